@@ -1,0 +1,27 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629668$16 implements StreamInfoTask2.DownloadListener {
+	final Audio629668 outer;
+	final AudioItem item;
+
+	Audio629668$16(Audio629668 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackReady(ShoutcastMetadata data) {
+		Audio629668.showTrackInfo(outer, item, data);
+	}
+
+	/**
+	 * Only errors -3 and -1 record the URL in lastBadHtml; every other code is ignored.
+	 */
+	@Override
+	public final void onTrackError(String url, int error) {
+		if (error == -3 ||
+				error == -1) {
+			outer.lastBadHtml = url;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629668$17 implements TrackInfoCallback {
+	final Audio629668	outer;
+	final AudioItem	item;
+
+	Audio629668$17(Audio629668 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio629668.hideProgressIndicator(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio629668.fillTrackInfoFields(outer);
+		outer.showingTrackInfo = true;
+		Audio629668.refreshTrackInfoDisplay(outer);
+		outer.showDialog(2);
+	}
+}

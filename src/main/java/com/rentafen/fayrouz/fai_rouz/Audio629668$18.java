@@ -1,0 +1,30 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629668$18 implements Runnable {
+	final Audio629668	outer;
+	final AudioItem	item;
+
+	Audio629668$18(Audio629668 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio629668.hideProgressIndicator(outer);
+		
+		Audio629668.refreshTrackInfoDisplay(outer);
+		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Audio629668.fillTrackInfoFields(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

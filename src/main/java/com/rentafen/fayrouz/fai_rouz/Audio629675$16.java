@@ -1,0 +1,33 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+/**
+ * Listener for a stream-info download. It either shows the track info or keeps an error message on
+ * the activity.
+ */
+final class Audio629675$16
+  implements StreamInfoTask2.DownloadListener
+{
+  final Audio629675 activity;
+  final AudioItem item;
+
+  Audio629675$16(Audio629675 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onDownloadComplete(ShoutcastMetadata metadata)
+  {
+    Audio629675.showTrackInfo(this.activity, this.item, metadata);
+  }
+
+  @Override
+  public final void onDownloadError(String message, int code)
+  {
+    // Only codes -3 and -1 keep the message. Every other code is ignored.
+    if ((code == -3) || (code == -1)) {
+      this.activity.downloadErrorMessage = message;
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and genre are
+ * left blank.
+ */
+final class Audio629675$18 implements Runnable {
+    final Audio629675 activity;
+    final AudioItem item;
+
+    Audio629675$18(Audio629675 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 first, the same order as the lookup callback.
+        this.activity.removeDialog(3);
+        Audio629675.resetTrackInfo(this.activity);
+        Audio629675.updateTrackInfoView(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoGenre = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio629675.prepareTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629677$16
+  implements StreamMetadataTask.DownloadListener
+{
+  final Audio629677 owner;
+  final AudioItem item;
+
+  Audio629677$16(Audio629677 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataDownloaded(StreamMetadata metadata)
+  {
+    Audio629677.access$3300(this.owner, this.item, metadata);
+  }
+
+  @Override
+  public final void onDownloadFailed(String response, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the response body in lastBadHtml. Other failures are
+    // ignored.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.owner.lastBadHtml = response;
+  }
+}

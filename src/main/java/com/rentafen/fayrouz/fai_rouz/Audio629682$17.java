@@ -1,0 +1,37 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629682$17 implements TrackInfoCallback {
+	final Audio629682 audio;
+	final AudioItem item;
+
+	Audio629682$17(Audio629682 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown with the new fields.
+		audio.removeDialog(3);
+		Audio629682.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// With no track info, the artist, album and year are blank, so only the title and
+		// description show.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio629682.access$5100(audio);
+		// Set before showDialog so the dialog is built in track-info mode.
+		audio.showingTrackInfo = true;
+		Audio629682.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629683$17 implements TrackInfoListener {
+	final Audio629683 audio;
+	final AudioItem item;
+
+	Audio629683$17(Audio629683 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio629683.access$5300(audio);
+		// The title and description always come from the item, whatever the lookup returned.
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio629683.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio629683.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

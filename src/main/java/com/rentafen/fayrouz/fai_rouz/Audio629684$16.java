@@ -1,0 +1,26 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629684$16 implements MetadataFetcher.Listener {
+
+    final Audio629684 activity;
+
+    final AudioItem item;
+
+    Audio629684$16(Audio629684 audioItem_, AudioItem item_) {
+        this.activity = audioItem_;
+        this.item = item_;
+    }
+
+    @Override
+    public final void onMetadataReceived(ShoutcastMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onDownloadError(String bad_html, int result) {
+        // Only results -3 and -1 record the HTML. Any other result leaves lastBadHtml as it was.
+        if (result == -3 || result == -1) {
+            this.activity.lastBadHtml = bad_html;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629685$16 implements MetadataDownloader.DownloadListener {
+	final /* synthetic */ Audio629685 this$0;
+	
+	final /* synthetic */ AudioItem val$item;
+	
+	Audio629685$16(Audio629685 this$0, AudioItem paramAudioItem) {
+		this.this$0 = this$0;
+		this.val$item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onMetadata(ShoutcastMetadata metadata) {
+		this.this$0.handleMetadata(this.val$item, metadata);
+	}
+	
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only codes -3 and -1 are recorded; any other code leaves metadataError as it was.
+		if (errorCode == -3 || errorCode == -1) {
+			this.this$0.metadataError = errorMessage;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629685$17 implements TrackInfoCallback {
+	final /* synthetic */ Audio629685 this$0;
+	
+	final /* synthetic */ AudioItem val$item;
+	
+	Audio629685$17(Audio629685 this$0, AudioItem paramAudioItem) {
+		this.this$0 = this$0;
+		this.val$item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// The pending dialog, receiver and timeout are cleared first, so a late result or timeout
+		// does not act again.
+		this.this$0.removeDialog(3);
+		this.this$0.unregisterTrackInfoReceiver();
+		this.this$0.infoStationName = this.val$item.name;
+		// With null track info the dialog still opens, showing blank fields.
+		if (trackInfo != null) {
+			this.this$0.infoArtist = trackInfo.artist;
+			this.this$0.infoTitle = trackInfo.title;
+			this.this$0.infoAlbum = trackInfo.album;
+		} else {
+			this.this$0.infoArtist = "";
+			this.this$0.infoTitle = "";
+			this.this$0.infoAlbum = "";
+		}
+		this.this$0.infoComment = "";
+		this.this$0.infoStationUrl = this.val$item.url;
+		// Fields are set and saved before showDialog(2), so the dialog has them.
+		this.this$0.saveTrackInfo();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.cancelTrackInfoTimeout();
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629688$18 implements Runnable {
+   final Audio629688 activity;
+   final AudioItem item;
+
+   Audio629688$18(Audio629688 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Same display path as Audio629688$17 but without track info. updateTrackInfoDisplay2 runs
+      // before the fields are refilled and before showingTrackInfo is set.
+      this.activity.removeDialog(3);
+      this.activity.clearTrackInfoState();
+      this.activity.updateTrackInfoDisplay2();
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.updateTrackInfoDisplay();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,49 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629691$17 implements TrackInfoCallback {
+
+	Audio629691$17(Audio629691 activity, AudioItem audioItem) {
+		super();
+		this.owner = activity;
+		item = audioItem;
+	}
+	
+	final Audio629691 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) 
+	{
+		// The progress UI is cleared before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.dismissTrackInfoProgress();
+
+		owner.trackTitle = item.title;
+
+		if (trackInfo != null) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
+			
+		} else {
+			
+			// A null trackInfo blanks these fields instead of leaving values from an earlier
+			// track.
+			owner.trackArtist = ""; 
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+
+		owner.trackShoutcast = "";
+
+		owner.trackDescription = item.description;
+
+		// This runs after every field is set, so the cache holds the complete set.
+		owner.updateCachedTrackInfo();
+		
+		owner.showingTrackInfo = true;
+		owner.cancelTrackInfoRequest();
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629691$18 implements Runnable {
+
+	Audio629691$18(Audio629691 activity, AudioItem audioItem) {
+		super();
+		this.owner = activity;
+		item = audioItem;
+	}
+	
+	final Audio629691 owner;
+	final AudioItem item;
+
+	@Override
+	public final void run() 
+	{
+		// This is the same as Audio629691$17 with no track info, but the request is cancelled
+		// before the fields are filled.
+		owner.removeDialog(3);
+		owner.dismissTrackInfoProgress();
+
+		owner.cancelTrackInfoRequest();
+		
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+
+		// The cache is refreshed only after all fields hold their fallback values.
+		owner.updateCachedTrackInfo();
+		
+		owner.showingTrackInfo = true;						
+		owner.showDialog(2);
+	}
+
+}

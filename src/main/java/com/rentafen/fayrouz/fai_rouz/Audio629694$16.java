@@ -1,0 +1,31 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+/**
+ * Each listener is bound to one AudioItem, whose info is shown when its metadata arrives.
+ */
+final class Audio629694$16
+        implements  StreamMetadataTask.DownloadListener {
+
+    final Audio629694 outer;
+
+    final AudioItem item;
+
+    Audio629694$16(Audio629694 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+
+    }
+
+    @Override
+    public final void onDownloaded(StreamMetadata metadata) {
+        this.outer.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onDownloadStatus(String html, int code) {
+        // Only codes -3 and -1 keep the html in lastHtml. Other codes leave it unchanged.
+        if ((code == -3) || (code == -1)) {
+            this.outer.lastHtml = html;
+        }
+    }
+}

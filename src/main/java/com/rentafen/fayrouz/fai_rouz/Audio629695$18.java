@@ -1,0 +1,36 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+/**
+ * Shows the track info dialog with only the item's title and description.
+ */
+final class Audio629695$18 implements Runnable
+{
+
+	 Audio629695$18(Audio629695 paramAudio, AudioItem paramAudioItem)
+	  {
+	      outer = paramAudio;
+	      item = paramAudioItem;
+	  }
+
+	  @Override
+	  public void run()
+	  {
+	    outer.removeDialog(3);
+	    Audio629695.access$5300(outer);
+	    Audio629695.access$5500(outer);
+	    outer.trackInfoTitle = item.title;
+	    outer.trackInfoArtist = "";
+	    outer.trackInfoAlbum = "";
+	    outer.trackInfoYear = "";
+	    outer.trackInfoShoutcast = "";
+	    outer.trackInfoDescription = item.description;
+	    Audio629695.access$5100(outer);
+	    // Set before showDialog so the dialog is built in track-info mode.
+	    outer.showingTrackInfo = true;
+	    outer.showDialog(2);
+	  }
+
+  
+	  final Audio629695 outer;
+	  final AudioItem item;
+}

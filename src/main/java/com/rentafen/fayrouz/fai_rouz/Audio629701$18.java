@@ -1,0 +1,33 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+/**
+ * Shows dialog 2 with only the item's title and description, and empty artist, album, year and
+ * shoutcast fields.
+ */
+final class Audio629701$18 implements Runnable {
+    final Audio629701 audio;
+    final AudioItem item;
+
+    Audio629701$18(Audio629701 audio2, AudioItem audioItem) {
+        super();
+        audio = audio2;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio629701.resetTrackInfoDialog(audio);
+        // Unlike the TrackInfoCallback path, the dialog is prepared before the fields are filled.
+        Audio629701.prepareTrackInfoDialog(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio629701.refreshTrackInfoText(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629703$18 implements Runnable {
+	final Audio629703 activity;
+	final AudioItem item;
+
+	Audio629703$18(Audio629703 audio, AudioItem item) {
+		this.activity = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		
+		activity.removeDialog(3);  // track info progress dialog
+		
+		// clear out the track info
+		activity.clearTrackInfo();
+		// Unlike the TrackInfoCallback path, the view refreshes before the fields are set, so it
+		// shows cleared info.
+		activity.refreshTrackInfoView();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		// Fills from the title and description only; artist, album, year and stream fields stay
+		// empty.
+		activity.populateTrackInfo();
+		
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);  // track info dialog
+	}
+}

@@ -1,0 +1,25 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629704$16 implements StreamMetadataTask.DownloadListener {
+    final Audio629704 this$0;
+    final AudioItem item;
+
+    Audio629704$16(Audio629704 activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        this.this$0.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onDownload(String html, int result) {
+        // Only results -3 and -1 keep the HTML. Other results leave lastBadHtml unchanged.
+        if ((result == -3) || (result == -1)) {
+            this.this$0.lastBadHtml = html;
+        }
+
+    }
+}

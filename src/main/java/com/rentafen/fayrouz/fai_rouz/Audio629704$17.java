@@ -1,0 +1,40 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629704$17 implements TrackInfoCallback {
+    final Audio629704 this$0;
+    final AudioItem item;
+
+    Audio629704$17(Audio629704 activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.item = audioItem;
+    }
+
+    /**
+     * A null trackInfo gives empty artist, album and year. Title and description always come from
+     * the item, and the shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        this.this$0.clearTrackInfo();
+        this.this$0.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        // The text is applied before the flag is set and the view reset, and only then is dialog 2
+        // shown.
+        this.this$0.applyTrackInfoText();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.resetTrackInfoView();
+        this.this$0.showDialog(2);
+    }
+}

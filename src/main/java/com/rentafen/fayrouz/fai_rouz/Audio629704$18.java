@@ -1,0 +1,31 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629704$18 implements Runnable {
+    final Audio629704 this$0;
+    final AudioItem item;
+
+    Audio629704$18(Audio629704 activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.item = audioItem;
+    }
+
+    /**
+     * Like the track info callback, but with no lookup: only title and description are filled. The
+     * view is reset before the text is applied.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.clearTrackInfo();
+        this.this$0.resetTrackInfoView();
+        this.this$0.trackInfoTitle = this.item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.applyTrackInfoText();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+/** Download listener for the metadata of a track */
+final class Audio629706DownloadListener
+    implements StreamInfoTask2.DownloadListener
+{
+    final Audio629706      owner;
+    final AudioItem item;
+    
+    Audio629706DownloadListener( Audio629706 owner, AudioItem item )
+    {
+        this.owner  = owner;
+        this.item  = item;
+    }
+
+   @Override public final void onMetadataLoaded(ShoutcastMetadata metadata)
+    {
+        // Passes the metadata together with the item this listener was created for.
+        Audio629706.showTrackInfo( this.owner, this.item, metadata );
+    }
+
+    @Override public final void onDownloadError(String url, int responseCode)
+    {
+        // Only response codes -3 and -1 record the url in lastBadHtml; all other codes are
+        // ignored.
+        if (responseCode == -3 || responseCode == -1)   this.owner.lastBadHtml = url;
+    }
+}

@@ -1,0 +1,39 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629707$17 implements TrackInfoCallback {
+    final Audio629707         audio;
+    final AudioItem            item;
+    
+    Audio629707$17(Audio629707 audio, AudioItem item) {
+        this.audio = audio;
+        this.item  = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+    	audio.removeDialog(3);
+    	Audio629707.access$5300(audio);
+    	audio.trackInfoTitle = item.title;
+    	
+        if (trackInfo != null) {
+        	audio.trackInfoArtist     = trackInfo.artist;
+        	audio.trackInfoAlbum      = trackInfo.album;
+        	audio.trackInfoYear       = trackInfo.year;
+        }
+        else {
+        	// With no track info, the artist, album and year fields are blanked so values from an
+        	// earlier item never show.
+        	audio.trackInfoArtist     = "";
+        	audio.trackInfoAlbum      = "";
+        	audio.trackInfoYear       = "";
+        }
+        // Always cleared here, even when trackInfo is present.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio629707.access$5100(audio);
+        // Every field is assigned before showingTrackInfo is set and showDialog(2) is called.
+        audio.showingTrackInfo = true;
+        Audio629707.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

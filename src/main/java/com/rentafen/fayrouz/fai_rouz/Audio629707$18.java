@@ -1,0 +1,30 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629707$18 implements Runnable {
+    final Audio629707                              audio;
+    final AudioItem                                item;
+
+    Audio629707$18(Audio629707 audio, AudioItem item) {
+        this.audio               = audio;
+        this.item                = item;
+    }
+
+    @Override
+    public final void run() {
+    	audio.removeDialog(3);
+    	Audio629707.access$5300(audio);
+    	// Unlike Audio629707$17, access$5500 runs here before the fields are filled.
+    	Audio629707.access$5500(audio);
+    	audio.trackInfoTitle       = item.title;
+        // All fields except title and description are blanked, as in the null branch of
+        // Audio629707$17.
+        audio.trackInfoArtist      = "";
+        audio.trackInfoAlbum       = "";
+        audio.trackInfoYear        = "";
+        audio.trackInfoShoutcast   = "";
+        audio.trackInfoDescription = item.description;
+        Audio629707.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629709$17 implements TrackInfoCallback {
+    final Audio629709 owner;
+    final AudioItem item;
+
+    Audio629709$17(Audio629709 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Old dialog and its stored args are cleared before the new fields are filled.
+        owner.removeDialog(3);
+        owner.removeInfoDlgArgs();
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo leaves artist, album and year empty rather than null.
+        if(trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Text is built from the fields set above, then args are stored and the dialog is shown.
+        owner.createTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.storeInfoDialogArgs();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629709$18 implements Runnable {
+    final Audio629709 owner;
+    final AudioItem item;
+
+    Audio629709$18(Audio629709 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.removeInfoDlgArgs();
+        // Unlike the callback variant, args are stored before the fields change. Artist, album and
+        // year are always empty.
+        owner.storeInfoDialogArgs();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.createTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class ShowFallbackTrackInfoRunnable implements Runnable {
+
+	final Audio629671 activity;
+	final AudioItem item;
+
+	ShowFallbackTrackInfoRunnable(Audio629671 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This fills the same fields as TrackInfoLoadedCallback with no track info, but
+		// prepareTrackInfoDialog runs before the fields are set.
+		this.activity.removeDialog(3);
+		Audio629671.clearTrackInfo(this.activity);
+		Audio629671.prepareTrackInfoDialog(this.activity);
+
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+
+		Audio629671.refreshTrackInfoViews(this.activity);
+
+		this.activity.showingTrackInfo = true;
+
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+/**
+ * Shows track info with only title and description, for when no details are available.
+ */
+final class TrackInfoEmptyRunnable implements Runnable {
+	final Audio629702 activity;
+	final AudioItem item;
+	TrackInfoEmptyRunnable(Audio629702 c, AudioItem i) {
+		activity = c;
+		item = i;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.hideTrackInfoLoading();
+		activity.resetDialogState();
+		activity.trackInfoTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.shoutcastInfo = "";
+		activity.trackDescription = item.description;
+		activity.prepareTrackInfoView();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class TrackInfoLoadedListener implements TrackInfoCallback {
+
+	TrackInfoLoadedListener(Audio629710 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo still opens dialog 2, with empty artist, album and year rather than
+		// stale values.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.releaseWakeLock();
+		owner.showingTrackInfo = true;
+		// Refreshed after the fields are set, so the media description shows the new track info.
+		owner.refreshMediaDescription();
+		owner.showDialog(2);
+	}
+	
+	final Audio629710 owner;
+	final AudioItem item;
+}
