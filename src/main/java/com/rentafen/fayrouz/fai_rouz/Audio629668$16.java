@@ -10,15 +10,15 @@ final class Audio629668$16 implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackReady(ShoutcastMetadata data) {
-		Audio629668.showTrackInfo(outer, item, data);
+	public final void onMetadata(ShoutcastMetadata data) {
+		outer.showTrackInfo(item, data);
 	}
 
 	/**
 	 * Only errors -3 and -1 record the URL in lastBadHtml; every other code is ignored.
 	 */
 	@Override
-	public final void onTrackError(String url, int error) {
+	public final void onError(String url, int error) {
 		if (error == -3 ||
 				error == -1) {
 			outer.lastBadHtml = url;

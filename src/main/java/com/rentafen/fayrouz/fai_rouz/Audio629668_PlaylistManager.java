@@ -114,7 +114,7 @@ public class Audio629668_PlaylistManager extends IntentService {
 				if (loader.isCancelled() == false &&
 						loader.hasFailed() == false) {
 					// If there was no error
-					ageMillisecs -= loader.savedTimeMillis;
+					ageMillisecs -= loader.timestamp;
 					if (maxAgeMillisecs <= 0 ||
 							(ageMillisecs >= 0 &&
 							ageMillisecs <= maxAgeMillisecs)) {
@@ -124,7 +124,7 @@ public class Audio629668_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						// Restore the playlists, if any, to the Service for playback
-						AudioService.restorePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -210,12 +210,12 @@ public class Audio629668_PlaylistManager extends IntentService {
 		// Stop the underlying load (except if we're saving, letting that finish)
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isStarted() ||
+				(loader.isPending() ||
 				loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isStarted() ||
+				(expander.isPending() ||
 				expander.isRunning()))
 			expander.cancel();
 
@@ -281,7 +281,7 @@ public class Audio629668_PlaylistManager extends IntentService {
 												"com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.PLAYLIST_ID",
 												playlist.id);
 
-								broadcaster.a(update);
+								broadcaster.sendBroadcast(update);
 							}
 							return;
 						}
@@ -298,7 +298,7 @@ public class Audio629668_PlaylistManager extends IntentService {
 						update.putExtra(
 								"com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcaster.a(update);
+						broadcaster.sendBroadcast(update);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -370,12 +370,12 @@ public class Audio629668_PlaylistManager extends IntentService {
 
 							// Playback state is carried over so the expanded playlist resumes
 							// where the old one was.
+							expander.currentIndex = playlist.getCurrentIndex();
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							expander.position = playlist.position;
-							expander.shuffle = playlist.shuffle;
-							expander.repeat = playlist.repeat;
-							expander.seekPosition = playlist.seekPosition;
 
-							expanded = expander.expand(filesArray, titlesArray,
+							expanded = expander.addTracks(filesArray, titlesArray,
 									albumsArray, trackTypesArray).build();
 						}
 					}
@@ -392,7 +392,7 @@ public class Audio629668_PlaylistManager extends IntentService {
 
 						// AudioService receives the pre-expansion playlist object; currentPlaylist
 						// is replaced by expanded just below.
-						AudioService.refreshPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expanded != null) {
 							Intent update = new Intent();
@@ -408,7 +408,7 @@ public class Audio629668_PlaylistManager extends IntentService {
 											"com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.PLAYLIST_ID",
 											expanded.id);
 
-							broadcaster.a(update);
+							broadcaster.sendBroadcast(update);
 						}
 
 						// Saving happens after the EXPANDED broadcast. It moves the status on to
@@ -501,7 +501,7 @@ public class Audio629668_PlaylistManager extends IntentService {
 		update.addCategory(Intent.CATEGORY_DEFAULT);
 		update.putExtra(
 				"com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(update);
+		broadcaster.sendBroadcast(update);
 	}
 
 	/**
@@ -550,7 +550,7 @@ public class Audio629668_PlaylistManager extends IntentService {
 							"com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.PLAYLIST_ID",
 							playlistId);
 		}
-		broadcaster.a(update);
+		broadcaster.sendBroadcast(update);
 	}
 
 	@Override
@@ -563,7 +563,7 @@ public class Audio629668_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (loader != null) {
 				// Unlike onDestroy, this cancels the loader even while it is saving.
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

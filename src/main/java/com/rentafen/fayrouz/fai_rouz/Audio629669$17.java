@@ -12,7 +12,7 @@ final class Audio629669$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio629669.hideProgressIndicator(outer);
+		outer.hideProgressIndicator();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio629669$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio629669.fillTrackInfoFields(outer);
+		outer.fillTrackInfoFields();
 		outer.showingTrackInfo = true;
-		Audio629669.refreshTrackInfoDisplay(outer);
+		outer.refreshTrackInfoDisplay();
 		outer.showDialog(2);
 	}
 }

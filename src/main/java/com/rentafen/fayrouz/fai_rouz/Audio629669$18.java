@@ -12,9 +12,9 @@ final class Audio629669$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio629669.hideProgressIndicator(outer);
+		outer.hideProgressIndicator();
 		
-		Audio629669.refreshTrackInfoDisplay(outer);
+		outer.refreshTrackInfoDisplay();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio629669$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio629669.fillTrackInfoFields(outer);
+		outer.fillTrackInfoFields();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

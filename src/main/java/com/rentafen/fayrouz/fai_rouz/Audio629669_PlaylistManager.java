@@ -204,7 +204,7 @@ public class Audio629669_PlaylistManager extends IntentService {
 				// If the loader was cancelled or failed, this returns null and leaves the status
 				// as LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = start - loader.loadedTime;
+					long age = start - loader.timestamp;
 					if (maxAgeMS > 0) {
 						if (age < 0 || age > maxAgeMS) {
 							setStatus(PlaylistStatus.STALE);
@@ -282,7 +282,7 @@ public class Audio629669_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -338,7 +338,7 @@ public class Audio629669_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -372,7 +372,7 @@ public class Audio629669_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 
 				Playlist expandedPlaylist = null;
 
@@ -394,14 +394,14 @@ public class Audio629669_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
 						// The expander is kept in the field so that a cancel request can reach it
 						// during build().
 						expander = new Playlist.PlaylistExpander(
-								playlist.playlistId,
+								playlist.id,
 								playlist.name);
 						if (expander != null) {
 
@@ -417,11 +417,11 @@ public class Audio629669_PlaylistManager extends IntentService {
 
 							// These fields are copied so the expanded playlist keeps the
 							// directory, owner and flags of the loaded one.
-							expander.dirPath = playlist.dirPath;
-							expander.owner = playlist.owner;
-							expander.dirName = playlist.dirName;
-							expander.flags = playlist.flags;
-							expandedPlaylist = expander.withResources(files,
+							expander.source = playlist.source;
+							expander.author = playlist.author;
+							expander.title = playlist.title;
+							expander.category = playlist.category;
+							expandedPlaylist = expander.addTracks(files,
 									titles, descriptions, trackTypes)
 									.build();
 						}
@@ -447,7 +447,7 @@ public class Audio629669_PlaylistManager extends IntentService {
 							// receivers calling getLoadedPlaylist() get the expanded one.
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 

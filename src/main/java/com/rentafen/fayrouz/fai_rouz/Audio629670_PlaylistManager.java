@@ -90,7 +90,7 @@ public class Audio629670_PlaylistManager extends IntentService {
 
 				fileLoader.load(this, filename);
 
-				if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// The difference between the timestamp of the loaded
 					// playlist and now
 					long ageMilliSecs = now - fileLoader.timestamp;
@@ -184,7 +184,7 @@ public class Audio629670_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class Audio629670_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -294,7 +294,7 @@ public class Audio629670_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -304,7 +304,7 @@ public class Audio629670_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,7 +360,7 @@ public class Audio629670_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.genre = playlist.genre;
+								expander.author = playlist.author;
 
 								expandedPlaylist = expander.addTracks(fileArray, titleArray, descArray, trackTypeArray).build();
 							}
@@ -384,7 +384,7 @@ public class Audio629670_PlaylistManager extends IntentService {
 							// so a later SAVE writes the expanded version.
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs only after the EXPANDED broadcast, so receivers see EXPANDED

@@ -2293,7 +2293,7 @@ public class Audio629671 extends AndromoActivity implements
                         // network request. It shows an empty info dialog at once.
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            Audio629671MetadataDownloadListener callback = new Audio629671MetadataDownloadListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2304,7 +2304,7 @@ public class Audio629671 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        AssetInfoCallback callback = new AssetInfoCallback(this, item);
+                        Audio629671TrackInfoLoadedCallback callback = new Audio629671TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2325,7 +2325,7 @@ public class Audio629671 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetInfoErrorRunnable(this, item));
+                                    handler.post(new ShowFallbackTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2338,7 +2338,7 @@ public class Audio629671 extends AndromoActivity implements
                     // No track has been set:
                     if (handler != null) {
                         // With no pending item, a runnable is posted instead of starting a task.
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Audio629671TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -147,16 +147,16 @@ public class Audio629671_PlaylistManager extends IntentService {
             // began, not from when the read finished.
             long startMillis = System.currentTimeMillis();
 
-            playlistLoader.open(this, playlistFilename);
+            playlistLoader.load(this, playlistFilename);
             // A cancelled or async load returns null here with the status still LOADING. The
             // caller then reports CANCELLED_LOADING, or PLAYLIST_NOT_LOADED carrying LOADING.
-            if (playlistLoader.isCancelled() || playlistLoader.isLoadingAsync()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // Nothing loaded here; the status is left unchanged.
             } else {
                 // Example: start 10,000 and last modified 4,000 give an age of 6,000 ms. With
                 // maxAgeMillis 5,000 that is STALE.
                 long ageOfFile = startMillis - 
-                    playlistLoader.lastModifiedMillis;
+                    playlistLoader.timestamp;
 
                 // A negative age means the file is dated after the start time. It is treated as
                 // stale, like one that is too old.
@@ -167,7 +167,7 @@ public class Audio629671_PlaylistManager extends IntentService {
 
                 // FRESH is set only after read() succeeds. If read() throws, the status becomes
                 // NOT_FOUND or ERROR_LOADING instead.
-                playlist = playlistLoader.read(this); 
+                playlist = playlistLoader.getPlaylist(this); 
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -264,7 +264,7 @@ public class Audio629671_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(BROADCAST.PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA.FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -292,7 +292,7 @@ public class Audio629671_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA.PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -366,8 +366,8 @@ public class Audio629671_PlaylistManager extends IntentService {
         // cancelling a save in progress.
         if (this.status != PlaylistStatus.SAVING && // Don't kill save operation.
             this.playlistLoader != null && // Nothing to cancel.
-            (this.playlistLoader.isLoading() ||
-             this.playlistLoader.isWaiting())) {
+            (this.playlistLoader.isPending() ||
+             this.playlistLoader.isRunning())) {
 
             this.playlistLoader.state = 
                 Playlist.PlaylistLoader.LoaderState.CANCELLED; // Cancel
@@ -375,8 +375,8 @@ public class Audio629671_PlaylistManager extends IntentService {
         }
 
         if (this.playlistExpander != null && // Nothing to cancel.
-            (this.playlistExpander.isExpanding() ||
-             this.playlistExpander.isWaiting())) {
+            (this.playlistExpander.isRunning() ||
+             this.playlistExpander.isPending())) {
 
             this.playlistExpander.cancel();  // Cancel
                                              // expanding.
@@ -432,7 +432,7 @@ public class Audio629671_PlaylistManager extends IntentService {
                                 Audio629671_PlaylistManager.EXTRA.FILENAME, playlistFilename);
                             playlistLoadedIntent.putExtra(
                                 Audio629671_PlaylistManager.EXTRA.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
 
                     } else {
@@ -445,7 +445,7 @@ public class Audio629671_PlaylistManager extends IntentService {
                         playlistLoadedIntent.putExtra(EXTRA.STATUS, status.name());
                         playlistLoadedIntent.putExtra(
                             Audio629671_PlaylistManager.EXTRA.FILENAME, playlistFilename);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
 
                 } else {
@@ -499,7 +499,7 @@ public class Audio629671_PlaylistManager extends IntentService {
                                 
                                 // Use the same PlaylistId as the original Playlist.
                                 expandingPlaylist.id,  
-                                expandingPlaylist.title); 
+                                expandingPlaylist.name); 
 
                             if (this.playlistExpander != null) {
                                 String[] files = 
@@ -513,10 +513,10 @@ public class Audio629671_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = this.playlistExpander;
                                 // The expanded playlist inherits the original's playback and retry
                                 // settings.
-                                expander.playMode = expandingPlaylist.playMode;
-                                expander.autoAdvance = expandingPlaylist.autoAdvance;
-                                expander.maxRetries = expandingPlaylist.maxRetries;
-                                expander.retryPauseMillis = expandingPlaylist.retryPauseMillis;
+                                expander.category = expandingPlaylist.category;
+                                expander.source = expandingPlaylist.source;
+                                expander.title = expandingPlaylist.title;
+                                expander.description = expandingPlaylist.description;
                                 playlist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -548,7 +548,7 @@ public class Audio629671_PlaylistManager extends IntentService {
 
                             playlistExpandedIntent.putExtra(
                                 Audio629671_PlaylistManager.EXTRA.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         // The save runs after the expanded broadcast. The status moves EXPANDED →

@@ -10,12 +10,12 @@ final class Audio629672$16 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(ShoutcastMetadata metadata) {
+    public final void onMetadata(ShoutcastMetadata metadata) {
         this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onDownloadError(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only status codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
         // dropped.
         if ((statusCode == -3) || (statusCode == -1)) {

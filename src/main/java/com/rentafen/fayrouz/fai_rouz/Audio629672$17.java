@@ -10,7 +10,7 @@ final class Audio629672$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
 
         // Fields are cleared and then refilled. With no trackInfo, the artist, album and year

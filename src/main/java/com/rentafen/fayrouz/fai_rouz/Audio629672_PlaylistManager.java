@@ -339,13 +339,13 @@ public class Audio629672_PlaylistManager extends IntentService {
 
                             // Playback state is copied so the expanded playlist resumes at the
                             // same track and position.
-                            expander.currentIndex = playlist.currentIndex;
-                            expander.repeat = playlist.repeat;
-                            expander.shuffle = playlist.shuffle;
+                            expander.currentIndex = playlist.getCurrentIndex();
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.shuffleMode = playlist.shuffleMode;
                             expander.position = playlist.position;
 
                             expandedPlaylist = expander.
-                                expand(urls, titles, descriptions, trackTypes).getPlaylist();
+                                addTracks(urls, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -405,7 +405,7 @@ public class Audio629672_PlaylistManager extends IntentService {
             long nowMillis = System.currentTimeMillis();
 
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
@@ -421,7 +421,7 @@ public class Audio629672_PlaylistManager extends IntentService {
                 }
             }
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -489,7 +489,7 @@ public class Audio629672_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_PLAYLIST_ID,
                                 loadedPlaylist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(
@@ -501,7 +501,7 @@ public class Audio629672_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(
@@ -517,7 +517,7 @@ public class Audio629672_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_PLAYLIST_ID,
                         expandedPlaylist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(
@@ -528,7 +528,7 @@ public class Audio629672_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(
@@ -547,7 +547,7 @@ public class Audio629672_PlaylistManager extends IntentService {
                                             playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 }

@@ -69,14 +69,14 @@ public class Audio629673_PlaylistManager extends IntentService {
                 // opening. With a maxAge of 86,400,000 and a timestamp 90,000,000 ms before now,
                 // the age exceeds maxAge and the result is STALE.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistName);
-                if (loader.isCancelled() || loader.isFailed()) { return null; }
+                loader.load(this, playlistName);
+                if (loader.isCancelled() || loader.hasFailed()) { return null; }
                 long age = now - loader.timestamp;
                 // a positive maxAge rejects playlists saved too long ago or with a future timestamp
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.read(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -121,7 +121,7 @@ public class Audio629673_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(p);
         if (loader == null) { return; }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -145,7 +145,7 @@ public class Audio629673_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -174,7 +174,7 @@ public class Audio629673_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() { return lastPlaylist; }
@@ -243,7 +243,7 @@ public class Audio629673_PlaylistManager extends IntentService {
                                 lastPlaylist = p;
                                 in.putExtra(EXTRA_FILENAME, playlistName);
                                 in.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcastManager.a(in);
+                                broadcastManager.sendBroadcast(in);
                             }
                         } else {
                             Intent in = new Intent();
@@ -253,7 +253,7 @@ public class Audio629673_PlaylistManager extends IntentService {
                             // was cancelled or failed, still LOADING.
                             in.putExtra(EXTRA_STATUS, status.name());
                             in.putExtra(EXTRA_FILENAME, playlistName);
-                            broadcastManager.a(in);
+                            broadcastManager.sendBroadcast(in);
                         }
                     }
                 }
@@ -292,7 +292,7 @@ public class Audio629673_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = laPlaylist.description;
-                            expander.imageUri = laPlaylist.imageUri;
+                            expander.image = laPlaylist.image;
                             expander.author = laPlaylist.author;
                             expander.category = laPlaylist.category;
                             expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -312,7 +312,7 @@ public class Audio629673_PlaylistManager extends IntentService {
                         in.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = expandedPlaylist;
                         in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(in);
+                        broadcastManager.sendBroadcast(in);
                     }
                     // Saving happens after the expanded broadcast, and its outcome is broadcast
                     // separately.

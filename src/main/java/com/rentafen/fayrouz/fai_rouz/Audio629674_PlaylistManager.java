@@ -218,7 +218,7 @@ public class Audio629674_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                             // Get the playlist expander using the playlist info.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             // Expand with the resource arrays and build the playlist.
                             if (expander != null) {
                                 // Each id must name a string-array resource. A missing extra
@@ -236,7 +236,7 @@ public class Audio629674_PlaylistManager extends IntentService {
                                 expander.category = sourcePlaylist.category;
 
                                 playlist = expander
-                                        .expand(itemFiles, itemTitles, itemDescriptions, itemTrackTypes)
+                                        .addTracks(itemFiles, itemTitles, itemDescriptions, itemTrackTypes)
                                         .build();
                             }
                     }
@@ -289,7 +289,7 @@ public class Audio629674_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             // Cancelled or failed.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // Check file age.
@@ -300,7 +300,7 @@ public class Audio629674_PlaylistManager extends IntentService {
             if (maxAgeMillisecs > 0L && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

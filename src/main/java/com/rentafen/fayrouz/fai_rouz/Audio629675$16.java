@@ -17,17 +17,17 @@ final class Audio629675$16
   }
 
   @Override
-  public final void onDownloadComplete(ShoutcastMetadata metadata)
+  public final void onMetadata(ShoutcastMetadata metadata)
   {
-    Audio629675.showTrackInfo(this.activity, this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onDownloadError(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep the message. Every other code is ignored.
     if ((code == -3) || (code == -1)) {
-      this.activity.downloadErrorMessage = message;
+      this.activity.lastBadHtml = message;
     }
   }
 }

@@ -14,10 +14,10 @@ final class Audio629675$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio629675.resetTrackInfo(this.activity);
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with only title and description filled.
         if (trackInfo != null) {
@@ -30,11 +30,11 @@ final class Audio629675$17 implements TrackInfoCallback {
             this.activity.trackInfoYear = "";
         }
         // Genre is always blank on this path, whatever the result holds.
-        this.activity.trackInfoGenre = "";
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio629675.prepareTrackInfo(this.activity);
+        this.activity.prepareTrackInfo();
         this.activity.showingTrackInfo = true;
-        Audio629675.updateTrackInfoView(this.activity);
+        this.activity.updateTrackInfoView();
         this.activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio629675$18 implements Runnable {
     public final void run() {
         // Closes dialog 3 first, the same order as the lookup callback.
         this.activity.removeDialog(3);
-        Audio629675.resetTrackInfo(this.activity);
-        Audio629675.updateTrackInfoView(this.activity);
+        this.activity.resetTrackInfo();
+        this.activity.updateTrackInfoView();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoGenre = "";
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio629675.prepareTrackInfo(this.activity);
+        this.activity.prepareTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

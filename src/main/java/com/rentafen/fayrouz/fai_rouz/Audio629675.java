@@ -2226,7 +2226,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             if(infoItem.trackType.isLiveStream()) {
                if(this.isNewBadHtml(infoItem.source)) {
                   this.pendingTrackInfoItem = infoItem;
-                  StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, infoItem);
+                  Audio629675$16 streamInfoCallback = new Audio629675$16(this, infoItem);
                   ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(streamInfoCallback);
                   this.infoTask = shoutcastInfoTask;
                   shoutcastInfoTask.execute(new String[]{infoItem.source});
@@ -2235,7 +2235,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackInfoItem = infoItem;
-               AudioInfoCallback infoCallback = new AudioInfoCallback(this, infoItem);
+               Audio629675$17 infoCallback = new Audio629675$17(this, infoItem);
                if(infoItem.isAsset()) {
                   AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                   this.infoTask = assetInfoTask;

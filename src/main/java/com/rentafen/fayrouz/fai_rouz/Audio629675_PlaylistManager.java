@@ -129,16 +129,16 @@ public class Audio629675_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the file's age.
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader reports cancel or error without throwing, status stays LOADING and
                 // null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with maxAgeMilliSecs 86400000 and a timestamp 3600000 ms before
                     // now, age is 3600000 and the playlist is fresh. A timestamp in the future
                     // gives a negative age, which is stale unless the max age is 0 or less.
                     long age = now - loader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        retval = loader.readPlaylist(this);
+                        retval = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retval);
                     } else {
@@ -177,7 +177,7 @@ public class Audio629675_PlaylistManager extends IntentService {
         return retval;
     }
     
-    public static String getPreferencesName() { return "com.rentafen.fayrouz.fai_rouz.Audio629675.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.rentafen.fayrouz.fai_rouz.Audio629675.PlaylistManager."; }
 
     /**
      * setCurrentPlaylist
@@ -248,7 +248,7 @@ public class Audio629675_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -295,7 +295,7 @@ public class Audio629675_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -357,7 +357,7 @@ public class Audio629675_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // Set status to STOPPED
-                loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -425,7 +425,7 @@ public class Audio629675_PlaylistManager extends IntentService {
                         currentPlaylist = retval;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, retval.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     // Playlist not loaded.
@@ -436,7 +436,7 @@ public class Audio629675_PlaylistManager extends IntentService {
                     // loader reported an error without throwing.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 // Request to load the Playlist has been cancelled.
@@ -478,12 +478,12 @@ public class Audio629675_PlaylistManager extends IntentService {
                             String[] groups      = resources.getStringArray(groupsId);
                             String[] types       = resources.getStringArray(typesId);
                             expander.title = playlist.title;
-                            expander.artist = playlist.artist;
+                            expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
+                            expander.image = playlist.image;
                             // The arrays go in the order files, titles, groups, types. Groups come
                             // from EXTRA_DESCRIPTIONS_RES_ID.
-                            retval = expander.setTrackArrays(files, titles, groups, types).expand();
+                            retval = expander.addTracks(files, titles, groups, types).build();
                         }
                     }
                 }
@@ -508,7 +508,7 @@ public class Audio629675_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = retval;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, retval.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // A save here replaces EXPANDED with SAVED or ERROR_SAVING.
@@ -552,7 +552,7 @@ public class Audio629675_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -2123,7 +2123,7 @@ public class Audio629676 extends AndromoActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Audio629676TrackInfoCallback callback = new Audio629676TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2160,7 +2160,7 @@ public class Audio629676 extends AndromoActivity implements
                 }
             } else if (handler != null) {
                 // With no pending item, the error runnable is posted instead of a lookup.
-                handler.post(new TrackInfoErrorRunnable(this));
+                handler.post(new Audio629676TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -82,10 +82,10 @@ public class Audio629676_PlaylistManager extends IntentService {
             boolean done = false;
             try {
                 long loadBegin = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A loader that is already cancelled or finished after open skips reading, and
                 // null is returned.
-                done = loader.isCancelled() || loader.isFinished();
+                done = loader.isCancelled() || loader.hasFailed();
                 if (!done) {
                     // Age is measured from just before open. A negative age means the stored
                     // timestamp is later than now, and that also counts as stale.
@@ -95,7 +95,7 @@ public class Audio629676_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is set only after read returns. An IOException from read leads to
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -173,7 +173,7 @@ public class Audio629676_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // This return skips the error path below, so only a completed write reports SAVED.
@@ -260,10 +260,10 @@ public class Audio629676_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so shutdown does not cut a save
         // short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -346,16 +346,16 @@ public class Audio629676_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
-                                builder.location = playlist.location;
+                                builder.source = playlist.source;
                                 builder.author = playlist.author;
                                 builder.description = playlist.description;
-                                builder.artwork = playlist.artwork;
+                                builder.image = playlist.image;
                                 expanded = builder.addTracks(files, titles, descriptions, types).build();
                             }
                         }

@@ -1,7 +1,7 @@
 package com.rentafen.fayrouz.fai_rouz;
 
 final class Audio629677$16
-  implements StreamMetadataTask.DownloadListener
+  implements StreamInfoTask2.DownloadListener
 {
   final Audio629677 owner;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio629677$16
   }
 
   @Override
-  public final void onMetadataDownloaded(StreamMetadata metadata)
+  public final void onMetadata(ShoutcastMetadata metadata)
   {
-    Audio629677.access$3300(this.owner, this.item, metadata);
+    this.owner.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onDownloadFailed(String response, int errorCode)
+  public final void onError(String response, int errorCode)
   {
     // Only error codes -3 and -1 keep the response body in lastBadHtml. Other failures are
     // ignored.

@@ -1,7 +1,7 @@
 package com.rentafen.fayrouz.fai_rouz;
 
 final class Audio629677$17
-  implements TrackDetailsCallback
+  implements TrackInfoCallback
 {
   final Audio629677 owner;
   final AudioItem item;
@@ -13,11 +13,11 @@ final class Audio629677$17
   }
 
   @Override
-  public final void onTrackDetails(TrackDetails details)
+  public final void onTrackInfo(TrackInfo details)
   {
     // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
     this.owner.removeDialog(3);
-    Audio629677.access$5300(this.owner);
+    this.owner.resetTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     if (details != null)
     {
@@ -35,9 +35,9 @@ final class Audio629677$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio629677.access$5100(this.owner);
+    this.owner.refreshTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    Audio629677.access$5500(this.owner);
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

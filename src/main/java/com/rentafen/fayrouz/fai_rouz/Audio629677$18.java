@@ -15,18 +15,18 @@ final class Audio629677$18
   @Override
   public final void run()
   {
-    // Shows the same fields as Audio629677$17 with null details, except access$5500 runs before
-    // the fields are set, not after access$5100.
+    // Shows the same fields as Audio629677$17 with null details, except prepareTrackInfoDialog() runs before
+    // the fields are set, not after refreshTrackInfoViews().
     this.owner.removeDialog(3);
-    Audio629677.access$5300(this.owner);
-    Audio629677.access$5500(this.owner);
+    this.owner.resetTrackInfo();
+    this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio629677.access$5100(this.owner);
+    this.owner.refreshTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -128,7 +128,7 @@ public class Audio629677_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Write to settings.
@@ -161,7 +161,7 @@ public class Audio629677_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Return the current playlist.
@@ -233,7 +233,7 @@ public class Audio629677_PlaylistManager extends IntentService {
         // Cancel any loader that is in the process of saving or loading.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -241,7 +241,7 @@ public class Audio629677_PlaylistManager extends IntentService {
 
         // Cancel any expander that is in the process of loading or saving.
         if (expander != null) {
-            if (expander.isLoading() || expander.isSaving()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -293,7 +293,7 @@ public class Audio629677_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", filename);
                                 i.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -304,7 +304,7 @@ public class Audio629677_PlaylistManager extends IntentService {
                             // without throwing.
                             i.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -345,7 +345,7 @@ public class Audio629677_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander takes the id and editable flag of the source playlist,
                             // so the expanded playlist is published under the same id.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.editable);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -354,9 +354,9 @@ public class Audio629677_PlaylistManager extends IntentService {
 
                                 // Copied so the expanded playlist keeps the name and playback
                                 // state of the original.
-                                expander.name = playlist.name;
-                                expander.shuffle = playlist.shuffle;
-                                expander.repeat = playlist.repeat;
+                                expander.ownerClassName = playlist.name;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expander.position = playlist.position;
 
                                 expandedPlaylist = expander.addTracks(filenames, titles, descriptors, trackTypes).build();
@@ -385,7 +385,7 @@ public class Audio629677_PlaylistManager extends IntentService {
                                 // has been given the previous one.
                                 currentPlaylist = expandedPlaylist;
                                 i.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             // The save runs on this same worker thread, after the EXPANDED

@@ -10,7 +10,7 @@ final class Audio629678$16 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onStreamMetadata(ShoutcastMetadata metadata) {
+    public final void onMetadata(ShoutcastMetadata metadata) {
         this.audio.showTrackInfo(this.item, metadata);
     }
 

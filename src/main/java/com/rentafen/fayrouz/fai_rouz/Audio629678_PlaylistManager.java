@@ -138,7 +138,7 @@ public class Audio629678_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While SAVING, the loader is left alone so that a save in progress can finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 
@@ -209,7 +209,7 @@ public class Audio629678_PlaylistManager extends IntentService {
 				
 						if (res != null) {
 							// Kept in a field so that a cancel or onDestroy can stop it mid-build.
-							expander = new PlaylistExpander(playlist.id, playlist.title);
+							expander = new PlaylistExpander(playlist.id, playlist.name);
 
 							if (expander != null) {
 								final String files[] = res.getStringArray(filesResId);
@@ -218,8 +218,8 @@ public class Audio629678_PlaylistManager extends IntentService {
 								final String trackTypes[] = res.getStringArray(trackTypesResId);
 		
 								expander.description = playlist.description;
-								expander.info = playlist.info;
-								expander.creator = playlist.creator;
+								expander.title = playlist.title;
+								expander.author = playlist.author;
 								expander.image = playlist.image;
 
 								expandedPlaylist = expander
@@ -240,7 +240,7 @@ public class Audio629678_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						expandedPlaylistId = expandedPlaylist.id;
 						// This also makes the expanded playlist current, so a later ACTION_SAVE
@@ -305,7 +305,7 @@ public class Audio629678_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -321,7 +321,7 @@ public class Audio629678_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(final String filename) {
@@ -331,7 +331,7 @@ public class Audio629678_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -343,7 +343,7 @@ public class Audio629678_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class Audio629678_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -386,9 +386,9 @@ public class Audio629678_PlaylistManager extends IntentService {
 					// off. Example: with a max of 86,400,000 and a timestamp two hours old, the
 					// age is 7,200,000, which is FRESH.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -195,7 +195,7 @@ public class Audio629679_PlaylistManager extends IntentService {
                     } else {
                         // Kept in a field so onStartCommand and onDestroy can cancel the expansion
                         // from the main thread.
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
                         if (playlistExpander == null) {
                             newPlaylist = null;
@@ -209,13 +209,13 @@ public class Audio629679_PlaylistManager extends IntentService {
                                     = resources.getStringArray(trackTypesResId);
 
                             // expand the Playlist with the Playlist as a template
-                            playlistExpander.baseUrl = oldPlaylist.baseUrl;
+                            playlistExpander.source = oldPlaylist.source;
                             playlistExpander.category = oldPlaylist.category;
                             playlistExpander.author = oldPlaylist.author;
-                            playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                            playlistExpander.image = oldPlaylist.image;
 
                             newPlaylist
-                                = playlistExpander.expand(files, titles, descriptions, templates)
+                                = playlistExpander.addTracks(files, titles, descriptions, templates)
                                     .build();
                         }
                     }
@@ -382,7 +382,7 @@ public class Audio629679_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
 
                     // Example with a 24 h limit: a timestamp 25 h old gives an age of 90,000,000

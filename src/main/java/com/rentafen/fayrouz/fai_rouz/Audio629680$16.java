@@ -1,6 +1,6 @@
 package com.rentafen.fayrouz.fai_rouz;
 
-final class Audio629680$16 implements StreamMetadataTask.DownloadListener {
+final class Audio629680$16 implements StreamInfoTask2.DownloadListener {
     final Audio629680 this$0;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio629680$16 implements StreamMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio629680.access$3300(this.this$0, this.val$item, streamMetadata);
+    public final void onMetadata(ShoutcastMetadata streamMetadata) {
+        this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.rentafen.fayrouz.fai_rouz;
 
-final class Audio629680$17 implements TrackDetailsCallback {
+final class Audio629680$17 implements TrackInfoCallback {
     final Audio629680 this$0;
     final AudioItem val$item;
 
@@ -14,29 +14,29 @@ final class Audio629680$17 implements TrackDetailsCallback {
      * 3.
      */
     @Override
-    public final void onTrackDetails(final TrackDetails trackDetails) {
+    public final void onTrackInfo(final TrackInfo trackDetails) {
         this.this$0.removeDialog(3);
-        Audio629680.access$5300(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
         // Null details blank the artist, album and year, so values from an earlier track are not
         // shown.
         if (trackDetails != null) {
-            this.this$0.trackArtist = trackDetails.artist;
-            this.this$0.trackAlbum = trackDetails.album;
-            this.this$0.trackYear = trackDetails.year;
+            this.this$0.trackInfoArtist = trackDetails.artist;
+            this.this$0.trackInfoAlbum = trackDetails.album;
+            this.this$0.trackInfoYear = trackDetails.year;
         }
         else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
         // Always cleared for a track shown from stored details.
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
         // The fields are set first so the calls below and dialog 2 read this track's values.
-        Audio629680.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio629680.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -77,9 +77,9 @@ public class Audio629680_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/** Handles loading and saving of playlists on disk. */
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 	/** Handles expanding of playlists into defined media. */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	/** Keeps a handle to the current playlist at all times. */
 	private static Playlist currentPlaylist;
 	/** Helps to broadcast localised intents. */
@@ -125,7 +125,7 @@ public class Audio629680_PlaylistManager extends IntentService {
      * @return The loaded playlist. NULL if something went wrong.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-    	loader = new Playlist.Loader();
+    	loader = new Playlist.PlaylistLoader();
     	Playlist playlist = null; 
     	if (loader != null) {
 	        try {
@@ -146,7 +146,7 @@ public class Audio629680_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.STALE);
 		        		return playlist;
 		        	}
-		        	playlist = loader.toPlaylist(Audio629680_PlaylistManager.this);
+		        	playlist = loader.getPlaylist(Audio629680_PlaylistManager.this);
 		        	setStatus(PlaylistStatus.FRESH);
 		        	
 		            // Hand the loaded playlist to the audio service
@@ -232,7 +232,7 @@ public class Audio629680_PlaylistManager extends IntentService {
     	// Stop the loader unless it is saving.
 		if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null && (loader.isRunning() || loader.isPending())) {
-	    		loader.state = Playlist.Loader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 		}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -343,7 +343,7 @@ public class Audio629680_PlaylistManager extends IntentService {
 			    			save = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			    			
 			    			// Create the expanded playlist from the current playlist.
-			    			expander = new Playlist.Expander(p.id, p.name);
+			    			expander = new Playlist.PlaylistExpander(p.id, p.name);
 			    			if (expander != null) {
 			    				String[] filenames = r.getStringArray(nameId);
 			    				String[] titles = r.getStringArray(titlesId);
@@ -353,8 +353,8 @@ public class Audio629680_PlaylistManager extends IntentService {
 			    				expander.description = p.description;
 			    				expander.category = p.category;
 			    				expander.author = p.author;
-			    				expander.version = p.version;
-								transformed = expander.expand(filenames, titles, artists, types).toPlaylist();
+			    				expander.title = p.title;
+								transformed = expander.addTracks(filenames, titles, artists, types).build();
 			    			}
 			    		}
 		            }
@@ -421,7 +421,7 @@ public class Audio629680_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 	    	// This replaces the loader field, so a cancel or onDestroy during the save targets
 	    	// this save loader.
-	    	loader = new Playlist.Loader(p);
+	    	loader = new Playlist.PlaylistLoader(p);
 	    	
 			if (loader == null) {
 				return;
@@ -518,7 +518,7 @@ public class Audio629680_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 		    	if (loader != null) {
-		    		loader.state = Playlist.Loader.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	}
 		    	if (expander != null) {
 		    		expander.cancel();

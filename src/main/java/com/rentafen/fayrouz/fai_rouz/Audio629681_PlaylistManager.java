@@ -72,15 +72,15 @@ public class Audio629681_PlaylistManager extends IntentService {
 				// counts as stale unless the max age is 0 or less.
 				long now = System.currentTimeMillis();
 
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 
 					// Example: max age 86,400,000 and a file saved 2 days ago gives age
 					// 172,800,000, so the result is STALE.
 					if ((maxAgeMillisecs <= 0) || (0 <= age && age <= maxAgeMillisecs)) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
 						// broadcast.
@@ -143,9 +143,14 @@ public class Audio629681_PlaylistManager extends IntentService {
 			// running.
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 
-			playlistStore.save(this, filename);
-			setStatus(PlaylistStatus.SAVED);
-			broadcastPlaylistSaved(filename);
+			try {
+				playlistStore.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				saving = false;
+			}
 		}
 
 		if (!saving) {
@@ -169,7 +174,7 @@ public class Audio629681_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(KEY_PREFIX + "extra.FILENAME", filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -203,7 +208,7 @@ public class Audio629681_PlaylistManager extends IntentService {
 			intent.putExtra(KEY_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -214,14 +219,14 @@ public class Audio629681_PlaylistManager extends IntentService {
 		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 
 		// EXPANDING also counts as loading.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 
 		// EXPANDING also counts as saving.
@@ -283,7 +288,7 @@ public class Audio629681_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(KEY_PREFIX + "extra.FILENAME", filename);
 								broadcastIntent.putExtra(KEY_PREFIX + "extra.PLAYLIST_ID", playlist.id);
 
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -295,7 +300,7 @@ public class Audio629681_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(KEY_PREFIX + "extra.STATUS", status.name());
 							broadcastIntent.putExtra(KEY_PREFIX + "extra.FILENAME", filename);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -345,10 +350,10 @@ public class Audio629681_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.info = currentPlaylist.info;
-								playlistExpander.metadata = currentPlaylist.metadata;
-								playlistExpander.options = currentPlaylist.options;
-								playlistExpander.extras = currentPlaylist.extras;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.title = currentPlaylist.title;
+								playlistExpander.category = currentPlaylist.category;
+								playlistExpander.author = currentPlaylist.author;
 								playlist = playlistExpander.addTracks(tracks, titles,
 										descriptions, trackTypes).build();
 							}
@@ -373,7 +378,7 @@ public class Audio629681_PlaylistManager extends IntentService {
 							Audio629681_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(KEY_PREFIX + "extra.PLAYLIST_ID", playlist.id);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status moves EXPANDED, then

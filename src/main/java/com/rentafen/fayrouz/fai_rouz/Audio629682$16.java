@@ -3,7 +3,7 @@ package com.rentafen.fayrouz.fai_rouz;
 /**
  * Forwards metadata results for one item to the Audio629682 activity.
  */
-final class Audio629682$16 implements MetadataDownloader.DownloadListener {
+final class Audio629682$16 implements StreamInfoTask2.DownloadListener {
 	final Audio629682 audio;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio629682$16 implements MetadataDownloader.DownloadListener {
 
 	@Override
 	public final void onMetadata(ShoutcastMetadata metadata) {
-		Audio629682.access$3300(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

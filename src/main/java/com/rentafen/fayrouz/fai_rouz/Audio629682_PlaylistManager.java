@@ -117,14 +117,14 @@ public class Audio629682_PlaylistManager extends IntentService {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading, and isSaving counts it as saving too, because an expansion
 		// may be followed by a save.
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
@@ -186,7 +186,7 @@ public class Audio629682_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					} else {
 						// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
@@ -195,7 +195,7 @@ public class Audio629682_PlaylistManager extends IntentService {
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -238,10 +238,10 @@ public class Audio629682_PlaylistManager extends IntentService {
 								// Carries these settings over so the expanded playlist keeps the
 								// initial playlist's source, options, category and extras.
 								expander.source = initialPlaylist.source;
-								expander.options = initialPlaylist.options;
+								expander.title = initialPlaylist.title;
 								expander.category = initialPlaylist.category;
-								expander.extras = initialPlaylist.extras;
-								playlist = expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
+								expander.description = initialPlaylist.description;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -260,7 +260,7 @@ public class Audio629682_PlaylistManager extends IntentService {
 								intent1.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intent1);
+								broadcastManager.sendBroadcast(intent1);
 							}
 							// Saving runs after the EXPANDED broadcast, so status then moves on to
 							// SAVING and then SAVED or ERROR_SAVING.
@@ -329,7 +329,7 @@ public class Audio629682_PlaylistManager extends IntentService {
 					long age = now - loader.timestamp;
 					// A negative age counts as stale.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -399,7 +399,7 @@ public class Audio629682_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -407,6 +407,6 @@ public class Audio629682_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -3,7 +3,7 @@ package com.rentafen.fayrouz.fai_rouz;
 /**
  * Bound to one item, so the metadata is always applied to the item captured at creation.
  */
-final class Audio629683$16 implements ShoutcastMetadataTask.Callback {
+final class Audio629683$16 implements StreamInfoTask2.DownloadListener {
 	final Audio629683 audio;
 
 	Audio629683$16(Audio629683 audio, AudioItem item) {
@@ -12,12 +12,12 @@ final class Audio629683$16 implements ShoutcastMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(ShoutcastMetadata shoutcastMetadata) {
-		Audio629683.access$3300(audio, item, shoutcastMetadata);
+	public final void onMetadata(ShoutcastMetadata shoutcastMetadata) {
+		audio.showTrackInfo(item, shoutcastMetadata);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Keep the HTML of error responses.
 		if ((responseCode == -3) || (responseCode == -1)) {
 			audio.lastErrorHtml = html;

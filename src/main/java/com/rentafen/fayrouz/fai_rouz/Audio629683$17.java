@@ -1,6 +1,6 @@
 package com.rentafen.fayrouz.fai_rouz;
 
-final class Audio629683$17 implements TrackInfoListener {
+final class Audio629683$17 implements TrackInfoCallback {
 	final Audio629683 audio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio629683$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio629683.access$5300(audio);
+		audio.resetTrackInfo();
 		// The title and description always come from the item, whatever the lookup returned.
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio629683$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio629683.access$5100(audio);
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio629683.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -12,9 +12,9 @@ final class Audio629683$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio629683.access$5300(audio);
-		// Unlike Audio629683$17, access$5500 runs here before the track-info fields are filled.
-		Audio629683.access$5500(audio);
+		audio.resetTrackInfo();
+		// Unlike Audio629683$17, prepareTrackInfoDialog() runs here before the track-info fields are filled.
+		audio.prepareTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		// These are always blank here; only the title and description come from the item.
@@ -23,7 +23,7 @@ final class Audio629683$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio629683.access$5100(audio);
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -147,10 +147,10 @@ public class Audio629683_PlaylistManager extends IntentService {
                     return null;
                 }
                 // Build the playlist.
-                pl = this._loader.buildPlaylist(this);
+                pl = this._loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Set player's playlist contents.
-                AudioService.setPlaylist(pl);
+                AudioService.onPlaylistLoaded(pl);
             }
 
         } catch (FileNotFoundException e) {
@@ -326,7 +326,7 @@ public class Audio629683_PlaylistManager extends IntentService {
         // Cancel any loading in progress, but not a save.
         if (this._status != PlaylistStatus.SAVING && this._loader != null
                 && (this._loader.isPending() || this._loader.isRunning()))
-            this._loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this._loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // Cancel any expanding in progress.
         if (this._expander != null && (this._expander.isPending() || this._expander.isRunning()))
@@ -442,7 +442,7 @@ public class Audio629683_PlaylistManager extends IntentService {
                 // Expand the playlist.
                 Resources res = getResources();
                 if (res != null) {
-                    this._expander = new Playlist.PlaylistExpander(pl.id, pl.url);
+                    this._expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                     if (this._expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -450,11 +450,11 @@ public class Audio629683_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         this._expander.title = pl.title;
                         this._expander.description = pl.description;
-                        this._expander.sourceId = pl.sourceId;
-                        this._expander.extra = pl.extra;
+                        this._expander.author = pl.author;
+                        this._expander.category = pl.category;
                         // The four arrays are passed in parallel. Title, description, sourceId and
                         // extra are copied from the source playlist first.
-                        plNew = this._expander.expand(files, titles, descriptions, trackTypes)
+                        plNew = this._expander.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -470,7 +470,7 @@ public class Audio629683_PlaylistManager extends IntentService {
             if (plNew != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyExpanded(pl);
+                AudioService.onPlaylistExpanded(pl);
 
                 if (plNew != null) {
                     // Announce the expanded playlist.
@@ -523,7 +523,7 @@ public class Audio629683_PlaylistManager extends IntentService {
             // Cancel any loading and expanding in progress.
             this._cancelRequested = true;
             if (this._loader != null)
-                this._loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this._loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this._expander != null)
                 this._expander.cancel();
             // stopSelf() without a start id stops the service regardless of other start requests.

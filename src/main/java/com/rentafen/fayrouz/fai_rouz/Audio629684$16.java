@@ -1,6 +1,6 @@
 package com.rentafen.fayrouz.fai_rouz;
 
-final class Audio629684$16 implements MetadataFetcher.Listener {
+final class Audio629684$16 implements StreamInfoTask2.DownloadListener {
 
     final Audio629684 activity;
 
@@ -12,12 +12,12 @@ final class Audio629684$16 implements MetadataFetcher.Listener {
     }
 
     @Override
-    public final void onMetadataReceived(ShoutcastMetadata metadata) {
+    public final void onMetadata(ShoutcastMetadata metadata) {
         this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onDownloadError(String bad_html, int result) {
+    public final void onError(String bad_html, int result) {
         // Only results -3 and -1 record the HTML. Any other result leaves lastBadHtml as it was.
         if (result == -3 || result == -1) {
             this.activity.lastBadHtml = bad_html;

@@ -12,7 +12,7 @@ final class Audio629684$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         // Cleared first so fields from a previously shown item do not carry over.
         this.activity.clearTrackInfoState();

@@ -92,7 +92,7 @@ public class Audio629684_PlaylistManager extends IntentService {
 					// A negative age (e.g. after the device's clock was changed)
 					// counts as stale
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -227,10 +227,10 @@ public class Audio629684_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is not marked cancelled when the service is destroyed; only loading is.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -327,7 +327,7 @@ public class Audio629684_PlaylistManager extends IntentService {
 							expander.author = playlist.author;
 							expander.image = playlist.image;
 							expander.description = playlist.description;
-							expander.link = playlist.link;
+							expander.source = playlist.source;
 							
 							// The expander can be cancelled from the main thread while tracks are
 							// added; this is checked right after.

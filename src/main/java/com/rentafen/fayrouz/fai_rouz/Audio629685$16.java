@@ -1,6 +1,6 @@
 package com.rentafen.fayrouz.fai_rouz;
 
-final class Audio629685$16 implements MetadataDownloader.DownloadListener {
+final class Audio629685$16 implements StreamInfoTask2.DownloadListener {
 	final /* synthetic */ Audio629685 this$0;
 	
 	final /* synthetic */ AudioItem val$item;
@@ -12,14 +12,14 @@ final class Audio629685$16 implements MetadataDownloader.DownloadListener {
 	
 	@Override
 	public final void onMetadata(ShoutcastMetadata metadata) {
-		this.this$0.handleMetadata(this.val$item, metadata);
+		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 	
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
-		// Only codes -3 and -1 are recorded; any other code leaves metadataError as it was.
+		// Only codes -3 and -1 are recorded; any other code leaves lastBadHtml as it was.
 		if (errorCode == -3 || errorCode == -1) {
-			this.this$0.metadataError = errorMessage;
+			this.this$0.lastBadHtml = errorMessage;
 		}
 	}
 }

@@ -16,19 +16,19 @@ final class Audio629685$17 implements TrackInfoCallback {
 		// does not act again.
 		this.this$0.removeDialog(3);
 		this.this$0.unregisterTrackInfoReceiver();
-		this.this$0.infoStationName = this.val$item.name;
+		this.this$0.trackInfoTitle = this.val$item.title;
 		// With null track info the dialog still opens, showing blank fields.
 		if (trackInfo != null) {
-			this.this$0.infoArtist = trackInfo.artist;
-			this.this$0.infoTitle = trackInfo.title;
-			this.this$0.infoAlbum = trackInfo.album;
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoYear = trackInfo.year;
+			this.this$0.trackInfoAlbum = trackInfo.album;
 		} else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoTitle = "";
-			this.this$0.infoAlbum = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoYear = "";
+			this.this$0.trackInfoAlbum = "";
 		}
-		this.this$0.infoComment = "";
-		this.this$0.infoStationUrl = this.val$item.url;
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
 		// Fields are set and saved before showDialog(2), so the dialog has them.
 		this.this$0.saveTrackInfo();
 		this.this$0.showingTrackInfo = true;

@@ -98,7 +98,7 @@ public class Audio629685_PlaylistManager extends IntentService {
 	 *
 	 * @return The preferences' name followed by a dot.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return PREFERENCES + ".";
 	}
 
@@ -136,7 +136,7 @@ public class Audio629685_PlaylistManager extends IntentService {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as loading, since an expansion follows a load.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -160,14 +160,14 @@ public class Audio629685_PlaylistManager extends IntentService {
 				// Time is taken before open, so the time spent opening the file is not added to
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check whether the cached copy is still fresh
 					long age = now - loader.timestamp;
 					// age >= 0 rejects timestamps in the future. Example: with the 86,400,000 ms
 					// default, a copy written 2 hours ago has age 7,200,000, so it is fresh.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// notify the audio service
 						AudioService.onPlaylistLoaded(playlist);
@@ -197,12 +197,12 @@ public class Audio629685_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel a running loader unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// cancel ongoing playlist expanding if needed
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio629685_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+							expander = new PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -286,10 +286,10 @@ public class Audio629685_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(tracksResId);
 								// The new tracks inherit these defaults from the original
 								// playlist.
-								expander.baseUri = initialPlaylist.baseUri; // set default baseUri
-								expander.album = initialPlaylist.album; // set default album
-								expander.artist = initialPlaylist.artist; // set default artist
-								expander.albumArt = initialPlaylist.albumArt; // set default playlist album art
+								expander.source = initialPlaylist.source; // set default baseUri
+								expander.title = initialPlaylist.title; // set default album
+								expander.author = initialPlaylist.author; // set default artist
+								expander.image = initialPlaylist.image; // set default playlist album art
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -368,7 +368,7 @@ public class Audio629685_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

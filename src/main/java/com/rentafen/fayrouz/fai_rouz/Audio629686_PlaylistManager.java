@@ -95,7 +95,7 @@ public class Audio629686_PlaylistManager extends IntentService
 
 				// A cancelled or failed load leaves the status as set by the caller and returns
 				// null.
-				if (!this.store.isCancelled() && !this.store.isFailed())
+				if (!this.store.isCancelled() && !this.store.hasFailed())
 				{
 					// With a start time 2 hours after store.timestamp, fileAge is 7200000, which
 					// is within the one-day default. A timestamp later than startTime gives a
@@ -205,7 +205,7 @@ public class Audio629686_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename)
@@ -215,7 +215,7 @@ public class Audio629686_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status)
@@ -332,7 +332,7 @@ public class Audio629686_PlaylistManager extends IntentService
 						answer.putExtra(EXTRA_FILENAME, filename);
 						answer.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(answer);
+						broadcastManager.sendBroadcast(answer);
 					}
 				}
 				else
@@ -345,7 +345,7 @@ public class Audio629686_PlaylistManager extends IntentService
 					answer.putExtra(EXTRA_STATUS, status.name());
 					answer.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(answer);
+					broadcastManager.sendBroadcast(answer);
 				}
 			}
 		}
@@ -395,7 +395,7 @@ public class Audio629686_PlaylistManager extends IntentService
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.category = playlist.category;
-							expander.icon = playlist.icon;
+							expander.image = playlist.image;
 
 							newPlaylist = expander.addTracks(files, titles,	descriptions, trackTypes).build();
 						}
@@ -422,7 +422,7 @@ public class Audio629686_PlaylistManager extends IntentService
 						currentPlaylist = newPlaylist;
 						answer.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-						broadcastManager.a(answer);
+						broadcastManager.sendBroadcast(answer);
 					}
 
 					// The save runs after the EXPANDED broadcast, moving the status on to SAVING

@@ -146,7 +146,7 @@ public class Audio629687_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age of the stored playlist when loading began. Example: timestamp 3,600,000
                     // ms before start gives 3,600,000, which is within the one-day default. A
@@ -313,14 +313,14 @@ public class Audio629687_PlaylistManager extends IntentService
                                 expander.description =
                                         currentPlaylist.description;
 
-                                expander.imageUrl =
-                                        currentPlaylist.imageUrl;
+                                expander.image =
+                                        currentPlaylist.image;
 
                                 expander.author =
                                         currentPlaylist.author;
 
-                                expander.genre =
-                                        currentPlaylist.genre;
+                                expander.category =
+                                        currentPlaylist.category;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -131,12 +131,12 @@ public class Audio629688_PlaylistManager extends IntentService {
 
         // Cancel running save or load tasks, unless status is SAVING
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel running expand tasks, if any
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -215,7 +215,7 @@ public class Audio629688_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -276,13 +276,13 @@ public class Audio629688_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResourceId);
 
                             // Copy the remembered state
-                            expander.currentTrack = currentPlaylist.currentTrack;
-                            expander.currentPosition = currentPlaylist.currentPosition;
+                            expander.currentIndex = currentPlaylist.getCurrentIndex();
+                            expander.position = currentPlaylist.position;
                             expander.shuffleMode = currentPlaylist.shuffleMode;
                             expander.repeatMode = currentPlaylist.repeatMode;
 
                             // Do the expanding
-                            playlist = expander.expand(
+                            playlist = expander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
 
                         } else {
@@ -395,7 +395,7 @@ public class Audio629688_PlaylistManager extends IntentService {
 
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -470,7 +470,7 @@ public class Audio629688_PlaylistManager extends IntentService {
             setCurrentPlaylist(expandedPlaylist);
 
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -486,10 +486,10 @@ public class Audio629688_PlaylistManager extends IntentService {
                 final long timeNow = System.currentTimeMillis();
 
                 // Load the Playlist header information from file
-                loader.loadHeader(this, filename);
+                loader.load(this, filename);
                 // For an empty or cancelled header, playlist stays null and the status stays
                 // LOADING.
-                if (!loader.isCancelled() && !loader.isEmpty()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: timestamp 90,000,000 ms ago against a 86,400,000 ms limit is STALE.
                     // A negative age, a timestamp in the future, is also STALE whenever a limit is
                     // set.
@@ -503,14 +503,14 @@ public class Audio629688_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load the complete playlist
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         // We are done loading the playlist as long as it was non-empty
                         setStatus(PlaylistStatus.FRESH);
 
                         //***************************************************
                         // Update the current playlist in the Audio Service
                         //***************************************************
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -557,7 +557,7 @@ public class Audio629688_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -576,7 +576,7 @@ public class Audio629688_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -65,7 +65,7 @@ public class Audio629690_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// If the read was cancelled or failed, no status is set here; the caller's LOADING
 				// stays and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -74,7 +74,7 @@ public class Audio629690_PlaylistManager extends IntentService {
 					// Example: maxAge 86400000 with a file 25h old gives age 90000000, so STALE
 					// and null.
 					if (maxAge <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);							
 					} else {
@@ -125,7 +125,7 @@ public class Audio629690_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
@@ -322,7 +322,7 @@ public class Audio629690_PlaylistManager extends IntentService {
 							expander.description = current.description;
 							expander.author = current.author;
 							expander.category = current.category;
-							expander.artwork = current.artwork;
+							expander.image = current.image;
 							
 							playlist = expander.addTracks(filesResContents, titlesResContents, descriptionsResContents, trackTypesResContents).build();				
 						}

@@ -12,12 +12,12 @@ final class Audio629691$16 implements StreamInfoTask2.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onMetadataDownloaded(ShoutcastMetadata metadata) {
-		owner.handleStreamMetadata(item, metadata);		
+	public final void onMetadata(ShoutcastMetadata metadata) {
+		owner.showTrackInfo(item, metadata);		
 	}
 
 	@Override
-	public final void onDownloadFailed(String rawHtml, int errorCode) {
+	public final void onError(String rawHtml, int errorCode) {
 		
 		// Only error codes -3 and -1 record the raw HTML on the owner; other failures leave it
 		// unchanged.

@@ -12,7 +12,7 @@ final class Audio629691$17 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) 
+	public final void onTrackInfo(TrackInfo trackInfo) 
 	{
 		// The progress UI is cleared before dialog 2 is shown.
 		owner.removeDialog(3);

@@ -42,7 +42,7 @@ public class Audio629691_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy use these fields on the main thread while
 	 * onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -137,13 +137,13 @@ public class Audio629691_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		long start = System.currentTimeMillis();
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.prepare(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isDone()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age means the saved timestamp is in the future, which also counts
 					// as stale. Example: with maxAge 86,400,000 (one day), a file stamped 25 hours
 					// ago has age 90,000,000 and becomes STALE.
@@ -152,7 +152,7 @@ public class Audio629691_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -207,7 +207,7 @@ public class Audio629691_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(i);
 						}
 					} else {
@@ -230,7 +230,7 @@ public class Audio629691_PlaylistManager extends IntentService {
 				String pid = null;
 
 				if (playlist != null) {
-					pid = playlist.playlistId;
+					pid = playlist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendError(null, null);
@@ -249,13 +249,13 @@ public class Audio629691_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError(null, playlist.playlistId);
+					sendError(null, playlist.id);
 				} else if (playlist != null) {
-					pid = playlist.playlistId;
+					pid = playlist.id;
 					Resources res = getResources();
 
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
@@ -265,11 +265,11 @@ public class Audio629691_PlaylistManager extends IntentService {
 							// Only id and name go through the constructor. These settings are
 							// copied so the expanded tracks share the original URL, title format,
 							// folder and media type.
-							playlistExpander.baseUrl = playlist.baseUrl;
-							playlistExpander.titleFormat = playlist.titleFormat;
-							playlistExpander.mediaFolder = playlist.mediaFolder;
-							playlistExpander.mediaType = playlist.mediaType;
-							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlistExpander.source = playlist.source;
+							playlistExpander.title = playlist.title;
+							playlistExpander.description = playlist.description;
+							playlistExpander.category = playlist.category;
+							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -287,7 +287,7 @@ public class Audio629691_PlaylistManager extends IntentService {
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcastManager.sendBroadcast(i);
 					}
 
@@ -298,7 +298,7 @@ public class Audio629691_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError(null, playlist.playlistId);
+					sendError(null, playlist.id);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -318,7 +318,7 @@ public class Audio629691_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in playlistLoader so onDestroy and CANCEL can reach the save in progress.
-			playlistLoader = new Playlist.PlaylistFile(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 
 			if (playlistLoader == null) return;
 
@@ -379,7 +379,7 @@ public class Audio629691_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is left alone so the file write is not
 		// interrupted. Otherwise an active load or save is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
@@ -395,7 +395,7 @@ public class Audio629691_PlaylistManager extends IntentService {
 			// intent still goes to super, but onHandleIntent has no branch for it.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}

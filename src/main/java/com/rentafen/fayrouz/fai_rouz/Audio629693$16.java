@@ -23,7 +23,7 @@ final class Audio629693$16 implements StreamInfoTask2.DownloadListener {
   }
   
   @Override
-  public final void onResult(ShoutcastMetadata metadata)
+  public final void onMetadata(ShoutcastMetadata metadata)
   {
     this.this$0.showTrackInfo(this.val$audioItem, metadata);
   }

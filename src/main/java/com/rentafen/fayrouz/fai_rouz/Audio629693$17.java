@@ -12,7 +12,7 @@ final class Audio629693$17
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 and the loading indicator are closed before dialog 2 is shown with the new values.
     this.this$0.removeDialog(3);

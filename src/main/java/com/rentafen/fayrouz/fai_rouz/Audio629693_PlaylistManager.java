@@ -95,7 +95,7 @@ public class Audio629693_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from when the request
                 // started, not from when the read finished.
                 long timeNow = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageInMilliseconds = timeNow - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age, meaning the
@@ -108,7 +108,7 @@ public class Audio629693_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -139,7 +139,7 @@ public class Audio629693_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -308,7 +308,7 @@ public class Audio629693_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the id, title and metadata of the loaded
                             // one.
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.title);
+                                    playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -319,7 +319,7 @@ public class Audio629693_PlaylistManager extends IntentService {
                                 expander.description = playlistToExpand.description;
                                 expander.category = playlistToExpand.category;
                                 expander.author = playlistToExpand.author;
-                                expander.language = playlistToExpand.language;
+                                expander.title = playlistToExpand.title;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -408,7 +408,7 @@ public class Audio629693_PlaylistManager extends IntentService {
         // An active loader is not cancelled while SAVING, so a write in progress is not cut short
         // by destroy.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isReading() || loader.isWriting())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

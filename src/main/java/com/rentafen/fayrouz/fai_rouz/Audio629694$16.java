@@ -4,7 +4,7 @@ package com.rentafen.fayrouz.fai_rouz;
  * Each listener is bound to one AudioItem, whose info is shown when its metadata arrives.
  */
 final class Audio629694$16
-        implements  StreamMetadataTask.DownloadListener {
+        implements StreamInfoTask2.DownloadListener {
 
     final Audio629694 outer;
 
@@ -17,12 +17,12 @@ final class Audio629694$16
     }
 
     @Override
-    public final void onDownloaded(StreamMetadata metadata) {
+    public final void onMetadata(ShoutcastMetadata metadata) {
         this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the html in lastHtml. Other codes leave it unchanged.
         if ((code == -3) || (code == -1)) {
             this.outer.lastHtml = html;

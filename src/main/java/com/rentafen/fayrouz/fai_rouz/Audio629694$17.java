@@ -1,7 +1,7 @@
 package com.rentafen.fayrouz.fai_rouz;
 
 final class Audio629694$17
-        implements  TrackDetailsCallback {
+        implements TrackInfoCallback {
 
     final Audio629694 outer;
 
@@ -13,7 +13,7 @@ final class Audio629694$17
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details) {
+    public final void onTrackInfo(TrackInfo details) {
         this.outer.removeDialog(3);
         this.outer.stopDisplayingLoadingTrackInfoMessage();
         this.outer.trackInfoTitle = this.item.title;

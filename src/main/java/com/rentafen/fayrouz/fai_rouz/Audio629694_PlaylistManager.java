@@ -154,7 +154,7 @@ public class Audio629694_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// On cancel or stop, status stays LOADING and null is returned.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					
 					// cancelled or stopped
 					
@@ -552,11 +552,11 @@ public class Audio629694_PlaylistManager extends IntentService {
 			   			String[] trackTypes = res.getStringArray(trackTypesResId);
 
 			   			expander.description = sourcePlaylist.description;
-			   			expander.type = sourcePlaylist.type;
-			   			expander.version = sourcePlaylist.version;
+			   			expander.category = sourcePlaylist.category;
+			   			expander.title = sourcePlaylist.title;
 			   			expander.source = sourcePlaylist.source;
 						
-			   			playlist = expander.expand(titles, descriptions, streams, trackTypes).build();
+			   			playlist = expander.addTracks(titles, descriptions, streams, trackTypes).build();
 					}
 				}
 			}

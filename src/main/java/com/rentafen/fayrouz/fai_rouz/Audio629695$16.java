@@ -15,13 +15,13 @@ final class Audio629695$16 implements StreamInfoTask2.DownloadListener {
 	  }
 
 	@Override
-	public void onMetadataReceived(ShoutcastMetadata paramShoutcastMetadata)
+	public void onMetadata(ShoutcastMetadata paramShoutcastMetadata)
 	{
-		Audio629695.access$3300(outer, item, paramShoutcastMetadata);
+		outer.showTrackInfo(item, paramShoutcastMetadata);
 	}
 
 	@Override
-	public void onResult(String paramString, int paramInt)
+	public void onError(String paramString, int paramInt)
 	{
 		// keep the page for the failure codes -3 and -1
 		if ((paramInt == -3) || (paramInt == -1))

@@ -17,7 +17,7 @@ final class Audio629695$17 implements TrackInfoCallback
 	  {
 		  // Dialog 3 is removed before dialog 2 is shown.
 		  outer.removeDialog(3);
-		  Audio629695.access$5300(outer);
+		  outer.resetTrackInfo();
 		  outer.trackInfoTitle = item.title;
 
 		  // A null result blanks the fields so the dialog does not show the previous track's
@@ -39,11 +39,11 @@ final class Audio629695$17 implements TrackInfoCallback
 		  outer.trackInfoShoutcast = "";
 		  outer.trackInfoDescription = item.description;
 
-		  Audio629695.access$5100(outer);
+		  outer.refreshTrackInfoViews();
 
 		  // Set before showDialog so the dialog is built in track-info mode.
 		  outer.showingTrackInfo = true;
-		  Audio629695.access$5500(outer);
+		  outer.prepareTrackInfoDialog();
 
 		  outer.showDialog(2);
 	  }

@@ -16,15 +16,15 @@ final class Audio629695$18 implements Runnable
 	  public void run()
 	  {
 	    outer.removeDialog(3);
-	    Audio629695.access$5300(outer);
-	    Audio629695.access$5500(outer);
+	    outer.resetTrackInfo();
+	    outer.prepareTrackInfoDialog();
 	    outer.trackInfoTitle = item.title;
 	    outer.trackInfoArtist = "";
 	    outer.trackInfoAlbum = "";
 	    outer.trackInfoYear = "";
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
-	    Audio629695.access$5100(outer);
+	    outer.refreshTrackInfoViews();
 	    // Set before showDialog so the dialog is built in track-info mode.
 	    outer.showingTrackInfo = true;
 	    outer.showDialog(2);

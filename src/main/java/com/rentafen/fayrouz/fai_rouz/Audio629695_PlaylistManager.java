@@ -120,7 +120,7 @@ public class Audio629695_PlaylistManager extends IntentService {
 			try {
 				// The clock is read before open, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale, but only when
@@ -128,7 +128,7 @@ public class Audio629695_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -207,7 +207,7 @@ public class Audio629695_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.writePlaylist(this, filename);
+			loader.save(this, filename);
 			setStatus(SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -275,7 +275,7 @@ public class Audio629695_PlaylistManager extends IntentService {
 		// SAVING, in which case the write is left to run.
 		if (status != SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = LoaderState.CANCELLED;
 				}
 			}
@@ -366,9 +366,9 @@ public class Audio629695_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.website = playlist.website;
+							expander.source = playlist.source;
 							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
+							expander.image = playlist.image;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -6,13 +6,13 @@ final class Audio629696$16 implements StreamInfoTask2.DownloadListener {
     final AudioItem val$item;
 
     @Override
-    public final void onDownloadComplete(ShoutcastMetadata shoutcastmetadata)
+    public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
     {
-        Audio629696.access$3300(this$0, val$item, shoutcastmetadata);
+        this$0.showTrackInfo(val$item, shoutcastmetadata);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; other error codes are
         // ignored.

@@ -11,7 +11,7 @@ final class Audio629696$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves artist, album and
         // year as empty strings rather than null.
         this$0.removeDialog(3);
-        Audio629696.access$5300(this$0);
+        this$0.resetTrackInfo();
         this$0.trackTitle = val$item.title;
         if(trackinfo != null)
         {
@@ -26,9 +26,9 @@ final class Audio629696$17 implements TrackInfoCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio629696.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio629696.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

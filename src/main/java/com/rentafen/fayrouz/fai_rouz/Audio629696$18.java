@@ -8,18 +8,18 @@ final class Audio629696$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Gives the same fields as a null track info in Audio629696$17, but access$5500 runs here
+        // Gives the same fields as a null track info in Audio629696$17, but prepareTrackInfoDialog() runs here
         // before the fields are set.
         this$0.removeDialog(3);
-        Audio629696.access$5300(this$0);
-        Audio629696.access$5500(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio629696.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

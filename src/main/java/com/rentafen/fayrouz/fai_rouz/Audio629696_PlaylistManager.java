@@ -78,14 +78,14 @@ public class Audio629696_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0) {
                     } else if (age < 0 || age > maxAgeMillis) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -160,7 +160,7 @@ public class Audio629696_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -187,7 +187,7 @@ public class Audio629696_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcast.putExtra(PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Audio629696_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(STATUS, status.name());
                         broadcast.putExtra(FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_LOADED);
@@ -262,7 +262,7 @@ public class Audio629696_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(FILENAME, filename);
                         broadcast.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -312,10 +312,10 @@ public class Audio629696_PlaylistManager extends IntentService {
                                 expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
                                 expander.description = playlistToExpand.description;
-                                expander.cover = playlistToExpand.cover;
-                                expandedPlaylist = expander.expand(playlistFiles,
+                                expander.image = playlistToExpand.image;
+                                expandedPlaylist = expander.addTracks(playlistFiles,
                                         playlistTitles, playlistDescriptions,
-                                        playlistTrackTypes).toPlaylist();
+                                        playlistTrackTypes).build();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Audio629696_PlaylistManager extends IntentService {
                             // As with LOAD, set before broadcasting.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving starts only after EXPANDED is stored and broadcast, so a save
                         // error then overwrites that status.

@@ -27,13 +27,13 @@ public class Audio629697_PlaylistManager extends IntentService {
     */
    private static Playlist currentPlaylist;
 
-   private volatile Playlist.FileTask loader;
+   private volatile Playlist.PlaylistLoader loader;
    /**
     * Set on the main thread in onStartCommand and read on the worker thread, hence volatile;
     * nothing here resets it, so it stays set for the rest of this instance.
     */
    private volatile boolean cancelled;
-   private volatile Playlist.Expander expander;
+   private volatile Playlist.PlaylistExpander expander;
 
    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
@@ -55,14 +55,14 @@ public class Audio629697_PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
       Playlist playlist = null;
-      loader = new Playlist.FileTask();
+      loader = new Playlist.PlaylistLoader();
       if (loader != null) {
          try {
             // Taken before loading, so the time spent reading is not counted in the file's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isStopped()) {
-               long lastModified = loader.lastModified;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+               long lastModified = loader.timestamp;
                // Example: max age 86400000, now 100000000, lastModified 10000000 gives age
                // 90000000, so the file is STALE.
                long age = now - lastModified;
@@ -104,7 +104,7 @@ public class Audio629697_PlaylistManager extends IntentService {
       // onDestroy checks for SAVING and leaves the loader running so a save is not cut off.
       setStatus(PlaylistStatus.SAVING);
 
-      loader = new Playlist.FileTask(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
          try {
             loader.save(this, filename);
@@ -217,7 +217,7 @@ public class Audio629697_PlaylistManager extends IntentService {
       if (status != PlaylistStatus.SAVING) {
          // Only the state is set here; the loader has to notice the cancelled state itself.
          if (loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.FileTask.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
       if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -299,7 +299,7 @@ public class Audio629697_PlaylistManager extends IntentService {
             else if (csvPlaylist != null) {
                final Resources resources = getResources();
                if (resources != null) {
-                  expander = new Playlist.Expander(csvPlaylist.id, csvPlaylist.title);
+                  expander = new Playlist.PlaylistExpander(csvPlaylist.id, csvPlaylist.name);
                   if (expander != null) {
                      // expand the playlist
                      String[] files = resources.getStringArray(filesResourceId);
@@ -307,10 +307,10 @@ public class Audio629697_PlaylistManager extends IntentService {
                      String[] descriptions = resources.getStringArray(desciptionsResourceId);
                      String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                      expander.description = csvPlaylist.description;
-                     expander.info = csvPlaylist.info;
-                     expander.creator = csvPlaylist.creator;
+                     expander.title = csvPlaylist.title;
+                     expander.author = csvPlaylist.author;
                      expander.image = csvPlaylist.image;
-                     Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                     Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      playlist = expandedPlaylist;
                   }
                }
@@ -369,7 +369,7 @@ public class Audio629697_PlaylistManager extends IntentService {
             // cancelling here reaches a load or expand that is already running.
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.FileTask.State.CANCELLED; // cancel it
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel it
             }
             if (expander != null) {
                expander.cancel();

@@ -8,13 +8,13 @@ final class Audio629698$16  implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onTrackLoaded(ShoutcastMetadata metadata)
+    public final void onMetadata(ShoutcastMetadata metadata)
     {
-        Audio629698.access$3300(this.outer, this.item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onLoadError(String info, int errorCode)
+    public final void onError(String info, int errorCode)
     {
 
         // Keeps the info text only for codes -3 and -1; for any other code it is dropped.

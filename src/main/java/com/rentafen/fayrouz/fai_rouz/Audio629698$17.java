@@ -8,12 +8,12 @@ final class Audio629698$17  implements TrackInfoCallback {
     }
 
     @Override
-    public final void onDetailsLoaded(TrackInfo details)
+    public final void onTrackInfo(TrackInfo details)
     {
         // Removes dialog 3 before filling the fields that dialog 2 shows.
         this.outer.removeDialog(3);
 
-        Audio629698.access$5300(this.outer);
+        this.outer.resetTrackInfo();
 
         this.outer.trackInfoTitle = this.item.title;
 
@@ -36,13 +36,13 @@ final class Audio629698$17  implements TrackInfoCallback {
         // Always cleared here, so stream metadata from an earlier track does not show.
         this.outer.trackInfoShoutcast = "";
 
-        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoOverview = this.item.description;
 
-        Audio629698.access$5100(this.outer);
+        this.outer.refreshTrackInfoViews();
 
         this.outer.showingTrackInfo = true;
 
-        Audio629698.access$5500(this.outer);
+        this.outer.prepareTrackInfoDialog();
 
         // Shown last, after every trackInfo field has been set.
         this.outer.showDialog(2);

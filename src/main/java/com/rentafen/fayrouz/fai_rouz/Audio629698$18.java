@@ -17,18 +17,18 @@ final class Audio629698$18  implements Runnable {
 
         this.outer.removeDialog(3);
 
-        Audio629698.access$5300(this.outer);
+        this.outer.resetTrackInfo();
 
-        Audio629698.access$5500(this.outer);
+        this.outer.prepareTrackInfoDialog();
 
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoOverview = this.item.description;
 
-        Audio629698.access$5100(this.outer);
+        this.outer.refreshTrackInfoViews();
 
         this.outer.showingTrackInfo = true;
         // Opened only after all fields are set.

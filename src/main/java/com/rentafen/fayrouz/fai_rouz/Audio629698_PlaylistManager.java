@@ -162,7 +162,7 @@ public class Audio629698_PlaylistManager
                     setCurrentPlaylist(playlist);
                     loadedIntent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.localBroadcastManager.a(loadedIntent);
+                    this.localBroadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             else {
@@ -171,7 +171,7 @@ public class Audio629698_PlaylistManager
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", filename);
-                this.localBroadcastManager.a(notLoadedIntent);
+                this.localBroadcastManager.sendBroadcast(notLoadedIntent);
             }
         }
         else if ("com.rentafen.fayrouz.fai_rouz.Audio629698.PlaylistManager.action.EXPAND".equals(action)) {
@@ -203,16 +203,16 @@ public class Audio629698_PlaylistManager
                     if (resources != null) {
                         // The expander starts from the current playlist's id, title and metadata,
                         // then adds the tracks from the resource arrays.
-                        this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.author = currentPlaylist.author;
-                            this.playlistExpander.genre = currentPlaylist.genre;
+                            this.playlistExpander.category = currentPlaylist.category;
                             this.playlistExpander.description = currentPlaylist.description;
-                            this.playlistExpander.coverArt = currentPlaylist.coverArt;
+                            this.playlistExpander.image = currentPlaylist.image;
                             expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -231,7 +231,7 @@ public class Audio629698_PlaylistManager
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         setCurrentPlaylist(expanded);
                         expandedIntent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.localBroadcastManager.a(expandedIntent);
+                        this.localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving moves the status on through SAVING to SAVED or ERROR_SAVING, so
                     // EXPANDED does not remain the stored status.
@@ -270,8 +270,8 @@ public class Audio629698_PlaylistManager
                 // The clock is read before open, so time spent opening the file does not add to
                 // the measured age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+                this.playlistLoader.load(this, filename);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // Example: with a max age of 86400000 and a timestamp from 25 hours ago, age
                     // is 90000000. The status becomes STALE and the playlist is not read.
                     final long age = currentTimeMillis - this.playlistLoader.timestamp;
@@ -280,7 +280,7 @@ public class Audio629698_PlaylistManager
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.playlistLoader.readPlaylist(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -360,7 +360,7 @@ public class Audio629698_PlaylistManager
         if (playlistId != null) {
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
     
     private void sendPlaylistSaved(final String filename) {
@@ -368,6 +368,6 @@ public class Audio629698_PlaylistManager
         intent.setAction("com.rentafen.fayrouz.fai_rouz.Audio629698.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -53,18 +53,18 @@ public class Audio629699_PlaylistManager extends IntentService
 	 /**
 	  * EXPANDING counts as loading here as well.
 	  */
-	 static boolean isLoading(ContextWrapper contextWrapper) {
-		 PlaylistStatus status = getStoredStatus(contextWrapper);
+	 static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		 PlaylistStatus status = readStatus(contextWrapper);
 		 return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	 }
 	 
 	 static boolean isExpanding(ContextWrapper contextWrapper) {
-		 PlaylistStatus status = getStoredStatus(contextWrapper);
+		 PlaylistStatus status = readStatus(contextWrapper);
 		 return status == PlaylistStatus.EXPANDING;
 	 }
 	 
-	 static boolean isSaving(ContextWrapper contextWrapper) {
-		 PlaylistStatus status = getStoredStatus(contextWrapper);
+	 static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		 PlaylistStatus status = readStatus(contextWrapper);
 		 return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	 }
 	 
@@ -72,7 +72,7 @@ public class Audio629699_PlaylistManager extends IntentService
 	  * Returns UNKNOWN when nothing has been stored yet. The stored text must be a PlaylistStatus
 	  * name, because valueOf throws on any other value.
 	  */
-	 static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+	 static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		 PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		 
 		 SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
@@ -189,7 +189,7 @@ public class Audio629699_PlaylistManager extends IntentService
 						 Resources resources = getResources();
 						 if (resources != null) {
 							 
-							 playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							 playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							 if (playlistExpander != null) {
 								
 								 String[] files = resources.getStringArray(filesID);
@@ -198,10 +198,10 @@ public class Audio629699_PlaylistManager extends IntentService
 								 String[] types = resources.getStringArray(typesID);
 								 
 								 playlistExpander.description = sourcePlaylist.description;
-								 playlistExpander.artwork = sourcePlaylist.artwork;
+								 playlistExpander.image = sourcePlaylist.image;
 								 playlistExpander.author = sourcePlaylist.author;
-								 playlistExpander.homepage = sourcePlaylist.homepage;
-								 playlist = playlistExpander.expand(files, titles, descriptions, types).build();
+								 playlistExpander.source = sourcePlaylist.source;
+								 playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							 }
 							 
 							 else {
@@ -293,7 +293,7 @@ public class Audio629699_PlaylistManager extends IntentService
 			 try {
 				 // Taken before open, so the time spent opening is not counted in the file's age.
 				 long now = System.currentTimeMillis();
-				 fileStore.open(this, filename);
+				 fileStore.load(this, filename);
 				 if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					 playlist = null;
 				 } else {
@@ -306,7 +306,7 @@ public class Audio629699_PlaylistManager extends IntentService
 					 if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						 setStatus(PlaylistStatus.STALE);
 					 } else {
-						 playlist = fileStore.readPlaylist(this);
+						 playlist = fileStore.getPlaylist(this);
 						 setStatus(PlaylistStatus.FRESH);
 						 AudioService.onPlaylistLoaded(playlist);
 					 }
@@ -393,7 +393,7 @@ public class Audio629699_PlaylistManager extends IntentService
 			 intent.putExtra(FILENAME, filename);
 		 if (playlistID != null)
 			 intent.putExtra(PLAYLIST_ID, playlistID);
-		 broadcastManager.a(intent);
+		 broadcastManager.sendBroadcast(intent);
 	 }
 	 
 	 private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -404,7 +404,7 @@ public class Audio629699_PlaylistManager extends IntentService
 		 currentPlaylist = playlist;
 		 intent.putExtra(FILENAME, filename);
 		 intent.putExtra(PLAYLIST_ID, playlist.id);
-		 broadcastManager.a(intent);
+		 broadcastManager.sendBroadcast(intent);
 	 }
 	 
 	 private void broadcastPlaylistSaved(String filename) {
@@ -412,7 +412,7 @@ public class Audio629699_PlaylistManager extends IntentService
 		 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		 intent.addCategory(Intent.CATEGORY_DEFAULT);
 		 intent.putExtra(FILENAME, filename);
-		 broadcastManager.a(intent);
+		 broadcastManager.sendBroadcast(intent);
 	 }
      
 	 private void broadcastPlaylistExpanded(Playlist playlist, String playlistID) {
@@ -421,7 +421,7 @@ public class Audio629699_PlaylistManager extends IntentService
 		 intent.addCategory(Intent.CATEGORY_DEFAULT);
 		 currentPlaylist = playlist;
 		 intent.putExtra(PLAYLIST_ID, playlist.id);
-		 broadcastManager.a(intent);
+		 broadcastManager.sendBroadcast(intent);
 	 }
      
 	 private void broadcastPlaylistNotLoaded(String filename) {
@@ -430,7 +430,7 @@ public class Audio629699_PlaylistManager extends IntentService
 		 intent.addCategory(Intent.CATEGORY_DEFAULT);
 		 intent.putExtra(STATUS, status.name());
 		 intent.putExtra(FILENAME, filename);
-		 broadcastManager.a(intent);
+		 broadcastManager.sendBroadcast(intent);
 	 }
 
 	 private static final String ACTION_PREFIX = "com.rentafen.fayrouz.fai_rouz.Audio629699.PlaylistManager.";

@@ -8,7 +8,7 @@ final class Audio629700$17 implements TrackInfoCallback
 	final Audio629700 this$0;
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
 		this$0.stopRefreshAnimation();

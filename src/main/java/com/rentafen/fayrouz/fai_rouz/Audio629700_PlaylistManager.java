@@ -97,10 +97,10 @@ public class Audio629700_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Our current playlist loader/saver (used to cancel it)
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     // Our current playlist expander (used to cancel expanding)
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Android creates the service through this no-argument constructor; the name is used for the
@@ -134,7 +134,7 @@ public class Audio629700_PlaylistManager extends IntentService {
         Playlist result = null;
         // Kept in a field so onDestroy() and onStartCommand() can cancel it from the main thread
         // while this runs.
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         do {
             if (loader == null) break;
             try {
@@ -214,7 +214,7 @@ public class Audio629700_PlaylistManager extends IntentService {
             // While the status is SAVING, onDestroy() leaves the serializer running so the save
             // can finish.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
                 // Throws IOException if playlist can't be saved
@@ -313,7 +313,7 @@ public class Audio629700_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Immediately cancel loading of playlist
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Immediately cancel expanding of playlist
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -416,7 +416,7 @@ public class Audio629700_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander =
-                                    new Playlist.Expander(origPlaylist.id, origPlaylist.title);
+                                    new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -425,11 +425,11 @@ public class Audio629700_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesResId);
                                 // Copies the playback state so the expanded playlist keeps its
                                 // track, shuffle, repeat and position.
-                                expander.currentIndex = origPlaylist.currentIndex;
-                                expander.shuffle = origPlaylist.shuffle;
-                                expander.repeat = origPlaylist.repeat;
+                                expander.currentIndex = origPlaylist.getCurrentIndex();
+                                expander.shuffleMode = origPlaylist.shuffleMode;
+                                expander.repeatMode = origPlaylist.repeatMode;
                                 expander.position = origPlaylist.position;
-                                expandedPlaylist = expander.expand(files, titles, descrresult, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descrresult, trackTypes).build();
                             }
                         }
                     }
@@ -493,7 +493,7 @@ public class Audio629700_PlaylistManager extends IntentService {
                 // the flag afterwards.
                 cancelled = true;
                 // Immediately cancel loading or expanding of playlist
-                if (loader != null) loader.state = Playlist.Serializer.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // Stopping triggers onDestroy(), which cancels again. A save in progress is left
                 // alone because only its state is checked there.

@@ -25,7 +25,7 @@ final class Audio629701$16 implements DownloadListener {
      * Only result codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
      */
     @Override
-    public final void onDownloadFailed(String str, int i) {
+    public final void onError(String str, int i) {
         // Remember the response text for these result codes
         if (i == -3 || i == -1)
             audio.lastBadHtml = str;

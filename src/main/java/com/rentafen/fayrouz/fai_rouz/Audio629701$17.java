@@ -14,7 +14,7 @@ final class Audio629701$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo mbTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         audio.removeDialog(3);
-        Audio629701.resetTrackInfoDialog(audio);
+        audio.resetTrackInfoDialog();
         audio.trackTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (mbTrackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio629701$17 implements TrackInfoCallback {
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         // Runs after all track fields are set so the text reflects them.
-        Audio629701.refreshTrackInfoText(audio);
+        audio.refreshTrackInfoText();
         audio.showingTrackInfo = true;
-        Audio629701.prepareTrackInfoDialog(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audio629701$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio629701.resetTrackInfoDialog(audio);
+        audio.resetTrackInfoDialog();
         // Unlike the TrackInfoCallback path, the dialog is prepared before the fields are filled.
-        Audio629701.prepareTrackInfoDialog(audio);
+        audio.prepareTrackInfoDialog();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio629701.refreshTrackInfoText(audio);
+        audio.refreshTrackInfoText();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -2409,7 +2409,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(metadataTrack.url)) {
                         trackInfoItem = metadataTrack;
 
-                        StreamInfoCallback callback = new StreamInfoCallback(this, metadataTrack);
+                        Audio629701$16 callback = new Audio629701$16(this, metadataTrack);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                         trackInfoTask = metadataTask;
 
@@ -2422,7 +2422,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = metadataTrack;
-                AssetInfoCallback callback = new AssetInfoCallback(this, metadataTrack);
+                Audio629701$17 callback = new Audio629701$17(this, metadataTrack);
                 if (metadataTrack.isAsset()) {
                     AssetMetadataTask metadataRetriever = new AssetMetadataTask(callback);
                     trackInfoTask = metadataRetriever;
@@ -2441,7 +2441,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new TrackInfoFailure(this, metadataTrack));
+                            handler.post(new Audio629701$18(this, metadataTrack));
                         }
                     }
                     return;
@@ -2454,7 +2454,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new TrackInfoReset(this));
+                handler.post(new Audio629701$19(this));
             }
         }
     }

@@ -111,7 +111,7 @@ public class Audio629701_PlaylistManager extends IntentService {
 				
 				// Only create the playlist if loading was neither cancelled nor failed.
 				if (!playlistFile.isCancelled()
-						&& !playlistFile.isFailed()) {
+						&& !playlistFile.hasFailed()) {
 					
 					// A negative age (timestamp in the future) counts as stale unless the check is
 					// off. Example: max age 86,400,000 and a file saved 90,000,000 ms ago gives
@@ -119,7 +119,7 @@ public class Audio629701_PlaylistManager extends IntentService {
 					long age = now - playlistFile.timestamp;
 					if (maxAgeMillisecs <= 0
 							|| (age >= 0 && age <= maxAgeMillisecs)) {
-						applied = playlistFile.createPlaylist(this);
+						applied = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	                    // AudioService is told only about FRESH playlists.
 	                    AudioService.onPlaylistLoaded(applied);
@@ -193,7 +193,7 @@ public class Audio629701_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistfilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -223,7 +223,7 @@ public class Audio629701_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -360,9 +360,9 @@ public class Audio629701_PlaylistManager extends IntentService {
 								
 								// Index, position and modes are copied so that playback resumes at
 								// the same spot in the expanded list.
-								playlistExpander.currentIndex = sourcePlaylist.currentIndex;
+								playlistExpander.currentIndex = sourcePlaylist.getCurrentIndex();
 								playlistExpander.repeatMode = sourcePlaylist.repeatMode;
-								playlistExpander.currentPosition = sourcePlaylist.currentPosition;
+								playlistExpander.position = sourcePlaylist.position;
 								playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
 								
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
@@ -420,7 +420,7 @@ public class Audio629701_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		intent.putExtra(EXTRA_PLAYLIST_ID,
 				playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String playlistFilename) {
@@ -429,7 +429,7 @@ public class Audio629701_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -438,7 +438,7 @@ public class Audio629701_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

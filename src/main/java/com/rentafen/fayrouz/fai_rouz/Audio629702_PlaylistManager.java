@@ -104,7 +104,7 @@ public class Audio629702_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent loading doesn't count toward the age.
 				long now = System.currentTimeMillis();
 				this.store.load(this, playlistFilename);
-				if (!this.store.isFinished() && !this.store.hasError()) {
+				if (!this.store.isCancelled() && !this.store.hasFailed()) {
 					// Example: with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before
 					// now, age is 90,000,000 and the playlist is rejected as STALE.
 					long age = now - this.store.timestamp;
@@ -113,11 +113,11 @@ public class Audio629702_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = this.store.parse(this);
+					playlist = this.store.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					// AudioService gets the playlist here, before onHandleIntent sets
 					// loadedPlaylist or broadcasts.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -308,8 +308,8 @@ public class Audio629702_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running loader is not cancelled while saving
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.store != null && (this.store.isLoading() || this.store.isSaving())) {
-				this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.store != null && (this.store.isPending() || this.store.isRunning())) {
+				this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null && 
@@ -343,7 +343,7 @@ public class Audio629702_PlaylistManager extends IntentService {
 					// Checked after loading. A cancel that arrives mid-load gives
 					// CANCELLED_LOADING even if a playlist was parsed, and loadedPlaylist is then
 					// left unchanged.
-					if (cancelled || (this.store != null && this.store.isFinished()) || 
+					if (cancelled || (this.store != null && this.store.isCancelled()) || 
 							(this.expander != null && this.expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -358,7 +358,7 @@ public class Audio629702_PlaylistManager extends IntentService {
 							// the new playlist.
 							loadedPlaylist = playlist;
 							intentLoaded.putExtra(EXTRA_FILENAME, filename);
-							intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intentLoaded);
 						}
 					} else {
@@ -383,7 +383,7 @@ public class Audio629702_PlaylistManager extends IntentService {
 				String playlistId = null;
 				updateStatus(PlaylistStatus.EXPANDING);
 				if (loadedPlaylist != null) {
-					playlistId = loadedPlaylist.playlistId;
+					playlistId = loadedPlaylist.id;
 					// 0 is the default when the extra is missing, and getStringArray(0) throws
 					// Resources.NotFoundException. All four resource ids are required.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -397,23 +397,23 @@ public class Audio629702_PlaylistManager extends IntentService {
 									false);
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					} else {
 						if (loadedPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] types = resources.getStringArray(typesResId);
 									// start from the tracks of the loaded playlist
-									expander.files = loadedPlaylist.files;
-									expander.titles = loadedPlaylist.titles;
-									expander.descriptions = loadedPlaylist.descriptions;
-									expander.types = loadedPlaylist.types;
-									playlist = expander.withResources(files, titles, descriptions, types).expand();
+									expander.source = loadedPlaylist.source;
+									expander.title = loadedPlaylist.title;
+									expander.description = loadedPlaylist.description;
+									expander.category = loadedPlaylist.category;
+									playlist = expander.addTracks(files, titles, descriptions, types).build();
 								} // expander != null
 							} // resources != null
 						} // loadedPlaylist != null
@@ -427,7 +427,7 @@ public class Audio629702_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateExpandedPlaylist(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (playlist != null) {
 							Intent intentExpanded = new Intent();
 							intentExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -435,7 +435,7 @@ public class Audio629702_PlaylistManager extends IntentService {
 							// Replaced before the broadcast and before saving, so both use the
 							// expanded playlist.
 							Audio629702_PlaylistManager.loadedPlaylist = playlist;
-							intentExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intentExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intentExpanded);
 						}
 						if (saveAfterExpanding) {
@@ -480,7 +480,7 @@ public class Audio629702_PlaylistManager extends IntentService {
 				// running on the worker thread can see it.
 				cancelled = true;
 				if (this.store != null) {
-					this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

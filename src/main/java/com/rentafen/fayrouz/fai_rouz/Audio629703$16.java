@@ -1,7 +1,7 @@
 package com.rentafen.fayrouz.fai_rouz;
 
 // Shoutcast task listener for the track info of an item
-final class Audio629703$16 implements ShoutcastMetadataTask.Listener {
+final class Audio629703$16 implements StreamInfoTask2.DownloadListener {
 	final Audio629703 activity;
 	final AudioItem item;
 

@@ -77,17 +77,17 @@ public class Audio629703_PlaylistManager extends IntentService {
 			if (loader != null) {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isBusy()) {
-					long age = now - loader.playlistTimestamp;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
 					// a timestamp in the future, counts as stale. Example: max 86,400,000 and a
 					// timestamp 25 h old gives age 90,000,000, so STALE and nothing is read.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = loader.read(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			}
@@ -170,7 +170,7 @@ public class Audio629703_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as loading here.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus savedStatus = readStatus(context);
 		return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
 	}
@@ -250,7 +250,7 @@ public class Audio629703_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is left running so the file write is not cut off.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -267,7 +267,7 @@ public class Audio629703_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled  = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -308,7 +308,7 @@ public class Audio629703_PlaylistManager extends IntentService {
 								notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								notifyIntent.putExtra(EXTRA_FILENAME, filename);
-								notifyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+								notifyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								broadcastManager.sendBroadcast(notifyIntent);
 							}
 						} else {
@@ -327,7 +327,7 @@ public class Audio629703_PlaylistManager extends IntentService {
 				Playlist basePlaylist = currentPlaylist;
 				String basePlaylistId = null;
 				if (basePlaylist != null) {
-					basePlaylistId = basePlaylist.playlistId;
+					basePlaylistId = basePlaylist.id;
 					// The four array ids must all be supplied; 0 is not a valid resource id.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -343,22 +343,22 @@ public class Audio629703_PlaylistManager extends IntentService {
 					cancelled = this.cancelled;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.sourceUrl = basePlaylist.sourceUrl;
-									expander.sourceDescription = basePlaylist.sourceDescription;
-									expander.sourceTitle = basePlaylist.sourceTitle;
-									expander.sourceType = basePlaylist.sourceType;
+									expander.source = basePlaylist.source;
+									expander.description = basePlaylist.description;
+									expander.title = basePlaylist.title;
+									expander.category = basePlaylist.category;
 									newPlaylist = expander
-										.expand(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								}
 							}
@@ -373,14 +373,14 @@ public class Audio629703_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the base playlist, before currentPlaylist is
 						// replaced.
-						AudioService.notifyPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						
 						if (newPlaylist != null) {
 							Intent notifyIntent = new Intent();
 							notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(notifyIntent);							
 						}
 						

@@ -1,6 +1,6 @@
 package com.rentafen.fayrouz.fai_rouz;
 
-final class Audio629704$16 implements StreamMetadataTask.DownloadListener {
+final class Audio629704$16 implements StreamInfoTask2.DownloadListener {
     final Audio629704 this$0;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio629704$16 implements StreamMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onMetadata(ShoutcastMetadata metadata) {
         this.this$0.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onDownload(String html, int result) {
+    public final void onError(String html, int result) {
         // Only results -3 and -1 keep the HTML. Other results leave lastBadHtml unchanged.
         if ((result == -3) || (result == -1)) {
             this.this$0.lastBadHtml = html;

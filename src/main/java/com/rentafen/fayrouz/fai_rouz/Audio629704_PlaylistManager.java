@@ -121,7 +121,7 @@ public class Audio629704_PlaylistManager
         return intent;
     }
 
-    public static String getPrefsName()
+    public static String getActionPrefix()
     {
         return "com.rentafen.fayrouz.fai_rouz.Audio629704.PlaylistManager.";
     }
@@ -274,7 +274,7 @@ public class Audio629704_PlaylistManager
                             expander =
                                     new Playlist.PlaylistExpander(
                                             currPlaylist.id,
-                                            currPlaylist.title
+                                            currPlaylist.name
                                     );
                             if (expander != null) {
                                 final String[] files =
@@ -295,9 +295,9 @@ public class Audio629704_PlaylistManager
                                         );
                                 // The expanded playlist keeps the header fields of the current
                                 // one. Only its tracks come from the resource arrays.
-                                expander.creator = currPlaylist.creator;
-                                expander.annotation = currPlaylist.annotation;
-                                expander.info = currPlaylist.info;
+                                expander.author = currPlaylist.author;
+                                expander.description = currPlaylist.description;
+                                expander.title = currPlaylist.title;
                                 expander.image = currPlaylist.image;
                                 expandedPlaylist =
                                         expander.addTracks(
@@ -316,7 +316,7 @@ public class Audio629704_PlaylistManager
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion.
-                        AudioService.playlistExpanded(currPlaylist);
+                        AudioService.onPlaylistExpanded(currPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -453,8 +453,8 @@ public class Audio629704_PlaylistManager
             try {
                 // Taken before open, so the time spent opening is not counted in the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A positive maximum age rejects playlists saved too long ago or in the future.
                     final long loadAge = now - loader.timestamp;
                     // Example: now 10000, saved at 4000, maximum 5000 gives an age of 6000, so the
@@ -463,9 +463,9 @@ public class Audio629704_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

@@ -185,10 +185,10 @@ import java.io.IOException;
                                 final String titles[]           = resources.getStringArray( titlesResId );
                                 final String descriptions[]     = resources.getStringArray( descriptionsResId );
                                 final String trackTypes[]       = resources.getStringArray( trackTypesResId );
-                                expander.folder         = playlist.folder;
-                                expander.authorKey      = playlist.author;
-                                expander.artworkKey     = playlist.artwork;
-                                expander.languageCode   = playlist.language;
+                                expander.path         = playlist.folder;
+                                expander.author      = playlist.author;
+                                expander.image     = playlist.image;
+                                expander.title   = playlist.title;
                                 expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                             else
@@ -211,7 +211,7 @@ import java.io.IOException;
                         // EXPANDED is stored before the broadcast. The optional save that follows
                         // moves the status on to SAVED or ERROR_SAVING.
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.replacePlaylist( playlist );
+                        AudioService.onPlaylistExpanded( playlist );
                         if (expanded != null)
                         {
                             final Intent expandedIntent = new Intent();
@@ -303,17 +303,17 @@ import java.io.IOException;
                 loader.load( this, playlistFileName );
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long finished = loader.startTime;
+                    final long finished = loader.timestamp;
                     // With started at 1,000,000 and loader.startTime at 900,000, age is 100,000 ms
                     // and passes when the limit is at least 100,000. A negative age is rejected
                     // unless the limit is 0 or less, which turns the check off.
                     final long age = started - finished;
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
                     {
-                        playlist = loader.build( this );
+                        playlist = loader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // Only a fresh playlist is handed to AudioService.
-                        AudioService.applyPlaylist( playlist );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                     else
                     {
@@ -339,10 +339,10 @@ import java.io.IOException;
     {
         // cancel a loader or expander that is still busy, unless the playlist is being saved
         if (status != PlaylistStatus.SAVING)
-            if (loader != null && (loader.isLoading() || loader.isFetching())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         
         // The expander is cancelled whatever the status, including during a save.
-        if (expander != null && (expander.isRunning() || expander.isDownloading())) expander.cancel();
+        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 
         super.onDestroy();
     }

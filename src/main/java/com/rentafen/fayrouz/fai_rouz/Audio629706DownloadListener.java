@@ -13,13 +13,13 @@ final class Audio629706DownloadListener
         this.item  = item;
     }
 
-   @Override public final void onMetadataLoaded(ShoutcastMetadata metadata)
+   @Override public final void onMetadata(ShoutcastMetadata metadata)
     {
         // Passes the metadata together with the item this listener was created for.
-        Audio629706.showTrackInfo( this.owner, this.item, metadata );
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
-    @Override public final void onDownloadError(String url, int responseCode)
+    @Override public final void onError(String url, int responseCode)
     {
         // Only response codes -3 and -1 record the url in lastBadHtml; all other codes are
         // ignored.

@@ -20,15 +20,15 @@ final class Audio629706ShowTrackInfoRunnable
     @Override public final void run()
     {
         this.owner.removeDialog( 3 );
-        Audio629706.clearTrackInfo( this.owner );
-        Audio629706.dismissTrackInfoProgress( this.owner );
+        this.owner.clearTrackInfo();
+        this.owner.dismissTrackInfoProgress();
         this.owner.trackInfoTitle        = this.item.title;
         this.owner.trackInfoArtist       = "";
         this.owner.trackInfoAlbum        = "";
         this.owner.trackInfoYear         = "";
         this.owner.trackInfoShoutcast    = "";
         this.owner.trackInfoDescription  = this.item.description;
-        Audio629706.updateTrackInfoViews( this.owner );
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog( 2 );
     }

@@ -13,12 +13,12 @@ final class Audio629706TrackInfoCallback
         this.item   = item;
     }
     
-    @Override public final void onTrackInfoLoaded(TrackInfo info)
+    @Override public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed and old track info is cleared first, so nothing from a previous
         // track remains.
         this.owner.removeDialog(3);
-        Audio629706.clearTrackInfo(this.owner);
+        this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year as empty strings, never null.
         if (info != null)
@@ -35,10 +35,10 @@ final class Audio629706TrackInfoCallback
         }
         this.owner.trackInfoShoutcast   = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio629706.updateTrackInfoViews(this.owner);
+        this.owner.updateTrackInfoViews();
         // The flag is set and the progress dismissed before dialog 2 is shown.
         this.owner.showingTrackInfo = true;
-        Audio629706.dismissTrackInfoProgress(this.owner);
+        this.owner.dismissTrackInfoProgress();
         this.owner.showDialog(2);
     }
 }

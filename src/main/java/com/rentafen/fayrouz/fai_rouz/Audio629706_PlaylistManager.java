@@ -99,7 +99,7 @@ public class Audio629706_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long diff = loadStarted - playlistLoader.timestamp;
 					
@@ -112,7 +112,7 @@ public class Audio629706_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -369,17 +369,17 @@ public class Audio629706_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							if ((playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null)
+							if ((playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.info = playlist.info;
-								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.title = playlist.title;
 								playlistExpander.image = playlist.image;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{

@@ -1,6 +1,6 @@
 package com.rentafen.fayrouz.fai_rouz;
 
-final class Audio629707$16 implements StreamMetadataTask.DownloadListener {
+final class Audio629707$16 implements StreamInfoTask2.DownloadListener {
 	final Audio629707         audio;
 	final AudioItem            item;
 	
@@ -11,11 +11,11 @@ final class Audio629707$16 implements StreamMetadataTask.DownloadListener {
 
 	@Override
 	public final void onMetadata(ShoutcastMetadata md) {
-    	Audio629707.access$3300(audio, item, md);
+    	audio.showTrackInfo(item, md);
 	}
 
 	@Override
-	public final void onBadHtml(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only these two response codes keep the HTML; all others are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			audio.lastBadHtml = html;

@@ -12,7 +12,7 @@ final class Audio629707$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
     	audio.removeDialog(3);
-    	Audio629707.access$5300(audio);
+    	audio.resetTrackInfo();
     	audio.trackInfoTitle = item.title;
     	
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio629707$17 implements TrackInfoCallback {
         // Always cleared here, even when trackInfo is present.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio629707.access$5100(audio);
+        audio.refreshTrackInfoViews();
         // Every field is assigned before showingTrackInfo is set and showDialog(2) is called.
         audio.showingTrackInfo = true;
-        Audio629707.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -12,9 +12,9 @@ final class Audio629707$18 implements Runnable {
     @Override
     public final void run() {
     	audio.removeDialog(3);
-    	Audio629707.access$5300(audio);
-    	// Unlike Audio629707$17, access$5500 runs here before the fields are filled.
-    	Audio629707.access$5500(audio);
+    	audio.resetTrackInfo();
+    	// Unlike Audio629707$17, prepareTrackInfoDialog() runs here before the fields are filled.
+    	audio.prepareTrackInfoDialog();
     	audio.trackInfoTitle       = item.title;
         // All fields except title and description are blanked, as in the null branch of
         // Audio629707$17.
@@ -23,7 +23,7 @@ final class Audio629707$18 implements Runnable {
         audio.trackInfoYear        = "";
         audio.trackInfoShoutcast   = "";
         audio.trackInfoDescription = item.description;
-        Audio629707.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

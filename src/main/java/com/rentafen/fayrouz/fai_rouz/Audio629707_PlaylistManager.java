@@ -106,7 +106,7 @@ public class Audio629707_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null 
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = PlaylistLoader.State.CANCELLING;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -149,7 +149,7 @@ public class Audio629707_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					
 				} else {
 					broadcastPlaylistLoaded(filename, playlist);
@@ -198,11 +198,11 @@ public class Audio629707_PlaylistManager extends IntentService {
 						String[] types = resources.getStringArray(typesResId);
 						// The expanded playlist keeps the compact playlist's settings, flags,
 						// extras and metadata.
-						expander.settings = compactPlaylist.settings;
-						expander.flags = compactPlaylist.flags;
-						expander.extras = compactPlaylist.extras;
-						expander.metadata = compactPlaylist.metadata;
-						playlist = expander.expand(
+						expander.category = compactPlaylist.category;
+						expander.title = compactPlaylist.title;
+						expander.description = compactPlaylist.description;
+						expander.author = compactPlaylist.author;
+						playlist = expander.addTracks(
 								files, titles, descs, types).build();
 					}
 				}
@@ -250,7 +250,7 @@ public class Audio629707_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLING;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -358,14 +358,14 @@ public class Audio629707_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -377,7 +377,7 @@ public class Audio629707_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -387,7 +387,7 @@ public class Audio629707_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

@@ -96,10 +96,10 @@ public class Audio629708_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() ||
-                        loader.isFailed()) {
+                        loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    long age = (now - loader.loadedAtMillis);
+                    long age = (now - loader.timestamp);
                     // A negative age (saved time in the future) also counts as stale. Example: max
                     // 86,400,000 and saved 2 days ago gives age 172,800,000, so STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -108,7 +108,7 @@ public class Audio629708_PlaylistManager extends IntentService {
                         setStatus(newStatus);
                         playlist = null;
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                         setStatus(newStatus);
 
@@ -192,7 +192,7 @@ public class Audio629708_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String name, PlaylistStatus status) {
@@ -221,7 +221,7 @@ public class Audio629708_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -272,12 +272,12 @@ public class Audio629708_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null &&
-                    (loader.isLoading() || loader.isSaving()) ) {
+                    (loader.isPending() || loader.isRunning()) ) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null &&
-                (expander.isPending() || expander.isExpanding())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -320,7 +320,7 @@ public class Audio629708_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intent2.putExtra(EXTRA_FILENAME, fileName);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         } else {
                             android.content.Intent intent2 = new android.content.Intent();
@@ -330,7 +330,7 @@ public class Audio629708_PlaylistManager extends IntentService {
                             // LOADING apart.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -367,7 +367,7 @@ public class Audio629708_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(templatePlaylist.id,
-                                    templatePlaylist.title);
+                                    templatePlaylist.name);
                             if (expander != null) {
                                 String[] files_ = res.getStringArray(files);
                                 String[] titles_ = res.getStringArray(titles);
@@ -376,11 +376,11 @@ public class Audio629708_PlaylistManager extends IntentService {
                                 String[] trackTypes_ = res.getStringArray(trackTypes);
                                 // The expander starts from the template's lists; the resource
                                 // arrays are handed to expand.
-                                expander.files = templatePlaylist.files;
-                                expander.descriptions = templatePlaylist.descriptions;
-                                expander.titles = templatePlaylist.titles;
-                                expander.trackTypes = templatePlaylist.trackTypes;
-                                playlist = expander.expand(files_, titles_,
+                                expander.source = templatePlaylist.source;
+                                expander.description = templatePlaylist.description;
+                                expander.title = templatePlaylist.title;
+                                expander.category = templatePlaylist.category;
+                                playlist = expander.addTracks(files_, titles_,
                                         descriptions_, trackTypes_).build();
                             }
                         }
@@ -403,7 +403,7 @@ public class Audio629708_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING. The
                         // expanded broadcast has already gone out.

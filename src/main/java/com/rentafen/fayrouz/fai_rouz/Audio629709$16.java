@@ -11,7 +11,7 @@ final class Audio629709$16 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) {
-        owner.setMetadataTitle(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

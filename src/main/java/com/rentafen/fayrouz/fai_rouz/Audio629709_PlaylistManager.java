@@ -46,10 +46,10 @@ public class Audio629709_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long lastModTime = loader.lastModified;
+				long lastModTime = loader.timestamp;
 				long elapsed = now - lastModTime;
 				// Age counts only when maxAgeMillisecs is positive, and a modification time in the
 				// future counts as stale. For example, with a one-day limit, a file changed 25
@@ -58,9 +58,9 @@ public class Audio629709_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -155,7 +155,7 @@ public class Audio629709_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + ".FILENAME",
 				filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playListId) {
@@ -172,7 +172,7 @@ public class Audio629709_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX
 					+ ".PLAYLIST_ID", playListId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -183,7 +183,7 @@ public class Audio629709_PlaylistManager extends IntentService {
 		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING also counts as loading.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
@@ -256,8 +256,8 @@ public class Audio629709_PlaylistManager extends IntentService {
 								.putExtra(
 										PLAYLIST_MANAGER_EXTRA_PREFIX
 												+ ".PLAYLIST_ID",
-										playlist.playlistId);
-						localBroadcastManager.a(broadcastIntent);
+										playlist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio629709_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(
 							PLAYLIST_MANAGER_EXTRA_PREFIX + ".FILENAME",
 							filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,7 +282,7 @@ public class Audio629709_PlaylistManager extends IntentService {
 			Playlist playlist = currentPlaylist;
 			String givenPlaylistId = null, expandedPlaylistId = null;
 			if (playlist != null) {
-				givenPlaylistId = playlist.playlistId;
+				givenPlaylistId = playlist.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -316,12 +316,12 @@ public class Audio629709_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(
-							playlist.playlistId, playlist.title);
+							playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = resources
 								.getStringArray(filesResId);
@@ -331,11 +331,11 @@ public class Audio629709_PlaylistManager extends IntentService {
 								.getStringArray(descriptionsResId);
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
-						expander.ownerId = playlist.ownerId;
+						expander.author = playlist.author;
 						expander.source = playlist.source;
 						expander.description = playlist.description;
-						expander.imageUrl = playlist.imageUrl;
-						expandedPlaylist = expander.expand(files, titles,
+						expander.image = playlist.image;
+						expandedPlaylist = expander.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					}
 				}
@@ -346,7 +346,7 @@ public class Audio629709_PlaylistManager extends IntentService {
 				broadcastError(null, givenPlaylistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent
@@ -355,12 +355,12 @@ public class Audio629709_PlaylistManager extends IntentService {
 					// Replaced before broadcasting, so receivers calling getCurrentPlaylist see
 					// the expanded playlist.
 					currentPlaylist = expandedPlaylist;
-					expandedPlaylistId = expandedPlaylist.playlistId;
+					expandedPlaylistId = expandedPlaylist.id;
 					broadcastIntent.putExtra(
 							PLAYLIST_MANAGER_EXTRA_PREFIX
 									+ ".PLAYLIST_ID",
 							expandedPlaylistId);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving runs after the EXPANDED broadcast, and its status replaces EXPANDED.
 				if (shouldSave) {

@@ -222,7 +222,7 @@ public class Audio629710_PlaylistManager extends IntentService {
                     responseIntent.putExtra(EXTRA_FILENAME, filename);
                     responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 }
 
                 return;
@@ -237,7 +237,7 @@ public class Audio629710_PlaylistManager extends IntentService {
                 responseIntent.putExtra(EXTRA_STATUS, status.name());
                 responseIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(responseIntent);
+                broadcastManager.sendBroadcast(responseIntent);
 
                 return;
             }
@@ -281,7 +281,7 @@ public class Audio629710_PlaylistManager extends IntentService {
 
                 if (res != null) {
                     expander =
-                            new Playlist.PlaylistExpander(playlist.id, playlist.episodeFileClickListener);
+                            new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (expander != null) {
                         String[] samplePlaylistFiles = res.getStringArray(filesResId);
@@ -291,13 +291,13 @@ public class Audio629710_PlaylistManager extends IntentService {
 
                         // These settings are copied so the expanded playlist keeps the source
                         // playlist's request method, link type, format and author.
-                        expander.episodeHTTPRequestMethod = playlist.episodeHTTPRequestMethod;
-                        expander.defaultFileLinkType = playlist.defaultFileLinkType;
-                        expander.episodeFormat = playlist.episodeFormat;
-                        expander.playlistAuthor = playlist.playlistAuthor;
+                        expander.source = playlist.source;
+                        expander.title = playlist.title;
+                        expander.category = playlist.category;
+                        expander.author = playlist.author;
 
                         expandedPlaylist = expander
-                                .expand(
+                                .addTracks(
                                         samplePlaylistFiles,
                                         samplePlaylistTitles,
                                         samplePlaylistDescriptions,
@@ -329,7 +329,7 @@ public class Audio629710_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 }
 
                 if (saveAfterExpanding) {
@@ -383,23 +383,23 @@ public class Audio629710_PlaylistManager extends IntentService {
                 // make it look older.
                 long openStartTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
                 // Example: lastModified is 90,000 ms before the start and the limit is 60,000 ms,
                 // so the file is STALE. A negative age, meaning a timestamp in the future, is also
                 // STALE.
-                long age = openStartTime - loader.lastModified;
+                long age = openStartTime - loader.timestamp;
                 if(maxAgeMilliseconds>0 && (age<0 || age>maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
 
                     return result;
                 }
 
-                result = loader.read(this); // read the contents of the opened file
+                result = loader.getPlaylist(this); // read the contents of the opened file
 
                 // FRESH is set only after read returns without throwing.
                 setStatus(PlaylistStatus.FRESH);
@@ -451,7 +451,7 @@ public class Audio629710_PlaylistManager extends IntentService {
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         responseIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     /**
@@ -517,7 +517,7 @@ public class Audio629710_PlaylistManager extends IntentService {
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.rentafen.fayrouz.fai_rouz;
 
-final class Audio629711$16 implements MetadataDownloader.DownloadListener {
+final class Audio629711$16 implements StreamInfoTask2.DownloadListener {
     final Audio629711 this$0;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio629711$16 implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+    public final void onMetadata(ShoutcastMetadata metadata) {
         this$0.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 store the body in lastBadHtml. Other codes keep the
         // earlier value.
         if (responseCode == -3 || responseCode == -1) {

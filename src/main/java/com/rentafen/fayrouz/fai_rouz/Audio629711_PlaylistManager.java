@@ -123,17 +123,17 @@ public class Audio629711_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent reading the file does not count toward the
 				// playlist's age.
 				long currentMillisecs = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or stopped read returns null without setting a status, so the status
 				// stays whatever the caller last set.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isStopped()) {
-					long ageMillisecs = currentMillisecs - playlistLoader.timestampMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long ageMillisecs = currentMillisecs - playlistLoader.timestamp;
 					// A negative age (timestamp later than now) counts as stale unless the limit
 					// is 0 or less. Example: with a limit of 86400000, a file stamped 90000000 ms
 					// ago is STALE.
 					if (maxAgeMillisecs <= 0L 
 							|| (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -209,7 +209,7 @@ public class Audio629711_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -345,7 +345,7 @@ public class Audio629711_PlaylistManager extends IntentService {
 		// loader object has been created and is currently running.
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
-				&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 			
@@ -441,7 +441,7 @@ public class Audio629711_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.title);
+								playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							// A missing resource-id extra gives 0, for which getStringArray throws
 							// Resources.NotFoundException.

@@ -112,7 +112,7 @@ public class  Audio629712_PlaylistManager extends IntentService {
                 // gives a negative age, which is also STALE.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If open() was cancelled or failed, the status stays LOADING and null is
                 // returned. The caller then reports either CANCELLED_LOADING or
                 // PLAYLIST_NOT_LOADED.
@@ -123,7 +123,7 @@ public class  Audio629712_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.load(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before currentPlaylist is replaced in
                         // broadcastLoadedIntent() and before the caller checks for cancellation.
@@ -218,7 +218,7 @@ public class  Audio629712_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_filename, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String name, PlaylistStatus status) {
@@ -249,7 +249,7 @@ public class  Audio629712_PlaylistManager extends IntentService {
         if(playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -390,15 +390,15 @@ public class  Audio629712_PlaylistManager extends IntentService {
 
                                    expander.description
                                        = expandingPlaylist.description;
-                                   expander.creator
-                                       = expandingPlaylist.creator;
+                                   expander.author
+                                       = expandingPlaylist.author;
                                    expander.source
                                        = expandingPlaylist.source;
                                    expander.image
                                        = expandingPlaylist.image;
 
                                    playlist = expander
-                                       .expand(filesTag, titlesTag,
+                                       .addTracks(filesTag, titlesTag,
                                                   descriptionsTag,
                                                   trackTypesTag)
                                        .build();
@@ -427,7 +427,7 @@ public class  Audio629712_PlaylistManager extends IntentService {
                                currentPlaylist = playlist;
                                broadcastIntent
                                        .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                               broadcastManager.a(broadcastIntent);
+                               broadcastManager.sendBroadcast(broadcastIntent);
                            }
 
                            if(saveAfterExpanding) {
@@ -467,7 +467,7 @@ public class  Audio629712_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_filename, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -477,7 +477,7 @@ public class  Audio629712_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_filename, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

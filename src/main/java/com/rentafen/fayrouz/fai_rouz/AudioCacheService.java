@@ -448,6 +448,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
         return filename;
     }
+
+    /**
+     * The full path of a file name in the cache folder, as CacheItem.fileName holds it.
+     */
+    public final String getCachePath(String filename) {
+        return new File(getDirectory(), filename).getPath();
+    }
     
     public final boolean startDownload(String uri) {
         return download(uri, false, false, null);
@@ -758,6 +765,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         super.onCreate();
         
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -1,7 +1,7 @@
 package com.rentafen.fayrouz.fai_rouz;
 
 // callback for StreamInfoTask
-final class AudioItemLoadCallback implements StreamInfoTask.DownloadListener {
+final class AudioItemLoadCallback implements StreamInfoTask2.DownloadListener {
     final Audio629676 self;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class AudioItemLoadCallback implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onItemLoaded(ShoutcastMetadata entry) {
+    public final void onMetadata(ShoutcastMetadata entry) {
         this.self.onTrackInfoLoaded(this.item, entry);
     }
 
     @Override
-    public final void onErrorMessage(String contentString, int resId) {
+    public final void onError(String contentString, int resId) {
         // Only error codes -3 and -1 keep the returned content in lastBadHtml. Other codes are
         // ignored.
         if (resId == -3 

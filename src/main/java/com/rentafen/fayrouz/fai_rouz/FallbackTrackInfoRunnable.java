@@ -20,12 +20,12 @@ final class FallbackTrackInfoRunnable implements Runnable {
         bkref.removeDialog(3);
         bkref.resetTrackInfo();
         bkref.prepareTrackInfo();
-        bkref.trackTitle = audioItem.title;
-        bkref.trackArtist = "";
-        bkref.trackAlbum = "";
-        bkref.trackYear = "";
-        bkref.trackShoutcast = "";
-        bkref.trackDescription = audioItem.description;
+        bkref.trackInfoTitle = audioItem.title;
+        bkref.trackInfoArtist = "";
+        bkref.trackInfoAlbum = "";
+        bkref.trackInfoYear = "";
+        bkref.trackInfoShoutcast = "";
+        bkref.trackInfoDescription = audioItem.description;
         // Every field is assigned before this call, so the view shows the fresh values.
         bkref.updateTrackInfoView();
         bkref.showingTrackInfo = true;

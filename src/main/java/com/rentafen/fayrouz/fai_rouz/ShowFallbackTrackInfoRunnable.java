@@ -15,8 +15,8 @@ final class ShowFallbackTrackInfoRunnable implements Runnable {
 		// This fills the same fields as TrackInfoLoadedCallback with no track info, but
 		// prepareTrackInfoDialog runs before the fields are set.
 		this.activity.removeDialog(3);
-		Audio629671.clearTrackInfo(this.activity);
-		Audio629671.prepareTrackInfoDialog(this.activity);
+		this.activity.clearTrackInfo();
+		this.activity.prepareTrackInfoDialog();
 
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowFallbackTrackInfoRunnable implements Runnable {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 
-		Audio629671.refreshTrackInfoViews(this.activity);
+		this.activity.refreshTrackInfoViews();
 
 		this.activity.showingTrackInfo = true;
 

@@ -1,7 +1,7 @@
 package com.rentafen.fayrouz.fai_rouz;
 
 /**
- * Shows track info with only the title and path filled in. All tag fields are left empty.
+ * Shows track info with only the title and description filled in. All tag fields are left empty.
  */
 final class ShowTrackInfoTask
     implements Runnable
@@ -18,15 +18,15 @@ final class ShowTrackInfoTask
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, as in TrackInfoLoadedCallback.
         this.owner.removeDialog(3);
-        Audio629699.access$5300(this.owner);
-        Audio629699.access$5500(this.owner);
-        this.owner.trackTitle = this.val$item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackYear = "";
-        this.owner.trackComment = "";
-        this.owner.trackPath = this.val$item.path;
-        Audio629699.access$5100(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

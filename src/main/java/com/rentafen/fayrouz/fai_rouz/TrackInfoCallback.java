@@ -1,36 +1,10 @@
 package com.rentafen.fayrouz.fai_rouz;
 
-// callback for getting track details
-final class TrackInfoCallback implements TrackDetailsCallback {
-    final Audio629676 self;
-    final AudioItem item;
-
-    TrackInfoCallback(Audio629676 self, AudioItem item) {
-        this.self = self;
-        this.item = item;
-    }
-
-    @Override
-    public final void onTrackDetailsLoaded(TrackDetails trackDetails) {
-        // Dialog 3 is removed before dialog 2 is shown. If trackDetails is null, artist, album and
-        // year are left blank, and the Shoutcast field is always blank.
-        this.self.removeDialog(3);
-        this.self.resetTrackInfo();
-        this.self.trackTitle = this.item.title;
-        if (trackDetails != null) {
-            this.self.trackArtist = trackDetails.artist;
-            this.self.trackAlbum = trackDetails.album;
-            this.self.trackYear = trackDetails.year;
-        } else {
-            this.self.trackArtist = "";
-            this.self.trackAlbum = "";
-            this.self.trackYear = "";
-        }
-        this.self.trackShoutcast = "";
-        this.self.trackDescription = this.item.description;
-        this.self.refreshTrackInfoViews();
-        this.self.showingTrackInfo = true;
-        this.self.prepareTrackInfoDialog();
-        this.self.showDialog(2);
-    }
+/**
+ * Receives what AssetInfoTask or StreamInfoTask read from a track: its tags, or null when the
+ * file could not be read. It is called on the main thread, and not at all once the task is
+ * cancelled.
+ */
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
 }

@@ -15,7 +15,7 @@ final class TrackInfoHandler implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.trackInfoTitle = audioItem.title;

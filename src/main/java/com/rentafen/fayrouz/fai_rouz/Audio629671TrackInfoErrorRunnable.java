@@ -1,0 +1,19 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629671TrackInfoErrorRunnable implements Runnable {
+
+	final Audio629671 activity;
+
+	Audio629671TrackInfoErrorRunnable(Audio629671 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,43 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+/**
+ * Fills the track fields from the item and the fetched info, then replaces dialog 3 with dialog 2.
+ */
+final class Audio629673TrackInfoLoadedCallback
+        implements TrackInfoCallback {
+
+    public Audio629673TrackInfoLoadedCallback(
+                    Audio629673 _bkref,
+                    AudioItem _audioItem) {
+        this.audioItem = _audioItem;
+        this.bkref = _bkref;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        bkref.removeDialog(3);
+        bkref.resetTrackInfo();
+        bkref.trackInfoTitle = audioItem.title;
+        // A null trackInfo blanks artist, album and year instead of leaving earlier values shown.
+        if (trackInfo != null) {
+            bkref.trackInfoArtist = trackInfo.artist;
+            bkref.trackInfoAlbum = trackInfo.album;
+            bkref.trackInfoYear = trackInfo.year;
+        } else {
+            bkref.trackInfoArtist = "";
+            bkref.trackInfoAlbum = "";
+            bkref.trackInfoYear = "";
+        }
+        bkref.trackInfoShoutcast = "";
+        bkref.trackInfoDescription = audioItem.description;
+        // Every field is assigned before this call, so the view never mixes old and new track
+        // data.
+        bkref.updateTrackInfoView();
+        bkref.showingTrackInfo = true;
+        bkref.prepareTrackInfo();
+        bkref.showDialog(2);
+    }
+
+    private Audio629673 bkref;
+    private AudioItem audioItem;
+}

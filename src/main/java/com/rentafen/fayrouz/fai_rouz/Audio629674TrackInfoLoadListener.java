@@ -1,0 +1,40 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+/**
+ * Shows the track info dialog once a lookup finishes, whether or not it found anything.
+ */
+final class Audio629674TrackInfoLoadListener implements TrackInfoCallback {
+    final Audio629674 activity;
+    final AudioItem audioItem;
+
+    Audio629674TrackInfoLoadListener(Audio629674 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.clearTrackInfoFields();
+        activity.trackInfoTitle = audioItem.title;
+        // With no result, artist, album and year are blank. Title and description always come from
+        // the audio item.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        // Views are refreshed only after every field has been set.
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoView();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,13 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629690TrackInfoErrorRunnable implements Runnable {
+	Audio629690TrackInfoErrorRunnable(Audio629690 owner) { this.owner = owner; }
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show(); }
+final Audio629690 owner; 
+}

@@ -1,0 +1,35 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629692$17 implements TrackInfoCallback {
+	final Audio629692 activity;
+	final AudioItem it;
+
+	Audio629692$17(Audio629692 audio, AudioItem item) {
+		activity = audio;
+		it = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.resetTrackInfoState();
+		activity.trackInfoTitle = it.title;
+
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = it.description;
+		activity.updateTrackInfoLabels();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+final class Audio629692$18 implements Runnable {
+	final Audio629692 activity;
+	final AudioItem it;
+	Audio629692$18(Audio629692 audio, AudioItem item) {
+		activity = audio;
+		it = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.resetTrackInfoState();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = it.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = it.description;
+		activity.updateTrackInfoLabels();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
