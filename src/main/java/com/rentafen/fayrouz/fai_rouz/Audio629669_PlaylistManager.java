@@ -196,9 +196,9 @@ public class Audio629669_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				// The start time is taken before the load. For example, loadedTime 1000 and start
+				// The start time is taken before the load. For example, timestamp 1000 and start
 				// 5000 give an age of 4000; with maxAgeMS 3000 the playlist is stale. A negative
-				// age, with loadedTime after start, is also treated as stale.
+				// age, with timestamp after start, is also treated as stale.
 				long start = System.currentTimeMillis();
 				loader.load(this, fileName);
 				// If the loader was cancelled or failed, this returns null and leaves the status

@@ -143,7 +143,7 @@ public class Audio629671_PlaylistManager extends IntentService {
         }
 
         try {
-            // The time is taken before open(), so the file's age is measured from when this load
+            // The time is taken before load(), so the file's age is measured from when this load
             // began, not from when the read finished.
             long startMillis = System.currentTimeMillis();
 

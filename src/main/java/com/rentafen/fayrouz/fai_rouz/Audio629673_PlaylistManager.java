@@ -65,7 +65,7 @@ public class Audio629673_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if(loader != null) {
             try {
-                // The time is taken before open() so the age does not include the time spent
+                // The time is taken before load() so the age does not include the time spent
                 // opening. With a maxAge of 86,400,000 and a timestamp 90,000,000 ms before now,
                 // the age exceeds maxAge and the result is STALE.
                 long now = System.currentTimeMillis();
@@ -249,7 +249,7 @@ public class Audio629673_PlaylistManager extends IntentService {
                             Intent in = new Intent();
                             in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             in.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells STALE, NOT_FOUND, ERROR_LOADING, or an open() that
+                            // The status tells STALE, NOT_FOUND, ERROR_LOADING, or an load() that
                             // was cancelled or failed, still LOADING.
                             in.putExtra(EXTRA_STATUS, status.name());
                             in.putExtra(EXTRA_FILENAME, playlistName);

@@ -356,7 +356,7 @@ public class Audio629675_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load is stopped.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                // Set status to STOPPED
+                // Set status to CANCELLED
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

@@ -119,7 +119,7 @@ public class Audio629682_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		// EXPANDING counts as loading, and isSaving counts it as saving too, because an expansion
+		// EXPANDING counts as loading, and isSavingOrExpanding counts it too, because an expansion
 		// may be followed by a save.
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}

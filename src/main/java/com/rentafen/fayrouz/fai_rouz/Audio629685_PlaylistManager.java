@@ -364,7 +364,7 @@ public class Audio629685_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// This replaces any earlier loader. onDestroy checks isSaving on it.
+			// This replaces any earlier loader. onDestroy checks isRunning on it.
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {

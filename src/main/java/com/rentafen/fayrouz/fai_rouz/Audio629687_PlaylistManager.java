@@ -67,13 +67,13 @@ public class Audio629687_PlaylistManager extends IntentService
 
     private LocalBroadcastManager broadcastManager = null;
 
-    public static String getPreferenceName() { return PREFERENCE_NAME; }
+    public static String getActionPrefix() { return PREFERENCE_NAME; }
 
     /**
      * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
      * the stored string matches no PlaylistStatus constant.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -89,18 +89,18 @@ public class Audio629687_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStoredStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStoredStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -457,7 +457,7 @@ public class Audio629687_PlaylistManager extends IntentService
             if (editor != null)
             {
                 editor.putString(name, value.name());
-                // commit writes synchronously, so getStoredStatus sees the new value as soon as
+                // commit writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
                 editor.commit();
             }

@@ -42,7 +42,7 @@ public class Audio629690_PlaylistManager extends IntentService {
 	/**
 	 * Builds an Intent to load the playlist stored in the given file, whatever its age
 	 */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 	
 		Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629690.PlaylistManager.action.LOAD", null, context, Audio629690_PlaylistManager.class);
 		intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", filename);

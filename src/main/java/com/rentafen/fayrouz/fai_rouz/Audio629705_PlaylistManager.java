@@ -185,10 +185,10 @@ import java.io.IOException;
                                 final String titles[]           = resources.getStringArray( titlesResId );
                                 final String descriptions[]     = resources.getStringArray( descriptionsResId );
                                 final String trackTypes[]       = resources.getStringArray( trackTypesResId );
-                                expander.path         = playlist.folder;
-                                expander.author      = playlist.author;
-                                expander.image     = playlist.image;
-                                expander.title   = playlist.title;
+                                expander.path           = playlist.folder;
+                                expander.author         = playlist.author;
+                                expander.image          = playlist.image;
+                                expander.title          = playlist.title;
                                 expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                             else
@@ -304,7 +304,7 @@ import java.io.IOException;
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long finished = loader.timestamp;
-                    // With started at 1,000,000 and loader.startTime at 900,000, age is 100,000 ms
+                    // With started at 1,000,000 and loader.timestamp at 900,000, age is 100,000 ms
                     // and passes when the limit is at least 100,000. A negative age is rejected
                     // unless the limit is 0 or less, which turns the check off.
                     final long age = started - finished;

@@ -102,7 +102,7 @@ public class Audio629707_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A loader in use for saving is not marked CANCELLING, so a write in progress is left to
+		// A loader in use for saving is not marked CANCELLED, so a write in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null 
 				&& (loader.isRunning() || loader.isPending())) {

@@ -133,7 +133,7 @@ public class Audio629708_PlaylistManager extends IntentService {
      * Reads the persisted status, so it works without a running service. valueOf throws
      * IllegalArgumentException if the stored name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
@@ -233,7 +233,7 @@ public class Audio629708_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper context) {
         boolean result = false;
-        PlaylistStatus status = Audio629708_PlaylistManager.getStatus(context);
+        PlaylistStatus status = Audio629708_PlaylistManager.readStatus(context);
         if (status == PlaylistStatus.EXPANDING) {
             result = true;
         }
@@ -242,7 +242,7 @@ public class Audio629708_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean result = false;
-        PlaylistStatus status = Audio629708_PlaylistManager.getStatus(context);
+        PlaylistStatus status = Audio629708_PlaylistManager.readStatus(context);
         if (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING) {
             result = true;
@@ -252,7 +252,7 @@ public class Audio629708_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean result = false;
-        PlaylistStatus status = Audio629708_PlaylistManager.getStatus(context);
+        PlaylistStatus status = Audio629708_PlaylistManager.readStatus(context);
         if (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING) {
             result = true;

@@ -222,7 +222,7 @@ public class Audio629709_PlaylistManager extends IntentService {
 			return;
 		String action = intent.getAction();
 		if ((getActionPrefix() + "action.LOAD").equals(action)) {
-			// LOADING is persisted first, so isLoading is true while the file is read.
+			// LOADING is persisted first, so isLoadingOrExpanding is true while the file is read.
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_PREFIX
 					+ ".FILENAME");

@@ -389,7 +389,7 @@ public class Audio629710_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                // Example: lastModified is 90,000 ms before the start and the limit is 60,000 ms,
+                // Example: the timestamp is 90,000 ms before the start and the limit is 60,000 ms,
                 // so the file is STALE. A negative age, meaning a timestamp in the future, is also
                 // STALE.
                 long age = openStartTime - loader.timestamp;

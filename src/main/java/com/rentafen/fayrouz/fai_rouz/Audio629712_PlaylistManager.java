@@ -106,14 +106,14 @@ public class  Audio629712_PlaylistManager extends IntentService {
 
         if(loader != null) {
             try {
-                // The time is taken before open(), so the age is measured from the start of the
+                // The time is taken before load(), so the age is measured from the start of the
                 // load. For example, with a maximum age of 86,400,000 and a timestamp two days
                 // old, the age is 172,800,000 and the playlist is STALE. A timestamp in the future
                 // gives a negative age, which is also STALE.
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // If open() was cancelled or failed, the status stays LOADING and null is
+                // If load() was cancelled or failed, the status stays LOADING and null is
                 // returned. The caller then reports either CANCELLED_LOADING or
                 // PLAYLIST_NOT_LOADED.
                 if(! loader.isCancelled() && ! loader.hasFailed()) {
@@ -377,7 +377,7 @@ public class  Audio629712_PlaylistManager extends IntentService {
                                expander
                                    = new Playlist
                                    .PlaylistExpander(expandingPlaylist.id,
-                                                     expandingPlaylist.title);
+                                                     expandingPlaylist.name);
                                if(expander != null) {
                                    String[] filesTag = resources
                                        .getStringArray(filesTagResID);

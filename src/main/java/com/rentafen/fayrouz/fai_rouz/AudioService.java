@@ -153,7 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						e.printStackTrace();
 					}
 				}
-			} else if (state == PlaybackState.Paused && (!hasIndex || playlist.isCurrentIndex(index))) {
+			} else if (state == PlaybackState.Paused && playlist != null && (!hasIndex || playlist.isCurrentIndex(index))) {
 				resume();
 			} else if (!(state == PlaybackState.Playing && playlist != null && playlist.isCurrentIndex(index))) {
 				play(index);

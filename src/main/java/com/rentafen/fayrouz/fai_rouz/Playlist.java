@@ -93,7 +93,7 @@ public class Playlist {
 	}
 
 	private static void keepContext(Context context) {
-		if (context != null && appContext == null) {
+		if (context != null) {
 			appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		}
 	}
@@ -191,7 +191,7 @@ public class Playlist {
 			return false;
 		}
 		for (int n = 0; n < order.length; n++) {
-			if (!getUrl(trackAt(n)).equals(other.getUrl(other.trackAt(n)))) {
+			if (!getUrl(playedAt(n)).equals(other.getUrl(other.playedAt(n)))) {
 				return false;
 			}
 		}
@@ -221,13 +221,13 @@ public class Playlist {
 	/**
 	 * The index of the n-th track to play under the current shuffle mode.
 	 */
-	private int trackAt(int n) {
+	private int playedAt(int n) {
 		return shuffleMode == ShuffleMode.SHUFFLE ? order[n] : n;
 	}
 
 	private int placeOf(int index) {
 		for (int n = 0; n < order.length; n++) {
-			if (trackAt(n) == index) {
+			if (playedAt(n) == index) {
 				return n;
 			}
 		}
@@ -255,7 +255,7 @@ public class Playlist {
 			}
 			n = 0;
 		}
-		currentIndex = trackAt(n);
+		currentIndex = playedAt(n);
 		return true;
 	}
 
@@ -270,7 +270,7 @@ public class Playlist {
 		if (n < 0) {
 			n = items.size() - 1;
 		}
-		currentIndex = trackAt(n);
+		currentIndex = playedAt(n);
 		return true;
 	}
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +22,7 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, the notification sound or the alarm: copies it to the matching
- * public folder, adds it to MediaStore and hands it to RingtoneManager. The result is broadcast as
+ * public folder through MediaStore and hands it to RingtoneManager. The result is broadcast as
  * RINGTONE_SET or ERROR and shown as a toast.
  */
 public class SetRingtoneService extends IntentService {
@@ -51,18 +52,45 @@ public class SetRingtoneService extends IntentService {
 			return;
 		}
 		try {
-			File file = copy(item, folder, type);
+			String name = item.url.substring(item.url.lastIndexOf('/') + 1);
+			int query = name.indexOf('?');
+			if (query >= 0) {
+				name = name.substring(0, query);
+			}
+			if (name.length() == 0) {
+				name = "sound";
+			}
+			String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
+					type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : file.getName());
-			values.put(MediaStore.MediaColumns.MIME_TYPE, file.getName().endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
+			values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : name);
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null) {
-				throw new IOException("MediaStore refused " + file);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Since Android 10 the file is written through MediaStore into the public folder.
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null) {
+					throw new IOException("MediaStore refused " + name);
+				}
+				copy(open(item, folder), getContentResolver().openOutputStream(uri));
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(dirName);
+				if (!dir.isDirectory() && !dir.mkdirs()) {
+					throw new IOException("Cannot create " + dir);
+				}
+				File file = new File(dir, name);
+				copy(open(item, folder), new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				if (uri == null) {
+					throw new IOException("MediaStore refused " + file);
+				}
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			report(BROADCAST_RINGTONE_SET, getString(R.string.sound_set, item.title, label));
@@ -76,28 +104,16 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Copies the track, from the assets or from its URL, into the public folder of the sound type.
+	 * The track's bytes, from the assets or from its URL.
 	 */
-	private File copy(AudioItem item, String folder, int type) throws IOException {
-		String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
-				type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(dirName);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Cannot create " + dir);
-		}
-		String name = item.url.substring(item.url.lastIndexOf('/') + 1);
-		int query = name.indexOf('?');
-		if (query >= 0) {
-			name = name.substring(0, query);
-		}
-		File file = new File(dir, name.length() > 0 ? name : "sound");
-		InputStream in;
+	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-		} else {
-			in = new URL(item.url).openStream();
+			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
 		}
-		OutputStream out = new FileOutputStream(file);
+		return new URL(item.url).openStream();
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int n;
@@ -108,7 +124,6 @@ public class SetRingtoneService extends IntentService {
 			out.close();
 			in.close();
 		}
-		return file;
 	}
 
 	private void report(String action, final String message) {

@@ -22,13 +22,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start on its host, Robolectric (see README): opens the launcher, then the screen named
- * by -Dscreen, prints the text each shows and writes a PNG of each to target/screens/.
+ * by -Dscreen, prints the text each shows and writes a PNG of each to target/screens/. The
+ * stand-in stream server (stubs/test) serves the playlists' streams meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        StreamServer server = new StreamServer();
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         show(launcher);
         String screen = System.getProperty("screen", "");
@@ -41,6 +43,7 @@ public class StartApp {
                 show(Robolectric.buildActivity(type, intent).setup().visible().get());
             }
         }
+        server.stop();
     }
 
     private static void show(Activity activity) throws Exception {
