@@ -12,9 +12,9 @@ final class Audio629668$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.hideProgressIndicator();
+		outer.trackInfoTask = null;
 		
-		outer.refreshTrackInfoDisplay();
+		outer.pendingTrackInfoItem = null;
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio629668$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.fillTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio629668 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio629668 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String FILENAME_PLAYLIST = "Audio629668_playlist.json";
     
     /**
@@ -167,7 +171,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     
     
     int themeColor = -1;
@@ -202,7 +206,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private View trackInfoView;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -233,7 +237,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private boolean retainedInstance;
     
-    private CacheLink mediaLoader;
+    private PlaylistLoader mediaLoader;
     private final Handler handler = new Handler();
     
     private int displayRotation = -1;
@@ -242,6 +246,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     
@@ -255,7 +260,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Paused playback of this list shows as a blinking current-time label. It is restarted
@@ -274,14 +279,14 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                     // playback starts later through an explicit play intent.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                     
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // From here on this activity and the service share one Playlist instance.
                     // Index moves made on either side are seen by both.
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -319,10 +324,10 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFilename(CACHE_INDEX_FILENAME);
-            audioCacheService.setSaveFilename(CACHE_SAVE_FILENAME);
+            audioCacheService.selectCache(CACHE_INDEX_FILENAME);
+            audioCacheService.mergeCache(CACHE_SAVE_FILENAME);
         }
 
         @Override
@@ -364,7 +369,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             // A position of -1 means the service has none to report, and the label shows 0:00.
             if (pos != -1) {
                 seekBar.setProgress(pos);
@@ -423,16 +428,16 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += audioItem.uri;
+                    description += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    description = audioItem.uri;
+                    description = audioItem.url;
                 }
             }
         }
@@ -451,7 +456,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         
         // Permission not granted yet: ask directly, or first show the rationale dialog when the
         // system says one is due.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, PERMISSION_WRITE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, PERMISSION_WRITE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSION_WRITE)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -530,7 +535,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
      * so onSaveInstanceState does not save a finished request. The dialog work is posted to the
      * activity's main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -542,7 +547,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(audioItem.uri);
+                    hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -553,19 +558,19 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
      * Otherwise the stream title is added after a blank line. For example, "Song" and "Live Mix"
      * become "Song", two line separators, "Live Mix".
      */
-    private void applyTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
-        if (metadata == null || metadata == StreamMetadata.empty()) {
+    private void applyTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
+        if (metadata == null || metadata == ShoutcastMetadata.empty()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
             String nl = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + nl + nl + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + nl + nl + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = getString(
-                    metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     nl +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     nl +
@@ -628,7 +633,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -713,12 +718,12 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
      * a cancel, as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -758,7 +763,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String filename) {
         if (audioCacheService != null && filename != null && filename.length() > 0) {
-            String path = audioCacheService.getCacheFilePath(filename);
+            String path = audioCacheService.getCachePath(filename);
             File tmpFile = new File(path);
             return tmpFile.exists();
         }
@@ -823,24 +828,24 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.prepare();
-            if (!serviceList.isEqualTo(this.playlist)) {
+            Playlist.sync();
+            if (!serviceList.matches(this.playlist)) {
                 // The service is playing some other list, so the new list is not handed over and
                 // the service keeps what it has.
-                if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service list's own index is trusted only while it still points at the item
                 // the service is playing. Otherwise the playing item is looked up in the new list,
                 // first by item and then by uri.
                 int pos = serviceList.getCurrentIndex();
-                if (pos == -1 || !AudioItem.isSameTrack(serviceList.getItem(pos), audioService.getCurrentItem())) {
+                if (pos == -1 || !AudioItem.areSame(serviceList.getItem(pos), audioService.getCurrentItem())) {
                     
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         pos = newPlaylist.indexOf(item);
                         if (pos == -1) {
-                            pos = newPlaylist.indexOf(item.uri);
+                            pos = newPlaylist.indexOf(item.url);
                         }
                     } else {
                         pos = -1;
@@ -886,7 +891,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         if (navigationBarColor == -1) {
             int tbt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbt != 0) {
-                navigationBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, tbt));
+                navigationBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, tbt));
                 activeColor = navigationBarColor;
             }
         } else {
@@ -896,7 +901,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         
         int tbt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbt != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tbt), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, tbt), activeColor);
         }
         
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -961,7 +966,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // A live stream has no finite file to use as a sound.
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG)
@@ -1026,7 +1031,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayRequested(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio629668.this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, pos);
                 startService(intent);
@@ -1101,11 +1106,11 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), Audio629668_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio629668/playlist_0";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio629668/playlist_0";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = Audio629668.this.getClass().getName();
+        expander.ownerClassName = Audio629668.this.getClass().getName();
         Audio629668_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio629668_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio629668_track_titles);
@@ -1137,8 +1142,8 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         // example, with autoPlayTrack 3 and the service paused on another list, track 3 starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean fresh = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !fresh)) {
+                boolean fresh = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !fresh)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The explicit track is consumed whether it was played or not, so later refreshes
@@ -1150,8 +1155,8 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean fresh = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !fresh)) {
+                boolean fresh = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !fresh)) {
                     playTrackAt(0);
                 }
             }
@@ -1289,7 +1294,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
      * Most UI updates and broadcasts are ignored when it is false.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -1318,7 +1323,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1327,7 +1332,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1360,9 +1365,9 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 // The service's title replaces the label only when no label exists yet or it still
                 // shows the no-track text. A restored status or error text is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     String timeString = TimeFormatter.format(pos);
@@ -1444,7 +1449,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
 
     // ContextMenuCreator
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Each added item stores trackIndex as its id, for onContextItemSelected. The ringtone
         // entry appears only on telephony-capable devices.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1469,6 +1474,11 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isCacheable()) {
+            menu.add(MENU_GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+            menu.add(MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(MENU_GROUP_DELETE_FROM_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
     
@@ -1499,7 +1509,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1568,12 +1578,12 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
                 
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1685,7 +1695,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                                 // If the description comes out empty, the app's display name is
                                 // shared instead.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                                    description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1714,9 +1724,9 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing. For any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && isCurrentPlaylistPlaying() && playlist.isItemCurrent(trackIndex)) {
+                        && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     
@@ -1725,9 +1735,9 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && isCurrentPlaylistPlaying() && playlist.isItemCurrent(trackIndex)) {
+                        && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     
@@ -1737,17 +1747,17 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_START_AT_BEGINNING: {
                 if (audioService != null && playlist != null) {
                     boolean invalidate = false;
-                    if (isCurrentPlaylistPlaying() && playlist.isItemCurrent(trackIndex)) {
+                    if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCachePriority(playlist.indexOf(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         invalidate = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setCachePriority(playlist.indexOf(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             invalidate = true;
                         }
                     }
@@ -1764,7 +1774,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1772,14 +1782,14 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.url);
                         } else {
                             // Without a bound cache service the request is sent as a start intent,
                             // and the service handles it once it starts.
                             Intent intent = new Intent(INTENT_ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                             
@@ -1793,10 +1803,10 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item.uri);
+                            audioCacheService.deleteFromCache(item.url);
                         } else {
                             Intent intent = new Intent(INTENT_ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, item.uri);
+                            intent.putExtra(EXTRA_FROM_URI, item.url);
                             startService(intent);
                             
                         }
@@ -1809,11 +1819,11 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_AUTOPLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Equal
                         // request codes with matching intents would make the system return and
                         // reuse one PendingIntent in place of the other.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String titleText = audioItem.title;
                         Intent intent = new Intent(INTENT_ACTION_PLAY, null, this, AudioService.class);
@@ -1831,7 +1841,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio629668_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
                         intent.putExtra(Audio629668.EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         
                         // If the PendingIntent cannot be created, the user sees an error and no
@@ -1841,10 +1851,10 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes to AudioCacheService as a start
                             // intent with the autoplay extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent(Audio629668.INTENT_ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(Audio629668.EXTRA_FROM_URI, audioItem.uri);
+                                cacheIntent.putExtra(Audio629668.EXTRA_FROM_URI, audioItem.url);
                                 cacheIntent.putExtra(Audio629668.EXTRA_AUTOPLAY, true);
                                 cacheIntent.putExtra(Audio629668.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                                 startService(cacheIntent);
@@ -1971,7 +1981,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         if (!Audio629668_PlaylistManager.isLoadingOrExpanding(this)) {
             // A bundled list is loaded asynchronously from the saved file. Any other list is built
             // here synchronously from the resource arrays and shown at once.
-            playlistIsExpandable = Playlist.isBundled(this, R.array.Audio629668_track_types, R.array.Audio629668_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio629668_track_types, R.array.Audio629668_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // The age limit is 0 while a track info dialog is being restored, and 24 * 60 * 60
@@ -1981,17 +1991,17 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander folderExpander = new Playlist.PlaylistExpander(this);
                 // This folder must match the one in expandPlaylist. onPrepareDialog also prefixes
                 // asset paths with the playlist's folder.
-                folderExpander.folder = "Audio629668/playlist_0";
+                folderExpander.path = "Audio629668/playlist_0";
                 final Playlist.PlaylistExpander playlistExpander = folderExpander
-                        .withTracks(this,
+                        .withResources(this,
                                 R.array.Audio629668_track_files,
                                 R.array.Audio629668_track_titles,
                                 R.array.Audio629668_track_descriptions,
                                 R.array.Audio629668_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 this.refreshPlaylistAdapter();
                 
@@ -2000,7 +2010,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
             if (savedState == null) {
                 // Chained assignment: on a fresh start both flags become the bundled check. After
                 // recreation the values restored from the bundle are kept.
-                playlistIsExpandable = needRefreshAction = Playlist.isBundled(this, R.array.Audio629668_track_types, R.array.Audio629668_track_files);
+                playlistIsExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio629668_track_types, R.array.Audio629668_track_files);
             }
             if (Audio629668_PlaylistManager.isExpanding(this)) {
                 // If an expand is already running, the refresh progress is requested again. It
@@ -2011,7 +2021,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         
         // The volume keys adjust the music stream while this screen is showing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2035,23 +2045,23 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
             // so a recreated activity does not reopen the dialog.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
                 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2117,7 +2127,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2198,17 +2208,17 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, titleText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isStream()) {
+                        if (audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += audioItem.uri;
+                            text += audioItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2216,7 +2226,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackDescription(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2399,45 +2409,24 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackInfoItem;
                 // A live stream whose metadata request failed before, matching lastBadHtml, is not
                 // queried again. The dialog opens at once with empty metadata.
-                if (audioItem.streamInfo.isLive()) {
-                    if (hasNewHtml(audioItem.uri)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (hasNewHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamMetadataTask.StreamMetadataTaskListener streamTaskListener = new StreamMetadataTask.StreamMetadataTaskListener() {
-                            
-                            public final void onCompleted(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            
-                            public final void onError(Throwable t) {
-                                // remember the failing stream so its metadata is not requested again
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, StreamMetadata.empty());
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamTaskListener);
+                        StreamInfoTask2.DownloadListener streamTaskListener = new Audio629668$16(this, audioItem);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamTaskListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    MetadataTask.MetadataTaskListener localTaskListener = new MetadataTask.MetadataTaskListener() {
-                        public final void onCompleted(StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                        public final void onCancelled() {
-                        }
-                        public final void onError(Throwable t) {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoCallback localTaskListener = new Audio629668$17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(localTaskListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(localTaskListener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             String folder = playlist.folder;
                             // Asset tracks are opened relative to the playlist folder. For
                             // example, folder "Audio629668/playlist_0" and uri "a.mp3" open
@@ -2452,32 +2441,18 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        applyTrackInfo(audioItem, StreamMetadata.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio629668$18(this, audioItem));
                             }
                         }
                     } else {
-                        LocalMetadataTask localTask = new LocalMetadataTask(localTaskListener);
+                        StreamInfoTask localTask = new StreamInfoTask(localTaskListener);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{audioItem.uri});
+                        localTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio629668$19(this));
                 }
             }
         }
@@ -2566,7 +2541,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio629668_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2679,6 +2654,17 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // This runs before the service connects, so the UI first shows the no-track state until
         // onServiceConnected updates it.
         updatePlaybackUi();
@@ -2725,6 +2711,14 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2784,7 +2778,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2862,6 +2856,10 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     
@@ -2889,7 +2887,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 // list only if it was empty or already playing this activity's list.
                 boolean sync = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the list through its static getter, not the broadcast intent.
@@ -2931,7 +2929,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 // list before the expanded list replaces it.
                 boolean sync = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio629668_PlaylistManager.getCurrentPlaylist();
@@ -2985,10 +2983,10 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheSetting = CacheSettings.isCacheEnabled();
-                boolean downloadSetting = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheSetting = NetworkUtils.isStorageAvailable();
+                boolean downloadSetting = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service plays another list, isPlaying is false, and the current-track
                     // branch below is skipped for every row.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2997,24 +2995,24 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            filename = audioItem.uri;
+                            filename = audioItem.url;
                             boolean current = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(filename);
+                            if (activity.audioCacheService.contains(filename)) {
+                                CacheItem item = activity.audioCacheService.getItem(filename);
                                 // A pinned item keeps its entry, but it loses its cached flag when
                                 // caching is off or its file is gone.
-                                if (item.pinned) {
-                                    boolean cached = cacheSetting && activity.isCached(item.filename);
+                                if (item.downloaded) {
+                                    boolean cached = cacheSetting && activity.isCached(item.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(filename, cached);
+                                        activity.audioCacheService.setDownloaded(filename, cached);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = cacheSetting && activity.isCached(item.filename);
+                                    boolean cached = cacheSetting && activity.isCached(item.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setCached(filename, cached);
+                                        activity.audioCacheService.setDownloaded(filename, cached);
                                     } else {
-                                        activity.audioCacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3022,12 +3020,12 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                                 // A queued item is queued again only when auto-download is on, and
                                 // only for cacheable tracks that are not live streams.
                                 if (downloadSetting && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !current) {
-                                        activity.audioCacheService.setCacheState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3039,13 +3037,13 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                                 // it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3059,21 +3057,21 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            filename = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(filename);
-                                if (item.pinned) {
-                                    boolean cached = cacheSetting && activity.isCached(item.filename);
+                            filename = audioItem.url;
+                            if (activity.audioCacheService.contains(filename)) {
+                                CacheItem item = activity.audioCacheService.getItem(filename);
+                                if (item.downloaded) {
+                                    boolean cached = cacheSetting && activity.isCached(item.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(filename, cached);
+                                        activity.audioCacheService.setDownloaded(filename, cached);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = cacheSetting && activity.isCached(item.filename);
+                                    boolean cached = cacheSetting && activity.isCached(item.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setCached(filename, cached);
+                                        activity.audioCacheService.setDownloaded(filename, cached);
                                     } else {
-                                        activity.audioCacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -78,13 +82,13 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             // returns false, so the list is not redrawn.
             if(playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = NetworkUtils.isAutoCacheEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isStorageAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 // With the audio service bound, this pass also sets the PLAYING, STREAMING, PAUSED
                 // and STOPPED icons. The else branch below only fixes up cache flags.
                 if(activity.audioService != null)
                 {
-                    boolean isCurrentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing a different playlist, every item is compared
                     // with AudioItem.empty() instead of the service's current item.
                     AudioItem serviceItem = isCurrentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -100,26 +104,26 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.url;
-                        boolean isServiceTrack = item.matches(serviceItem);
+                        boolean isServiceTrack = item.isSameTrack(serviceItem);
                         // Items the cache service does not know are not touched here, but they can
                         // still get a play-state icon further down.
-                        if(activity.cacheService.isCached(url) )
+                        if(activity.cacheService.contains(url) )
                         {
-                            CacheItem entry = activity.cacheService.getCacheItem(url);
+                            CacheItem entry = activity.cacheService.getItem(url);
                             // An entry marked cached whose file has gone missing is switched back
                             // to uncached.
-                            if(entry.cached)
+                            if(entry.downloaded)
                             {
                                 // A file only counts as present when auto-caching is enabled, the
                                 // entry has a non-empty path and that path resolves to an existing
                                 // file. With auto-caching off, every cached entry is treated as
                                 // missing.
-                                boolean fileExists = (cacheEnabled && activity.cacheService != null && entry.path != null && entry.path.length()>0
-                                    && new File(activity.cacheService.getCachePath(entry.path)).exists());
+                                boolean fileExists = (cacheEnabled && activity.cacheService != null && entry.fileName != null && entry.fileName.length()>0
+                                    && new File(activity.cacheService.getCachePath(entry.fileName)).exists());
 
                                 if( !fileExists )
                                 {
-                                    activity.cacheService.setCacheEnabled(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     refresh = true;
                                 }
                             }
@@ -128,15 +132,15 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                                 // A download finished without the entry being marked cached. It
                                 // becomes cached if its file exists, and is reset to NONE if it
                                 // does not. In both cases the list needs a redraw.
-                                boolean fileExists = ( cacheEnabled && activity.cacheService != null && entry.path != null && entry.path.length()>0
-                                        && new File(activity.cacheService.getCachePath(entry.path)).exists());
+                                boolean fileExists = ( cacheEnabled && activity.cacheService != null && entry.fileName != null && entry.fileName.length()>0
+                                        && new File(activity.cacheService.getCachePath(entry.fileName)).exists());
                                 if( fileExists  )
                                 {
-                                    activity.cacheService.setCacheEnabled(url, true);
+                                    activity.cacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
 
                                 refresh = true;
@@ -149,9 +153,9 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                             // downloaded.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isPlayable() && item.source.isLive() == false)
+                                if (item.isCacheable() && item.type.isLiveStream() == false)
                                 {
-                                    activity.cacheService.queueDownload(item.url);
+                                    activity.cacheService.startDownload(item.url);
                                 }
                             }
                             else
@@ -164,7 +168,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                                     //  update the play icons if the playlist is no longer playing (e.g., stopped)
                                     if (!isCurrentPlaylistPlaying || isServiceTrack == false)
                                     {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -182,11 +186,11 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING while it streams, PLAYING while it plays from a file.
                                 if(activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 refresh = true;
                                 // A playing track cannot also be paused, so the paused check below
@@ -195,7 +199,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                             }
                             if(activity.audioService.isPaused() )
                             {
-                                activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                                 continue;
                             }
@@ -215,20 +219,20 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.url;
-                        if(activity.cacheService.isCached(url))
+                        if(activity.cacheService.contains(url))
                         {
-                            CacheItem entry = activity.cacheService.getCacheItem(url);
-                            boolean fileExists = (cacheEnabled && activity.cacheService != null && entry.path != null && entry.path.length()>0
-                                && new File(activity.cacheService.getCachePath(entry.path)).exists());
+                            CacheItem entry = activity.cacheService.getItem(url);
+                            boolean fileExists = (cacheEnabled && activity.cacheService != null && entry.fileName != null && entry.fileName.length()>0
+                                && new File(activity.cacheService.getCachePath(entry.fileName)).exists());
                             // A cached entry with its file present is already correct and needs no
                             // redraw.
-                            if(entry.cached)
+                            if(entry.downloaded)
                             {
                                 if(fileExists)
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setCacheEnabled(url, false);
+                                activity.cacheService.setDownloaded(url, false);
                             }
                             else
                             {
@@ -240,11 +244,11 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if(fileExists)
                                 {
-                                    activity.cacheService.setCacheEnabled(url, true);
+                                    activity.cacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             refresh = true;
@@ -296,6 +300,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     @Override
     public final void onTrackClick(int index)
@@ -346,6 +351,12 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         if(shareEnabled)
         {
             menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+        }
+        if(item != null && item.isCacheable())
+        {
+            menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -462,7 +473,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
 
         if(shareSourceId == -1)
         {
-            shareSourceId = AppInfo.getSourceId(this);
+            shareSourceId = AppInfo.getThemeColor(this);
         }
 
         boolean showingInfo = false;
@@ -514,7 +525,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         {
             // Playlists that need expansion are loaded from the JSON file and arrive later through
             // PlaylistManagerReceiver. All others are built from the resource arrays right away.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio629669_track_types, R.array.Audio629669_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio629669_track_types, R.array.Audio629669_track_files);
             if(playlistExpandable)
             {
                 needRefresh = true;
@@ -533,12 +544,12 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio629669/playlist_1";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio629669_track_files, R.array.Audio629669_track_titles,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio629669_track_files, R.array.Audio629669_track_titles,
                     R.array.Audio629669_track_descriptions, R.array.Audio629669_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshAdapter();
@@ -550,7 +561,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             // are recomputed only on a fresh start.
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio629669_track_types, R.array.Audio629669_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio629669_track_types, R.array.Audio629669_track_files);
                 needRefresh = playlistExpandable;
             }
             if(Audio629669_PlaylistManager.isExpanding(this) )
@@ -561,7 +572,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -577,7 +588,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -813,6 +824,20 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // This runs before the service is bound, so it usually shows the disabled, "no track"
         // state until onServiceConnected.
         updateSeekBar();
@@ -857,6 +882,16 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if(cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Both views are looked up again later. updateSeekBar always re-finds the seek bar.
@@ -907,7 +942,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the local cursor moves and the list is redrawn.
             if(isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if(playlist != null)
             {
@@ -931,7 +966,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             }
             else if(playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                 {
@@ -1099,7 +1134,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 //  if the service is currently playing, share the service's track
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)) )
                     {
                         text = getString(R.string.listening_to, trackName);
@@ -1107,7 +1142,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = audioService.getCurrentItem();
                     if(item1 != null)
                     {
-                        if(item1.hasUrl())
+                        if(item1.isRemote())
                         {
                             if(text.length() > 0)
                             {
@@ -1119,14 +1154,14 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItemOrNull();
+                    AudioItem item1 = playlist.getCurrentItem();
                     text = getListeningText(item1);
                 }
 
                 // With nothing to share, the text names the app label of shareSourceId.
                 if(text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, shareSourceId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1182,7 +1217,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when this playlist is the service's and the row is its
             // current track.
             if(audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
@@ -1193,7 +1228,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
 
         case 17:    //  stop
             if(audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
@@ -1209,20 +1244,20 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 boolean restart = false;
                 // For the current track the service seeks to 0. In both cases the track's cache
                 // priority is set to 0 when a cache service is bound.
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(cacheService != null)
                     {
-                        cacheService.setPriority(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                     }
                     restart = true;
                 }
                 else if(cacheService != null)
                 {
-                    cacheService.setPriority(playlist.getUrl(position), 0);
+                    cacheService.setProgress(playlist.getUrl(position), 0);
                     restart = true;
                 }
                 if(restart)
@@ -1241,11 +1276,11 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem item1 = playlist.getItem(position);
                 // Live streams and unplayable items cannot be downloaded or cached.
-                if(item1 != null && item1.isPlayable() && !item1.source.isLive())
+                if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                 {
                     if(cacheService != null)
                     {
-                        cacheService.queueDownload(item1.url);
+                        cacheService.startDownload(item1.url);
                     }
                     else
                     {
@@ -1274,7 +1309,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 AudioItem item1 = playlist.getItem(position);
-                if(item1 != null && item1.isPlayable() && !item1.source.isLive())
+                if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                 {
                     // Builds a PendingIntent that plays this track in AudioService once caching
                     // finishes. It carries the playlist id, the manager prefix and a nested
@@ -1283,7 +1318,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                     // Each PendingIntent gets its own request code from RequestCodes.
                     // PendingIntents that share a request code and an equal intent resolve to one,
                     // so a later request would replace the extras of an earlier one.
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
 
                     Playlist playlist1 = playlist;
                     String title = item1.title;
@@ -1301,7 +1336,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                         playServiceIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
                     }
                     Intent playlistLoadIntent = Audio629669_PlaylistManager.createLoadIntent(this, "Audio629669_playlist.json");
-                    PendingIntent playlistLoadedIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(),
+                    PendingIntent playlistLoadedIntent = PendingIntent.getService(this, RequestCodes.next(),
                         playlistLoadIntent, 0);
                     playServiceIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT", playlistLoadedIntent);
 
@@ -1314,7 +1349,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent.
                         if(cacheService != null)
                         {
-                            cacheService.startCaching(item1.url, false, true, intent);
+                            cacheService.download(item1.url, false, true, intent);
                         }
                         else
                         {
@@ -1390,7 +1425,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 {
                     if(cacheService != null)
                     {
-                        cacheService.deleteCache(item1.url);
+                        cacheService.deleteFromCache(item1.url);
                     }
                     else
                     {
@@ -1416,7 +1451,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                         String text = getListeningText(item1);
                         if(text.length() == 0)
                         {
-                            text = getString(R.string.listening_to, AppInfo.getLabel(this, shareSourceId));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1465,10 +1500,10 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         case AudioActivityDialogs.AUDIO_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1478,7 +1513,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1486,7 +1521,8 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
+
             break;
 
         case AudioActivityDialogs.AUDIO_TRACK_INFO_GETTING_INFO:
@@ -1738,7 +1774,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             if(pendingItem != null)
             {
                 final AudioItem item = pendingItem;
-                if(item.source.isLive())
+                if(item.type.isLiveStream())
                 {
                     // For a live stream, metadata is fetched only when the URL differs from
                     // lastUrl. Otherwise the info dialog opens straight away with empty metadata.
@@ -1746,19 +1782,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        AudioInfoTask.Callback<ShoutcastMetadata> callback = new AudioInfoTask.Callback<ShoutcastMetadata>()
-                        {
-                            @Override
-                            public void onTaskCompleted(ShoutcastMetadata result)
-                            {
-                                // pendingItem is cleared when the dialog is cancelled or the
-                                // activity is destroyed. A result arriving after that is dropped.
-                                if(pendingItem != null)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            }
-                        };
+                        StreamInfoTask2.DownloadListener callback = new Audio629669$16(this, item);
                         StreamInfoTask2 task2 = new StreamInfoTask2(callback);
                         pendingTask = task2;
                         task2.execute(item.url);
@@ -1771,68 +1795,8 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    AudioInfoTask.Callback<AudioInfo> callback = new AudioInfoTask.Callback<AudioInfo>()
-                    {
-                        @Override
-                        public void onTaskCompleted(final AudioInfo info)
-                        {
-                            // A null pendingItem means the fetch was cancelled, so the result is
-                            // ignored. Both fields are cleared before posting, so a second
-                            // completion does nothing.
-                            if(pendingItem == null)
-                            {
-                                return;
-                            }
-                            pendingItem = null;
-                            pendingTask = null;
-                            if(handler != null)
-                            {
-                                // The dialog and field updates go through handler, which was
-                                // created with the activity, so they run on its thread whatever
-                                // thread the task reports from.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(AudioActivityDialogs.AUDIO_TRACK_INFO_GETTING_INFO);
-
-                                        // Title, artist, album and year come as one set: from the
-                                        // task when it found a non-empty title, otherwise from the
-                                        // playlist item. The description is chosen on its own.
-                                        if(info != null && info.title != null && info.title.length() > 0)
-                                        {
-                                            trackInfoTitle = info.title;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
-                                        }
-                                        else
-                                        {
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoYear = item.year;
-                                        }
-
-                                        trackInfoShoutcast = "";
-                                        if(info != null && info.description != null && info.description.length() > 0)
-                                        {
-                                            trackInfoDescription = info.description;
-                                        }
-                                        else
-                                        {
-                                            trackInfoDescription = item.description;
-                                        }
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(AudioActivityDialogs.AUDIO_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    if(item.isLocal())
+                    TrackInfoCallback callback = new Audio629669$17(this, item);
+                    if(item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -1853,21 +1817,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        //  show what the playlist itself knows about the track
-                                        removeDialog(AudioActivityDialogs.AUDIO_TRACK_INFO_GETTING_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(AudioActivityDialogs.AUDIO_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio629669$18(this, item));
                             }
                         }
                     }
@@ -1882,12 +1832,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             else if (handler != null)
             {
                 // Nothing is pending, so the progress dialog is removed rather than left spinning.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(AudioActivityDialogs.AUDIO_TRACK_INFO_GETTING_INFO);
-                    }
-                });
+                handler.post(new Audio629669$19(this));
             }
         }       // if(id == AudioActivityDialogs.AUDIO_TRACK_INFO_GETTING_INFO)
     }
@@ -1996,7 +1941,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 case Preparing:
                     if(audioService != null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     startTitleBlink();
@@ -2049,7 +1994,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         //  keep the title empty while stopped, unless it shows "no track"
-                        if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                         {
                             if(statusText != null &&
                                 statusText.equals(getString(R.string.no_track)) == false)
@@ -2090,7 +2035,11 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
     {
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
         }
+
     }   // AudioCacheServiceReceiver
 
     private void loadPlaylistFile(long maxAgeMillisecs)
@@ -2115,7 +2064,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the old one. Afterwards the service is pointed at the
                 // new object only if it had no playlist or was holding the old one.
                 boolean restart = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Shuffle and repeat are read before the swap so the loaded playlist takes on the
                 // modes the user chose, not the ones stored in the file.
@@ -2126,8 +2075,8 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 if(playlist1 != null)
                 {
                     playlist = playlist1;
-                    playlist.repeat = repeatMode;
-                    playlist.shuffle = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2148,7 +2097,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2168,7 +2117,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             if("com.rentafen.fayrouz.fai_rouz.Audio629669.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean restart = ( audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2177,8 +2126,8 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 if(playlist1 != null)
                 {
                     playlist = playlist1;
-                    playlist.repeat = repeatMode;
-                    playlist.shuffle = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2308,7 +2257,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
 
                     text = text + ")";
                 }
-                if(item.hasUrl())
+                if(item.isRemote())
                 {
                     if(text.length() > 0)
                         text = text + " ";
@@ -2336,15 +2285,15 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.sync();
                 // This compares against the field this.playlist, not the parameter. The receivers
                 // assign the field first, so both refer to the same object there, and the index
                 // work is skipped when the service already holds an equal playlist.
-                if(!servicePlaylist.isEqual(this.playlist))
+                if(!servicePlaylist.matches(this.playlist))
                 {
                     // The service is playing some other playlist, so its playback must not be
                     // redirected. The method returns without handing over the playlist.
-                    if(!servicePlaylist.isSameAs(playlist))
+                    if(!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -2353,7 +2302,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                     // track is searched for in the new playlist: first as an item, then by URL.
                     // For example, a track that moved from index 2 to index 5 after an expansion
                     // is found again at 5.
-                    if(currentIndex == -1 || AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    if(currentIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2376,7 +2325,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state over so the playlist's icons match what is
                 // actually playing.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2443,10 +2392,10 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                     if(trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)) )
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String time = "0:00";
                     // A position or duration of -1 is shown as "0:00".
                     if(currentPosition != -1)
@@ -2528,10 +2477,10 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         // primaryColor keeps its previous value.
         if(fgColor == -1)
         {
-            int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(attr != 0)
             {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, attr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
             }
         }
         else
@@ -2540,10 +2489,10 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         }
         //  The shuffle and repeat indicators use the secondary color, derived from the toolbar theme if possible
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(attr != 0)
         {
-            secondaryColor = ThemeUtils.deriveColor(ThemeUtils.getThemeStyle(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, attr), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2611,7 +2560,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio629669_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629669_track_files);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629669_track_titles);
@@ -2670,7 +2619,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
     {
         // True whenever the service holds this playlist, even when it is paused or stopped.
         return (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void refreshAdapter()
@@ -2702,8 +2651,8 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayIndex >= 0)
             {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoading() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() ||
                     (audioService.isPaused() && isSame == false) )
                 {
                     playTrackAt(autoPlayIndex);
@@ -2713,8 +2662,8 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             }
             else if(autoPlayPending)
             {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoading() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() ||
                     (audioService.isPaused() && isSame == false) )
                 {
                     playTrackAt(0);
@@ -2774,7 +2723,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         {
             if(playlist != null)
             {
-                repeatMode = playlist.repeat;
+                repeatMode = playlist.repeatMode;
             }
             else if(audioService != null)
             {
@@ -2799,7 +2748,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         {
             if(playlist != null)
             {
-                shuffleMode = playlist.shuffle;
+                shuffleMode = playlist.shuffleMode;
             }
             else if(audioService != null)
             {
@@ -2844,10 +2793,10 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = null;
         if(playlist != null)
         {
-            playlist.shuffle = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         if(audioService != null)
@@ -2856,7 +2805,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         }
         if(servicePlaylist != null)
         {
-            servicePlaylist.shuffle = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean reShuffle = true;
@@ -2868,7 +2817,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 }
                 if (reShuffle)
                 {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2925,7 +2874,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         }
         if(playlist != null)
         {
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
 
@@ -2965,7 +2914,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2993,7 +2942,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         //  Without a menu item yet, the animation is started once the options menu is created
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshSpinning = false;
         }
         else
@@ -3006,7 +2955,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         // already been stopped.
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -3156,7 +3105,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
 
         // If storage permission is already granted, the tone is set at once and the pending
         // request is cleared. Otherwise the result arrives in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3252,7 +3201,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         boolean hasTelephony = hasTelephony();
 
@@ -3294,12 +3243,12 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                               DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener serves both buttons and tells them apart by the which value.
-        new android.support.v7.app.c.a_2(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3324,12 +3273,12 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         // a blink.
         if(blinker != null && currentTimeView != null)
         {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
     {
         // Cleared before posting, so a later callback for the same fetch is ignored.
         pendingItem = null;
@@ -3348,14 +3297,14 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                     {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if(info.getText().length() > 0)
+                        if(info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = trackInfoTitle + newline + newline + info.getText();
+                            trackInfoTitle = trackInfoTitle + newline + newline + info.getSongTitle();
                         }
                         // A status of 0 is shown as offline, any other value as online, followed
                         // by the listener counts and bitrate, one per line.
                         scText = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -3406,7 +3355,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    AudioInfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastUrl;
 
     private View trackInfoView;
@@ -3477,7 +3426,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // The seek bar is refreshed first, now that the service and its position are known.
@@ -3485,7 +3434,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             if(audioService != null && isCurrentPlaylistPlaying() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinker != null)
                 {
@@ -3507,7 +3456,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(playlist.isSameAs(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -3552,11 +3501,11 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.setIndexFile("Audio629669_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio629669_cache.dat");
         }
 
         @Override
@@ -3599,7 +3548,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 shows "0:00".
                     if(position != -1)
                     {

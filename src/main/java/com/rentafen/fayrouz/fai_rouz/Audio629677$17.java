@@ -17,7 +17,7 @@ final class Audio629677$17
   {
     // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
     this.owner.removeDialog(3);
-    this.owner.resetTrackInfo();
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     if (details != null)
     {
@@ -35,9 +35,9 @@ final class Audio629677$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.refreshTrackInfoViews();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.prepareTrackInfoDialog();
+    this.owner.pendingTrack = null;
     this.owner.showDialog(2);
   }
 }

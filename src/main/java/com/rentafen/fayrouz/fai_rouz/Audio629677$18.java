@@ -15,18 +15,18 @@ final class Audio629677$18
   @Override
   public final void run()
   {
-    // Shows the same fields as Audio629677$17 with null details, except prepareTrackInfoDialog() runs before
-    // the fields are set, not after refreshTrackInfoViews().
+    // Shows the same fields as Audio629677$17 with null details, except the pending track is
+    // cleared before the fields are set, not after the scroll position is reset.
     this.owner.removeDialog(3);
-    this.owner.resetTrackInfo();
-    this.owner.prepareTrackInfoDialog();
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrack = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.refreshTrackInfoViews();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

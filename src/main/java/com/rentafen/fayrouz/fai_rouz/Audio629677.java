@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,8 +60,8 @@ import java.io.IOException;
  * downloads. It follows both through local broadcasts and keeps the on-screen playlist in step
  * with the one the service holds. Repeat and shuffle choices persist in shared preferences.
  */
-public class Audio629677 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+public class Audio629677 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
 
     int themeColor = -1;
@@ -74,7 +76,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrack;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -120,7 +122,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     private CacheSyncTask cacheSyncTask;
-    private CacheLink playlistLoader;
+    private PlaylistLoader playlistLoader;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -145,7 +147,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -155,7 +157,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // An equivalent list is already in the service, so its instance is adopted.
                     // Both sides then share one current index and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Binding alone must not start playback. So the start index is reset and
                         // autoplay is switched off on both paths.
@@ -205,7 +207,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             // Chooses which cache index files the service works on. This must happen before the
             // activity asks it about any item.
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.selectAudioCache("Audio629677_cache.dat");
+            audioCacheService.mergeCache("Audio629677_cache.dat");
         }
 
         @Override
@@ -241,7 +243,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTimeOf(position));
@@ -286,7 +288,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 switch (ps) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -344,7 +346,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While stopped, any new text is blanked unless the "no track" text is
                     // showing.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -382,7 +384,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 // compare the service against the new list. A service with no playlist yet counts
                 // as playing this one, so it receives the loaded list.
                 boolean isPlayingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode prm = getRepeatMode();
                 Playlist.ShuffleMode psm = getShuffleMode();
                 Playlist loadedPlaylist = Audio629677_PlaylistManager.getCurrentPlaylist();
@@ -407,7 +409,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -419,7 +421,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             } else if ("com.rentafen.fayrouz.fai_rouz.Audio629677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same capture-before-replace rule as the loaded case above.
                 boolean isPlayingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode prm = getRepeatMode();
                 Playlist.ShuffleMode psm = getShuffleMode();
                 Playlist loadedPlaylist = Audio629677_PlaylistManager.getCurrentPlaylist();
@@ -471,12 +473,12 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = audio.playlist;
 
             if (playlist != null && audio.audioCacheService != null) {
-                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isAutoDownload = CacheSettings.isAutoDownload();
+                boolean isCacheEnabled = NetworkUtils.isStorageAvailable();
+                boolean isAutoDownload = NetworkUtils.isDownloadAllowed();
                 int count;
                 int i = 0;
                 if (audio.audioService != null) {
-                    boolean isAudioServicePlayingCurrentPlaylist = playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean isAudioServicePlayingCurrentPlaylist = playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When the service is on another list, an empty item is matched instead, so no
                     // entry here counts as the one being played.
                     AudioItem audioServiceItem = (isAudioServicePlayingCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty());
@@ -484,29 +486,29 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                     // The loop checks for cancellation on each item, so onStop can stop the pass
                     // early.
                     for (i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean isCurrentItemBeingPlayed = item.matches(audioServiceItem);
-                            if (audio.audioCacheService.hasItem(key)) {
+                            boolean isCurrentItemBeingPlayed = item.isSameTrack(audioServiceItem);
+                            if (audio.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(key);
                                 // An entry in use whose file has gone, or whose cache is switched
                                 // off, is marked not cached.
-                                if (cacheItem.inUse) {
+                                if (cacheItem.downloaded) {
                                     boolean isItemCached = isCacheEnabled && audio.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(audio.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!isItemCached) {
-                                        audio.audioCacheService.setCached(key, false);
+                                        audio.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // file may have been deleted
                                     boolean isItemCached = isCacheEnabled && audio.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(audio.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (isItemCached) {
-                                        audio.audioCacheService.setCached(key, true);
+                                        audio.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         audio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -517,8 +519,8 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                                 // downloader again, but never streams or items that cannot be
                                 // cached.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        audio.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.startDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isAudioServicePlayingCurrentPlaylist || !isCurrentItemBeingPlayed) {
@@ -547,28 +549,28 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 } else {
                     count = playlist.size();
                     for (i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String key = item.url;
-                        if (audio.audioCacheService.hasItem(key)) {
+                        if (audio.audioCacheService.contains(key)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(key);
-                            if (cacheItem.inUse) {
+                            if (cacheItem.downloaded) {
                                 boolean isItemCached = isCacheEnabled && audio.audioCacheService != null
-                                        && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && new File(audio.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!isItemCached) {
-                                    audio.audioCacheService.setCached(key, false);
+                                    audio.audioCacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // file may have been deleted
                                 boolean isItemCached = isCacheEnabled && audio.audioCacheService != null
-                                        && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && new File(audio.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (isItemCached) {
-                                    audio.audioCacheService.setCached(key, true);
+                                    audio.audioCacheService.setDownloaded(key, true);
                                 } else {
                                     audio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
@@ -604,7 +606,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -694,7 +696,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         } else {
             pending = true;
         }
@@ -707,7 +709,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         boolean pending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = pending;
     }
@@ -734,12 +736,12 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(listIndex)) {
-                    item = playlist.itemAt(listIndex);
+                    item = playlist.getItem(listIndex);
                 }
                 if (item != null) {
                     // The type label comes from getTypeLabel, which throws for anything but the
                     // three RingtoneManager types.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // cannot set live streaming track
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -877,10 +879,10 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder
                 = new AlertDialog.Builder(this);
-        dialogBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .setOnCancelListener(cancelListener).b()
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -999,8 +1001,8 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1036,11 +1038,11 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629677.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio629677_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio629677/playlist_9";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.path = "Audio629677/playlist_9";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio629677_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio629677_track_files);
@@ -1091,11 +1093,11 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         boolean isPlayingCurrentPlaylist = false;
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as isPreparing() || (isPaused() &&
                 // !isPlayingCurrentPlaylist). A preparing service always gets the pending track. A
                 // paused one gets it only while it holds a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlayingCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The pending request counts as handled even when nothing was played. It is
@@ -1103,8 +1105,8 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 pendingAction = true;
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlayingCurrentPlaylist) {
+                isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist) {
                     playTrackAt(0);
                 }
                 pendingAction = true;
@@ -1124,23 +1126,23 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlistArgument != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                Playlist.sync();
+                if (!audioServicePlaylist.matches(playlist)) {
                     // A service on an unrelated list is left untouched. This return also skips
                     // handing the list to the service.
-                    if (!audioServicePlaylist.isSameAs(playlistArgument)) {
+                    if (!audioServicePlaylist.isSamePlaylist(playlistArgument)) {
                         return;
                     }
-                    int newTrack = audioServicePlaylist.currentIndex();
+                    int newTrack = audioServicePlaylist.getCurrentIndex();
                     if (newTrack == -1 ||
-                            !AudioItem.isSameTrack(
-                                    audioServicePlaylist.itemAt(newTrack),
+                            !AudioItem.areSame(
+                                    audioServicePlaylist.getItem(newTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newTrack = playlistArgument.indexOf(item);
                             if (newTrack == -1) {
-                                newTrack = playlistArgument.indexOfUrl(item.url);
+                                newTrack = playlistArgument.indexOf(item.url);
                             }
                         } else {
                             newTrack = -1;
@@ -1152,7 +1154,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // transfer state
-                playlistArgument.state = audioService.getPlaybackState();
+                playlistArgument.playerState = audioService.getState();
             }
             // A service with no playlist always receives this one.
             audioService.setPlaylist(playlistArgument);
@@ -1175,10 +1177,10 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                     // The service title only replaces a missing title or the "no track" text,
                     // never a message already on screen.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String sTime;
-                    int nTime = audioService.getPosition();
+                    int nTime = audioService.getCurrentPosition();
                     if (nTime != -1) {
                         seekBar.setProgress(nTime);
                         sTime = formatTimeOf(nTime);
@@ -1392,7 +1394,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !(serviceList.isEquivalentTo(playlist)) : true)) {
+                    (playlist != null ? !(serviceList.hasSameOrder(playlist)) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1480,7 +1482,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
                     // The track to play is the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1601,11 +1603,11 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
         case 12: // add to cache
             if (playlist != null) {
-                AudioItem item3 = playlist.itemAt(position);
+                AudioItem item3 = playlist.getItem(position);
                 if (item3 != null) {
-                    if (item3.isCacheable() && !item3.source.isStream()) {
+                    if (item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item3.url);
+                            audioCacheService.startDownload(item3.url);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
@@ -1622,20 +1624,20 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             break;
         case 11: // play after caching
             if (playlist != null) {
-                AudioItem item3 = playlist.itemAt(position);
+                AudioItem item3 = playlist.getItem(position);
                 if (item3 != null) {
-                    if (item3.isCacheable() && !item3.source.isStream()) {
+                    if (item3.isCacheable() && !item3.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With an
                         // equal intent under a shared code, Android would hand back the existing
                         // PendingIntent instead of making a new one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playbackList = playlist;
                         String originalTitle = item3.title;
                         Intent autoPlay = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.PLAY", null, this, AudioService.class);
                         autoPlay.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", position);
                         autoPlay.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
                         if (playbackList != null) {
-                            autoPlay.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", playbackList.ownerName);
+                            autoPlay.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", playbackList.id);
                         }
                         autoPlay.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629677_PlaylistManager.getActionPrefix());
                         if (originalTitle != null && !originalTitle.isEmpty()) {
@@ -1644,7 +1646,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                         // The load intent travels inside the play intent, so the playlist can be
                         // loaded when playback starts after the download.
                         Intent loadIntent = Audio629677_PlaylistManager.createLoadIntent(this, "Audio629677_playlist.json");
-                        int loadRequestCode = IdGenerator.next();
+                        int loadRequestCode = RequestCodes.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                         autoPlay.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pending = PendingIntent.getService(this, requestCode, autoPlay, 0);
@@ -1652,7 +1654,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                         // told and no download starts.
                         if (pending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item3.url, false, true, pending);
+                                audioCacheService.download(item3.url, false, true, pending);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
@@ -1676,19 +1678,19 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         case 13: // cancel
             if (playlist != null) {
                 if (audioCacheService != null) {
-                    AudioItem item3 = playlist.itemAt(position);
+                    AudioItem item3 = playlist.getItem(position);
                     if (item3 != null) {
-                        audioCacheService.stopDownload(item3.url);
+                        audioCacheService.cancelDownload(item3.url);
                     }
                 }
             }
             break;
         case 19: // delete from cache
             if (playlist != null) {
-                AudioItem item3 = playlist.itemAt(position);
+                AudioItem item3 = playlist.getItem(position);
                 if (item3 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.remove(item3.url);
+                        audioCacheService.deleteFromCache(item3.url);
                     } else {
                         Intent cacheIntent = new Intent(
                                 "com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE",
@@ -1706,18 +1708,18 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // Acts on the service only when it holds this list and the chosen position is its
                 // current track.
-                isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isMatchingIndex(position);
+                isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isPlayingCurrentPlaylist) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     // For the track playing now, changing priority also rewinds it to the start.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPriority(playlist.urlAt(position), 0);
+                    audioCacheService.setProgress(playlist.getUrl(position), 0);
                     changed = true;
                 }
 
@@ -1731,7 +1733,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             break;
         case 17: // stop
             if (audioService != null && playlist != null) {
-                isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isMatchingIndex(position);
+                isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isPlayingCurrentPlaylist) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1742,7 +1744,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             break;
         case 16: // pause
             if (audioService != null && playlist != null) {
-                isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isMatchingIndex(position);
+                isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isPlayingCurrentPlaylist) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1759,7 +1761,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             break;
         case 6: // track info
             if (playlist != null) {
-                AudioItem ai = playlist.itemAt(position);
+                AudioItem ai = playlist.getItem(position);
                 if (ai != null) {
                     pendingTrack = ai;
                     showDialog(3);
@@ -1800,13 +1802,13 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 String title = null;
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item3 = playlist.itemAt(position);
+                    AudioItem item3 = playlist.getItem(position);
                     if (item3 != null) {
                         // The track's own text is shared, falling back to the app name.
                         title = getNowPlayingText(item3);
                         if (title.length() == 0) {
                             title = getString(R.string.listening_to,
-                                    AppInfo.getName(this, themeColor));
+                                    AppInfo.getAppName(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1895,23 +1897,23 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         case R.id.share: {
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrlVisible()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
                     text = text + currentItem.url;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                text = getNowPlayingText(playlist.getItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = getNowPlayingText(playlist.getCurrentItem());
             }
             // Empty text falls back to a line naming the app.
             String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : text;
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2037,7 +2039,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the value as not set yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
 
         boolean trackInfoLoadPending = false;
@@ -2077,7 +2079,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
 
         // Starts no second load or expansion while the playlist manager is still busy with one.
         if (Audio629677_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio629677_track_types, R.array.Audio629677_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio629677_track_types, R.array.Audio629677_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms, the maximum age passed for the
@@ -2093,12 +2095,12 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 // With no expansion needed, the list is built straight from the resource arrays.
                 // It uses the same id and ownerName as expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio629677/playlist_9";
+                playlistExpander.path = "Audio629677/playlist_9";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio629677_track_files, R.array.Audio629677_track_titles, R.array.Audio629677_track_descriptions, R.array.Audio629677_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerName = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshAdapter();
             }
@@ -2107,7 +2109,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start the flags must be worked out here, because no saved state
                 // carries them. After rotation the restored values stay.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio629677_track_types, R.array.Audio629677_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio629677_track_types, R.array.Audio629677_track_files);
             }
             if (Audio629677_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -2117,7 +2119,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2137,9 +2139,9 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedTheme(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
                 activeColor = primaryColor;
             }
         } else {
@@ -2147,9 +2149,9 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemedTheme(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2229,9 +2231,9 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                     .inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                    .a()
+                    .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag stops the dialog from being rebuilt after a
@@ -2245,7 +2247,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             break;
         default:
@@ -2418,37 +2420,28 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Picks the metadata task by source: stream URL, packaged asset or local file. A
-            // missing pending track just removes the dialog.
+            // missing pending track removes the dialog with a toast.
             AudioItem item = pendingTrack;
             if (item != null) {
                 final AudioItem trackItem = item;
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml skips the network fetch and shows only the
                     // item's own info.
                     if (isNewBadHtml(item.url)) {
                         pendingTrack = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                            public final void setReply(AudioItem replyItem, StreamMetadata reply) {
-                                // Uses the item captured when the task started, not replyItem.
-                                showTrackInfo(trackItem, reply);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        Audio629677$16 callback = new Audio629677$16(this, trackItem);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     } else {
                         // just show item info
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrack = item;
-                    MetadataCallback callback = new MetadataCallback() {
-                        public final void setReply(AudioItem replyItem, StreamMetadata reply) {
-                            showTrackInfo(trackItem, reply);
-                        }
-                    };
+                    Audio629677$17 callback = new Audio629677$17(this, trackItem);
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
 
                         try {
@@ -2466,31 +2459,21 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                // Posted rather than called directly, so the dialog is removed
+                                // Posted rather than called directly, so the dialog is swapped
                                 // after the current showDialog has finished with it.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio629677$18(this, trackItem));
                             }
                         }
                     } else {
                         // local file
-                        LocalMetadataTask task = new LocalMetadataTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio629677$19(this));
                 }
             }
         }
@@ -2500,20 +2483,20 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
      * Artist, album and year are always blank here, so those sections never show. Stream stats
      * appear only for real metadata.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata sm) {
+    private void fillTrackInfo(AudioItem item, ShoutcastMetadata sm) {
         String shoutcastText;
         // Compared by reference with the empty instance. Any other object counts as fetched
         // metadata.
-        if (sm != null && sm != StreamMetadata.empty()) {
+        if (sm != null && sm != ShoutcastMetadata.empty()) {
             String NL = System.getProperty("line.separator");
-            if (sm.getDescription().length() > 0) {
-                trackInfoTitle = item.title + NL + NL + sm.getDescription();
+            if (sm.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + NL + NL + sm.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Builds five lines: online status, listeners, peak, max and bitrate, each separated
             // by the platform line separator.
-            shoutcastText = getString(sm.online != 0
+            shoutcastText = getString(sm.status != 0
                     ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + NL +
                     getString(R.string.metadata_current_listeners,
@@ -2539,7 +2522,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
      * Clears the task state at once. The dialog work is posted to the main-thread handler, because
      * the callback may come from the task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata sm) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata sm) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2558,9 +2541,9 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2579,6 +2562,11 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable()) {
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -2620,7 +2608,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 nowPlaying = title;
-                if (item.isUrlVisible()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -2665,7 +2653,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int index) {
+    public final void onTrackClick(final int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventName();
@@ -2691,7 +2679,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2734,7 +2722,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         // Coming back to the screen: re-expand an expanded list, or reload a saved one with the
         // 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.reloadAd();
+            AdManager.refresh();
             PlaylistStatus status = Audio629677_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -16,31 +16,31 @@ final class Audio629678$17 implements TrackInfoCallback {
         if (trackInfo != null) {
             // Dialog 3 is removed before dialog 2 is shown, in both branches.
             this.audio.removeDialog(3);
-            this.audio.clearTrackInfoState();
+            this.audio.trackInfoTask = null;
             this.audio.trackInfoTitle = this.item.title;
             this.audio.trackInfoArtist = trackInfo.artist;
             this.audio.trackInfoAlbum = trackInfo.album;
             this.audio.trackInfoYear = trackInfo.year;
             this.audio.trackInfoShoutcast = "";
             this.audio.trackInfoDescription = this.item.description;
-            this.audio.updateTrackInfoText();
-            // Set before prepareTrackInfoDialog() and showDialog(2) run.
+            this.audio.trackInfoScrollY = 0;
+            // Set before showDialog(2) runs.
             this.audio.showingTrackInfo = true;
-            this.audio.prepareTrackInfoDialog();
+            this.audio.pendingTrackItem = null;
             this.audio.showDialog(2);
             return;
         }
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfoState();
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoText();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoDialog();
+        this.audio.pendingTrackItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -12,10 +12,10 @@ final class Audio629678$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfoState();
-        // prepareTrackInfoDialog() runs before the track fields are assigned, the reverse of the
+        this.audio.trackInfoTask = null;
+        // The lookup item is cleared before the track fields are assigned, the reverse of the
         // order in Audio629678$17.
-        this.audio.prepareTrackInfoDialog();
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // Artist, album, year and Shoutcast text are cleared, so only the item's title and
         // description are filled.
@@ -24,7 +24,7 @@ final class Audio629678$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoText();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -124,12 +127,12 @@ public class Audio629679 extends AndromoActivity implements
     private ServiceConnection playbackConnection = new ServiceConnection() {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-	    Audio629679.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+	    Audio629679.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 	    Audio629679.this.serviceBound = true;
 	    Audio629679.this.updateControls();
 	    if (Audio629679.this.audioService != null
 		    && Audio629679.this.isPlayingThisPlaylist()
-		    && Audio629679.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+		    && Audio629679.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 		Audio629679.this.startTitleBlink();
 	    }
 	    
@@ -137,10 +140,10 @@ public class Audio629679 extends AndromoActivity implements
 		Playlist playlist = Audio629679.this.audioService.getPlaylist();
 		if (playlist != null
 			&& playlist.size() != 0) {
-		    if (Audio629679.this.playlist.sameAs(playlist)) {
+		    if (Audio629679.this.playlist.isSamePlaylist(playlist)) {
 			Audio629679.this.playlist = playlist;
-			Audio629679.this.audioService.startTrackIndex = 0;
-			Audio629679.this.audioService.setFromUser(false);
+			Audio629679.this.audioService.startIndex = 0;
+			Audio629679.this.audioService.setAutoPlay(false);
 			
 			PlaylistAdapter adapter = (PlaylistAdapter)Audio629679.this.playlistView.getAdapter();
 			if (adapter != null) {
@@ -149,8 +152,8 @@ public class Audio629679 extends AndromoActivity implements
 		    }
 		} else {
 		    Audio629679.this.audioService.setPlaylist(Audio629679.this.playlist);
-		    Audio629679.this.audioService.startTrackIndex = 0;
-		    Audio629679.this.audioService.setFromUser(false);
+		    Audio629679.this.audioService.startIndex = 0;
+		    Audio629679.this.audioService.setAutoPlay(false);
 		}
 		
 		if (Audio629679.this.pendingAutoPlayTrack >= 0) {
@@ -181,10 +184,10 @@ public class Audio629679 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-	    Audio629679.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+	    Audio629679.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 	    Audio629679.this.cacheBound = true;
-	    Audio629679.this.audioCacheService.setCacheFile("audio_cache.dat");
-	    Audio629679.this.audioCacheService.setPlaylistCacheFile("Audio629679_cache.dat");
+	    Audio629679.this.audioCacheService.selectCache("audio_cache.dat");
+	    Audio629679.this.audioCacheService.mergeCache("Audio629679_cache.dat");
 	}
 
 	@Override
@@ -342,18 +345,18 @@ public class Audio629679 extends AndromoActivity implements
 		    }
 		    streamText += ")";
 		}
-		if (audioItem.showsUri()) {
+		if (audioItem.isRemote()) {
 		    if (streamText.length() > 0) {
 			streamText += " ";
 		    }
-		    streamText += audioItem.uri;
+		    streamText += audioItem.url;
 		}
 		description = streamText;
 	    } else {
-		String uriText = audioItem.uri;
+		String uriText = audioItem.url;
 		if (uriText != null
 			&& uriText.length() > 0) {
-		    description = audioItem.uri;
+		    description = audioItem.url;
 		}
 	    }
 	}
@@ -373,7 +376,7 @@ public class Audio629679 extends AndromoActivity implements
      * Reached from task callbacks and directly from onPrepareDialog. The dialog swap is posted so
      * it runs after the current call returns, not while dialog 3 is still being prepared.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
 	// Cleared before posting, so onSaveInstanceState no longer records a pending lookup once the
 	// result is in.
 	Audio629679.this.currentTask = null;
@@ -392,7 +395,7 @@ public class Audio629679 extends AndromoActivity implements
 		    Audio629679.this.trackInfoScrollY = 0;
 		    Audio629679.this.showingTrackInfo = true;
 		    Audio629679.this.showDialog(2);
-		    Audio629679.this.isNewHtml(audioItem.uri);
+		    Audio629679.this.isNewHtml(audioItem.url);
 		}
 	    });
 	}
@@ -410,9 +413,9 @@ public class Audio629679 extends AndromoActivity implements
 	    String lineEnding = System.getProperty("line.separator");
 	    // With a stream title, the item title and the stream title are joined by two line
 	    // separators. Example: "Station", blank line, "Now: Song".
-	    Audio629679.this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + lineEnding + lineEnding + metadata.getStreamTitle() : audioItem.title;
+	    Audio629679.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineEnding + lineEnding + metadata.getSongTitle() : audioItem.title;
 	    shoutcastInfo = getString(
-		metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding +
+		metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding +
 	    Audio629679.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineEnding +
 	    Audio629679.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnding +
 	    Audio629679.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineEnding +
@@ -434,7 +437,7 @@ public class Audio629679 extends AndromoActivity implements
     private int pendingAutoPlayTrack = -1;
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
 	// Negative indexes come from rows without a track and are ignored.
 	if (trackIndex < 0) {
 	    return;
@@ -448,8 +451,8 @@ public class Audio629679 extends AndromoActivity implements
     public final void onCreateTrackContextMenu(ContextMenu menu, final int trackIndex) {
 	// Group id selects the action, and item id carries the track index that onContextItemSelected
 	// reads back with getItemId. Groups used here: 6 track info, 1 ringtone, 2 notification, 3
-	// alarm, 4 share.
-	if (playlist != null && playlist.isValid(trackIndex)) {
+	// alarm, 4 share, 12, 13 and 19 cache.
+	if (playlist != null && playlist.isValidIndex(trackIndex)) {
 	    AudioItem track = playlist.getItem(trackIndex);
 	    if (track != null) {
 		menu.setHeaderTitle(track.title);
@@ -491,6 +494,11 @@ public class Audio629679 extends AndromoActivity implements
 		    trackIndex,
 		    0,
 		    R.string.audio_context_menu_share);
+	    }
+	    if (track != null && track.isCacheable()) {
+		menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+		menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+		menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
 	    }
 	}
     }
@@ -569,7 +577,7 @@ public class Audio629679 extends AndromoActivity implements
 		// Play always hands the local playlist to the service first, so pressing play switches the
 		// service to this list even if it was playing another one.
 		audioService.setPlaylist(playlist);
-		audioService.startTrackIndex = 0;
+		audioService.startIndex = 0;
 
 		android.content.Intent intent = new Intent(
 		    audioService.getPlayAction(),
@@ -607,7 +615,7 @@ public class Audio629679 extends AndromoActivity implements
 	    // and redraw the rows. Nothing is sent to the service.
 	    if (isPlayingThisPlaylist()) {
 		Intent i = new Intent(
-		    audioService.getPrevAction(),
+		    audioService.getPreviousAction(),
 		    null,
 		    this,
 		    audioService.getClass());
@@ -744,7 +752,7 @@ public class Audio629679 extends AndromoActivity implements
 				if (content.length() == 0) {
 				    content = Audio629679.this.getString(
 					R.string.listening_to,
-					AppInfo.getLabel(
+					AppInfo.getAppName(
 					    Audio629679.this,
 					    accentColor));
 				}
@@ -769,7 +777,7 @@ public class Audio629679 extends AndromoActivity implements
 			AudioItem track = playlist.getItem(position);
 			if (track != null
 				&& track.isCacheable()
-				&& !track.stream.isLive()) {
+				&& !track.type.isLiveStream()) {
 			    // Each PendingIntent takes a fresh request code. With flags 0, an existing
 			    // PendingIntent with an equal intent and request code would be returned unchanged,
 			    // keeping the extras of an earlier track.
@@ -809,7 +817,7 @@ public class Audio629679 extends AndromoActivity implements
 				// A bound cache service is called directly. Otherwise the same request goes out as
 				// a DOWNLOAD intent that carries the play intent as AUTOPLAY_INTENT.
 				if (audioCacheService != null) {
-				    audioCacheService.enqueue(track.uri, false, true, pendingIntent);
+				    audioCacheService.download(track.url, false, true, pendingIntent);
 				} else {
 				    Intent intent1 = new Intent(
 					"com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
@@ -818,7 +826,7 @@ public class Audio629679 extends AndromoActivity implements
 					AudioCacheService.class);
 				    intent1.putExtra(
 					"com.rentafen.fayrouz.fai_rouz.extra.FROM_URI",
-					track.uri);
+					track.url);
 				    intent1.putExtra(
 					"com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY",
 					true);
@@ -844,9 +852,9 @@ public class Audio629679 extends AndromoActivity implements
 			// download-and-play above.
 			if (track != null
 				&& track.isCacheable()
-				&& !track.stream.isLive()) {
+				&& !track.type.isLiveStream()) {
 			    if (audioCacheService != null) {
-				audioCacheService.download(track.uri);
+				audioCacheService.startDownload(track.url);
 			    } else {
 				Intent intent = new Intent(
 				    "com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
@@ -855,7 +863,7 @@ public class Audio629679 extends AndromoActivity implements
 				    AudioCacheService.class);
 				intent.putExtra(
 				    "com.rentafen.fayrouz.fai_rouz.extra.FROM_URI",
-				    track.uri);
+				    track.url);
 				intent.putExtra(
 				    "com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY",
 				    false);
@@ -870,7 +878,7 @@ public class Audio629679 extends AndromoActivity implements
 		    if (playlist != null && audioCacheService != null) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
-			    audioCacheService.cancelDownload(track.uri);
+			    audioCacheService.cancelDownload(track.url);
 			}
 		    }
 		}
@@ -885,10 +893,10 @@ public class Audio629679 extends AndromoActivity implements
 		case 16: {
 		    // pause
 		    if (audioService != null && playlist != null
-			    && playlist.sameAs(audioService.getPlaylist())
-			    && playlist.isPlayable(position)) {
-			audioService.startTrackIndex = 0;
-			audioService.setFromUser(false);
+			    && playlist.isSamePlaylist(audioService.getPlaylist())
+			    && playlist.isCurrentIndex(position)) {
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			android.content.Intent intent = new Intent(
 			    audioService.getPauseAction(),
@@ -902,10 +910,10 @@ public class Audio629679 extends AndromoActivity implements
 		case 17: {
 		    // stop
 		    if (audioService != null && playlist != null
-			    && playlist.sameAs(audioService.getPlaylist())
-			    && playlist.isPlayable(position)) {
-			audioService.startTrackIndex = 0;
-			audioService.setFromUser(false);
+			    && playlist.isSamePlaylist(audioService.getPlaylist())
+			    && playlist.isCurrentIndex(position)) {
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			android.content.Intent intent = new Intent(
 			    audioService.getStopAction(),
@@ -921,22 +929,22 @@ public class Audio629679 extends AndromoActivity implements
 		    boolean canPlay = false;
 		    if (audioService != null
 			    && playlist != null) {
-			if (playlist.sameAs(audioService.getPlaylist())
-				&& playlist.isPlayable(position)) {
-			    audioService.startTrackIndex = 0;
-			    audioService.setFromUser(false);
+			if (playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(position)) {
+			    audioService.startIndex = 0;
+			    audioService.setAutoPlay(false);
 			    // The stored cache position is reset too, so a later play of a cached copy also
 			    // starts at 0.
 			    audioService.seekTo(0);
 			    if (audioCacheService != null) {
-				audioCacheService.setPosition(playlist.getUri(position), 0);
+				audioCacheService.setProgress(playlist.getUrl(position), 0);
 			    }
 			    canPlay = true;
 			} else {
 			    // When another list is playing, only the cached position is reset, and only while
 			    // the cache service is bound. Without it the rows are not redrawn.
 			    if (audioCacheService != null) {
-				audioCacheService.setPosition(playlist.getUri(position), 0);
+				audioCacheService.setProgress(playlist.getUrl(position), 0);
 				canPlay = true;
 			    }
 			}
@@ -955,7 +963,7 @@ public class Audio629679 extends AndromoActivity implements
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
 			    if (audioCacheService != null) {
-				audioCacheService.delete(track.uri);
+				audioCacheService.deleteFromCache(track.url);
 			    } else {
 				Intent intent = new Intent(
 				    "com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE",
@@ -964,7 +972,7 @@ public class Audio629679 extends AndromoActivity implements
 				    AudioCacheService.class);
 				intent.putExtra(
 				    "com.rentafen.fayrouz.fai_rouz.extra.FROM_URI",
-				    track.uri);
+				    track.url);
 				startService(intent);
 			    }
 			}
@@ -1041,7 +1049,7 @@ public class Audio629679 extends AndromoActivity implements
 
 	// -1 marks the accent color as not yet resolved.
 	if (accentColor == -1) {
-	    accentColor = AppInfo.getAccentColor(this);
+	    accentColor = AppInfo.getThemeColor(this);
 	}
 
 	// Set when a track info dialog or a pending lookup is being restored. It later selects maxAge
@@ -1087,7 +1095,7 @@ public class Audio629679 extends AndromoActivity implements
 	// No second load while the manager is already loading. Its broadcast will still deliver the
 	// playlist to this activity.
 	if (!Audio629679_PlaylistManager.isLoading(this)) {
-	    playlistExpandable = Playlist.canExpand(
+	    playlistExpandable = Playlist.isExpandable(
 		this,
 		R.array.Audio629679_track_types,
 		R.array.Audio629679_track_files);
@@ -1115,7 +1123,7 @@ public class Audio629679 extends AndromoActivity implements
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		this.playlist = builder.build();
 		refreshPlaylistView();
 	    }
@@ -1123,7 +1131,7 @@ public class Audio629679 extends AndromoActivity implements
 	    // Only a fresh start recomputes these flags. After a restore they come from the saved
 	    // state.
 	    if (savedInstanceState == null) {
-		boolean canExpand = Playlist.canExpand(
+		boolean canExpand = Playlist.isExpandable(
 		    this,
 		    R.array.Audio629679_track_types,
 		    R.array.Audio629679_track_files);
@@ -1141,7 +1149,7 @@ public class Audio629679 extends AndromoActivity implements
 	this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	
 	LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdManager.loadInto(this, adContainer);
+	AdManager.loadAd(this, adContainer);
 	
 	// getSystemService for WINDOW_SERVICE is cast without a null check. Only the returned display
 	// is checked.
@@ -1161,10 +1169,10 @@ public class Audio629679 extends AndromoActivity implements
 	    case 2: {
 		// track info
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		dialog = new android.support.v7.app.c.a_2(this)
-		    .a()
-		    .a(trackInfoView)
-		    .a(new DialogInterface.OnClickListener() {
+		dialog = new AlertDialog.Builder(this)
+		    .setTitle(R.string.audio_context_menu_track_info)
+		    .setView(trackInfoView)
+		    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 			    @Override
 			    public final void onClick(DialogInterface dialog, int which) {
@@ -1173,14 +1181,14 @@ public class Audio629679 extends AndromoActivity implements
 				Audio629679.this.showingTrackInfo = false;
 			    }
 			})
-		    .a(new DialogInterface.OnCancelListener() {
+		    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 			    Audio629679.this.showingTrackInfo = false;
 			}
 		    })
-		    .b();
+		    .create();
 	    }
 	    break;
 	    case 3: {
@@ -1248,7 +1256,7 @@ public class Audio629679 extends AndromoActivity implements
     public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
 	LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdManager.loadInto(this, adContainer);
+	AdManager.loadAd(this, adContainer);
     }
 
     @Override
@@ -1348,7 +1356,7 @@ public class Audio629679 extends AndromoActivity implements
 		String nowPlurringText = "";
 		if (audioService != null
 			&& audioService.hasTrack()) {
-		    String title = audioService.getTitle();
+		    String title = audioService.getNowPlayingText();
 		    // The no_track placeholder is never shared as a title.
 		    if (title != null 
 			    && title.length() > 0
@@ -1361,16 +1369,16 @@ public class Audio629679 extends AndromoActivity implements
 
 		    AudioItem audioItem = audioService.getCurrentItem();
 		    if (audioItem != null
-			    && audioItem.showsUri()) {
+			    && audioItem.isRemote()) {
 			if (nowPlurringText.length() > 0) {
 			    nowPlurringText += " ";
 			}
-			nowPlurringText += audioItem.uri;
+			nowPlurringText += audioItem.url;
 		    }
 		} else {
 		    if (playlist != null
 			    && playlist.getCurrentIndex() != -1) {
-			nowPlurringText = buildTrackDescription(playlist.getCurrent());
+			nowPlurringText = buildTrackDescription(playlist.getCurrentItem());
 		    }
 		}
 		String content = nowPlurringText;
@@ -1378,7 +1386,7 @@ public class Audio629679 extends AndromoActivity implements
 		if (content.length() == 0) {
 		    content = Audio629679.this.getString(
 			R.string.listening_to,
-			AppInfo.getLabel(
+			AppInfo.getAppName(
 			    Audio629679.this,
 			    accentColor));
 		}
@@ -1566,29 +1574,14 @@ public class Audio629679 extends AndromoActivity implements
 		if (audioItem != null) {
 		    // Live streams are queried for Shoutcast metadata. Assets and files are read by
 		    // AssetInfoTask or FileInfoTask instead.
-		    if (audioItem.stream.isLive()) {
+		    if (audioItem.type.isLiveStream()) {
 			// A uri equal to lastBadHtml is not queried again. The dialog opens at once with empty
 			// metadata.
-			if (isNewHtml(audioItem.uri)) {
+			if (isNewHtml(audioItem.url)) {
 			    pendingTrackItem = audioItem;
-			    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ContentListener<ShoutcastMetadata>()  {
-
-				    @Override
-				    public final void onResult(ShoutcastMetadata metadata) {
-					Audio629679.this.showTrackInfo(
-					    audioItem,
-					    metadata);
-				    }
-
-				    @Override
-				    public final void onError(Throwable error) {
-					Audio629679.this.showTrackInfo(
-					    audioItem,
-					    ShoutcastMetadata.empty());
-				    }
-				});
+			    StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio629679TrackInfoDownloadListener(this, audioItem));
 			    currentTask = shoutcastTask;
-			    shoutcastTask.execute(new String[] { audioItem.uri });
+			    shoutcastTask.execute(new String[] { audioItem.url });
 			} else {
 			    Audio629679.this.showTrackInfo(
 				audioItem,
@@ -1596,26 +1589,12 @@ public class Audio629679 extends AndromoActivity implements
 			}
 		    } else {
 			pendingTrackItem = audioItem;
-			ContentListener<ShoutcastMetadata> infoListener = new ContentListener<ShoutcastMetadata>() {
-				@Override
-				public final void onResult(ShoutcastMetadata metadata) {
-				    Audio629679.this.showTrackInfo(
-					audioItem,
-					metadata);
-				}
-
-				@Override
-				public final void onError(Throwable error) {
-				    Audio629679.this.showTrackInfo(
-					audioItem,
-					ShoutcastMetadata.empty());
-				}
-			    };
+			Audio629679TrackInfoLoadedCallback infoListener = new Audio629679TrackInfoLoadedCallback(this, audioItem);
 			if (audioItem.isAsset()) {
 			    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 			    currentTask = assetTask;
 			    try {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				String folder = playlist.folder;
 				// An empty or null folder leaves the uri as is. Example: folder "audio" and uri
 				// "a.mp3" give "audio/a.mp3".
@@ -1630,32 +1609,20 @@ public class Audio629679 extends AndromoActivity implements
 				// Posted like showTrackInfo, so the dialog swap does not happen inside
 				// onPrepareDialog.
 				if (handler != null) {
-				    handler.post(new Runnable() {
-
-					    @Override
-					    public void run() {
-						Audio629679.this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
-					    }
-					});
+				    handler.post(new Audio629679TrackInfoFallbackTask(this, audioItem));
 				}
 			    }
 			} else {
-			    FileInfoTask fileTask = new FileInfoTask(infoListener);
+			    StreamInfoTask fileTask = new StreamInfoTask(infoListener);
 			    currentTask = fileTask;
-			    fileTask.execute(new String[] { audioItem.uri });
+			    fileTask.execute(new String[] { audioItem.url });
 			}
 		    }
 		} else {
 		    // No pending item, for example after recreation without one. The progress dialog is
-		    // removed after onPrepareDialog returns.
+		    // removed after onPrepareDialog returns, with a toast.
 		    if (handler != null) {
-			handler.post(new Runnable() {
-
-				@Override
-				public void run() {
-				    Audio629679.this.removeDialog(3);
-				}
-			    });
+			handler.post(new Audio629679TrackInfoErrorTask(this));
 		    }
 		}
 	    }
@@ -1751,7 +1718,7 @@ public class Audio629679 extends AndromoActivity implements
 	if (!playlistExpandable) {
 	    return;
 	}
-	AdManager.resume();
+	AdManager.refresh();
 	PlaylistStatus status = Audio629679_PlaylistManager.getStatus(this);
 	// EXPANDED re-runs the expansion. SAVED loads the stored copy if it is at most one day old
 	// (86,400,000 ms).
@@ -1948,7 +1915,7 @@ public class Audio629679 extends AndromoActivity implements
 	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 	builder.shuffleMode = getEffectiveShuffleMode();
 	builder.repeatMode = getEffectiveRepeatMode();
-	builder.className = getClass().getName();
+	builder.ownerClassName = getClass().getName();
 	Audio629679_PlaylistManager.setCurrentPlaylist(builder.build());
 	intent2.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629679_track_files);
 	intent2.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629679_track_titles);
@@ -1987,8 +1954,8 @@ public class Audio629679 extends AndromoActivity implements
 	    // Autoplay starts only when the service is preparing, or paused on a different list.
 	    // Playback of this list is never interrupted.
 	    if (pendingAutoPlayTrack >= 0) {
-		boolean isPlayingSameList = playlist.sameAs(audioService.getPlaylist());
-		if (audioService.isPreparing()
+		boolean isPlayingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+		if (audioService.isStopped()
 			|| (audioService.isPaused()
 			    && !isPlayingSameList)) {
 		    playTrack(pendingAutoPlayTrack);
@@ -2000,8 +1967,8 @@ public class Audio629679 extends AndromoActivity implements
 		if (!autoPlayPending) {
 		    return;
 		}
-		boolean isPlayingSameList = playlist.sameAs(audioService.getPlaylist());
-		if (audioService.isPreparing()
+		boolean isPlayingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+		if (audioService.isStopped()
 			|| (audioService.isPaused()
 			    && !isPlayingSameList)) {
 		    playTrack(0);
@@ -2018,9 +1985,9 @@ public class Audio629679 extends AndromoActivity implements
      */
     private void applyThemeColor(int themeColor) {
 	if (themeColor == -1) {
-	    int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+	    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (themeResId != 0) {
-		themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+		themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
 		activeColor = themeColor;
 	    }
 	} else {
@@ -2028,9 +1995,9 @@ public class Audio629679 extends AndromoActivity implements
 	}
 	// The inactive color equals the active one unless the toolbar theme provides a blend.
 	inactiveColor = activeColor;
-	int selectorResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+	int selectorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	if (selectorResId != 0) {
-	    inactiveColor = ThemeUtils.blendColors(ThemeUtils.obtainTheme(this, selectorResId), activeColor);
+	    inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, selectorResId), activeColor);
 	}
 	
 	ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2108,7 +2075,7 @@ public class Audio629679 extends AndromoActivity implements
 		if (editor != null) {
 		    editor.putInt("listIndex", index);
 		    if (playlist != null) {
-			editor.putString("playerState", playlist.playbackState.name());
+			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    }
 		    // commit writes synchronously, so the position is stored before the activity can be
@@ -2143,12 +2110,12 @@ public class Audio629679 extends AndromoActivity implements
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-	new android.support.v7.app.c.a_2(this)
-	    .b(message)
-	    .a(listener)
-	    .b(listener)
-	    .a(cancelListener)
-	    .b()
+	new AlertDialog.Builder(this)
+	    .setMessage(message)
+	    .setPositiveButton(android.R.string.ok, listener)
+	    .setNegativeButton(android.R.string.cancel, listener)
+	    .setOnCancelListener(cancelListener)
+	    .create()
 	    .show();
     }
 
@@ -2248,7 +2215,7 @@ public class Audio629679 extends AndromoActivity implements
 	// Starts the animation now if the refresh item exists. Otherwise onCreateOptionsMenu starts it
 	// through startProgressPending.
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.b(refreshMenuItem);
+	    MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 	    startPending = false;
 	} else {
 	    // the menu item is not there yet; start once the menu is created
@@ -2259,7 +2226,7 @@ public class Audio629679 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.a(refreshMenuItem);
+	    MenuItemCompat.setActionView(refreshMenuItem, null);
 	}
 	startProgressPending = false;
     }
@@ -2281,8 +2248,8 @@ public class Audio629679 extends AndromoActivity implements
 	}
 	if (selectedItem != null && audioService != null) {
 	    audioService.setPlaylist(playlist);
-	    audioService.startTrackIndex = 0;
-	    audioService.setFromUser(false);
+	    audioService.startIndex = 0;
+	    audioService.setAutoPlay(false);
 
 	    Intent intent = new Intent(
 		audioService.getPlayAction(),
@@ -2402,7 +2369,7 @@ public class Audio629679 extends AndromoActivity implements
 	    servicePlaylist.shuffleMode = shuffleMode;
 	    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 		if (this.playlist != null) {
-		    if (!servicePlaylist.isSameContent(this.playlist)) {
+		    if (!servicePlaylist.hasSameOrder(this.playlist)) {
 			servicePlaylist.shuffle();
 		    }
 		} else {
@@ -2435,7 +2402,7 @@ public class Audio629679 extends AndromoActivity implements
 	    if (playlist != null) {
 		shuffleMode = playlist.shuffleMode;
 	    } else if (audioService != null) {
-		shuffleMode = audioService.getPlaylistShuffleMode();
+		shuffleMode = audioService.getShuffleMode();
 	    } else {
 		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 	    }
@@ -2523,11 +2490,11 @@ public class Audio629679 extends AndromoActivity implements
 	if (audioService != null && newPlaylist != null) {
 	    Playlist otherList = audioService.getPlaylist();
 	    if (otherList != null) {
-		Playlist.reset();
+		Playlist.sync();
 		// If the service does not hold the current local list, it is updated only when its list
 		// matches newPlaylist. Otherwise it keeps its own list, and setPlaylist below is skipped.
-		if (!otherList.isSame(this.playlist)) {
-		    if (!otherList.sameAs(newPlaylist)) {
+		if (!otherList.matches(this.playlist)) {
+		    if (!otherList.isSamePlaylist(newPlaylist)) {
 			return;
 		    }
 		    int currentTrackIndex = otherList.getCurrentIndex();
@@ -2535,27 +2502,27 @@ public class Audio629679 extends AndromoActivity implements
 		    // current item. Otherwise the item is looked up in the new list, first by item and
 		    // then by uri.
 		    if (currentTrackIndex == -1
-			    || !AudioItem.sameTrack(otherList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+			    || !AudioItem.areSame(otherList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 			AudioItem currentTrack = audioService.getCurrentItem();
 			if (currentTrack != null) {
 			    currentTrackIndex = newPlaylist.indexOf(currentTrack);
 			    if (currentTrackIndex == -1) {
-				currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+				currentTrackIndex = newPlaylist.indexOf(currentTrack.url);
 			    }
 			} else {
 			    currentTrackIndex = -1;
 			}
 		    }
 		    // Not found (-1) leaves the new list's current index as it was.
-		    if (newPlaylist.isValid(currentTrackIndex)) {
+		    if (newPlaylist.isValidIndex(currentTrackIndex)) {
 			newPlaylist.setCurrentIndex(currentTrackIndex);
 		    }
 		}
 		// The service's playback state is copied, so the rows of the new list show the same state.
-		newPlaylist.playbackState = audioService.getPlaybackState();
+		newPlaylist.playerState = audioService.getState();
 	    }
 	    audioService.setPlaylist(newPlaylist);
-	    audioService.startTrackIndex = 0;
+	    audioService.startIndex = 0;
 	}
     }
 
@@ -2574,9 +2541,9 @@ public class Audio629679 extends AndromoActivity implements
 		if (trackTitleView == null
 			|| statusText == null
 			|| statusText.equals(getString(R.string.no_track))) {
-		    setTrackTitle(audioService.getTitle());
+		    setTrackTitle(audioService.getNowPlayingText());
 		}
-		int currentTime = audioService.getPosition();
+		int currentTime = audioService.getCurrentPosition();
 		String currentTimeText;
 		// A position or duration of -1 is shown as "0:00".
 		if (currentTime != -1) {
@@ -2644,7 +2611,7 @@ public class Audio629679 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
 	return audioService != null
 	    && playlist != null
-	    && playlist.sameAs(audioService.getPlaylist());
+	    && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -2717,7 +2684,7 @@ public class Audio629679 extends AndromoActivity implements
 	public final void run() {
 	    if (audioService != null) {
 		if (seekBar != null) {
-		    int currentTime = audioService.getPosition();
+		    int currentTime = audioService.getCurrentPosition();
 		    if (currentTime != -1) {
 			seekBar.setProgress(currentTime);
 			Audio629679.this.setCurrentTime(TimeFormatter.format(currentTime));
@@ -2757,12 +2724,12 @@ public class Audio629679 extends AndromoActivity implements
 	if (isExternalStorageMounted()) {
 	    if (playlist != null) {
 		AudioItem track = null;
-		if (playlist.isValid(trackIndex)) {
+		if (playlist.isValidIndex(trackIndex)) {
 		    track = playlist.getItem(trackIndex);
 		}
 		if (track != null) {
 		    // Live streams cannot be set as a sound.
-		    if (track.stream.isLive()) {
+		    if (track.type.isLiveStream()) {
 			String name = getSetTypeLabel(setRingtoneType);
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG).show();
 			return;
@@ -2814,10 +2781,10 @@ public class Audio629679 extends AndromoActivity implements
 	    Playlist currentPlaylist = activity.playlist;
 	    if (currentPlaylist != null
 		    && activity.audioCacheService != null) {
-		boolean wifiOnly = NetworkUtils.isWifiOnly();
-		boolean autoDownload = NetworkUtils.isAutoDownload();
+		boolean wifiOnly = NetworkUtils.isStorageAvailable();
+		boolean autoDownload = NetworkUtils.isDownloadAllowed();
 		if (activity.audioService != null) {
-		    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+		    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		    int n = activity.playlist.size();
 		    for (int i=0; i<n; i++) {
@@ -2827,20 +2794,20 @@ public class Audio629679 extends AndromoActivity implements
 			}
 			AudioItem audioItem = activity.playlist.getItem(i);
 			if (audioItem != null) {
-			    String uri = audioItem.uri;
-			    boolean isCurrentItem = audioItem.matches(currentItem);
-			    if (activity.audioCacheService.hasCache(uri)) {
-				CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-				if (cacheItem.pinned) {
+			    String uri = audioItem.url;
+			    boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+			    if (activity.audioCacheService.contains(uri)) {
+				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+				if (cacheItem.downloaded) {
 				    if (!(wifiOnly
 					    && activity.isCachedFilePresent(cacheItem.fileName))) {
-					activity.audioCacheService.setCached(uri, false);
+					activity.audioCacheService.setDownloaded(uri, false);
 					updated = true;
 				    }
 				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 				    if (wifiOnly
 					    && activity.isCachedFilePresent(cacheItem.fileName)) {
-					activity.audioCacheService.setCached(uri, true);
+					activity.audioCacheService.setDownloaded(uri, true);
 				    } else {
 					// downloaded file was deleted
 					activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2852,8 +2819,8 @@ public class Audio629679 extends AndromoActivity implements
 				if (autoDownload
 					&& state == CacheItem.CacheState.QUEUED) {
 				    if (audioItem.isCacheable()
-					    && !audioItem.stream.isLive()) {
-					activity.audioCacheService.download(audioItem.uri);
+					    && !audioItem.type.isLiveStream()) {
+					activity.audioCacheService.startDownload(audioItem.url);
 				    }
 				} else if ((state == CacheItem.CacheState.PLAYING
 					|| state == CacheItem.CacheState.STREAMING)
@@ -2886,19 +2853,19 @@ public class Audio629679 extends AndromoActivity implements
 			}
 			AudioItem audioItem = activity.playlist.getItem(i);
 			if (audioItem != null) {
-			    String uri = audioItem.uri;
-			    if (activity.audioCacheService.hasCache(uri)) {
-				CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-				if (cacheItem.pinned) {
+			    String uri = audioItem.url;
+			    if (activity.audioCacheService.contains(uri)) {
+				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+				if (cacheItem.downloaded) {
 				    if (!(wifiOnly
 					    && activity.isCachedFilePresent(cacheItem.fileName))) {
-					activity.audioCacheService.setCached(uri, false);
+					activity.audioCacheService.setDownloaded(uri, false);
 					updated = true;
 				    }
 				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 				    if (wifiOnly
 					    && activity.isCachedFilePresent(cacheItem.fileName)) {
-					activity.audioCacheService.setCached(uri, true);
+					activity.audioCacheService.setDownloaded(uri, true);
 				    } else {
 					activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 				    }
@@ -2955,7 +2922,7 @@ public class Audio629679 extends AndromoActivity implements
 		// 3: an equal playlist
 		boolean playlistsEqual = audioService != null
 		    && (audioService.getPlaylist() == null
-		    || audioService.getPlaylist().sameAs(Audio629679.this.playlist));
+		    || audioService.getPlaylist().isSamePlaylist(Audio629679.this.playlist));
 
 		Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2979,7 +2946,7 @@ public class Audio629679 extends AndromoActivity implements
 		    if (playlistsEqual) {
 			// keep the same playlist instance active
 			audioService.setPlaylist(Audio629679.this.playlist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		    }
 
 		    // Controls are refreshed after the service may have switched lists, so the seek bar
@@ -2987,7 +2954,7 @@ public class Audio629679 extends AndromoActivity implements
 		    updateControls();
 		    
 		    if (audioService != null && isPlayingThisPlaylist()
-			    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			    && audioService.getState() == AudioService.PlaybackState.Paused) {
 			startTitleBlink();
 		    }
 		}
@@ -2997,7 +2964,7 @@ public class Audio629679 extends AndromoActivity implements
 	    } else if ("com.rentafen.fayrouz.fai_rouz.Audio629679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		boolean playlistsEqual = audioService != null
 		    && (audioService.getPlaylist() == null
-		    || audioService.getPlaylist().sameAs(Audio629679.this.playlist));
+		    || audioService.getPlaylist().isSamePlaylist(Audio629679.this.playlist));
 		Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 		// playlistsEqual is taken against the list in place before expansion, as with
@@ -3013,7 +2980,7 @@ public class Audio629679 extends AndromoActivity implements
 		    if (playlistsEqual) {
 			// keep the same playlist instance active
 			audioService.setPlaylist(Audio629679.this.playlist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		    }
 		}
 		// Stops the refresh animation whether or not an expanded list came back.
@@ -3058,7 +3025,7 @@ public class Audio629679 extends AndromoActivity implements
 		switch (playbackState) {
 		    case Preparing: {
 			if (audioService != null) {
-			    setTrackTitle(audioService.getTitle());
+			    setTrackTitle(audioService.getNowPlayingText());
 			}
 			updatePlayPauseButtons(true);
 			stopTitleBlink();
@@ -3114,7 +3081,7 @@ public class Audio629679 extends AndromoActivity implements
 		    // While the service is stopped and a title is still shown, late text is blanked
 		    // instead of shown.
 		    if (audioService != null
-			    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+			    && audioService.getState() == AudioService.PlaybackState.Stopped
 			    && statusText != null
 			    && !statusText.equals(getString(R.string.no_track))) {
 			value = "";

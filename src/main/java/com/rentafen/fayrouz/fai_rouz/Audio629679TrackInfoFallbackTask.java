@@ -12,18 +12,18 @@ final class Audio629679TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as a callback with null track info, except the dialog is prepared before the
-		// fields are filled.
+		// Same result as a callback with null track info, except the pending item is cleared before
+		// the fields are filled.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.prepareTrackInfoDialog();
+		activity.currentTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Audio629679TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Reset runs before the fields are filled. A null trackInfo leaves artist, album and year
 		// empty. Title and description always come from the item.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.currentTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio629679TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// Views are updated before the dialog is prepared and shown.
-		activity.prepareTrackInfoDialog();
+		// The scroll position is reset before the pending item is cleared and the dialog shown.
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio629680$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackDetails) {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Null details blank the artist, album and year, so values from an earlier track are not
         // shown.
@@ -33,10 +33,10 @@ final class Audio629680$17 implements TrackInfoCallback {
         // Always cleared for a track shown from stored details.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // The fields are set first so the calls below and dialog 2 read this track's values.
-        this.this$0.refreshTrackInfoViews();
+        // The fields are set first so dialog 2 reads this track's values.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audio629680$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        // Unlike the details callback, this runs before the fields are set and before
-        // showingTrackInfo becomes true.
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.metadataTask = null;
+        // Unlike the details callback, the pending item is cleared before the fields are set and
+        // before showingTrackInfo becomes true.
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

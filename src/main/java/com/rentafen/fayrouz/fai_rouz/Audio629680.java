@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio629680 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILENAME = "Audio629680_playlist.json";
     private static final String CACHE_FILENAME = "Audio629680_cache.dat";
     private static final String DOWNLOAD_CACHE = "audio_cache.dat";
@@ -96,7 +97,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
     private static final int GET_TRACK_INFO_DIALOG = 3;
 
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -148,7 +149,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
 
     private final Handler handler = new Handler();
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     private String statusText;
 
@@ -164,7 +165,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheLink cacheLink;
+    private PlaylistLoader cacheLink;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -176,7 +177,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio629680.this.service = (AudioService) binder.service.get();
+            Audio629680.this.service = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (Audio629680.this.service != null && isPlayingThisPlaylist()
@@ -187,20 +188,20 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && Audio629680.this.service != null) {
                 Playlist servicePlaylist = Audio629680.this.service.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service hold the same Playlist object,
                         // so index and mode changes are seen by both.
                         playlist = servicePlaylist;
-                        Audio629680.this.service.currentTrack = 0;
-                        Audio629680.this.service.setAutoStart(false);
+                        Audio629680.this.service.startIndex = 0;
+                        Audio629680.this.service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     Audio629680.this.service.setPlaylist(playlist);
-                    Audio629680.this.service.currentTrack = 0;
-                    Audio629680.this.service.setAutoStart(false);
+                    Audio629680.this.service.startIndex = 0;
+                    Audio629680.this.service.setAutoPlay(false);
                 }
 
                 // Auto-play waits for the bind because playTrack does nothing without a service.
@@ -236,10 +237,10 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.openCache(DOWNLOAD_CACHE);
-            cacheService.openCacheMap(CACHE_FILENAME);
+            cacheService.selectCache(DOWNLOAD_CACHE);
+            cacheService.mergeCache(CACHE_FILENAME);
         }
 
         @Override
@@ -271,7 +272,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
 
                     // -1 means the service has no position, and the time is shown as 0:00.
                     if (position != -1) {
@@ -371,42 +372,42 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean pinned = CacheSettings.shouldKeepCached();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean pinned = NetworkUtils.isStorageAvailable();
+                boolean downloadQueued = NetworkUtils.isDownloadAllowed();
 
                 if (activity.service != null) {
-                    boolean inService = activity.playlist.matches(activity.service.getPlaylist());
+                    boolean inService = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     AudioItem serviceItem = inService ? activity.service.getCurrentItem() : AudioItem.empty();
 
                     int trackcount = activity.playlist.size();
                     // isCancelled is checked on each track so cancel(true) from onStop ends the
                     // loop quickly.
                     for (int i = 0; i < trackcount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.url;
-                            boolean currentTrack = item.isSameAs(serviceItem);
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            boolean currentTrack = item.isSameTrack(serviceItem);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean cached;
 
                                 // A pinned entry stays enabled only while keep-cached is on and
                                 // its file exists. Otherwise caching is switched off for that url.
-                                if (cacheItem.pinned) {
-                                    cached = (pinned && activity.isCached(cacheItem.filePath));
+                                if (cacheItem.downloaded) {
+                                    cached = (pinned && activity.isCached(cacheItem.fileName));
 
                                     if (!cached) {
-                                        activity.cacheService.setCacheEnabled(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cached = (pinned && activity.isCached(cacheItem.filePath));
+                                    cached = (pinned && activity.isCached(cacheItem.fileName));
 
                                     if (cached) {
-                                        activity.cacheService.setCacheEnabled(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -417,12 +418,12 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                                 // one.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!inService || !currentTrack)) {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -433,14 +434,14 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                             if (inService && currentTrack) {
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.service.isPaused()) {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -452,26 +453,26 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
-                                    boolean cached = (pinned && activity.isCached(cacheItem.filePath));
+                                if (cacheItem.downloaded) {
+                                    boolean cached = (pinned && activity.isCached(cacheItem.fileName));
 
                                     if (!cached) {
-                                        activity.cacheService.setCacheEnabled(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = (pinned && activity.isCached(cacheItem.filePath));
+                                    boolean cached = (pinned && activity.isCached(cacheItem.fileName));
                                     if (cached) {
-                                        activity.cacheService.setCacheEnabled(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -587,20 +588,20 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
      * Without stream metadata only the item's title and description are shown. Artist, album and
      * year are always blank here, so those sections stay hidden.
      */
-    private void applyTrackInfo(AudioItem item, StreamMetadata meta) {
-        if (meta != null && meta != StreamMetadata.empty()) {
+    private void applyTrackInfo(AudioItem item, ShoutcastMetadata meta) {
+        if (meta != null && meta != ShoutcastMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
 
             // The stream title goes under the item title after two line separators.
-            if (meta.getTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + meta.getTitle();
+            if (meta.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + meta.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // A non-zero online value counts as online. The listener and bitrate lines follow, one
             // per line.
-            String status = ((meta.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            String status = ((meta.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             status = status + newLine +
                     getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, meta.peakListeners) + newLine +
@@ -623,7 +624,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
      * and metadataTask are cleared first so a later save does not restore a request that is
      * already done.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata meta) {
         pendingItem = null;
         metadataTask = null;
 
@@ -736,10 +737,10 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -751,11 +752,11 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -822,11 +823,11 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio629680_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = PLAYLIST_ID;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = PLAYLIST_ID;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio629680_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629680_track_files);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629680_track_titles);
@@ -863,12 +864,12 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
         // for onServiceConnected.
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistMatches = (playlist.matches(service.getPlaylist()));
+                boolean servicePlaylistMatches = (playlist.isSamePlaylist(service.getPlaylist()));
 
                 // Starts playback only while the service is loading, or paused on some other list.
                 // Something already playing, or this list paused, is not interrupted. The flags
                 // are cleared either way, so there is one attempt.
-                if (service.isLoading() ||
+                if (service.isStopped() ||
                         (service.isPaused() && !servicePlaylistMatches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -876,9 +877,9 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean servicePlaylistMatches = (playlist.matches(service.getPlaylist()));
+                boolean servicePlaylistMatches = (playlist.isSamePlaylist(service.getPlaylist()));
 
-                if (service.isLoading() ||
+                if (service.isStopped() ||
                         (service.isPaused() && !servicePlaylistMatches)) {
                     playTrack(0);
                 }
@@ -904,8 +905,8 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.currentTrack = 0;
-                service.setAutoStart(false);
+                service.startIndex = 0;
+                service.setAutoPlay(false);
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1041,7 +1042,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled only when it does not hold the same tracks as the
             // activity's list, so a list just shuffled above is not reordered a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1169,8 +1170,8 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisiblePos);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1192,7 +1193,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (service != null && playlist != null && playlist.matches(service.getPlaylist()));
+        return (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()));
     }
 
     /**
@@ -1201,7 +1202,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1210,7 +1211,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }
@@ -1229,10 +1230,10 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 if (service.hasTrack()) {
                     seekBar.setMax(service.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
                     String current;
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1380,7 +1381,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
         boolean isCached = false;
 
         if (cacheService != null && url != null && url.length() > 0) {
-            String path = cacheService.getCacheFile(url);
+            String path = cacheService.getPath(url);
             File file = new File(path);
             isCached = file.exists();
         }
@@ -1404,17 +1405,17 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = service.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.clearHistory();
+                Playlist.sync();
                 // When the service list is not this same playlist object, the current index is
                 // carried over. The service playlist's own index is trusted only when it still
                 // points at the item the service is playing.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int idx = servicePlaylist.currentIndex();
-                    boolean match = (idx != -1 && AudioItem.sameTrack(servicePlaylist.itemAt(idx), service.getCurrentItem()));
+                    int idx = servicePlaylist.getCurrentIndex();
+                    boolean match = (idx != -1 && AudioItem.areSame(servicePlaylist.getItem(idx), service.getCurrentItem()));
 
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by its url. -1 leaves the new list's index untouched because
@@ -1438,11 +1439,11 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state so the adapter shows the right
                 // row as playing.
-                newPlaylist.playbackState = service.getState();
+                newPlaylist.playerState = service.getState();
             }
 
             service.setPlaylist(newPlaylist);
-            service.currentTrack = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -1539,7 +1540,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdManager.refresh();
             PlaylistStatus status = Audio629680_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1628,22 +1629,22 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.resolveTheme(this, toolbarTheme);
-                primaryColor = ThemeUtils.invertColor(primaryColor);
+                Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         } else {
             primaryColor = bodyTextColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            int invertedPrimaryColor = ThemeUtils.resolveTheme(this, toolbarTheme);
-            secondaryColor = ThemeUtils.blendColor(invertedPrimaryColor, primaryColor);
+            Context toolbarContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getInactiveColor(toolbarContext, primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1809,7 +1810,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1870,7 +1871,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getThemeColor(this);
         }
 
         // true while the track info dialog is shown or still being prepared
@@ -1926,12 +1927,12 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built here from the resource arrays, and no manager
                 // round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
-                expander = expander.withTrackResources(this, R.array.Audio629680_track_files, R.array.Audio629680_track_titles, R.array.Audio629680_track_descriptions, R.array.Audio629680_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.path = PLAYLIST_ID;
+                expander = expander.withResources(this, R.array.Audio629680_track_files, R.array.Audio629680_track_titles, R.array.Audio629680_track_descriptions, R.array.Audio629680_track_types);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1949,7 +1950,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -2064,7 +2065,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 pd = new ProgressDialog(this);
@@ -2199,40 +2200,24 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
             case GET_TRACK_INFO_DIALOG:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A url equal to lastBadHtml skips fetching, and the dialog opens with
                         // empty metadata.
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            MetadataTaskCompletionListener completionListener = new MetadataTaskCompletionListener() {
-                                @Override
-                                public void onComplete(String url, Object result) {
-                                    StreamMetadata meta = (StreamMetadata)result;
-
-                                    if (meta != null && meta != StreamMetadata.empty()) {
-                                        showTrackInfo(item, meta);
-                                    } else {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(completionListener);
+                            Audio629680$16 completionListener = new Audio629680$16(this, item);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(completionListener);
                             metadataTask = streamTask;
                             streamTask.execute(new String[] { item.url });
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final MetadataTaskCompletionListener completionListener = new MetadataTaskCompletionListener() {
-                            @Override
-                            public void onComplete(String url, Object result) {
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        };
+                        final Audio629680$17 completionListener = new Audio629680$17(this, item);
                         if (item.isAsset()) {
                             String path;
-                            AssetMetadataTask assetTask = new AssetMetadataTask(completionListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(completionListener);
                             metadataTask = assetTask;
                             try {
                                 path = item.url;
@@ -2250,30 +2235,21 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio629680$18(this, item));
                                 }
                             }
                         } else {
-                            LocalMetadataTask localTask = new LocalMetadataTask(completionListener);
+                            StreamInfoTask localTask = new StreamInfoTask(completionListener);
                             metadataTask = localTask;
                             localTask.execute(new String[] { item.url });
                         }
                     }
                 } else {
                     // With no pending item, for example after a restore without one, the progress
-                    // dialog is removed. The removal is posted so it runs after prepare returns.
+                    // dialog is removed with a toast. The removal is posted so it runs after prepare
+                    // returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio629680$19(this));
                     }
                 }
                 break;
@@ -2298,7 +2274,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case TRACK_INFO_CONTEXT_GROUP:
                 if (playlist != null) {
-                    menuItem = playlist.itemAt(position);
+                    menuItem = playlist.getItem(position);
 
                     if (menuItem != null) {
                         pendingItem = menuItem;
@@ -2337,7 +2313,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
             case SHARE_CONTEXT_GROUP:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        menuItem = playlist.itemAt(position);
+                        menuItem = playlist.getItem(position);
                         if (menuItem != null) {
                             String message = buildNowPlayingText(menuItem);
 
@@ -2363,18 +2339,18 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 break;
             case CACHE_CONTEXT_CACHE:
                 if (playlist != null) {
-                    menuItem = playlist.itemAt(position);
-                    if (menuItem != null && menuItem.isStreamable() && !menuItem.streamInfo.isLive()) {
+                    menuItem = playlist.getItem(position);
+                    if (menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream()) {
                         // The auto-play and load PendingIntents each get a fresh request code from
                         // IdGenerator, so they do not replace each other or earlier ones.
-                        int id = IdGenerator.next();
+                        int id = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = menuItem.title;
                         Intent playIntent = new Intent(AUDIO_PLAY_ACTION, null, this, AudioService.class);
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629680_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2382,14 +2358,14 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio629680_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, id, playIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             // Goes through the bound cache service when there is one. Otherwise an
                             // intent starts AudioCacheService with the same url and auto-play
                             // data.
                             if (cacheService != null) {
-                                cacheService.startDownload(menuItem.url, false, true, autoPlayPendingIntent);
+                                cacheService.download(menuItem.url, false, true, autoPlayPendingIntent);
                             } else {
                                 ntent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
                                 ntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", menuItem.url);
@@ -2409,8 +2385,8 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 break;
             case CACHE_CONTEXT_QUEUE:
                 if (playlist != null) {
-                    menuItem = playlist.itemAt(position);
-                    if (menuItem != null && menuItem.isStreamable() && !menuItem.streamInfo.isLive()) {
+                    menuItem = playlist.getItem(position);
+                    if (menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream()) {
                         // Without a bound cache service the download is started by intent with
                         // auto-play off.
                         if (cacheService == null) {
@@ -2419,7 +2395,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                             ntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                             startService(ntent);
                         } else {
-                            cacheService.queueDownload(menuItem.url);
+                            cacheService.startDownload(menuItem.url);
                         }
                     }
                 }
@@ -2427,7 +2403,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 break;
             case CACHE_CONTEXT_CANCEL:
                 if (playlist != null && cacheService != null) {
-                    menuItem = playlist.itemAt(position);
+                    menuItem = playlist.getItem(position);
                     if (menuItem != null) {
                         cacheService.cancelDownload(menuItem.url);
                     }
@@ -2443,18 +2419,18 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
             case MUSIC_CONTEXT_PAUSE:
                 // Pause and stop act only when the service is playing this list and the position
                 // is playable.
-                if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isPlayable(position)) {
-                    service.currentTrack = 0;
-                    service.setAutoStart(false);
+                if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
                     ntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(ntent);
                 }
 
                 break;
             case MUSIC_CONTEXT_STOP:
-                if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isPlayable(position)) {
-                    service.currentTrack = 0;
-                    service.setAutoStart(false);
+                if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
                     ntent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(ntent);
                 }
@@ -2466,18 +2442,18 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 if (service != null && playlist != null) {
                     boolean update = false;
 
-                    if (playlist.matches(service.getPlaylist()) && playlist.isPlayable(position)) {
-                        service.currentTrack = 0;
-                        service.setAutoStart(false);
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                         service.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.updateCacheItem(playlist.entryAt(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
 
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.updateCacheItem(playlist.entryAt(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         update = true;
                     }
 
@@ -2493,14 +2469,14 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 break;
             case CACHE_CONTEXT_DELETE:
                 if (playlist != null) {
-                    menuItem = playlist.itemAt(position);
+                    menuItem = playlist.getItem(position);
                     if (menuItem != null) {
                         if (cacheService == null) {
                             ntent = new Intent(CACHE_DELETE_ACTION, null, getApplicationContext(), AudioCacheService.class);
                             ntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", menuItem.url);
                             startService(ntent);
                         } else {
-                            cacheService.deleteCache(menuItem.url);
+                            cacheService.deleteFromCache(menuItem.url);
                         }
                     }
                 }
@@ -2533,7 +2509,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(TRACK_INFO_CONTEXT_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -2555,6 +2531,12 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
 
                 if (shareEnabled) {
                     menu.add(SHARE_CONTEXT_GROUP, position, 0, R.string.audio_context_menu_share);
+                }
+
+                if (item != null && item.isCacheable()) {
+                    menu.add(CACHE_CONTEXT_QUEUE, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CACHE_CONTEXT_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CACHE_CONTEXT_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
                 }
             }
         }
@@ -2622,7 +2604,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the playlist's current item is used. The app name is the last
                 // fallback.
                 if (service != null && service.hasTrack()) {
-                    String title = service.getTrackTitle();
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -2634,9 +2616,9 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                         message += nowPlaying.url;
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        nowPlaying = playlist.currentItem();
+                        nowPlaying = playlist.getCurrentItem();
                         message = buildNowPlayingText(nowPlaying);
                     }
                 }
@@ -2691,7 +2673,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (service != null) {
-                            setTrackTitle(service.getTrackTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2778,7 +2760,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
             if ("com.rentafen.fayrouz.fai_rouz.Audio629680.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // merge must be computed before playlist is replaced below, because it compares
                 // the service's list with the previous playlist.
-                boolean merge = (service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist)));
+                boolean merge = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the swap so the saved or previous choice carries over to
                 // the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2799,7 +2781,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (merge) {
                         service.setPlaylist(playlist);
-                        service.currentTrack = 0;
+                        service.startIndex = 0;
                     }
                     updateSeekBar();
                     if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
@@ -2809,7 +2791,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
             } else if ("com.rentafen.fayrouz.fai_rouz.Audio629680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistExpand();
             } else if ("com.rentafen.fayrouz.fai_rouz.Audio629680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean merge = (service != null && (service.getPlaylist() == null || service.getPlaylist().matches(playlist)));
+                boolean merge = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2824,7 +2806,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                     setRepeatIndicator(getRepeatMode());
                     if (merge) {
                         service.setPlaylist(playlist);
-                        service.currentTrack = 0;
+                        service.startIndex = 0;
                     }
                 }
 
@@ -2863,9 +2845,9 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.currentTrack = 0;
+                    service.startIndex = 0;
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2887,7 +2869,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 // With another list playing, prev and next move only this list's selection and
                 // redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {

@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -61,13 +62,13 @@ import java.io.IOException;
 
 public class Audio629681 extends AndromoActivity implements
 		View.OnClickListener,
-		AudioListAdapter.TrackClickListener,
-		AudioListAdapter.ContextMenuCreator {
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled=true;
 	//
 	// Helper class that determines which parent activity can be launched
 	//
-	private static AndromoActivity.ParentChecker activityHelper=new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper activityHelper=new AndromoActivity.ActivityHelper();
 	
 	//
 	// Save theme color
@@ -113,7 +114,7 @@ public class Audio629681 extends AndromoActivity implements
 	//
 	// Cache helper used while binding to audio cache service
 	//
-	private CacheLink pendingHelper;
+	private PlaylistLoader pendingHelper;
 
 	//
 	// Cache synch task work in progress
@@ -164,7 +165,7 @@ public class Audio629681 extends AndromoActivity implements
 	//
 	// Task that is getting current metadata
 	//
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 
 	//
 	// The last known HTML information which could not be parsed
@@ -327,7 +328,7 @@ public class Audio629681 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder=(ServiceBinder)service;
-			audioService=(AudioService)binder.serviceReference.get();
+			audioService=(AudioService)binder.serviceRef.get();
 			serviceBound=true;
 			updateSeekBar();
 			// A service that is already paused on this playlist gets the blinking time display
@@ -349,11 +350,11 @@ public class Audio629681 extends AndromoActivity implements
 					// Only load the playlist into the current Activity if it's
 					// a duplicate of the current one
 					//
-					if(playlist.isSame(audioServicePlaylist)) {
+					if(playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist=audioServicePlaylist;
 						audioService.startIndex=0;
-						audioService.setKeepPosition(false);
-						final AudioListAdapter adapter=(AudioListAdapter)recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						final PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter!=null) {
 							adapter.setPlaylist(audioServicePlaylist);
 						}
@@ -362,7 +363,7 @@ public class Audio629681 extends AndromoActivity implements
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex=0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
 				// The pending auto-play runs here when the service connects after the playlist was
 				// built. Both flags are cleared, so it happens once.
@@ -395,10 +396,10 @@ public class Audio629681 extends AndromoActivity implements
 			final ServiceBinder binder=(ServiceBinder)service;
 			// The service is obtained through the binder's serviceReference. The file names are
 			// set immediately after binding, before any other call on it.
-			audioCacheService=(AudioCacheService)binder.serviceReference.get();
+			audioCacheService=(AudioCacheService)binder.serviceRef.get();
 			cacheBound=true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio629681_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio629681_cache.dat");
 		}
 
 		@Override
@@ -533,7 +534,7 @@ public class Audio629681 extends AndromoActivity implements
 		//
 		// Set up playlist
 		//
-		if(!Audio629681_PlaylistManager.isInitialized(this)) {
+		if(!Audio629681_PlaylistManager.isLoadingOrExpanding(this)) {
 			//
 			// Check for an expandable playlist first; load if found
 			//
@@ -559,21 +560,21 @@ public class Audio629681 extends AndromoActivity implements
 				// Build the playlist
 				//
 				PlaylistExpander playlistExpander=new Playlist.PlaylistExpander(this);
-				playlistExpander.key="Audio629681/playlist_13";
+				playlistExpander.path="Audio629681/playlist_13";
 				//
 				// Add tracks
 				//
-				PlaylistExpander tracksExpander=playlistExpander.withTracks(
+				PlaylistExpander tracksExpander=playlistExpander.withResources(
 					this,
 					R.array.Audio629681_track_files,
 					R.array.Audio629681_track_titles,
 					R.array.Audio629681_track_descriptions,
 					R.array.Audio629681_track_types
 				);
-				tracksExpander.expandMode=Playlist.ExpandMode.AUTOMATIC;
+				tracksExpander.loadMode=Playlist.LoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode=getShuffleMode();
 				tracksExpander.repeatMode=getRepeatMode();
-				tracksExpander.playlistId=getClass().getName();
+				tracksExpander.ownerClassName=getClass().getName();
 				playlist=tracksExpander.build();
 				//
 				// Update the adapter
@@ -598,7 +599,7 @@ public class Audio629681 extends AndromoActivity implements
 			}
 			// The menu does not exist yet during onCreate. This call only sets progressWhenReady,
 			// and onCreateOptionsMenu starts the animation.
-			if(Audio629681_PlaylistManager.isBusy(this)) {
+			if(Audio629681_PlaylistManager.isExpanding(this)) {
 				//
 				// Start the progress animation
 				//
@@ -615,7 +616,7 @@ public class Audio629681 extends AndromoActivity implements
 		// Load advertisement
 		//
         LinearLayout contentAdLayout=(LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this,contentAdLayout);
+        AdManager.loadAd(this,contentAdLayout);
 		
 		//
 		// Remember the current display orientation
@@ -703,7 +704,7 @@ public class Audio629681 extends AndromoActivity implements
 		//
 		// Save playlist if it was expandable and it's changed
 		//
-		if(playlistExpandable && !Audio629681_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Audio629681_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -781,8 +782,8 @@ public class Audio629681 extends AndromoActivity implements
 			//
 			// If the playlist is expandable, check for a change in state
 			//
-			AdHelper.reload();
-			final PlaylistStatus playlistStatus=Audio629681_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus playlistStatus=Audio629681_PlaylistManager.readStatus(this);
 			if(playlistStatus==PlaylistStatus.EXPANDED) {
 				//
 				// Expand the playlist again if its state needs it
@@ -946,7 +947,7 @@ public class Audio629681 extends AndromoActivity implements
 						message=getString(R.string.listening_to,title);
 					}
 					AudioItem nowPlaying=audioService.getCurrentItem();
-					if(nowPlaying!=null && nowPlaying.showUrl()) {
+					if(nowPlaying!=null && nowPlaying.isRemote()) {
 						if(message.length()>0) {
 							message+=" ";
 						}
@@ -1076,7 +1077,7 @@ public class Audio629681 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu,int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu,int position) {
 		//
 		// Create a context menu for choosing a ringtone, etc.
 		//
@@ -1104,6 +1105,11 @@ public class Audio629681 extends AndromoActivity implements
 			}
 			if(showShareMenu) {
 				menu.add(CONTEXT_MENU_SHARE,position,0,R.string.audio_context_menu_share);
+			}
+			if(item!=null && item.isCacheable()) {
+				menu.add(CONTEXT_MENU_DOWNLOAD_AUDIO,position,0,R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD,position,0,R.string.audio_context_menu_cancel_download);
+				menu.add(CONTEXT_MENU_DELETE_CACHE,position,0,R.string.audio_context_menu_delete_from_cache);
 			}
 		}
 	}
@@ -1192,14 +1198,14 @@ public class Audio629681 extends AndromoActivity implements
 						if(
 							downloadItem!=null &&
 							downloadItem.isCacheable() &&
-							!downloadItem.type.isStream()
+							!downloadItem.type.isLiveStream()
 						) {
-							// Two ids are taken from IdGenerator.next(): this one and the one for
+							// Two ids are taken from RequestCodes.next(): this one and the one for
 							// the load intent below. PendingIntents with equal intents and equal
 							// request codes resolve to the same token, so distinct codes keep each
 							// request separate.
 							final int downloadId=
-								IdGenerator.next()
+								RequestCodes.next()
 							;
 							//
 							// Create the intent but don't send it
@@ -1222,12 +1228,12 @@ public class Audio629681 extends AndromoActivity implements
 							if(playlist!=null) {
 								playIntent.putExtra(
 									"com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID",
-									playlist.playlistId
+									playlist.id
 								);
 							}
 							playIntent.putExtra(
 								"com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio629681_PlaylistManager.getPrefix()
+								Audio629681_PlaylistManager.getActionPrefix()
 							);
 							if(title!=null && !title.isEmpty()) {
 								playIntent.putExtra(
@@ -1243,7 +1249,7 @@ public class Audio629681 extends AndromoActivity implements
 								"com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 									this,
-									IdGenerator.next(),
+									RequestCodes.next(),
 									downloadRequest,
 									0
 								)
@@ -1265,7 +1271,7 @@ public class Audio629681 extends AndromoActivity implements
 								// Request the intent to start after caching is complete
 								//
 								if(audioCacheService!=null) {
-									audioCacheService.requestDownload(
+									audioCacheService.download(
 										downloadItem.url,
 										false,
 										true,
@@ -1315,7 +1321,7 @@ public class Audio629681 extends AndromoActivity implements
 						if(downloadItem!=null) {
 							if(
 								downloadItem.isCacheable() &&
-								!downloadItem.type.isStream()
+								!downloadItem.type.isLiveStream()
 							) {
 								Intent cacheIntent=null;
 								if(audioCacheService==null) {
@@ -1361,15 +1367,15 @@ public class Audio629681 extends AndromoActivity implements
 				case CONTEXT_MENU_PAUSE_OR_RESUME:
 					if(audioService!=null && playlist!=null) {
 						// Pause, stop and restart act only when the service holds this same
-						// playlist and playlist.canRemove(trackIndex) holds. Otherwise the click
+						// playlist and playlist.isCurrentIndex(trackIndex) holds. Otherwise the click
 						// does nothing.
 						final boolean playlistMatches=
-							playlist.isSame(audioService.getPlaylist()) &&
-							playlist.canRemove(trackIndex)
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex)
 						;
 						if(playlistMatches) {
 							audioService.startIndex=0;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							startService(
 								new Intent(
 									audioService.getPauseAction(),
@@ -1384,12 +1390,12 @@ public class Audio629681 extends AndromoActivity implements
 				case CONTEXT_MENU_STOP_TRACK:
 					if(audioService!=null && playlist!=null) {
 						final boolean playlistMatches=
-							playlist.isSame(audioService.getPlaylist()) &&
-							playlist.canRemove(trackIndex)
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex)
 						;
 						if(playlistMatches) {
 							audioService.startIndex=0;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							startService(
 								new Intent(
 									audioService.getStopAction(),
@@ -1405,17 +1411,17 @@ public class Audio629681 extends AndromoActivity implements
 					if(audioService!=null && playlist!=null) {
 						boolean updateAdapter=false;
 						final boolean playlistMatches=
-							playlist.isSame(audioService.getPlaylist()) &&
-							playlist.canRemove(trackIndex)
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex)
 						;
 						if(playlistMatches) {
 							audioService.startIndex=0;
-							audioService.setKeepPosition(false);
+							audioService.setAutoPlay(false);
 							// Restart rewinds the player and also resets the cache's stored start
 							// position, so a later play from the cache begins at 0.
 							audioService.seekTo(0);
 							if(audioCacheService!=null) {
-								audioCacheService.setStartPosition(
+								audioCacheService.setProgress(
 									playlist.getUrl(trackIndex),
 									0
 								);
@@ -1423,7 +1429,7 @@ public class Audio629681 extends AndromoActivity implements
 							updateAdapter=true;
 						}
 						else if(audioCacheService!=null) {
-							audioCacheService.setStartPosition(
+							audioCacheService.setProgress(
 								playlist.getUrl(trackIndex),
 								0
 							);
@@ -1457,7 +1463,7 @@ public class Audio629681 extends AndromoActivity implements
 								startService(cacheIntent);
 							}
 							else {
-								audioCacheService.deleteCache(deleteItem.url);
+								audioCacheService.deleteFromCache(deleteItem.url);
 							}
 						}
 					}
@@ -1474,7 +1480,7 @@ public class Audio629681 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout=(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this,contentAdLayout);
+		AdManager.loadAd(this,contentAdLayout);
 	}
 	
 	@Override
@@ -1610,9 +1616,9 @@ public class Audio629681 extends AndromoActivity implements
 					trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
 					dialog=
 						new AlertDialog.Builder(this)
-							.a()
-							.a(trackInfoView)
-							.a(
+							.setTitle(R.string.audio_context_menu_track_info)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,int which) {
@@ -1628,7 +1634,7 @@ public class Audio629681 extends AndromoActivity implements
 									}
 								}
 							)
-							.b();
+							.create();
 				}
 				break;
 			case MENU_TRACK_INFO:
@@ -1780,7 +1786,7 @@ public class Audio629681 extends AndromoActivity implements
 			// is set by the track info context menu entry, or restored from the saved state.
 			final AudioItem infoItem=pendingInfoItem;
 			if(infoItem!=null) {
-				if(infoItem.type.isStream()) {
+				if(infoItem.type.isLiveStream()) {
 					//
 					// Only get metadata if it's a different URL
 					//
@@ -1789,15 +1795,10 @@ public class Audio629681 extends AndromoActivity implements
 					// with the item's own title and description only.
 					if(isNewHtml(html)) {
 						pendingInfoItem=infoItem;
-						final MetadataTaskMessenger progressUpdater=
-							new MetadataTaskMessenger() {
-								@Override
-								public void onMetadataReady(StreamMetadata metadata) {
-									showTrackInfo(infoItem,metadata);
-								}
-							}
+						final Audio629681TrackDownloadListener progressUpdater=
+							new Audio629681TrackDownloadListener(this,infoItem)
 						;
-						StreamMetadataTask task=new StreamMetadataTask(progressUpdater);
+						StreamInfoTask2 task=new StreamInfoTask2(progressUpdater);
 						infoTask=task;
 						task.execute(html);
 					}
@@ -1805,21 +1806,16 @@ public class Audio629681 extends AndromoActivity implements
 						//
 						// Show what's known
 						//
-						showTrackInfo(infoItem,StreamMetadata.empty());
+						showTrackInfo(infoItem,ShoutcastMetadata.empty());
 					}
 				}
 				else {
 					pendingInfoItem=infoItem;
-					final MetadataTaskMessenger progressUpdater=
-						new MetadataTaskMessenger() {
-							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
-								showTrackInfo(infoItem,metadata);
-							}
-						}
+					final Audio629681TrackInfoLoadedCallback progressUpdater=
+						new Audio629681TrackInfoLoadedCallback(this,infoItem)
 					;
 					if(infoItem.isAsset()) {
-						AssetMetadataTask task=new AssetMetadataTask(progressUpdater);
+						AssetInfoTask task=new AssetInfoTask(progressUpdater);
 						infoTask=task;
 						try {
 							String filename=infoItem.url;
@@ -1840,17 +1836,12 @@ public class Audio629681 extends AndromoActivity implements
 							infoTask=null;
 							pendingInfoItem=null;
 							if(handler!=null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(infoItem,StreamMetadata.empty());
-									}
-								});
+								handler.post(new Audio629681ShowTrackInfoRunnable(this,infoItem));
 							}
 						}
 					}
 					else {
-						LocalMetadataTask task=new LocalMetadataTask(progressUpdater);
+						StreamInfoTask task=new StreamInfoTask(progressUpdater);
 						infoTask=task;
 						task.execute(infoItem.url);
 					}
@@ -1858,13 +1849,8 @@ public class Audio629681 extends AndromoActivity implements
 			}
 			else if(handler!=null) {
 				// No item to describe: the progress dialog is removed on a later message, after
-				// this prepare call has returned.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(MENU_TRACK_INFO);
-					}
-				});
+				// this prepare call has returned, with a toast.
+				handler.post(new Audio629681TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1872,18 +1858,18 @@ public class Audio629681 extends AndromoActivity implements
 	//
 	// Fills the track info fields from the item and its stream metadata
 	//
-	private void prepareTrackInfo(AudioItem item,StreamMetadata metadata) {
+	private void prepareTrackInfo(AudioItem item,ShoutcastMetadata metadata) {
 		String shoutcast;
 		// empty() is compared by reference. Only real metadata produces the now-playing suffix and
 		// the five-line server block; online vs. offline follows whether serverStatus is nonzero.
 		// Example: title "T" and now-playing "N" give "T", two line separators, then "N".
-		if(metadata!=null && metadata!=StreamMetadata.empty()) {
+		if(metadata!=null && metadata!=ShoutcastMetadata.empty()) {
 			final String separator=System.getProperty("line.separator");
-			trackInfoTitle=metadata.getNowPlaying().length()>0 ?
-				item.title+separator+separator+metadata.getNowPlaying() :
+			trackInfoTitle=metadata.getSongTitle().length()>0 ?
+				item.title+separator+separator+metadata.getSongTitle() :
 				item.title;
 			shoutcast=new StringBuilder()
-				.append(getString(metadata.serverStatus!=0 ?
+				.append(getString(metadata.status!=0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -1911,7 +1897,7 @@ public class Audio629681 extends AndromoActivity implements
 	//
 	// Replaces the progress dialog with the track info dialog
 	//
-	private void showTrackInfo(final AudioItem item,final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item,final ShoutcastMetadata metadata) {
 		// The task and pending item are cleared at once, so a later cancel of the progress dialog
 		// does not cancel a finished task.
 		infoTask=null;
@@ -2054,7 +2040,7 @@ public class Audio629681 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.check(this,"material");
+		return activityHelper.isReachable(this,"material");
 	}
 
 	//
@@ -2216,11 +2202,11 @@ public class Audio629681 extends AndromoActivity implements
 	) {
 		// The same listener serves both buttons and tells them apart by its "which" argument.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok,listener)
+			.setNegativeButton(android.R.string.cancel,listener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show()
 		;
 	}
@@ -2333,7 +2319,7 @@ public class Audio629681 extends AndromoActivity implements
 	//
 	private void resetBlink() {
 		if(blinkTimer!=null && currentTimeView!=null) {
-			blinkTimer.reset();
+			blinkTimer.stop();
 			// The blink may have left the time text invisible; it is made visible again.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -2377,7 +2363,7 @@ public class Audio629681 extends AndromoActivity implements
 		// previous activeColor is kept.
 		if(newColor==-1) {
 			final int toolbarTheme=
-				ThemeUtils.resolveStyle(this,R.attr.toolbar_theme)
+				ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme)
 			;
 			if(toolbarTheme!=0) {
 				activeColor=ThemeUtils.getPrimaryColor(
@@ -2395,11 +2381,11 @@ public class Audio629681 extends AndromoActivity implements
 		// case the two are blended.
 		inactiveColor=activeColor;
 		final int toolbarTheme=
-			ThemeUtils.resolveStyle(this,R.attr.toolbar_theme)
+			ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme)
 		;
 		if(toolbarTheme!=0) {
 			inactiveColor=
-				ThemeUtils.blendColor(
+				ThemeUtils.getInactiveColor(
 					ThemeUtils.getThemeStyle(
 						this,
 						toolbarTheme
@@ -2479,9 +2465,9 @@ public class Audio629681 extends AndromoActivity implements
 		if(audioService!=null && currentPlaylist!=null) {
 			final Playlist audioServicePlaylist=audioService.getPlaylist();
 			if(audioServicePlaylist!=null) {
-				Playlist.clearTempPlaylist();
+				Playlist.sync();
 				if(!audioServicePlaylist.matches((Object)playlist)) {
-					if(!audioServicePlaylist.isSame(currentPlaylist)) {
+					if(!audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
@@ -2490,7 +2476,7 @@ public class Audio629681 extends AndromoActivity implements
 					int trackIndex=audioServicePlaylist.getCurrentIndex();
 					if(
 						trackIndex==-1 ||
-						!AudioItem.isSameTrack(
+						!AudioItem.areSame(
 							audioServicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem()
 						)
@@ -2499,7 +2485,7 @@ public class Audio629681 extends AndromoActivity implements
 						if(oldItem!=null) {
 							trackIndex=currentPlaylist.indexOf(oldItem);
 							if(trackIndex==-1) {
-								trackIndex=currentPlaylist.indexOfUrl(oldItem.url);
+								trackIndex=currentPlaylist.indexOf(oldItem.url);
 							}
 						}
 						else {
@@ -2536,7 +2522,7 @@ public class Audio629681 extends AndromoActivity implements
 					audioService != null &&
 					(
 						audioService.getPlaylist()==null ||
-						audioService.getPlaylist().isSame(playlist)
+						audioService.getPlaylist().isSamePlaylist(playlist)
 					)
 				;
 				// Modes are captured before the swap, so the loaded copy takes the user's current
@@ -2546,7 +2532,7 @@ public class Audio629681 extends AndromoActivity implements
 				//
 				// Get the loaded playlist
 				//
-				final Playlist playlistCopy=Audio629681_PlaylistManager.getPlaylist();
+				final Playlist playlistCopy=Audio629681_PlaylistManager.getCurrentPlaylist();
 				if(playlistCopy!=null) {
 					playlist=playlistCopy;
 					playlist.repeatMode=repeatMode;
@@ -2583,7 +2569,7 @@ public class Audio629681 extends AndromoActivity implements
 					audioService != null &&
 					(
 						audioService.getPlaylist()==null ||
-						audioService.getPlaylist().isSame(playlist)
+						audioService.getPlaylist().isSamePlaylist(playlist)
 					)
 				;
 				final RepeatMode repeatMode=getRepeatMode();
@@ -2591,7 +2577,7 @@ public class Audio629681 extends AndromoActivity implements
 				//
 				// Get the expanded playlist
 				//
-				final Playlist playlistCopy=Audio629681_PlaylistManager.getPlaylist();
+				final Playlist playlistCopy=Audio629681_PlaylistManager.getCurrentPlaylist();
 				if(playlistCopy!=null) {
 					playlist=playlistCopy;
 					playlist.repeatMode=repeatMode;
@@ -2781,7 +2767,7 @@ public class Audio629681 extends AndromoActivity implements
 					//
 					// Check preconditions before handing off to the ringtone service
 					//
-					if(selectedItem.type.isStream()) {
+					if(selectedItem.type.isLiveStream()) {
 						Toast.makeText(
 							this,
 							getString(
@@ -2894,7 +2880,7 @@ public class Audio629681 extends AndromoActivity implements
 			// The selection changes even when nothing can be played yet.
 			playlist.setCurrentIndex(trackIndex);
 		}
-		final AudioListAdapter adapter=(AudioListAdapter)recyclerView.getAdapter();
+		final PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter!=null) {
 			nowPlaying=(AudioItem)adapter.getItem(trackIndex);
 		}
@@ -2907,7 +2893,7 @@ public class Audio629681 extends AndromoActivity implements
 			//
 			audioService.setPlaylist(playlist);
 			audioService.startIndex=0;
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent=new Intent(
 				audioService.getPlayAction(),
@@ -2980,7 +2966,7 @@ public class Audio629681 extends AndromoActivity implements
 					}
 					message+=")";
 				}
-				if(audioItem.showUrl()) {
+				if(audioItem.isRemote()) {
 					if(message.length() > 0) {
 						message+=" ";
 					}
@@ -3016,15 +3002,15 @@ public class Audio629681 extends AndromoActivity implements
 		// Build the default playlist first
 		//
 		PlaylistExpander playlistExpander=new Playlist.PlaylistExpander(this);
-		playlistExpander.key="Audio629681/playlist_13";
-		playlistExpander.expandMode=Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.path="Audio629681/playlist_13";
+		playlistExpander.loadMode=Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode=getShuffleMode();
 		playlistExpander.repeatMode=getRepeatMode();
-		playlistExpander.playlistId=getClass().getName();
+		playlistExpander.ownerClassName=getClass().getName();
 		//
 		// Update the manager
 		//
-		Audio629681_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio629681_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		//
 		// Start the expand process
@@ -3064,7 +3050,7 @@ public class Audio629681 extends AndromoActivity implements
 		// Before the menu exists, only the wish is recorded; onCreateOptionsMenu starts the
 		// animation.
 		if(refreshMenuItem!=null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem,new ProgressBar(this));
 			progressWhenReady=false;
 		}
 		else {
@@ -3076,7 +3062,7 @@ public class Audio629681 extends AndromoActivity implements
 	//
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem!=null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem,null);
 		}
 		// Also cancels a deferred start that has not run yet.
 		progressWhenReady=false;
@@ -3094,7 +3080,7 @@ public class Audio629681 extends AndromoActivity implements
 		//
 		if(recyclerView.getAdapter()==null) {
 			recyclerView.setAdapter(
-				new AudioListAdapter(
+				new PlaylistAdapter(
 					this,
 					this,
 					this,
@@ -3104,7 +3090,7 @@ public class Audio629681 extends AndromoActivity implements
 			);
 		}
 		else {
-			final AudioListAdapter adapter=(AudioListAdapter)recyclerView.getAdapter();
+			final PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter!=null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -3118,7 +3104,7 @@ public class Audio629681 extends AndromoActivity implements
 		//
 		if(playlist!=null && audioService!=null) {
 			if(autoPlayTrack>=0) {
-				boolean playlistMatches=playlist.isSame(audioService.getPlaylist());
+				boolean playlistMatches=playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play does not interrupt the service while it is playing, or while it is
 				// paused on this same playlist.
 				if(
@@ -3130,7 +3116,7 @@ public class Audio629681 extends AndromoActivity implements
 				autoPlayTrack=-1;
 			}
 			else if(autoPlayOnStart) {
-				boolean playlistMatches=playlist.isSame(audioService.getPlaylist());
+				boolean playlistMatches=playlist.isSamePlaylist(audioService.getPlaylist());
 				if(
 					audioService.isStopped() ||
 					(audioService.isPaused() && !playlistMatches)
@@ -3241,7 +3227,7 @@ public class Audio629681 extends AndromoActivity implements
 				//
 				if(
 					playlist==null ||
-					!audioServicePlaylist.hasSameTracks(playlist)
+					!audioServicePlaylist.hasSameOrder(playlist)
 				) {
 					audioServicePlaylist.shuffle();
 				}
@@ -3351,7 +3337,7 @@ public class Audio629681 extends AndromoActivity implements
 		return
 			audioService!=null &&
 			playlist!=null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	//
@@ -3363,7 +3349,7 @@ public class Audio629681 extends AndromoActivity implements
 			audioCacheService!=null &&
 			path!=null &&
 			path.length()>0 &&
-			new File(audioCacheService.getCacheFilePath(path)).exists();
+			new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	//
@@ -3437,7 +3423,7 @@ public class Audio629681 extends AndromoActivity implements
 		//
 		// Cache the playlist
 		//
-		Audio629681_PlaylistManager.setPlaylist(playlist);
+		Audio629681_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3460,10 +3446,10 @@ public class Audio629681 extends AndromoActivity implements
 			Playlist currentPlaylist=activity.playlist;
 			boolean changed=false;
 			if(currentPlaylist!=null && activity.audioCacheService!=null) {
-				boolean storageReady=CacheConditions.isStorageReady();
-				boolean canDownload=CacheConditions.canDownload();
+				boolean storageReady=NetworkUtils.isStorageAvailable();
+				boolean canDownload=NetworkUtils.isDownloadAllowed();
 				if(activity.audioService!=null) {
-					boolean isCurrent=activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrent=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With the service on another playlist, no item is treated as now playing.
 					AudioItem nowPlaying=isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count=activity.playlist.size();
@@ -3471,46 +3457,46 @@ public class Audio629681 extends AndromoActivity implements
 						AudioItem item=activity.playlist.getItem(i);
 						if(item!=null) {
 							String url=item.url;
-							boolean isNowPlaying=item.matches(nowPlaying);
+							boolean isNowPlaying=item.isSameTrack(nowPlaying);
 							if(activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem=activity.audioCacheService.getItem(url);
-								if(cacheItem.complete) {
-									if(!(storageReady && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.audioCacheService.setComplete(url,false);
+								if(cacheItem.downloaded) {
+									if(!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(url,false);
 										changed=true;
 									}
 								}
-								else if(cacheItem.status==CacheItem.Status.DOWNLOADED) {
-									if(storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.audioCacheService.setComplete(url,true);
+								else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
+									if(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(url,true);
 									}
 									else {
-										activity.audioCacheService.setStatus(url,CacheItem.Status.NONE);
+										activity.audioCacheService.setState(url,CacheItem.CacheState.NONE);
 									}
 									changed=true;
 								}
-								CacheItem.Status status=cacheItem.status;
-								if(canDownload && status==CacheItem.Status.QUEUED) {
-									if(item.isCacheable() && !item.type.isStream()) {
+								CacheItem.CacheState status=cacheItem.state;
+								if(canDownload && status==CacheItem.CacheState.QUEUED) {
+									if(item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.url);
 									}
 								}
 								else if(
-									(status==CacheItem.Status.PLAYING || status==CacheItem.Status.STREAMING) &&
+									(status==CacheItem.CacheState.PLAYING || status==CacheItem.CacheState.STREAMING) &&
 									(!isCurrent || !isNowPlaying)
 								) {
-									activity.audioCacheService.setStatus(url,CacheItem.Status.STOPPED);
+									activity.audioCacheService.setState(url,CacheItem.CacheState.STOPPED);
 									changed=true;
 								}
 							}
 							if(isCurrent && isNowPlaying) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										newStatus=CacheItem.Status.STREAMING;
+										newStatus=CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newStatus=CacheItem.Status.PLAYING;
+										newStatus=CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3518,9 +3504,9 @@ public class Audio629681 extends AndromoActivity implements
 									if(!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus=CacheItem.Status.PAUSED;
+									newStatus=CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(url,newStatus);
+								activity.audioCacheService.setState(url,newStatus);
 								changed=true;
 							}
 						}
@@ -3534,21 +3520,21 @@ public class Audio629681 extends AndromoActivity implements
 							String url=item.url;
 							if(activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem=activity.audioCacheService.getItem(url);
-								if(cacheItem.complete) {
-									if(storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+								if(cacheItem.downloaded) {
+									if(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setComplete(url,false);
+									activity.audioCacheService.setDownloaded(url,false);
 								}
 								else {
-									if(cacheItem.status!=CacheItem.Status.DOWNLOADED) {
+									if(cacheItem.state!=CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.audioCacheService.setComplete(url,true);
+									if(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(url,true);
 									}
 									else {
-										activity.audioCacheService.setStatus(url,CacheItem.Status.NONE);
+										activity.audioCacheService.setState(url,CacheItem.CacheState.NONE);
 									}
 								}
 								changed=true;

@@ -26,11 +26,10 @@ final class Audio629681ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // Unlike TrackInfoLoadedCallback, this prepares the view before filling the fields.
-        // refreshTrackInfoLabels afterwards then applies the values.
+        // Unlike TrackInfoLoadedCallback, this clears the pending item before filling the fields.
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
-        activity.prepareTrackInfoView();
+        activity.infoTask = null;
+        activity.pendingInfoItem = null;
         activity.trackInfoTitle = item.title;
         // No info was loaded, so every field except title and description is blank.
         activity.trackInfoArtist = "";
@@ -38,7 +37,7 @@ final class Audio629681ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoLabels();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -25,7 +25,7 @@ final class Audio629681TrackInfoLoadedCallback implements TrackInfoCallback {
         // Dialog 3 is removed and the old state cleared before new values are set, so no fields
         // from an earlier track remain.
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -40,9 +40,9 @@ final class Audio629681TrackInfoLoadedCallback implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
         // Labels are refreshed and the view prepared before dialog 2 is shown, so it opens with
         // the new values.
-        activity.refreshTrackInfoLabels();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoView();
+        activity.pendingInfoItem = null;
         activity.showDialog(2);
     }
 };

@@ -13,7 +13,7 @@ final class Audio629682$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// With no track info, the artist, album and year are blank, so only the title and
 		// description show.
@@ -28,10 +28,10 @@ final class Audio629682$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog is built in track-info mode.
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

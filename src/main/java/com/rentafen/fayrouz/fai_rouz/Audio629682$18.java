@@ -13,15 +13,15 @@ final class Audio629682$18 implements Runnable {
 	public final void run() {
 		// Same display as the callback path, but the lookup fields are always left blank.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		// Must be set before showDialog(2) builds the dialog.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

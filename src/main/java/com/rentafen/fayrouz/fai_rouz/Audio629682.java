@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -116,7 +119,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastTrackInfoHtml;
     private Playlist playlist;
-    private CacheUpdateJob pendingJob;
+    private PlaylistLoader pendingJob;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -195,7 +198,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 } else {
                     result = title;
                 }
-                if (pa.isLink()) {
+                if (pa.isRemote()) {
                     if (result.length() > 0)
                         result += " ";
                     result += pa.url;
@@ -216,7 +219,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -240,7 +243,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -258,11 +261,11 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 if (op == null || op.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnStart(statusTextNotNeeded());
+                    audioService.setAutoPlay(statusTextNotNeeded());
                 } else if (playlist.isSamePlaylist(op)) {
                     playlist = op;
                     audioService.startIndex = 0;
-                    audioService.setResumeOnStart(statusTextNotNeeded());
+                    audioService.setAutoPlay(statusTextNotNeeded());
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(op);
@@ -296,10 +299,10 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.useActivityCache("Audio629682_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio629682_cache.dat");
         }
 
         @Override
@@ -339,9 +342,9 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                         // yet, no text has been set, or the text is the no_track placeholder. A
                         // now-playing text pushed by broadcast is therefore kept.
                         if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
                             setCurrentTimeText(TimeFormatter.format(pos));
@@ -439,7 +442,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629682.PlaylistManager.action.SAVE", null,
                 this, Audio629682_PlaylistManager.class);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", "Audio629682_playlist.json");
-        Audio629682_PlaylistManager.setPending(playlist);
+        Audio629682_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -460,9 +463,9 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
     // An accent color of -1 means the color is taken from the toolbar theme
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -472,9 +475,9 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         // Determine base color used for shuffle and repeat icons
         baseColor = this.accentColor;
         // If there is a toolbar theme, tint the accent color according to theme
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            baseColor = ThemeUtils.tintColor(ThemeUtils.themeFor(this, themeId), this.accentColor);
+            baseColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), this.accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -575,7 +578,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         if (op != null) {
             op.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (!(playlist != null && op.isSameContent(playlist)))
+                if (!(playlist != null && op.hasSameOrder(playlist)))
                     op.shuffle();
             }
         }
@@ -689,14 +692,14 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && playlistChanged))
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
                 startPlayOnConnect = false;
             } else {
                 if (startPlayOnConnect) {
                     boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && playlistChanged))
+                    if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
                         playTrack(0);
                     startPlayOnConnect = false;
                 }
@@ -727,7 +730,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         if (ia != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", index);
@@ -763,7 +766,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
      * first, so the progress dialog's cancel no longer cancels it and a saved state no longer
      * restarts it. The dialog change is posted to the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null)
@@ -779,9 +782,9 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         // The current stream song goes under the title after a blank line, for
                         // example "Title", an empty line, then "Song".
-                        if (metadata.getSong().length() > 0)
-                            trackInfoTitle += lineSeparator + lineSeparator + metadata.getSong();
-                        shoutcastInfo = getString(metadata.online != 0 ?
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
+                        shoutcastInfo = getString(metadata.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -902,7 +905,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
 
         // The source id is resolved only once per instance; -1 means not yet known.
         if (listeningSourceId == -1)
-            listeningSourceId = AppInfo.getSourceId(this);
+            listeningSourceId = AppInfo.getThemeColor(this);
         boolean trackInfoDisplay = false;
         if (savedInstanceState != null) {
             trackInfoDisplay = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -939,9 +942,9 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager already has a playlist ready, nothing is built here.
         // needRefreshAction is recomputed only on a fresh create; after recreation it comes from
         // the saved state.
-        boolean playlistLoaded = Audio629682_PlaylistManager.isPlaylistReady(this);
+        boolean playlistLoaded = Audio629682_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistLoaded) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio629682_track_types,
                     R.array.Audio629682_track_files);
             if (playlistExpandable) {
@@ -954,7 +957,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its playlistKey must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio629682/playlist_14";
+                expander.path = "Audio629682/playlist_14";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Audio629682_track_files,
                     R.array.Audio629682_track_titles,
@@ -963,18 +966,18 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio629682_track_types,
                         R.array.Audio629682_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio629682_PlaylistManager.isLoadPending(this))
+            if (Audio629682_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -1047,7 +1050,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio629682_PlaylistManager.isSaveDone(this))
+        if (playlistExpandable && !Audio629682_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1106,7 +1109,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When caching is not allowed, every cached file counts as invalid, so all pinned
                 // items get unpinned and downloaded items fall back to NONE.
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean cacheAllowed = NetworkUtils.isStorageAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1120,23 +1123,23 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isCached(key)) {
-                                CacheItem citem = activity.audioCacheService.getCacheItem(key);
+                            if (activity.audioCacheService.contains(key)) {
+                                CacheItem citem = activity.audioCacheService.getItem(key);
                                 // A pinned entry whose file no longer exists is unpinned. A
                                 // downloaded but unpinned entry is pinned when its file is there,
                                 // and reset to NONE when it is not.
-                                if (citem.pinned) {
+                                if (citem.downloaded) {
                                     boolean validFile = cacheAllowed && activity.cachedFileExists(citem.fileName);
                                     if (!validFile) {
                                         // Pinned but the file is gone
-                                        activity.audioCacheService.setPinned(key, false);
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         foundChange = true;
                                     }
                                 } else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = cacheAllowed && activity.cachedFileExists(citem.fileName);
                                     if (validFile) {
                                         // Downloaded but not pinned, so pin it
-                                        activity.audioCacheService.setPinned(key, true);
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -1147,8 +1150,8 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                                 // allowed, but only for downloadable items that are not live
                                 // streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.addToCache(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     !(isCurrentItem && samePlaylist)) {
@@ -1188,18 +1191,18 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            if (activity.audioCacheService.isCached(key)) {
-                                CacheItem citem = activity.audioCacheService.getCacheItem(key);
-                                if (citem.pinned) {
+                            if (activity.audioCacheService.contains(key)) {
+                                CacheItem citem = activity.audioCacheService.getItem(key);
+                                if (citem.downloaded) {
                                     boolean validFile = cacheAllowed && activity.cachedFileExists(citem.fileName);
                                     if (!validFile) {
-                                        activity.audioCacheService.setPinned(key, false);
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         foundChange = true;
                                     }
                                 } else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = cacheAllowed && activity.cachedFileExists(citem.fileName);
                                     if (validFile) {
-                                        activity.audioCacheService.setPinned(key, true);
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -1299,6 +1302,11 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
                 menu.add(CONTEXT_MENU_SHARE, position, Menu.NONE,
                         R.string.audio_context_menu_share);
+            if (item != null && item.isCacheable()) {
+                menu.add(CONTEXT_PLAYLIST_CACHE, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_PLAYLIST_CACHE_CANCEL, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_PLAYLIST_CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+            }
         }
     }
 
@@ -1344,7 +1352,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getSourceName(this, listeningSourceId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningSourceId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1374,12 +1382,12 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuItemIndex);
                         if (item != null) {
-                            if (item.isDownloadable() && !item.source.isStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from
-                                // RequestCodes.nextId(). PendingIntents that differ only in extras
+                                // RequestCodes.next(). PendingIntents that differ only in extras
                                 // are treated as the same, so a shared code would let a later
                                 // track's play intent collide with an earlier one.
-                                int requestCode = RequestCodes.nextId();
+                                int requestCode = RequestCodes.next();
                                 Playlist pl = playlist;
                                 String title = item.title;
                                 Intent playIntent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.PLAY", null,
@@ -1387,24 +1395,24 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", menuItemIndex);
                                 playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
                                 if (pl != null)
-                                    playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", pl.playlistId);
+                                    playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", pl.id);
                                 playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio629682_PlaylistManager.getPrefix());
+                                    Audio629682_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
                                 // The service is also given a PendingIntent that reloads this
                                 // activity's saved playlist file. The file name must match the one
                                 // used by savePlaylist, loadPlaylist and expandPlaylist.
-                                Intent reloadPlaylistIntent = Audio629682_PlaylistManager.getLoadIntent(this,
+                                Intent reloadPlaylistIntent = Audio629682_PlaylistManager.createLoadIntent(this,
                                         "Audio629682_playlist.json");
                                 PendingIntent reloadPlaylistResult = PendingIntent.getService(this,
-                                        RequestCodes.nextId(), reloadPlaylistIntent, 0);
+                                        RequestCodes.next(), reloadPlaylistIntent, 0);
                                 playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT", reloadPlaylistResult);
                                 PendingIntent cacheResult = PendingIntent.getService(this,
                                         requestCode, playIntent, 0);
                                 if (cacheResult != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item.url, false, true, cacheResult);
+                                        audioCacheService.download(item.url, false, true, cacheResult);
                                     } else {
                                         Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
@@ -1425,9 +1433,9 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_PLAYLIST_CACHE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuItemIndex);
-                        if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.addToCache(item.url);
+                                audioCacheService.startDownload(item.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1442,7 +1450,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(menuItemIndex);
                         if (item != null) {
-                            audioCacheService.cancelCache(item.url);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1453,16 +1461,16 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                         // Only when the service is playing this playlist is its position rewound
                         // before the track's cache priority is raised to 0. Otherwise only the
                         // priority changes, and only if the cache service is bound.
-                        if (samePlaylist && playlist.canPlay(menuItemIndex)) {
+                        if (samePlaylist && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPriority(playlist.getUrl(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
                             changedCursor = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUrl(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
                                 changedCursor = true;
                             }
                         }
@@ -1496,9 +1504,9 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_PLAYLIST_PAUSE: {
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.canPlay(menuItemIndex)) {
+                        if (samePlaylist && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1508,9 +1516,9 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_PLAYLIST_STOP: {
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.canPlay(menuItemIndex)) {
+                        if (samePlaylist && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1618,7 +1626,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 if (item != null) {
                     // Anything but a real stream
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         else {
@@ -1730,12 +1738,12 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1862,7 +1870,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
 
         // Perform pending playlist refresh
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio629682_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1888,8 +1896,8 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1975,24 +1983,24 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                     // track is loaded, then the local current track, then the app source name.
                     String text = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String statusText = audioService.getTitle();
+                        String statusText = audioService.getNowPlayingText();
                         if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, statusText);
                         }
                         AudioItem item = audioService.getCurrentItem();
-                        if (item != null && item.isLink()) {
+                        if (item != null && item.isRemote()) {
                             if (text.length() > 0)
                                 text += " ";
                             text += item.url;
                         }
                     } else {
-                        if (playlist != null && playlist.currentIndex() != -1) {
+                        if (playlist != null && playlist.getCurrentIndex() != -1) {
                             AudioItem ia = playlist.getCurrentItem();
                             text = buildNowPlayingText(ia);
                         }
                     }
                     if (text.length() == 0)
-                        text = getString(R.string.listening_to, AppInfo.getSourceName(this, listeningSourceId));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningSourceId));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2086,7 +2094,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // Without a playlist the service is asked for track index 0.
-                        playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getEventName();
@@ -2111,7 +2119,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 // moves and the list is redrawn; nothing starts playing.
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
@@ -2193,7 +2201,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 // choices override whatever modes the loaded playlist carries.
                 RepeatMode rm = getRepeatMode();
                 ShuffleMode sm = getShuffleMode();
-                Playlist loadedPlaylist = Audio629682_PlaylistManager.takePending();
+                Playlist loadedPlaylist = Audio629682_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = rm;
@@ -2224,7 +2232,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode rm = getRepeatMode();
                 ShuffleMode sm = getShuffleMode();
-                Playlist loadedPlaylist = Audio629682_PlaylistManager.takePending();
+                Playlist loadedPlaylist = Audio629682_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = rm;
@@ -2280,7 +2288,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -2351,12 +2359,12 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
+                Playlist.sync();
                 // The new playlist is the same object as this.playlist, because callers assign the
                 // field before calling. This branch therefore runs whenever the service still
                 // holds an older instance. If that instance is not the same playlist, the service
                 // keeps it and nothing is handed over.
-                if (!current.isSameInstance(this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(playlist))
                         return;
                     // The current track is carried over from the service. The service playlist's
@@ -2364,13 +2372,13 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                     // the track is searched in the new list, first as an item and then by URL.
                     // Example: the service index is 3, but the loaded track sits at position 5 of
                     // the new list; indexOf gives 5.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1)
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOf(item.url);
                         } else {
                             index = -1;
                         }
@@ -2383,7 +2391,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 // The playback state is copied from the service so the list can render the current
                 // row as playing or paused. When the service has no playlist at all, the new one
                 // is handed over directly.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2411,12 +2419,12 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629682.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio629682_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistKey = "Audio629682/playlist_14";
+        pe.path = "Audio629682/playlist_14";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.playlistId = getClass().getName();
-        Audio629682_PlaylistManager.setPending(pe.build());
+        pe.ownerClassName = getClass().getName();
+        Audio629682_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629682_track_files);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629682_track_titles);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629682_track_descriptions);
@@ -2435,7 +2443,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needTimer = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             needTimer = false;
         }
         progressStartPending = needTimer;
@@ -2443,7 +2451,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }
@@ -2477,10 +2485,10 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             // Clearing the flag keeps a dismissed info dialog from being reopened
@@ -2488,13 +2496,13 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog taskDialog = new ProgressDialog(this);
@@ -2675,22 +2683,15 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // A pending item, possibly restored from saved state, picks its metadata task
-                // here. Streams use StreamInfoTask only when the URL differs from
+                // here. Streams use StreamInfoTask2 only when the URL differs from
                 // lastTrackInfoHtml. Assets are read through a file descriptor, and anything else
-                // goes to RemoteFileInfoTask.
+                // goes to StreamInfoTask.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (differsFromLastHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask task = new StreamInfoTask(new OnTaskCompleted<String, ShoutcastMetadata>() {
-                                @Override
-                                public void onTaskCompleted(String url, ShoutcastMetadata metadata) {
-                                    if (metadata == null)
-                                        metadata = ShoutcastMetadata.empty();
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            TrackInfoTask task = new StreamInfoTask2(new Audio629682$16(this, item));
                             trackInfoTask = task;
                             task.execute(item.url);
                         } else {
@@ -2698,14 +2699,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        OnTaskCompleted<String, ShoutcastMetadata> onCompleted = new OnTaskCompleted<String, ShoutcastMetadata>() {
-                            @Override
-                            public void onTaskCompleted(String url, ShoutcastMetadata metadata) {
-                                if (metadata == null)
-                                    metadata = ShoutcastMetadata.empty();
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Audio629682$17 onCompleted = new Audio629682$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(onCompleted);
                             trackInfoTask = task;
@@ -2722,30 +2716,19 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, ShoutcastMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio629682$18(this, item));
                             }
                         } else {
-                            RemoteFileInfoTask task = new RemoteFileInfoTask(onCompleted);
+                            StreamInfoTask task = new StreamInfoTask(onCompleted);
                             trackInfoTask = task;
                             task.execute(item.url);
                         }
                     }
                 } else {
                     // With no pending item there is nothing to fetch, so the progress dialog is
-                    // removed on the next main-thread pass.
+                    // removed on the next main-thread pass, with a toast.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio629682$19(this));
                 }
                 break;
         }

@@ -13,7 +13,7 @@ final class Audio629683$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.currentTask = null;
 		// The title and description always come from the item, whatever the lookup returned.
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio629683$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

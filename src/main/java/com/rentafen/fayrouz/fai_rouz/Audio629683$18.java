@@ -12,9 +12,9 @@ final class Audio629683$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		// Unlike Audio629683$17, prepareTrackInfoDialog() runs here before the track-info fields are filled.
-		audio.prepareTrackInfoDialog();
+		audio.currentTask = null;
+		// Unlike Audio629683$17, the pending item is cleared here before the track-info fields are filled.
+		audio.pendingItem = null;
 
 		audio.trackInfoTitle = item.title;
 		// These are always blank here; only the title and description come from the item.
@@ -23,7 +23,7 @@ final class Audio629683$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -238,7 +241,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                     // intent or playTrackAt.
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Copy the modified service playlist to the main playlist
                     playlist = servicePlaylist;
 
@@ -287,9 +290,9 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Tell the cache service our name for cache files
-            cacheService.setCacheFileName(CACHE_FILE_NAME);
+            cacheService.selectCache(CACHE_FILE_NAME);
             // The cache service is told which file names to use before anything else calls it.
-            cacheService.setListFileName(CACHE_LIST_FILE_NAME);
+            cacheService.mergeCache(CACHE_LIST_FILE_NAME);
         }
 
         @Override
@@ -439,15 +442,15 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackText = title;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0)
                         trackText += " ";
-                    trackText += item.uri;
+                    trackText += item.url;
                 }
             } else {
-                String fileDescription = item.uri;
+                String fileDescription = item.url;
                 if (fileDescription != null && fileDescription.length() > 0)
-                    trackText = item.uri;
+                    trackText = item.url;
             }
         }
         return getString(R.string.listening_to, trackText);
@@ -578,7 +581,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
      * currentTask and pendingItem are cleared at once, so a state save after this point does not
      * restart the fetch on recreation.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -602,7 +605,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                          }
                          // A streamStatus of 0 means offline, and any other value means online.
                          // Each statistic goes on its own line.
-                         shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                  + newline
                                  + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                  + newline
@@ -631,7 +634,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                      trackInfoScrollY = 0;
                      showingTrackInfo = true;
                      showDialog(DIALOG_TRACK_INFO);
-                     isNewErrorPage(item.uri);
+                     isNewErrorPage(item.url);
                  }
              });
         }
@@ -755,12 +758,12 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
      * as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -799,7 +802,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -815,8 +818,8 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 // This branch runs only when the service holds a different playlist object. A
                 // service playlist that does not match the new one is left alone: the early return
                 // skips setPlaylist, so the service keeps whatever it was playing.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -826,12 +829,12 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an equal item and then by uri alone, so a track still
                     // counts after its metadata changed. With no current item the index becomes
                     // -1.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -853,7 +856,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -871,11 +874,11 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
      * @param position The position of the long-touched item in the adapter.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Only tracks at a valid position get menu entries. The item id is the position, and
         // onContextItemSelected reads it back from getItemId.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -894,6 +897,11 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable()) {
+                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -952,7 +960,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     if (playlist != null) {
                         // Get the shared item
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             // Get the item description
                             String shareText = describeTrack(selectedItem);
@@ -981,7 +989,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem itemForDialog = playlist.get(position);
+                    AudioItem itemForDialog = playlist.getItem(position);
                     if (itemForDialog != null) {
                         pendingItem = itemForDialog;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1000,30 +1008,30 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // A request for any other row does nothing.
                 if (audioService != null && playlist != null) {
-                    boolean startService = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                    boolean startService = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
 
                     if (startService) {
                         // User wants to pause the current track
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        startService(new Intent(audioService.getActionPause(), null, Audio629683.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, Audio629683.this, audioService.getClass()));
                     }
                 }
                 break;
 
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean startService = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                    boolean startService = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
 
                     if (startService) {
                         // User wants to stop the current track
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        startService(new Intent(audioService.getActionStop(), null, Audio629683.this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, Audio629683.this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1031,15 +1039,15 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     // Get the item to download
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Queue the item to download
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.startDownload(selectedItem.url);
                         } else {
                             Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
+                            intent.putExtra(EXTRA_FROM_URI, selectedItem.url);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
@@ -1050,8 +1058,8 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     // Get the item to download
-                    AudioItem selectedItem = playlist.get(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         PendingIntent autoPlayIntent;
                         // Two PendingIntents whose intents differ only in extras count as the same
                         // one for a given request code. With flags 0 the existing one comes back
@@ -1067,7 +1075,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra(EXTRA_TRACK_INDEX, position);
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (p != null) {
-                            intent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                         }
                         intent.putExtra(Audio629683.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio629683_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1087,10 +1095,10 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                             // same request goes out as an ACTION_CACHE_DOWNLOAD intent with the
                             // uri, the autoplay flag and the play intent as extras.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, autoPlayIntent);
+                                cacheService.download(selectedItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent requestCacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                requestCacheIntent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
+                                requestCacheIntent.putExtra(EXTRA_FROM_URI, selectedItem.url);
                                 requestCacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 requestCacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
                                 startService(requestCacheIntent);
@@ -1106,23 +1114,23 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
 
             case CONTEXT_MENU_GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         // Delete the downloaded item
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteFromCache(selectedItem.url);
                         } else {
                             Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
+                            intent.putExtra(EXTRA_FROM_URI, selectedItem.url);
                             startService(intent);
                         }
                     }
@@ -1136,17 +1144,17 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                     // For the current track the player is rewound as well. For other tracks only
                     // the stored position is reset, and only when the cache service is bound. The
                     // list is redrawn only when something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // The selected track is the current one, rewind the player too
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.keyAt(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.keyAt(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1266,7 +1274,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is told to play index 0.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1278,19 +1286,19 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go to the player only while it plays this playlist. Otherwise
                 // they just move the local current track and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1305,11 +1313,11 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -1409,7 +1417,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         // The app name id is looked up once and reused for sharing.
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppNameId(this);
+            appInfoId = AppInfo.getThemeColor(this);
         }
         // A non-null pendingItem in the bundle means a track info fetch was under way when the
         // activity was destroyed.
@@ -1452,7 +1460,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !alreadyPlaying;
 
         // Check whether the playlist manager already has the playlist
-        if (!Audio629683_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio629683_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlists that need expanding go through the playlist manager service and arrive
             // later by broadcast. Static ones are built straight from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio629683_track_types, R.array.Audio629683_track_files);
@@ -1473,12 +1481,12 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The playlist is static, so just load it from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio629683_track_files, R.array.Audio629683_track_titles, R.array.Audio629683_track_descriptions, R.array.Audio629683_track_types);
+                expander.path = PLAYLIST_KEY;
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio629683_track_files, R.array.Audio629683_track_titles, R.array.Audio629683_track_descriptions, R.array.Audio629683_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.playlistId = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1491,7 +1499,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             }
             // While the manager is still working, the refresh spinner is shown, or queued until
             // the menu exists.
-            if (Audio629683_PlaylistManager.isBusy(this)) {
+            if (Audio629683_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
             }
         }
@@ -1500,7 +1508,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1523,21 +1531,21 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1608,7 +1616,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1638,21 +1646,21 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
         switch(item.getItemId()) {
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     // Append the address of a URL item
                     AudioItem andromoItem = audioService.getCurrentItem();
-                    if (andromoItem != null && andromoItem.isUrl()) {
+                    if (andromoItem != null && andromoItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += andromoItem.uri;
+                        shareText += andromoItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = describeTrack(currentItem);
                 }
                 if (shareText.length() == 0) {
@@ -1683,7 +1691,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -1916,40 +1924,30 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             // while the fetch runs, so onSaveInstanceState can save it and the fetch can restart.
             final AudioItem item = pendingItem;
             if (item != null) {
-                String key = item.uri;
-                // A live stream is queried with ShoutcastInfoTask only when isNewErrorPage accepts
+                String key = item.url;
+                // A live stream is queried with StreamInfoTask2 only when isNewErrorPage accepts
                 // its uri. Otherwise the dialog opens at once with empty metadata.
                 if (item.type.isLiveStream()) {
                     // Only query the stream when its status page did not fail before
                     if (isNewErrorPage(key)) {
                         pendingItem = item;
-                        TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
-                            @Override
-                            public void onResultReady(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(resultListener);
+                        Audio629683$16 resultListener = new Audio629683$16(this, item);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(resultListener);
                         currentTask = shoutcastTask;
-                        shoutcastTask.execute(item.uri);
+                        shoutcastTask.execute(item.url);
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
-                        @Override
-                        public void onResultReady(ShoutcastMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio629683$17 resultListener = new Audio629683$17(this, item);
                     // An asset's path takes the playlist folder as a prefix when there is one. For
                     // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(resultListener);
                         currentTask = assetTask;
                         try {
-                            String assetName = item.uri;
+                            String assetName = item.url;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
@@ -1963,30 +1961,20 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio629683$18(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(resultListener);
                         currentTask = streamTask;
-                        streamTask.execute(item.uri);
+                        streamTask.execute(item.url);
                     }
                 }
             } else {
                 // With no item to fetch, the progress dialog is removed on the next message loop
-                // pass, not from inside its own prepare call.
+                // pass, not from inside its own prepare call, with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                         @Override
-                         public void run() {
-                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                         }
-                     });
+                    handler.post(new Audio629683$19(this));
                 }
             }
         }
@@ -2051,10 +2039,10 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Check the status of the playlist expander
-            PlaylistStatus playlistStatus = Audio629683_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio629683_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2183,7 +2171,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist the manager has not yet saved is written out here.
-        if (playlistExpandable && !Audio629683_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio629683_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2245,7 +2233,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             // from the toolbar theme. If the theme has none, the previous accent stays.
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             accentColor = textColor;
@@ -2258,7 +2246,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
         // active mode to the accent.
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
         }
 
         // Theme the player buttons
@@ -2322,7 +2310,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2419,7 +2407,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, position);
                 startService(intent);
 
@@ -2464,14 +2452,14 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio629683_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The manager must hold this empty playlist before the expand intent is sent.
-        Audio629683_PlaylistManager.setPlaylist(expander.build());
+        Audio629683_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(PLAYLIST_MANAGER_FILES_RES_ID, R.array.Audio629683_track_files);
         intent.putExtra(PLAYLIST_MANAGER_TITLES_RES_ID, R.array.Audio629683_track_titles);
@@ -2515,14 +2503,14 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             // interrupted. The flags are cleared either way, so auto-play is tried at most once
             // per launch.
             if (autoPlayTrack >= 0) {
-                boolean update = !playlist.matches(audioService.getPlaylist());
+                boolean update = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && update)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean update = !playlist.matches(audioService.getPlaylist());
+                boolean update = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && update)) {
                     playTrackAt(0);
                 }
@@ -2652,7 +2640,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.matches(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -2732,7 +2720,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressPending = false;
         } else {
             progressPending = true;
@@ -2745,7 +2733,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2778,7 +2766,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Initialize the seekbar
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet or it still reads "no track". An error message set by a broadcast
@@ -2878,7 +2866,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(PLAYLIST_MANAGER_FILENAME, PLAYLIST_FILENAME);
 
         // Pass the playlist
-        Audio629683_PlaylistManager.setPlaylist(playlist);
+        Audio629683_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2908,13 +2896,13 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 // update is worked out before playlist is replaced, so it compares the service
                 // against the old local playlist. It is true when the service has no playlist or
                 // already plays this one, and false when it is playing something else.
-                boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved shuffle and repeat modes are read before the swap and applied to the
                 // loaded playlist, so a loaded copy cannot override the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio629683_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio629683_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2948,11 +2936,11 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 // Replace the old playlist
-                boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio629683_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio629683_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3133,17 +3121,17 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean useDownloadQueue = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player is on another playlist, AudioItem.empty() stands in for the
                     // playing item, so no item here matches it.
                     AudioItem playingItem = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
-                            boolean isPlayerCurrentItem = item.matches(playingItem);
+                            String key = item.url;
+                            boolean isPlayerCurrentItem = item.isSameTrack(playingItem);
 
                             // Update the cache status
                             if (activity.cacheService.contains(key)) {
@@ -3151,10 +3139,10 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
 
                                 // An entry with an error loses its cached flag once its file is
                                 // gone.
-                                if (cacheItem.hasError) {
+                                if (cacheItem.downloaded) {
                                     boolean fileAvailable = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileAvailable) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3163,7 +3151,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                                     // and nothing differs.
                                     boolean fileAvailable = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
                                         // Change the state to none
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -3175,8 +3163,8 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams.
                                 if (useDownloadQueue && state == CacheItem.CacheState.QUEUED) {
                                     // Restart the download if the item is still downloadable
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Stop items that the player is no longer using
@@ -3217,24 +3205,24 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
 
                             // Update the cache status
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
-                                if (cacheItem.hasError) {
+                                if (cacheItem.downloaded) {
                                     boolean fileAvailable = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileAvailable) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
                                         // Change the state to none
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);

@@ -14,8 +14,8 @@ final class Audio629684$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        // Cleared first so fields from a previously shown item do not carry over.
-        this.activity.clearTrackInfoState();
+        // The finished lookup is dropped first.
+        this.activity.metadataTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty. Title and description always come
         // from the item.
@@ -30,9 +30,9 @@ final class Audio629684$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.applyTrackInfoFields();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.updateTrackInfoViews();
+        this.activity.pendingTrackItem = null;
         this.activity.showDialog(2);
     }
 }

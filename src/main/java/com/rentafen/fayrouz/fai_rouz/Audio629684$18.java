@@ -13,18 +13,18 @@ final class Audio629684$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows only the item's own title and description. Views are updated once after clearing,
-        // before these fields are set.
+        // Shows only the item's own title and description. The pending item is cleared before
+        // these fields are set.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfoState();
-        this.activity.updateTrackInfoViews();
+        this.activity.metadataTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.applyTrackInfoFields();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -173,7 +176,7 @@ public class Audio629684 extends AndromoActivity
 
 	private final Handler uiHandler = new Handler();
 
-	ShoutcastMetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 
 	/**
 	 * URL whose info lookup isNewHtml() skips. It is volatile so a write from another thread is
@@ -230,7 +233,7 @@ public class Audio629684 extends AndromoActivity
 					trackInfo = trackTitle;
 				}
 				// A shareable URL is appended after a space.
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -254,11 +257,11 @@ public class Audio629684 extends AndromoActivity
 			// non-empty list that matches this one, the activity adopts the service's instance so
 			// both share one state. Otherwise the service is given this activity's list.
 			ServiceBinder local = (ServiceBinder) binder;
-			audioService = (AudioService) local.service.get();
+			audioService = (AudioService) local.serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null) {
-				if (isPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
 					}
@@ -267,10 +270,10 @@ public class Audio629684 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setNotifyPlaylistManager(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -278,8 +281,8 @@ public class Audio629684 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setNotifyPlaylistManager(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending auto-play is used up here exactly once. Clearing both flags keeps
 				// refreshAdapter() from starting playback a second time.
@@ -307,10 +310,10 @@ public class Audio629684 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The cache file names are set again on every connect.
 			ServiceBinder local = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) local.service.get();
+			audioCacheService = (AudioCacheService) local.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio629684_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio629684_cache.dat");
 		}
 
 		@Override
@@ -418,7 +421,7 @@ public class Audio629684 extends AndromoActivity
 	 * the UI thread's queue. The Handler is created along with the activity, so its posts run on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -551,7 +554,7 @@ public class Audio629684 extends AndromoActivity
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -592,12 +595,12 @@ public class Audio629684 extends AndromoActivity
 			String message,
 			DialogInterface.OnClickListener onYes,
 			DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a_2(Audio629684.this)
-				.b(message)
-				.a(onYes)
-				.b(onYes)
-				.a(onCancel)
-				.b()
+		new AlertDialog.Builder(Audio629684.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onYes)
+				.setNegativeButton(android.R.string.cancel, onYes)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -689,9 +692,9 @@ public class Audio629684 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.sync();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -701,7 +704,7 @@ public class Audio629684 extends AndromoActivity
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -715,10 +718,10 @@ public class Audio629684 extends AndromoActivity
 				}
 				// The loaded list takes over the service's playback state, so the rows show the
 				// same state as the player.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -747,18 +750,18 @@ public class Audio629684 extends AndromoActivity
 	 */
 	private void applyColorTheme(int color) {
 		if (color == -1) {
-			int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, res));
 				activeTint = color;
 			}
 		} else {
 			activeTint = color;
 		}
 		inactiveTint = activeTint;
-		int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, res), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, res), activeTint);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -851,7 +854,7 @@ public class Audio629684 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onTrackClick(int index) {
 		// A negative index means no row and is ignored.
 		if (index < 0) {
 			return;
@@ -887,6 +890,11 @@ public class Audio629684 extends AndromoActivity
 			if (shareEnabled) {
 				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable()) {
+				contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+				contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+			}
 		}
 	}
 
@@ -904,8 +912,8 @@ public class Audio629684 extends AndromoActivity
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setNotifyPlaylistManager(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
@@ -1035,7 +1043,7 @@ public class Audio629684 extends AndromoActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.rentafen.fayrouz.fai_rouz.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.rentafen.fayrouz.fai_rouz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.rentafen.fayrouz.fai_rouz.extra.NOW_PLAYING_TEXT");
@@ -1044,7 +1052,7 @@ public class Audio629684 extends AndromoActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == PlaybackState.Stopped) {
+						&& audioService.getState() == PlaybackState.Stopped) {
 					if (currentTrackTitle != null && !currentTrackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -1088,7 +1096,7 @@ public class Audio629684 extends AndromoActivity
 				// read before playlist is replaced below. Read afterwards, the comparison would be
 				// made against the new list.
 				boolean listInService = (audioService != null)
-						? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))
+						? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))
 						: false;
 				// Both modes are read before the swap because getRepeatMode() and getShuffleMode()
 				// can fall back on the current playlist.
@@ -1107,12 +1115,12 @@ public class Audio629684 extends AndromoActivity
 					savePlaylist();
 					if (listInService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null) {
 						if (isPlaylistActive()) {
-							if (audioService.getPlaybackState() == PlaybackState.Paused) {
+							if (audioService.getState() == PlaybackState.Paused) {
 								if (blinkController != null) {
 									blinkController.start();
 								}
@@ -1125,7 +1133,7 @@ public class Audio629684 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.rentafen.fayrouz.fai_rouz.Audio629684.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean listInService = (audioService != null) ?
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) : false;
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))) : false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlayList = Audio629684_PlaylistManager.getLoadedPlaylist();
@@ -1139,7 +1147,7 @@ public class Audio629684 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (listInService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1174,12 +1182,12 @@ public class Audio629684 extends AndromoActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean validNetwork = NetworkUtils.hasNetwork();
-				boolean cellActive = NetworkUtils.canDownload();
+				boolean validNetwork = NetworkUtils.isStorageAvailable();
+				boolean cellActive = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Only when this playlist is the one in the service does its current item
 					// count. Otherwise items are compared with AudioItem.empty().
-					boolean listInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean listInService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (listInService) ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
@@ -1189,15 +1197,15 @@ public class Audio629684 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A record flagged as downloaded whose file can't be found loses
 								// the flag.
 								if (cacheItem.downloaded) {
 									boolean exists = (validNetwork && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) ? new File(
-											activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+											activity.audioCacheService.getCachePath(cacheItem.fileName))
 											.exists() : false;
 									if (!exists) {
 										activity.audioCacheService.setDownloaded(url, false);
@@ -1211,7 +1219,7 @@ public class Audio629684 extends AndromoActivity
 										boolean exists = (validNetwork && cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0) ? new File(
 												activity.audioCacheService
-														.getCachedFilePath(cacheItem.fileName))
+														.getCachePath(cacheItem.fileName))
 														.exists() : false;
 										if (exists) {
 											activity.audioCacheService.setDownloaded(url, true);
@@ -1228,7 +1236,7 @@ public class Audio629684 extends AndromoActivity
 								if (cellActive && cacheState == CacheState.QUEUED) {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
-											activity.audioCacheService.queueDownload(item.url);
+											activity.audioCacheService.startDownload(item.url);
 										}
 									}
 								} else if (cacheState == CacheState.PLAYING
@@ -1268,12 +1276,12 @@ public class Audio629684 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									boolean exists = (validNetwork && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) ? new File(
-											activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
+											activity.audioCacheService.getCachePath(cacheItem.fileName))
 											.exists() : false;
 									if (!exists) {
 										activity.audioCacheService.setDownloaded(url, false);
@@ -1284,7 +1292,7 @@ public class Audio629684 extends AndromoActivity
 										boolean exists = (validNetwork && cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0) ? new File(
 												activity.audioCacheService
-														.getCachedFilePath(cacheItem.fileName))
+														.getCachePath(cacheItem.fileName))
 														.exists() : false;
 										if (exists) {
 											activity.audioCacheService.setDownloaded(url, true);
@@ -1339,7 +1347,7 @@ public class Audio629684 extends AndromoActivity
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -1404,7 +1412,7 @@ public class Audio629684 extends AndromoActivity
 				getApplicationContext(),
 				Audio629684_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio629684.this);
-		expander.playlistName = "Audio629684/playlist_16";
+		expander.path = "Audio629684/playlist_16";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1447,7 +1455,7 @@ public class Audio629684 extends AndromoActivity
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean listInService = playlist.isSameAs(audioService.getPlaylist());
+				boolean listInService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !listInService)) {
 					playTrack(autoPlayTrack);
@@ -1455,7 +1463,7 @@ public class Audio629684 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else {
 				if (autoPlayOnStart) {
-					boolean listInService = playlist.isSameAs(audioService.getPlaylist());
+					boolean listInService = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !listInService)) {
 						playTrack(0); // Play the first track
@@ -1578,7 +1586,7 @@ public class Audio629684 extends AndromoActivity
 
 	private boolean isPlaylistActive() {
 		// Active when this activity's playlist is the one loaded in the service
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1612,7 +1620,7 @@ public class Audio629684 extends AndromoActivity
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			startProgressWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 		} else {
 			startProgressWhenReady = true; // Started later in onCreateOptionsMenu()
 		}
@@ -1620,7 +1628,7 @@ public class Audio629684 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1635,7 +1643,7 @@ public class Audio629684 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown one only when nothing meaningful is
 					// shown yet.
@@ -1646,14 +1654,14 @@ public class Audio629684 extends AndromoActivity
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					position = audioService.getDuration();
 					setTotalTimeText(position != -1 ?
-							TimeFormatter.formatTime(position) : "0:00");
+							TimeFormatter.format(position) : "0:00");
 					// Progress ticks start one second later and continue through progressUpdater
 					// while playing.
 					if (audioService.isPlaying()) {
@@ -1672,7 +1680,7 @@ public class Audio629684 extends AndromoActivity
 								if (isPlaylistActive()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.formatTime(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1782,7 +1790,7 @@ public class Audio629684 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -1837,7 +1845,7 @@ public class Audio629684 extends AndromoActivity
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1974,7 +1982,7 @@ public class Audio629684 extends AndromoActivity
 							playerIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
 								playerIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
+										currentPlaylist.id);
 							}
 							playerIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio629684_PlaylistManager.getActionPrefix());
@@ -2039,7 +2047,7 @@ public class Audio629684 extends AndromoActivity
 								startIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
 								startService(startIntent);
 							} else {
-								audioCacheService.queueDownload(selectedItem.url);
+								audioCacheService.startDownload(selectedItem.url);
 							}
 						}
 					}
@@ -2061,13 +2069,13 @@ public class Audio629684 extends AndromoActivity
 				break;
 			case 16: // Pause the track
 				if (audioService != null && playlist != null) {
-					boolean listInService = (playlist.isSameAs(audioService.getPlaylist()));
+					boolean listInService = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist held by the service.
 					boolean isSelection = listInService ? playlist.isCurrentIndex(menuItemIndex) : false;
 					if (isSelection) {
-						audioService.resumePosition = 0;
-						audioService.setNotifyPlaylistManager(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
@@ -2078,11 +2086,11 @@ public class Audio629684 extends AndromoActivity
 				break;
 			case 17: // Stop the track
 				if (audioService != null && playlist != null) {
-					boolean listInService = (playlist.isSameAs(audioService.getPlaylist()));
+					boolean listInService = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isSelection = listInService ? playlist.isCurrentIndex(menuItemIndex) : false;
 					if (isSelection) {
-						audioService.resumePosition = 0;
-						audioService.setNotifyPlaylistManager(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null,
 								this,
@@ -2093,19 +2101,19 @@ public class Audio629684 extends AndromoActivity
 				break;
 			case 18: // Reset to start of the track
 				if (audioService != null && playlist != null) {
-					boolean listInService = (playlist.isSameAs(audioService.getPlaylist()));
+					boolean listInService = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isSelection = listInService ? playlist.isCurrentIndex(menuItemIndex) : false;
 					// Reset seeks the player only for the service's current track. It always
 					// zeroes the saved cache position while the cache service is bound. inProgress
 					// records whether either happened, so the list is redrawn.
 					if (listInService && isSelection) {
-						audioService.resumePosition = 0;
-						audioService.setNotifyPlaylistManager(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						inProgress = true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getItemUrl(menuItemIndex), 0);
+						audioCacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
 						inProgress = true;
 					}
 					if (inProgress) {
@@ -2128,7 +2136,7 @@ public class Audio629684 extends AndromoActivity
 							startIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", selectedItem.url);
 							startService(startIntent);
 						} else {
-							audioCacheService.deleteCachedFile(selectedItem.url);
+							audioCacheService.deleteFromCache(selectedItem.url);
 						}
 					}
 				}
@@ -2194,7 +2202,7 @@ public class Audio629684 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(Audio629684.this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appIdentifier == -1) {
-			appIdentifier = AppInfo.getAppNameId(this);
+			appIdentifier = AppInfo.getThemeColor(this);
 		}
 		boolean restored = false;
 		if (savedInstanceState != null) {
@@ -2246,8 +2254,8 @@ public class Audio629684 extends AndromoActivity
 				// arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						Audio629684.this);
-				expander.playlistName = "Audio629684/playlist_16";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+				expander.path = "Audio629684/playlist_16";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 						Audio629684.this,
 						R.array.Audio629684_track_files,
 						R.array.Audio629684_track_titles,
@@ -2292,10 +2300,10 @@ public class Audio629684 extends AndromoActivity
 		case 2: {
 			trackInfoView = LayoutInflater.from(Audio629684.this)
 					.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(Audio629684.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(Audio629684.this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the info dialog clears showingTrackInfo, so it isn't saved
@@ -2303,13 +2311,13 @@ public class Audio629684 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 		case 3: {
@@ -2427,14 +2435,14 @@ public class Audio629684 extends AndromoActivity
 			break;
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2658,12 +2666,7 @@ public class Audio629684 extends AndromoActivity
 					// Skip the request if this page was already found to be bad
 					if (isNewHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(ShoutcastMetadata metadata) {
-								showTrackInfo(trackItem, metadata);
-							}
-						};
+						Audio629684$16 listener = new Audio629684$16(this, trackItem);
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						metadataTask = task;
 						task.execute(new String[] { trackItem.url });
@@ -2672,14 +2675,9 @@ public class Audio629684 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-						@Override
-						public void onMetadataReady(ShoutcastMetadata metadata) {
-							showTrackInfo(trackItem, metadata);
-						}
-					};
+					Audio629684$17 listener = new Audio629684$17(this, trackItem);
 					if (trackItem.isAsset()) {
-						TrackInfoTask task = new TrackInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						metadataTask = task;
 						try {
 							String file = trackItem.url;
@@ -2696,12 +2694,7 @@ public class Audio629684 extends AndromoActivity
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(trackItem, ShoutcastMetadata.empty());
-									}
-								});
+								uiHandler.post(new Audio629684$18(this, trackItem));
 							}
 						}
 					} else {
@@ -2711,14 +2704,9 @@ public class Audio629684 extends AndromoActivity
 					}
 				}
 			} else {
-				// With nothing pending, the progress dialog is simply closed.
+				// With nothing pending, the progress dialog is closed with a toast.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new Audio629684$19(this));
 				}
 			}
 			break;
@@ -2809,7 +2797,7 @@ public class Audio629684 extends AndromoActivity
 		super.onRestart();
 		// Status EXPANDED triggers a new expand; SAVED reloads the list with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio629684_PlaylistManager.readStatus(Audio629684.this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

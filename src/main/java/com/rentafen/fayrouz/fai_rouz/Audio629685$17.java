@@ -12,10 +12,9 @@ final class Audio629685$17 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// The pending dialog, receiver and timeout are cleared first, so a late result or timeout
-		// does not act again.
+		// The pending dialog and task are cleared first, so a late result does not act again.
 		this.this$0.removeDialog(3);
-		this.this$0.unregisterTrackInfoReceiver();
+		this.this$0.metadataTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// With null track info the dialog still opens, showing blank fields.
 		if (trackInfo != null) {
@@ -29,10 +28,10 @@ final class Audio629685$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		// Fields are set and saved before showDialog(2), so the dialog has them.
-		this.this$0.saveTrackInfo();
+		// Fields are set before showDialog(2), so the dialog has them.
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.cancelTrackInfoTimeout();
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 	}
 }

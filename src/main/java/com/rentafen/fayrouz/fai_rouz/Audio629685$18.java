@@ -15,15 +15,15 @@ final class Audio629685$18 implements Runnable {
 		// This gives the same result as receiving null track info: dialog 2 opens with blank
 		// artist, album and year for this item.
 		this.this$0.removeDialog(3);
-		this.this$0.unregisterTrackInfoReceiver();
-		this.this$0.cancelTrackInfoTimeout();
+		this.this$0.metadataTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.saveTrackInfo();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

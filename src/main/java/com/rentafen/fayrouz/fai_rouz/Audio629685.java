@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -97,7 +100,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio629685_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio629685_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
 
@@ -120,7 +123,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     if (playIfLoaded) {
                         // Update the audio service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBarAndLabels();
@@ -144,7 +147,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio629685_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio629685_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
 
@@ -162,7 +165,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     if (playIfLoaded) {
                         // Update the audio service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -316,8 +319,8 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean ensureAllQueuedCached = NetworkUtils.isCacheQueueEnabled();
+                boolean wifiConnected = NetworkUtils.isStorageAvailable();
+                boolean ensureAllQueuedCached = NetworkUtils.isDownloadAllowed();
 
                 // See if the same playlist is currently playing
                 if (activity.audioService != null) {
@@ -337,15 +340,15 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < totalItems) && (! isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            isCurrentTrack = item.isSameAs(currentItem);
+                            isCurrentTrack = item.isSameTrack(currentItem);
 
                             // Items with no cache entry are skipped here, but can still get a live
                             // state below when they are the current track.
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
 
                                     // Make sure that the cached file really exists
                                     boolean cached;
@@ -354,14 +357,14 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                                     // listed.
                                     if ((!wifiConnected) || (activity.cacheService == null)
                                             || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
-                                            || (!new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())){
+                                            || (!new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())){
                                         cached = false;
                                     } else {
                                         cached = true;
                                     }
 
                                     if (cached == false) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -373,14 +376,14 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                                     // change.
                                     if ((!wifiConnected) || (activity.cacheService == null)
                                             || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
-                                            || (!new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())){
+                                            || (!new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())){
                                         cached = false;
                                     } else {
                                         cached = true;
                                     }
 
                                     if (cached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheState.NONE);
                                     }
@@ -394,9 +397,9 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                                 // never are.
                                 if (ensureAllQueuedCached && (state == CacheState.QUEUED)) {
 
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (item.type.isLiveStream() == false) {
-                                            activity.cacheService.enqueue(item.uri);
+                                            activity.cacheService.startDownload(item.url);
                                         }
                                     }
 
@@ -439,23 +442,23 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < totalItems) && (! isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
 
                                     // Make sure that the cached file really exists
                                     boolean cached;
                                     if ((!wifiConnected) || (activity.cacheService == null)
                                             || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
-                                            || (!new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())){
+                                            || (!new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())){
                                         cached = false;
                                     } else {
                                         cached = true;
                                     }
 
                                     if (cached == false) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -464,14 +467,14 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                                     boolean cached;
                                     if ((!wifiConnected) || (activity.cacheService == null)
                                             || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
-                                            || (!new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())){
+                                            || (!new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())){
                                         cached = false;
                                     } else {
                                         cached = true;
                                     }
 
                                     if (cached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheState.NONE);
                                     }
@@ -613,7 +616,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
             String trackTitle = item.title;
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 String trackArtist = item.artist;
-                String trackAltArtist = item.altArtist;
+                String trackAltArtist = item.year;
                 String trackAlbum = item.album;
 
                 boolean hasArtist = ((trackArtist != null) && (trackArtist.length() > 0));
@@ -650,17 +653,17 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                 }
 
                 nowPlayingText = trackTitle;
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             } else {
-                String path = item.uri;
+                String path = item.url;
                 if ((path != null) && (path.length() > 0)) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -692,7 +695,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                mainColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                mainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             mainColor = foreground;
@@ -705,7 +708,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
         // Apply themed colors to menus and other widgets
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), mainColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, theme), mainColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -923,7 +926,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                 // The service's text is preferred once it is prepared, excluding the no_track
                 // placeholder. Otherwise the playlist's current item is used. With neither, the
                 // app name fills the share text.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -931,11 +934,11 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isWebUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (trackStatus.length() > 0) {
                             trackStatus = trackStatus + " ";
                         }
-                        trackStatus = trackStatus + currentItem.uri;
+                        trackStatus = trackStatus + currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackStatus = getNowPlayingText(playlist.getCurrentItem());
@@ -995,7 +998,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629685.PlaylistManager.action.SAVE", null, this,
                 Audio629685_PlaylistManager.class);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", "Audio629685_playlist.json");
-        Audio629685_PlaylistManager.setPendingPlaylist(playlist);
+        Audio629685_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1005,7 +1008,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1014,7 +1017,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1281,7 +1284,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it is not identical to this activity's
                 // list, which was just shuffled above.
-                if ((playlist != null) ? (! servicePlaylist.isIdenticalTo(playlist)) : true) {
+                if ((playlist != null) ? (! servicePlaylist.matches(playlist)) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1337,7 +1340,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
 
         // Ignore invalid positions
         if (position < 0) {
@@ -1463,7 +1466,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     // Download the item and play it when it's ready
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
 
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // PendingIntent.getService returns any existing matching PendingIntent
@@ -1481,7 +1484,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                                 pendingIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", playlist.id);
                             }
                             pendingIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio629685_PlaylistManager.getPrefix());
+                                    Audio629685_PlaylistManager.getActionPrefix());
                             if ((description != null) && !description.isEmpty()) {
                                 pendingIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", description);
                             }
@@ -1496,11 +1499,11 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service, the same request goes through an
                                 // AudioCacheService intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item.uri, false, true, intentReadyPendingIntent);
+                                    cacheService.download(item.url, false, true, intentReadyPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                                     downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT",
                                             intentReadyPendingIntent);
@@ -1522,15 +1525,15 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     // Cache item
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueue(item.uri);
+                                cacheService.startDownload(item.url);
                             } else {
                                 // The intent is started after the switch. Cases that build one
                                 // rely on the startService call at the end.
                                 intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                                 intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                             }
                         }
@@ -1544,7 +1547,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.uncache(item.uri);
+                            cacheService.cancelDownload(item.url);
                         }
                     }
 
@@ -1564,8 +1567,8 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     // Pause item
                     if ((audioService != null) && (playlist != null) &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
 
@@ -1576,8 +1579,8 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     // Stop item
                     if ((audioService != null) && (playlist != null) &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
 
@@ -1592,18 +1595,18 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                         // Check if it's the item that's currently playing
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setStarState(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                             }
 
                             handled = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setStarState(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                                 handled = true;
                             }
                         }
@@ -1625,11 +1628,11 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteFromCache(item.url);
                             } else {
                                 intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                             }
                         }
                     }
@@ -1661,7 +1664,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1704,7 +1707,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1754,22 +1757,22 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1995,20 +1998,15 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the network lookup and
                         // shows empty metadata instead.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
 
                             pendingItem = item;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoComplete(ShoutcastMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            Audio629685$16 listener = new Audio629685$16(this, item);
 
                             StreamInfoTask2 scTask2 = new StreamInfoTask2(listener);
                             metadataTask = scTask2;
-                            scTask2.execute(new String[]{item.uri});
+                            scTask2.execute(new String[]{item.url});
                         } else {
 
                             showTrackInfo(item, ShoutcastMetadata.empty());
@@ -2016,48 +2014,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoListener2 listener = new TrackInfoListener2() {
-                            @Override
-                            public void onTrackInfoComplete(final String html) {
-                                // Posting runs the dialog updates on the thread that created
-                                // handler, which is the activity's main thread.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-
-                                            removeDialog(3);
-
-                                            trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
-
-                                            trackInfoShoutcast = html;
-
-                                            // With a non-empty item description both parts are
-                                            // wrapped in paragraphs. For example, html "x" and
-                                            // description "y" give "<p>x</p><p>y</p>". A null html
-                                            // leaves just "<p>y</p>". Otherwise the html alone is
-                                            // used.
-                                            String description = html;
-                                            if (item.description != null) {
-                                                if (item.description.length() > 0) {
-                                                    description = "";
-                                                    if (html != null) {
-                                                        description += "<p>" + html + "</p>";
-                                                    }
-                                                    description += "<p>" + item.description + "</p>";
-                                                }
-                                            }
-
-                                            trackInfoDescription = description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio629685$17 listener = new Audio629685$17(this, item);
 
                         if (item.isAsset()) {
 
@@ -2065,7 +2022,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 String folderName = playlist.folder;
                                 // Assets live under the playlist's folder when it has one. For
                                 // example, folder "music" and URI "a.mp3" open "music/a.mp3".
@@ -2104,7 +2061,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                             // Get stream info
                             StreamInfoTask scTask = new StreamInfoTask(listener);
                             metadataTask = scTask;
-                            scTask.execute(new String[]{item.uri});
+                            scTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2147,7 +2104,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, then builds the dialog text on the handler's
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2189,7 +2146,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2255,6 +2212,12 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
 
                 if (showShare) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+                }
+
+                if (item != null && item.isCacheable()) {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
                 }
             }
         }
@@ -2323,7 +2286,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the app code has not been looked up yet.
         if (appInfoCode == -1) {
-            appInfoCode = AppInfo.getAppCode(this);
+            appInfoCode = AppInfo.getThemeColor(this);
         }
 
         boolean startedLoad = false, showingTrackInfo = false;
@@ -2369,7 +2332,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = ((savedInstanceState == null) && ((intent == null) || (! intent.getBooleanExtra("fromNotification", false))));
 
         // Initialize the playlist, if necessary
-        if (! Audio629685_PlaylistManager.isInitialized(this)) {
+        if (! Audio629685_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if the initial playlist will be expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio629685_track_types, R.array.Audio629685_track_files);
             if (playlistExpandable) {
@@ -2381,17 +2344,17 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 // Create the initial playlist from the local resources
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same path is used in expandPlaylist, so the built and the expanded lists
                 // describe one playlist.
                 builder.path = "Audio629685/playlist_17";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio629685_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio629685_track_files,
                         R.array.Audio629685_track_titles, R.array.Audio629685_track_descriptions,
                         R.array.Audio629685_track_types);
-                trackBuilder.saveMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -2404,7 +2367,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio629685_PlaylistManager.isBusy(this)) {
+            if (Audio629685_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2413,7 +2376,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2435,7 +2398,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2640,11 +2603,11 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this).b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2709,14 +2672,14 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629685.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio629685_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder expansion = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander expansion = new Playlist.PlaylistExpander(this);
         expansion.path = "Audio629685/playlist_17";
-        expansion.saveMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expansion.loadMode = Playlist.LoadMode.AUTOMATIC;
         expansion.shuffleMode = getShuffleMode();
         expansion.repeatMode = getRepeatMode();
-        expansion.activityClassName = getClass().getName();
+        expansion.ownerClassName = getClass().getName();
 
-        Audio629685_PlaylistManager.setPendingPlaylist(expansion.build());
+        Audio629685_PlaylistManager.setCurrentPlaylist(expansion.build());
 
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629685_track_files);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629685_track_titles);
@@ -2871,7 +2834,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
             // Set the seek bar's maximum to equal the playback length
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is still unset or shows the no_track
                     // placeholder, so messages such as errors stay visible.
@@ -3038,8 +3001,8 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -3048,8 +3011,8 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the intent wins over playing the first track.
@@ -3082,8 +3045,8 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio629685_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio629685_cache.dat");
         }
 
         @Override
@@ -3166,7 +3129,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list that the manager has not yet saved is saved on the way out.
-        if (playlistExpandable && !Audio629685_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio629685_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3229,8 +3192,8 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.isSame(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3246,7 +3209,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -3266,7 +3229,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3284,8 +3247,8 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
         if ((((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null) && (audioService != null)) {
             // Update the audio service's playlist
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", index);

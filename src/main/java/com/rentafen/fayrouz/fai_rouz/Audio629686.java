@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,6 +69,7 @@ public class Audio629686 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
     private boolean cacheDlBound;
@@ -209,7 +211,7 @@ public class Audio629686 extends AndromoActivity
         // activity is waiting for.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Refreshed before the playlist hand-over, so the seek bar and title show what the
@@ -219,7 +221,7 @@ public class Audio629686 extends AndromoActivity
             if(audioService != null) {
                 if(isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (blinkTask != null) {
-                        blinkTask.stop();
+                        blinkTask.start();
                     }
                 }
             }
@@ -231,14 +233,14 @@ public class Audio629686 extends AndromoActivity
                         // The service copy replaces ours so that list rows show the service's
                         // current index and state. The adapter has to be switched to the same
                         // object, or the list and the player drift apart.
-                        if(playlist.isSame(servicePlaylist)) {
+                        if(playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.updatePlaylist(servicePlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -247,7 +249,7 @@ public class Audio629686 extends AndromoActivity
                         // so ours becomes the service playlist without starting playback.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launch intent wins over the generic first-track
                     // auto-play. Both flags are cleared so that a later rebind does not play
@@ -293,7 +295,7 @@ public class Audio629686 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -354,7 +356,7 @@ public class Audio629686 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                         break;
 
@@ -378,7 +380,7 @@ public class Audio629686 extends AndromoActivity
 
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showStatusText();
@@ -439,10 +441,10 @@ public class Audio629686 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheDlBound = true;
-            cacheService.useCacheFile("audio_cache.dat");
-            cacheService.useLegacyCacheFile("Audio629686_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio629686_cache.dat");
         }
 
         @Override
@@ -484,7 +486,7 @@ public class Audio629686 extends AndromoActivity
                     return;
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // A position of -1 means no position is known. The bar gets -1 and the label shows
                 // 0:00.
@@ -579,7 +581,7 @@ public class Audio629686 extends AndromoActivity
                 if (hasArtist || hasAlbum || hasYear) {
                     url += ")";
                 }
-                if(item.showsUrl()) {
+                if(item.isRemote()) {
                     if(url.length() > 0) {
                         url += " ";
                     }
@@ -631,7 +633,7 @@ public class Audio629686 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     startPlaying = true;
                     if (servicePlaylist != null) {
-                        if(!servicePlaylist.isSame(playlist)) {
+                        if(!servicePlaylist.isSamePlaylist(playlist)) {
                             startPlaying = false;
                         }
                     }
@@ -662,7 +664,7 @@ public class Audio629686 extends AndromoActivity
                     if(audioService != null) {
                         if(isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (blinkTask != null) {
-                                blinkTask.stop();
+                                blinkTask.start();
                             }
                         }
                     }
@@ -680,7 +682,7 @@ public class Audio629686 extends AndromoActivity
                     startPlaying = true;
 
                     if (servicePlaylist != null) {
-                        if(!servicePlaylist.isSame(playlist)) {
+                        if(!servicePlaylist.isSamePlaylist(playlist)) {
                             startPlaying = false;
                         }
                     }
@@ -748,7 +750,7 @@ public class Audio629686 extends AndromoActivity
                             String caption = buildTrackLabel(audioItem);
 
                             if(caption.length() == 0) {
-                                caption = getString(R.string.listening_to, AppInfo.getLinkLabel(this, linkCode));
+                                caption = getString(R.string.listening_to, AppInfo.getAppName(this, linkCode));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -817,11 +819,11 @@ public class Audio629686 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(position);
 
                     // Only remote tracks that are not live streams can be downloaded.
-                    if((item2 != null) && (item2.isRemote() && !item2.type.isLive())) {
+                    if((item2 != null) && (item2.isCacheable() && !item2.type.isLiveStream())) {
 
                         // Two separate codes from RequestCodes, so the play PendingIntent and the
                         // load PendingIntent never replace each other.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
@@ -831,7 +833,7 @@ public class Audio629686 extends AndromoActivity
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
                         if(currentPlaylist != null) {
-                            playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                            playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio629686_PlaylistManager.getActionPrefix());
 
@@ -844,7 +846,7 @@ public class Audio629686 extends AndromoActivity
                         // prefix.
                         Intent loadIntent = Audio629686_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                            PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent,0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent,0));
 
                         PendingIntent jitPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(jitPendingIntent != null) {
@@ -852,7 +854,7 @@ public class Audio629686 extends AndromoActivity
                             // service is started with the download action, and it plays the track
                             // when done through the auto-play intent.
                             if(cacheService != null) {
-                                cacheService.requestDownload(item2.url, false, true, jitPendingIntent);
+                                cacheService.download(item2.url, false, true, jitPendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -876,7 +878,7 @@ public class Audio629686 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
 
-                    if((item1 != null) && (item1.isRemote() && !item1.type.isLive())) {
+                    if((item1 != null) && (item1.isCacheable() && !item1.type.isLiveStream())) {
                         if(cacheService == null) {
                             Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra(EXTRA_FROM_URI, item1.url);
@@ -884,7 +886,7 @@ public class Audio629686 extends AndromoActivity
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.startDownload(item1.url);
                         }
                     }
                 }
@@ -901,7 +903,7 @@ public class Audio629686 extends AndromoActivity
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.deleteItem(item1.url);
+                            cacheService.deleteFromCache(item1.url);
                         }
                     }
                 }
@@ -914,7 +916,7 @@ public class Audio629686 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(position);
 
                     if(item1 != null) {
-                        cacheService.resetItem(item1.url);
+                        cacheService.cancelDownload(item1.url);
                     }
                 }
                 break;
@@ -930,9 +932,9 @@ public class Audio629686 extends AndromoActivity
                 if((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the service plays this playlist and the row can
                     // be selected. Other rows do nothing.
-                    if((playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(position))){
+                    if((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))){
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -942,9 +944,9 @@ public class Audio629686 extends AndromoActivity
 
             case MENU_STOP_TRACK:
                 if((audioService != null) && (playlist != null)) {
-                    if((playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(position))){
+                    if((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))){
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -959,23 +961,23 @@ public class Audio629686 extends AndromoActivity
                     // For the playing playlist, replay seeks to the start and also asks the cache
                     // for the track from offset 0. For any other playlist it only requests the
                     // cache, and only while the cache service is bound.
-                    if(playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         shouldReplay = true;
 
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            String url = playlist.getTrackUrl(position);
-                            cacheService.requestCache(url, 0);
+                            String url = playlist.getUrl(position);
+                            cacheService.setProgress(url, 0);
                         }
                     }
                     else {
                         if(cacheService != null) {
                             shouldReplay = true;
-                            String url = playlist.getTrackUrl(position);
-                            cacheService.requestCache(url, 0);
+                            String url = playlist.getUrl(position);
+                            cacheService.setProgress(url, 0);
                         }
                     }
 
@@ -1005,7 +1007,7 @@ public class Audio629686 extends AndromoActivity
      * which onContextItemSelected reads back. An invalid position gives an empty menu.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, int position) {
         if((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1033,6 +1035,12 @@ public class Audio629686 extends AndromoActivity
 
             if(shareEnabled) {
                 menu.add(CONTEXT_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            if((item != null) && item.isCacheable()) {
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(CACHE_MENU_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -1287,7 +1295,7 @@ public class Audio629686 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1346,7 +1354,7 @@ public class Audio629686 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -1414,7 +1422,7 @@ public class Audio629686 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(linkCode == -1) {
-            linkCode = AppInfo.getLinkCode(this);
+            linkCode = AppInfo.getThemeColor(this);
         }
 
         boolean showingDialog = false;
@@ -1488,7 +1496,7 @@ public class Audio629686 extends AndromoActivity
             else {
                 // Populate the playlist directly from the static resource arrays
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.id = "Audio629686/playlist_18";
+                playlistBuilder.path = "Audio629686/playlist_18";
                 Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, R.array.Audio629686_track_files,
                         R.array.Audio629686_track_titles,
                         R.array.Audio629686_track_descriptions,
@@ -1498,7 +1506,7 @@ public class Audio629686 extends AndromoActivity
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The playlist id is the activity class name. isSame comparisons with the service
                 // playlist depend on it.
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1508,7 +1516,7 @@ public class Audio629686 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1531,11 +1539,11 @@ public class Audio629686 extends AndromoActivity
         Intent expanderIntent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629686.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629686_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.id = adapterIDstr;
+        playlistBuilder.path = adapterIDstr;
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = playlistIDstr;
+        playlistBuilder.ownerClassName = playlistIDstr;
 
         // Has to happen before the service starts, since the service works on the manager's
         // current playlist.
@@ -1568,7 +1576,7 @@ public class Audio629686 extends AndromoActivity
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1577,18 +1585,18 @@ public class Audio629686 extends AndromoActivity
         if(playlist != null) {
             if(audioService != null) {
                 if(autoPlayTrack >= 0) {
-                    boolean playerAndPlaylistTheSame = playlist.isSame(audioService.getPlaylist());
+                    boolean playerAndPlaylistTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play goes ahead only when the player is active, or paused on another
                     // playlist. A player paused on this playlist is not restarted.
-                    if((audioService.isActive()) || (audioService.isPaused() && (playerAndPlaylistTheSame == false))) {
+                    if((audioService.isStopped()) || (audioService.isPaused() && (playerAndPlaylistTheSame == false))) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 }
                 else if(autoPlayPending) {
 
-                    boolean playerAndPlaylistTheSame = playlist.isSame(audioService.getPlaylist());
-                    if((audioService.isActive()) || (audioService.isPaused() && (playerAndPlaylistTheSame == false))) {
+                    boolean playerAndPlaylistTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if((audioService.isStopped()) || (audioService.isPaused() && (playerAndPlaylistTheSame == false))) {
                         playTrackAt(0);
                     }
                 }
@@ -1600,11 +1608,11 @@ public class Audio629686 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener acceptListener,  DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-            .a(acceptListener)
-            .b(acceptListener)
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, acceptListener)
+            .setNegativeButton(android.R.string.cancel, acceptListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -1706,7 +1714,7 @@ public class Audio629686 extends AndromoActivity
                 config.putInt(PREF_LIST_INDEX, firstCompleteVisibleRow);
 
                 if(playlist != null) {
-                    config.putString(PREF_PLAYER_STATE, playlist.state.name());
+                    config.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                     config.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -1717,7 +1725,7 @@ public class Audio629686 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1777,6 +1785,19 @@ public class Audio629686 extends AndromoActivity
             if(playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
+        }
+
+        if(cacheDlBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         // Brings the controls in line with whatever the service holds. Before binding completes,
@@ -1864,13 +1885,13 @@ public class Audio629686 extends AndromoActivity
                 // the URL when the item shows it. Without one, the playlist's current item is
                 // used, and the app link label is the last fallback.
                 if((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) && ((title.equals(getString(R.string.no_track))) == false )) {
                         caption = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && currentItem.showsUrl()) {
+                    if((currentItem != null) && currentItem.isRemote()) {
                         if(caption.length() > 0) {
                             caption += " ";
                         }
@@ -1886,7 +1907,7 @@ public class Audio629686 extends AndromoActivity
                 }
 
                 if(caption.length() == 0) {
-                    caption = getString(R.string.listening_to, AppInfo.getLinkLabel(this, linkCode));
+                    caption = getString(R.string.listening_to, AppInfo.getAppName(this, linkCode));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1975,7 +1996,7 @@ public class Audio629686 extends AndromoActivity
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled separately only when it is not identical to the
                 // local one, which was shuffled above, so the shared copy is not shuffled twice.
-                if((playlist == null) || !servicePlaylist.isIdentical(playlist)) {
+                if((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2015,7 +2036,7 @@ public class Audio629686 extends AndromoActivity
             switch(mode) {
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2067,9 +2088,9 @@ public class Audio629686 extends AndromoActivity
     // Resolves the control colors; -1 takes the text color of the toolbar theme
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -2080,9 +2101,9 @@ public class Audio629686 extends AndromoActivity
         // Inactive starts as active and is then softened from the toolbar theme. When -1 is passed
         // and no toolbar theme exists, activeColor keeps its previous value.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2216,6 +2237,16 @@ public class Audio629686 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if(cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if(cacheDlBound) {
+            unbindService(cacheConnection);
+            cacheDlBound = false;
+        }
         // Cached views are dropped and looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2239,7 +2270,7 @@ public class Audio629686 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus managerStatus = Audio629686_PlaylistManager.readStatus(this);
             // EXPANDED means a finished expansion was not yet taken in, so it is expanded again.
             // SAVED reloads the file and accepts a copy up to a day old.
@@ -2345,7 +2376,7 @@ public class Audio629686 extends AndromoActivity
         }
         else if (viewId == R.id.prev) {
             if(isPlayingThisPlaylist() == true) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -2438,7 +2469,7 @@ public class Audio629686 extends AndromoActivity
      * Shows the info dialog for a live stream. It can be called from a task callback, so every UI
      * change is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 
         infoTask = null;
         pendingItem = null;
@@ -2458,10 +2489,10 @@ public class Audio629686 extends AndromoActivity
                         // The now-playing text goes under the title after a blank line. Title
                         // "Radio" with now playing "Song" gives "Radio", an empty line, then
                         // "Song".
-                        trackInfoTitle = metadata.getNowPlaying().length() > 0 ? item.title + linefeed + linefeed + metadata.getNowPlaying() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + linefeed + linefeed + metadata.getSongTitle() : item.title;
                         trackInfoShoutcast =
-                        getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed +
-                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + linefeed +
+                        getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed +
+                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + linefeed +
                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + linefeed +
                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + linefeed +
                         getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2499,9 +2530,9 @@ public class Audio629686 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -2517,7 +2548,7 @@ public class Audio629686 extends AndromoActivity
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2721,13 +2752,13 @@ public class Audio629686 extends AndromoActivity
             AudioItem item = pendingItem;
             if (item != null) {
 
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // A live stream is queried only when its URL differs from lastTrackInfoHtml.
                     // Otherwise the dialog opens with empty metadata.
                     if(isNewTrackInfo(item.url)) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Audio629686TrackDownloadListener callback = new Audio629686TrackDownloadListener(this, item);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.url });
@@ -2738,7 +2769,7 @@ public class Audio629686 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Audio629686TrackInfoLoadListener callback = new Audio629686TrackInfoLoadListener(this, item);
 
                     if(item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2760,7 +2791,7 @@ public class Audio629686 extends AndromoActivity
                             pendingItem = null;
 
                             if(handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio629686TrackInfoFallbackTask(this, item));
                             }
                         }
                     }
@@ -2775,7 +2806,7 @@ public class Audio629686 extends AndromoActivity
                 // With nothing to look up, the progress dialog is closed. This is posted because
                 // it runs during prepare.
                 if(handler != null) {
-                    handler.post(new PendingItemRunnable(this));
+                    handler.post(new TrackInfoErrorNotifier(this));
                 }
             }
         }
@@ -2785,7 +2816,7 @@ public class Audio629686 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2794,7 +2825,7 @@ public class Audio629686 extends AndromoActivity
      */
     private void showRefreshAction() {
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressPending = false;
         }
         else {
@@ -2807,7 +2838,7 @@ public class Audio629686 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }
@@ -2826,10 +2857,10 @@ public class Audio629686 extends AndromoActivity
                     // The title is overwritten only when no view is cached or the status shows
                     // nothing or "no track", so error or status text stays up.
                     if((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     int duration = 0;
                     String timeString = "";
 
@@ -2947,121 +2978,12 @@ public class Audio629686 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
-        }
-
-    }
-
-    /**
-     * Posted when an asset cannot be opened, and shows the info dialog with empty metadata. It
-     * holds the activity strongly until it runs.
-     */
-    private static final class TrackInfoErrorRunnable implements Runnable {
-
-        private Audio629686 activity;
-        private AudioItem pendingItem;
-
-        public TrackInfoErrorRunnable(Audio629686 activity, AudioItem pendingItem) {
-            this.activity = activity;
-            this.pendingItem = pendingItem;
-        }
-
-        @Override
-        public final void run() {
-            activity.showTrackInfo(pendingItem, ShoutcastMetadata.empty());
-        }
-    }
-
-    /**
-     * Closes the progress dialog from a later main-thread pass.
-     */
-    private static final class PendingItemRunnable implements Runnable {
-
-        private Audio629686 activity;
-
-        public PendingItemRunnable(Audio629686 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public final void run() {
-            activity.removeDialog(DIALOG_PROGRESS);
-        }
-
-    }
-
-    /**
-     * Receives file-tag results. The fields are filled in the callback and the dialogs are
-     * switched on the handler.
-     */
-    private static final class TrackInfoCallback implements TrackInfoTask.Callback {
-
-        private Audio629686 activity;
-        private AudioItem pendingItem;
-
-        public TrackInfoCallback(Audio629686 activity, AudioItem pendingItem) {
-            this.activity = activity;
-            this.pendingItem = pendingItem;
-        }
-
-        @Override
-        public void resultsReady(TrackInfo results) {
-            // Cleared first, so a cancel during the hand-over finds no task to stop.
-            activity.infoTask = null;
-            activity.pendingItem = null;
-
-            // On error only the progress dialog closes, and the info dialog is not shown.
-            if(!results.hasError()) {
-                activity.trackInfoTitle = pendingItem.title;
-                activity.trackInfoAlbum = results.getAlbum();
-                activity.trackInfoArtist = results.getArtist();
-                activity.trackInfoYear = results.getDate();
-                activity.trackInfoShoutcast = "";
-                activity.trackInfoDescription = results.getDescription();
-                activity.trackInfoScrollY = 0;
-
-                if(activity.handler != null) {
-                    activity.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            activity.removeDialog(DIALOG_PROGRESS);
-
-                            activity.showingTrackInfo = true;
-                            activity.showDialog(DIALOG_TRACK_INFO);
-                        }
-                    } );
-                }
-            }
-            else {
-                if(activity.handler != null) {
-                    activity.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            activity.removeDialog(DIALOG_PROGRESS);
-                        }
-                    } );
-                }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
-    }
 
-    /**
-     * Passes stream metadata on to showTrackInfo, which does its own posting to the main thread.
-     */
-    private static final class StreamInfoCallback implements StreamInfoTask2.Callback {
-
-        private Audio629686 activity;
-        private AudioItem pendingItem;
-
-        StreamInfoCallback(Audio629686 activity, AudioItem pendingItem) {
-            this.activity = activity;
-            this.pendingItem = pendingItem;
-        }
-
-        @Override
-        public final void resultsReady(final ShoutcastMetadata metadata) {
-            activity.showTrackInfo(pendingItem, metadata);
-        }
     }
 
     /**
@@ -3087,14 +3009,14 @@ public class Audio629686 extends AndromoActivity
 
             if((currentPlaylist != null) && (audioActivity.cacheService != null)) {
 
-                boolean hasWifi = NetworkUtils.isWifiConnected();
-                boolean hasNetwork = NetworkUtils.isNetworkAvailable();
+                boolean hasWifi = NetworkUtils.isStorageAvailable();
+                boolean hasNetwork = NetworkUtils.isDownloadAllowed();
 
                 // With a bound player, the cache state of the current item has to match what the
                 // player is doing. When the player holds another playlist, current is
                 // AudioItem.empty(), so isCurrent is expected to be false for every row.
                 if(audioActivity.audioService != null) {
-                    boolean playerAndPlaylistTheSame = audioActivity.playlist.isSame(audioActivity.audioService.getPlaylist());
+                    boolean playerAndPlaylistTheSame = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                     AudioItem current = (playerAndPlaylistTheSame ? audioActivity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int totalFiles = audioActivity.playlist.size();
@@ -3106,22 +3028,22 @@ public class Audio629686 extends AndromoActivity
                             String url = item.url;
                             boolean isCurrent = item.isSameTrack(current);
 
-                            if(audioActivity.cacheService.hasItem(url)) {
+                            if(audioActivity.cacheService.contains(url)) {
                                 CacheItem cacheItem = audioActivity.cacheService.getItem(url);
                                 // Rule for kept files: the keep flag survives only while Wi-Fi is
                                 // up and the cached file is on disk, and otherwise it is dropped.
                                 // A DOWNLOADED item that is not kept is promoted to kept under the
                                 // same two conditions, or reset to NONE, and either way the pass
                                 // counts as a change.
-                                if(cacheItem.keep) {
+                                if(cacheItem.downloaded) {
                                     if(!(hasWifi && audioActivity.cacheFileExists(cacheItem.fileName))) {
-                                        audioActivity.cacheService.setKeep(url, false);
+                                        audioActivity.cacheService.setDownloaded(url, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(hasWifi && audioActivity.cacheFileExists(cacheItem.fileName)) {
-                                        audioActivity.cacheService.setKeep(url, true);
+                                        audioActivity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         audioActivity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3133,13 +3055,13 @@ public class Audio629686 extends AndromoActivity
                                 // to NONE just now is still judged here by its old state.
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // With a network present, a QUEUED download of a remote, non-live
-                                // item is cancelled. A PLAYING or STREAMING record is set to
+                                // With downloads allowed, a QUEUED download of a remote, non-live
+                                // item is queued again. A PLAYING or STREAMING record is set to
                                 // STOPPED unless it belongs to the track the player is on for this
                                 // playlist, so only one row can look active.
                                 if(hasNetwork && (state == CacheItem.CacheState.QUEUED)) {
-                                    if(item.isRemote() && !item.type.isLive()) {
-                                        audioActivity.cacheService.cancelDownload(item.url);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        audioActivity.cacheService.startDownload(item.url);
                                     }
                                 }
                                 else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3184,20 +3106,20 @@ public class Audio629686 extends AndromoActivity
                         if(item != null) {
                             String url = item.url;
 
-                            if(audioActivity.cacheService.hasItem(url)) {
+                            if(audioActivity.cacheService.contains(url)) {
                                 CacheItem cacheItem = audioActivity.cacheService.getItem(url);
-                                if(cacheItem.keep) {
+                                if(cacheItem.downloaded) {
                                     if(hasWifi && audioActivity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioActivity.cacheService.setKeep(url, false);
+                                    audioActivity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(hasWifi && audioActivity.cacheFileExists(cacheItem.fileName)) {
-                                        audioActivity.cacheService.setKeep(url, true);
+                                        audioActivity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         audioActivity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3235,11 +3157,11 @@ public class Audio629686 extends AndromoActivity
     }
 
     /**
-     * Restarts the blink and makes the label visible. Both must be present.
+     * Stops the blink and makes the label visible. Both must be present.
      */
     private void showStatusText() {
         if((blinkTask != null) && (blinkView != null)) {
-            blinkTask.start();
+            blinkTask.stop();
             blinkView.setVisibility(View.VISIBLE);
         }
     }
@@ -3295,20 +3217,20 @@ public class Audio629686 extends AndromoActivity
         if((audioService != null) && (target != null)) {
             Playlist source = audioService.getPlaylist();
             if(source != null) {
-                Playlist.validate();
+                Playlist.sync();
                 // When the service already holds this very playlist object, its index is already
                 // right and the matching below is skipped. Only the state is copied.
-                if(!source.isSameAs((Object) playlist)) {
+                if(!source.matches((Object) playlist)) {
                     // Same content but a different object. The index is carried over only when
                     // both describe the same playlist.
-                    if(!source.isSame(target)) {
+                    if(!source.isSamePlaylist(target)) {
                         return;
                     }
                     int index = source.getCurrentIndex();
                     // The service's own index is trusted only when its item is the track the
                     // player reports. Otherwise the track is looked up in target, first by item
                     // and then by URL, for example after a reload that built fresh item objects.
-                    if((index == -1) || !AudioItem.isSameTrack(source.getItem(index), audioService.getCurrentItem())) {
+                    if((index == -1) || !AudioItem.areSame(source.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null) {
                             index = target.indexOf(current);
@@ -3326,7 +3248,7 @@ public class Audio629686 extends AndromoActivity
                         target.setCurrentIndex(index);
                     }
                 }
-                target.state = audioService.getState();
+                target.playerState = audioService.getState();
             }
             // The service now plays from target, and startIndex is reset to 0 the same way as in
             // every other hand-over in this class.

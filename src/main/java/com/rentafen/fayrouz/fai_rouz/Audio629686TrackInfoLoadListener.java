@@ -12,7 +12,7 @@ final class Audio629686TrackInfoLoadListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with empty artist, album and year and the item's
 		// own title and description.
@@ -27,9 +27,9 @@ final class Audio629686TrackInfoLoadListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

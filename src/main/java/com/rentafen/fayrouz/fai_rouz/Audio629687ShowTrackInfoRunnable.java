@@ -2,7 +2,7 @@ package com.rentafen.fayrouz.fai_rouz;
 
 /**
  * This shows only the item's title and description, with the other fields blank. Unlike
- * Audio629687TrackInfoLoadedCallback, it runs prepareTrackInfoDialog() before filling them.
+ * Audio629687TrackInfoLoadedCallback, it clears the pending item before filling them.
  */
 final class Audio629687ShowTrackInfoRunnable implements Runnable
 {
@@ -20,9 +20,9 @@ final class Audio629687ShowTrackInfoRunnable implements Runnable
 	{
 		outer.removeDialog(3);
 
-		this.outer.resetTrackInfo();
+		this.outer.infoTask = null;
 
-		this.outer.prepareTrackInfoDialog();
+		this.outer.pendingItem = null;
 
 		// show what we have gathered
 		outer.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Audio629687ShowTrackInfoRunnable implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		this.outer.refreshTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 
 		this.outer.showingTrackInfo = true;
 

@@ -17,7 +17,7 @@ final class Audio629687TrackInfoLoadedCallback implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		outer.removeDialog(3);
 
-		this.outer.resetTrackInfo();
+		this.outer.infoTask = null;
 
 		outer.trackInfoTitle = item.title;
 
@@ -39,11 +39,11 @@ final class Audio629687TrackInfoLoadedCallback implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		this.outer.refreshTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 
 		this.outer.showingTrackInfo = true;
 
-		this.outer.prepareTrackInfoDialog();
+		this.outer.pendingItem = null;
 
 		this.outer.showDialog(2);
 

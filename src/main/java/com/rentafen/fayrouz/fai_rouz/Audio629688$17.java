@@ -13,7 +13,7 @@ final class Audio629688$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // State is cleared first so nothing from a previous item shows through.
       this.activity.removeDialog(3);
-      this.activity.clearTrackInfoState();
+      this.activity.trackInfoLoader = null;
       this.activity.trackInfoTitle = this.item.title;
       // With no info, the artist, album and year fields are blank strings rather than null.
       if(info != null) {
@@ -28,10 +28,10 @@ final class Audio629688$17 implements TrackInfoCallback {
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.updateTrackInfoDisplay();
-      // Set before updateTrackInfoDisplay2, so that call sees the dialog as showing.
+      this.activity.trackInfoScrollY = 0;
+      // Set before showDialog(2), which fills the dialog only while it is set.
       this.activity.showingTrackInfo = true;
-      this.activity.updateTrackInfoDisplay2();
+      this.activity.pendingTrackInfoItem = null;
       this.activity.showDialog(2);
    }
 }

@@ -11,18 +11,18 @@ final class Audio629688$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Same display path as Audio629688$17 but without track info. updateTrackInfoDisplay2 runs
-      // before the fields are refilled and before showingTrackInfo is set.
+      // Same display path as Audio629688$17 but without track info. The pending item is cleared
+      // before the fields are refilled.
       this.activity.removeDialog(3);
-      this.activity.clearTrackInfoState();
-      this.activity.updateTrackInfoDisplay2();
+      this.activity.trackInfoLoader = null;
+      this.activity.pendingTrackInfoItem = null;
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.updateTrackInfoDisplay();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

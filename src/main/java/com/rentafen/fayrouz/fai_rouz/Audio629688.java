@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -182,7 +185,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
     private static final String BROADCAST_PLAYLIST_ERROR = "com.rentafen.fayrouz.fai_rouz.Audio629688.PlaylistManager.broadcast.ERROR";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -191,6 +194,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask trackInfoTask;
     private View trackInfoView;
@@ -225,7 +229,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
     private boolean refreshActionNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -238,7 +242,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int iconColor = -536870913;
     private int tintColor = -536870913;
     /**
@@ -271,31 +275,31 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
-                    blinkTimer.startBlink();
+                    blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
                 // The service may already hold a playlist from an earlier run of this screen.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy of the same playlist.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance of the same playlist makes the activity
                         // and the service share one object, so the current index and player state
                         // set by either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setCurrentPlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     // A service with no playlist, or an empty one, receives this activity's
                     // playlist. A service holding a different non-empty playlist keeps it.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over plain auto play. Both flags
                 // are cleared here so the play request is sent once.
@@ -329,8 +333,8 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
             // cache service.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheDbFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio629688_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio629688_cache.dat");
         }
 
         @Override
@@ -342,7 +346,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time text to make it blink while paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -364,7 +368,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and the text then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -424,7 +428,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URL is appended after the title and details only when the item asks for it.
-                if (audioItem.shouldShowUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
 
@@ -546,7 +550,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
      * @param audioItem the sound item from the playlist.
      * @param metadata the stream metadata, if any.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem,
+    void showTrackInfoDialog(final AudioItem audioItem,
                                      final ShoutcastMetadata metadata) {
         // The loader and pending item are cleared first, so cancelling the progress dialog
         // afterwards finds nothing to cancel.
@@ -570,12 +574,12 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
 
                         // Example: title "Song" and server "Radio" give "Song", two line
                         // separators, then "Radio". An empty server name leaves just the title.
-                        trackInfoTitle = metadata.getServerName().length() > 0 ?
-                                (audioItem.title + lineSep + lineSep + metadata.getServerName()) :
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                (audioItem.title + lineSep + lineSep + metadata.getSongTitle()) :
                                 audioItem.title;
 
                         // Show online status, current listeners, peak listeners, max listeners and bitrate.
-                        metadataNowPlaying = this2.getString((metadata.online != 0) ?
+                        metadataNowPlaying = this2.getString((metadata.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSep +
                                 this2.getString(R.string.metadata_current_listeners,
@@ -710,7 +714,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     resId = iconColor;
                     break;
                 default:
@@ -766,12 +770,12 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c realBuilder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+        AlertDialog realBuilder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
         ;
         realBuilder.show();
     }
@@ -895,9 +899,9 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int paletteColor) {
         // If the theme attribute is 0, iconColor keeps its previous value.
         if (paletteColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                paletteColor = ThemeUtils.getToolbarIconColor(ThemeUtils.createThemedContext(this, themeResId));
+                paletteColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 iconColor = paletteColor;
             }
         } else {
@@ -906,9 +910,9 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         // tintColor starts equal to iconColor and becomes the theme's accent for it when a toolbar
         // theme exists, so iconColor must be set first.
         tintColor = iconColor;
-        int themeResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getAccentColorFor(ThemeUtils.createThemedContext(this, themeResId), iconColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), iconColor);
         }
 
         // Color play and pause buttons in controls view.
@@ -984,7 +988,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         }
 
         // Check for selected item.
-        AudioItem selectedItem = playlist.hasIndex(fileIndex) ?
+        AudioItem selectedItem = playlist.isValidIndex(fileIndex) ?
                 playlist.getItem(fileIndex) : null;
         // An index outside the playlist and a null item both end here.
         if (selectedItem == null) {
@@ -993,7 +997,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // Don't set system sound from live streams.
-        if (selectedItem.source.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getSystemSoundLabel(ringtoneType)),
@@ -1057,8 +1061,8 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             // The service always receives this activity's playlist before the play request.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // The index goes as an extra, and the service picks the track from the playlist set
             // just above.
@@ -1157,11 +1161,11 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The manager's current playlist is replaced by an empty one that carries the id, modes
         // and owner before the expand request is sent.
-        expander.id = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist emptyList = expander.build();
         Audio629688_PlaylistManager.setCurrentPlaylist(emptyList);
 
@@ -1203,7 +1207,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter playlistAdapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null)
-                playlistAdapter.setCurrentPlaylist(playlist);
+                playlistAdapter.setPlaylist(playlist);
         }
 
         // Restore the list position.
@@ -1214,10 +1218,10 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // playReq is true when the service holds a different playlist from the one just
                 // set.
-                boolean playReq = !playlist.isSameAs(audioService.getPlaylist());
+                boolean playReq = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // A preparing service, or a paused one holding another playlist, receives the auto
                 // play request. A service already busy with this playlist is left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && playReq)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playReq)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is cleared even if it was not played, so it is never tried
@@ -1227,8 +1231,8 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 // Without a pending auto play there is nothing more to do.
                 if (!autoPlayPending)
                     return;
-                boolean playReq = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && playReq)) {
+                boolean playReq = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playReq)) {
                     playTrackAt(0);
                 }
             }
@@ -1380,7 +1384,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // The check is false while the service or the playlist is missing.
         boolean inSameList = (audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return (inSameList);
     }
 
@@ -1421,7 +1425,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         // Until onCreateOptionsMenu has found the refresh item, the request is kept in
         // progressWhenReady and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1431,7 +1435,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
     // Hide refresh menu item progress.
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also drops a request still waiting for the menu item.
         progressWhenReady = false;
@@ -1455,9 +1459,9 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                     // text is shown, so messages such as errors stay until then.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1552,7 +1556,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
             // Blinking stops only once the time view has been looked up, and the view is left
             // visible.
             if (currentTimeView != null) {
-                blinkTimer.stopBlink();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1585,9 +1589,9 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
      * @param position The items position in the playlist.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Check for playlist and position.
-        if (playlist == null || playlist.hasIndex(position) == false)
+        if (playlist == null || playlist.isValidIndex(position) == false)
             return;
 
         // The menu item id carries the playlist position and the group carries the action.
@@ -1616,6 +1620,11 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled)
             menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0,
                     R.string.audio_context_menu_share);
+        if (audioItem != null && audioItem.isCacheable()) {
+            menu.add(CONTEXT_MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_download);
+            menu.add(CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(CONTEXT_MENU_GROUP_DELETE_CACHED_TRACK, position, 0, R.string.audio_context_menu_delete_from_cache);
+        }
 
     }
 
@@ -1702,7 +1711,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this activity's playlist to the service first and resumes at
                 // the playlist's current index, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra(EXTRA_TRACK_INDEX,
@@ -1734,12 +1743,12 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // the local index moves without sound.
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
                 // Move back silently and update adapter so current track shows.
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -1859,7 +1868,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                             String title = buildTrackDescription(audioItem);
                             // For an empty description the app's share name is used instead.
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppInfo.getShareName(this, themeColorIndex));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
 
                             // Create intent for sharing track details.
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1886,12 +1895,12 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     // Only non-live streamable items can be downloaded.
-                    if (audioItem == null || !audioItem.isStreamable()
-                            || audioItem.source.isLive()) {
+                    if (audioItem == null || !audioItem.isCacheable()
+                            || audioItem.type.isLiveStream()) {
                         // Nothing to download.
                     } else {
                         // Build intent to play the track once it is downloaded.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         // An empty title is not sent as an extra.
                         String title = audioItem.title;
                         intent = new Intent(ACTION_PLAY, null,
@@ -1910,7 +1919,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                         // Add intent so audio service can load the playlist if needed.
                         Intent loadIntent = Audio629688_PlaylistManager.createLoadIntent(
                                 this, PLAYLIST_FILENAME);
-                        int loadRequestCode = RequestCodes.nextRequestCode();
+                        int loadRequestCode = RequestCodes.next();
                         // Each PendingIntent takes its own code from RequestCodes, so the load and
                         // play intents are not matched against each other or against earlier ones
                         // made here.
@@ -1931,7 +1940,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Use the cache service if bound, else start it with an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url,
+                                audioCacheService.download(audioItem.url,
                                         false, true, queueIntent);
                             } else {
                                 // queueIntent was already built from the previous value of intent,
@@ -1958,7 +1967,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     // Only non-live streamable items can be cached.
-                    if (audioItem == null || !audioItem.isStreamable() || audioItem.source.isLive()) {
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                         // Nothing to cache.
                     } else {
                         // If we don't have cache service, then send an intent to start it.
@@ -1973,7 +1982,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                         }
                         // otherwise we have the service, so send it the URL.
                         else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.url);
                         }
                     }
                 }
@@ -2005,11 +2014,11 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause and stop act only when the service holds this playlist and
                     // isSelectable(index) is true.
-                    boolean isPlaying = playlist.isSameAs(servicePlaylist) &&
-                            playlist.isSelectable(index);
+                    boolean isPlaying = playlist.isSamePlaylist(servicePlaylist) &&
+                            playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2021,11 +2030,11 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_STOP_PLAYING_TRACK:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isPlaying = playlist.isSameAs(servicePlaylist) &&
-                            playlist.isSelectable(index);
+                    boolean isPlaying = playlist.isSamePlaylist(servicePlaylist) &&
+                            playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2038,20 +2047,20 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Check if currently playing.
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isPlaying = playlist.isSameAs(servicePlaylist) &&
-                            playlist.isSelectable(index);
+                    boolean isPlaying = playlist.isSamePlaylist(servicePlaylist) &&
+                            playlist.isCurrentIndex(index);
                     boolean didAction = false;
 
                     // If playing, then seek to the start and reset the priority.
                     if (isPlaying) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // The track restarts from 0, and its cache priority is reset when the
                         // cache service is bound.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         didAction = true;
 
@@ -2059,7 +2068,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                     } else if (audioCacheService != null) {
                         // When not playing, only the priority is reset, and only with a bound
                         // cache service.
-                        audioCacheService.setItemPriority(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         didAction = true;
                     }
 
@@ -2090,7 +2099,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                         }
                         // otherwise we have the service, so send it the URL.
                         else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.url);
                         }
                     }
                 }
@@ -2159,7 +2168,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme index has not been resolved yet.
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getDefaultThemeIndex(this);
+            themeColorIndex = AppInfo.getThemeColor(this);
         }
 
         // Load values from saved instance bundle.
@@ -2207,7 +2216,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         // broadcast delivers the playlist.
         boolean expandingAlready = Audio629688_PlaylistManager.isLoadingOrExpanding(this);
         if (expandingAlready == false) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio629688_track_types, R.array.Audio629688_track_files);
             if (playlistExpandable) {
                 // The refresh menu item is kept only while refreshActionNeeded is true.
@@ -2224,7 +2233,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 // Without anything to expand, the playlist is built directly from the resource
                 // arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
+                expander.path = PLAYLIST_ID;
                 expander = expander.withResources(this, R.array.Audio629688_track_files,
                         R.array.Audio629688_track_titles,
                         R.array.Audio629688_track_descriptions,
@@ -2232,7 +2241,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2242,7 +2251,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
             // After recreation the refresh flags come from the saved bundle, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio629688_track_types, R.array.Audio629688_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
@@ -2257,7 +2266,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad.
-        AdManager.loadInto(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get current display rotation.
@@ -2283,10 +2292,10 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState read.
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c realBuilder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog realBuilder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                    @Override
                                    public void onClick(DialogInterface dialog, int id) {
                                        // Both closing paths clear showingTrackInfo so the dialog
@@ -2295,13 +2304,13 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                                    }
                                }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b()
+                        .create()
                         ;
                 dialog = realBuilder;
 
@@ -2378,7 +2387,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this,
+        AdManager.loadAd(this,
                        (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2419,24 +2428,24 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 // comes from the local current item, and if that is empty the app's share name is
                 // used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && (!trackTitle.equals(getString(R.string.no_track)))) {
                         sharedText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (sharedText.length() > 0)
                             sharedText += " ";
                         sharedText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     sharedText = buildTrackDescription(currentItem);
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppInfo.getShareName(this, themeColorIndex));
+                    sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2669,7 +2678,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackInfoItem;
                 // Live items are read as stream metadata, assets through a file descriptor, and
                 // other items as streams.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Read stream metadata unless the URL was the last bad one.
                     boolean openDialog = isDifferentFromLastBad(audioItem.url);
                     // A URL equal to the last bad one skips the network read and shows the dialog
@@ -2679,38 +2688,14 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                                 ShoutcastMetadata.empty());
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
-                            @Override
-                            public void onMetadata(ShoutcastMetadata metadata) {
-                                showTrackInfoDialog(audioItem, metadata);
-                            }
-                        };
+                        StreamInfoTask2.DownloadListener listener = new Audio629688$16(this, audioItem);
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoLoader = task;
                         task.execute(audioItem.url);
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            // The loader and pending item are cleared first so a later cancel
-                            // finds nothing running.
-                            trackInfoLoader = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(DIALOG_PROGRESS);
-                            // An empty title from the file falls back to the playlist title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio629688$17(this, audioItem);
                     // Check for item in the APK assets.
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2733,14 +2718,9 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
-                            // The removal is posted so it runs after onPrepareDialog has returned.
+                            // The fallback is posted so it runs after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio629688$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2754,12 +2734,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after recreation without one, there is nothing
                 // to load and the progress dialog is closed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio629688$19(this));
                 }
             }
         }
@@ -2993,6 +2968,19 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        // Connect to the cache service, and redraw the list when a cache state changes.
+        if (cacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Update seek bar and play state from current audio service state.
         updateSeekBar();
     }
@@ -3032,6 +3020,14 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Clear widget variables.
@@ -3091,7 +3087,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // Hand the new playlist to the service if it has none or the same one.
                 boolean playReq = (audioService != null &&
-                        (((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))));
+                        (((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // Set current playlist from the manager keeping the current modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3117,7 +3113,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
 
                     if (playReq) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     // The seek bar is updated again because the service may now hold this
                     // playlist.
@@ -3128,7 +3124,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Blink the current time.
                         if (blinkTimer != null)
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                     }
                 }
 
@@ -3140,7 +3136,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced. It is true when the service has no
                 // playlist, or when it holds the one this activity showed before the expansion.
                 boolean playReq = (audioService != null &&
-                        (((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))));
+                        (((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3158,7 +3154,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                     // EXTRA_SAVE_AFTER_EXPANDING so the manager saves the result.
                     if (playReq) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3187,13 +3183,13 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && currentPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.ensureInitialized();
+                    Playlist.sync();
                     // When the service holds this very object, its index and the local one are the
                     // same, so no search is needed.
-                    if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         // A service that holds a different playlist keeps it. The new list is not
                         // handed over and no player state is copied.
-                        if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                        if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                             return;
                         }
                         // The service's own index is kept if the item there is the service's
@@ -3204,13 +3200,13 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                         int newIndex = servicePlaylist.getCurrentIndex();
 
                         // Find the service's current track by item or by URL.
-                        if (newIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex),
+                        if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 newIndex = currentPlaylist.indexOf(audioItem);
                                 if (newIndex == -1) {
-                                    newIndex = currentPlaylist.indexOfUrl(audioItem.url);
+                                    newIndex = currentPlaylist.indexOf(audioItem.url);
                                 }
                             } else {
                                 newIndex = -1;
@@ -3219,7 +3215,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
 
                         // A search that finds nothing (-1) or an index outside the new list leaves
                         // its current index unchanged.
-                        if (currentPlaylist.hasIndex(newIndex)) {
+                        if (currentPlaylist.isValidIndex(newIndex)) {
                             currentPlaylist.setCurrentIndex(newIndex);
                         }
                     }
@@ -3231,7 +3227,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 // This is also reached when the service had no playlist at all, which makes the
                 // new list its first one.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -3240,6 +3236,10 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3289,7 +3289,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Set track title.
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -3319,7 +3319,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
 
                         // Blink the current time while paused.
                         if (blinkTimer != null)
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         break;
 
                     default:
@@ -3414,11 +3414,11 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 // wifi gates every file check below. While it is false, isCachedFile is not
                 // called, every cached item counts as missing and every downloaded item is reset
                 // to NONE.
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean cacheQueueEnabled = NetworkUtils.isQueueEnabled();
+                boolean wifi = NetworkUtils.isStorageAvailable();
+                boolean cacheQueueEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (audio.audioService != null) {
-                    boolean isPlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean isPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no item
                     // in this list matches as current.
                     AudioItem current = (isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty());
@@ -3434,16 +3434,16 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                             String from = audioItem.url;
                             boolean isCurrent = audioItem.isSameTrack(current);
 
-                            if (audio.audioCacheService.hasCacheItem(from)) {
-                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(from);
+                            if (audio.audioCacheService.contains(from)) {
+                                CacheItem cacheItem = audio.audioCacheService.getItem(from);
 
                                 // Clear the cached flag if the cached file is not available.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag whose file is gone, or cannot be checked
                                     // without wifi, is cleared.
                                     boolean cachedFile = wifi && isCachedFile(cacheItem.fileName);
                                     if (cachedFile == false) {
-                                        audio.audioCacheService.setItemCached(from, false);
+                                        audio.audioCacheService.setDownloaded(from, false);
                                         updated = true;
                                     }
                                     // Mark downloaded items cached if the file exists, else reset them.
@@ -3453,9 +3453,9 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                                     // refresh.
                                     boolean cachedFile = wifi && isCachedFile(cacheItem.fileName);
                                     if (cachedFile) {
-                                        audio.audioCacheService.setItemCached(from, true);
+                                        audio.audioCacheService.setDownloaded(from, true);
                                     } else {
-                                        audio.audioCacheService.setItemState(from, CacheItem.CacheState.NONE);
+                                        audio.audioCacheService.setState(from, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3464,9 +3464,9 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are sent to the download queue again only when
                                 // NetworkUtils allows queueing and the item is a non-live stream.
                                 if (cacheQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isStreamable() &&
-                                            audioItem.source.isLive() == false) {
-                                        audio.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() &&
+                                            audioItem.type.isLiveStream() == false) {
+                                        audio.audioCacheService.startDownload(audioItem.url);
                                     }
 
                                     // Items marked playing or streaming that are not the current one are stopped.
@@ -3476,7 +3476,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current track is set to STOPPED, so no other track
                                     // keeps one.
-                                    audio.audioCacheService.setItemState(from, CacheItem.CacheState.STOPPED);
+                                    audio.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3489,10 +3489,10 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                                 if (audio.audioService.isPlaying()) {
                                     CacheItem.CacheState cacheState = audio.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    audio.audioCacheService.setItemState(from, cacheState);
+                                    audio.audioCacheService.setState(from, cacheState);
                                     updated = true;
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setItemState(from, CacheItem.CacheState.PAUSED);
+                                    audio.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3507,13 +3507,13 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String from = audioItem.url;
-                            if (audio.audioCacheService.hasCacheItem(from)) {
-                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(from);
-                                if (cacheItem.cached) {
+                            if (audio.audioCacheService.contains(from)) {
+                                CacheItem cacheItem = audio.audioCacheService.getItem(from);
+                                if (cacheItem.downloaded) {
                                     if (wifi && isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setItemCached(from, false);
+                                    audio.audioCacheService.setDownloaded(from, false);
                                 } else {
                                     // Items that are neither cached nor DOWNLOADED are skipped and
                                     // do not set updated.
@@ -3521,9 +3521,9 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (wifi && isCachedFile(cacheItem.fileName)) {
-                                        audio.audioCacheService.setItemCached(from, true);
+                                        audio.audioCacheService.setDownloaded(from, true);
                                     } else {
-                                        audio.audioCacheService.setItemState(from, CacheItem.CacheState.NONE);
+                                        audio.audioCacheService.setState(from, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Every path that reaches this line changed the item, so the list

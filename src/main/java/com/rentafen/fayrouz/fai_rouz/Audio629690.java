@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -72,8 +75,8 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				final boolean storageUsable = NetworkUtils.canUseCache();
-				final boolean networkAvailable = NetworkUtils.isConnected();
+				final boolean storageUsable = NetworkUtils.isStorageAvailable();
+				final boolean networkAvailable = NetworkUtils.isDownloadAllowed();
 
 				if (owner.audioService != null)
 				{
@@ -95,12 +98,12 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String key = item.uri;
-							final boolean isCurrentItem = item.isSameAs(currentItem);
+							String key = item.url;
+							final boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							if (owner.cacheService.contains(key))
 							{
-								CacheItem cachedItem = owner.cacheService.getCacheItem(key);
+								CacheItem cachedItem = owner.cacheService.getItem(key);
 
 								if (cachedItem.downloaded)
 								{
@@ -136,9 +139,9 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 								// never for live streams or tracks that can't be downloaded.
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										owner.cacheService.queueDownload(item.uri);
+										owner.cacheService.startDownload(item.url);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
@@ -206,11 +209,11 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String key = item.uri;
+							String key = item.url;
 
 							if (owner.cacheService.contains(key))
 							{
-								CacheItem cachedItem = owner.cacheService.getCacheItem(key);
+								CacheItem cachedItem = owner.cacheService.getItem(key);
 
 								if (cachedItem.downloaded)
 								{
@@ -277,7 +280,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 	int themeColor = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -305,6 +308,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private Audio629690.PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
@@ -368,8 +372,8 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					{
 						//NOTE: Player playlist may have changed track index, even if track is the same
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -382,8 +386,8 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setResumePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over the plain autoplay of
@@ -420,8 +424,8 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Two cache files are set: one shared with other audio screens and one for this screen
 			// alone.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio629690_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeCache("Audio629690_cache.dat");
 		}
 
 		@Override
@@ -489,6 +493,12 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive (Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -642,7 +652,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				//NOTE: This is the playlist loaded from storage
-				Playlist loadedPlaylist = Audio629690_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio629690_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -661,7 +671,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					if (switchPlaylists)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackState();
@@ -691,7 +701,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio629690_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio629690_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -707,7 +717,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					if (switchPlaylists)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -813,23 +823,23 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (currentItem.isOnline())
+				if (currentItem.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
 
-					text += currentItem.uri;
+					text += currentItem.url;
 				}
 			}
 			else
 			{
-				final String currentTrackURI = currentItem.uri;
+				final String currentTrackURI = currentItem.url;
 
 				if (currentTrackURI != null && currentTrackURI.length() > 0)
 				{
-					text = currentItem.uri;
+					text = currentItem.url;
 				}
 			}
 		}
@@ -969,7 +979,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 	 * infoTask and pendingItem are cleared before posting, so a cancel of the progress dialog no
 	 * longer acts on a finished task.
 	 */
-	private void showTrackInfo (final AudioItem currentItem, final ShoutcastMetadata metadata)
+	void showTrackInfo (final AudioItem currentItem, final ShoutcastMetadata metadata)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -990,7 +1000,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(currentItem.uri);
+					isNewHtml(currentItem.url);
 				}
 			});
 		}
@@ -1059,7 +1069,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !servicePlaylist.sharesOrder(playlist)))
+				(playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1162,7 +1172,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener
 	)
 	{
-		new android.support.v7.app.c.a_2(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons (boolean show)
@@ -1281,7 +1291,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 			{
 				// prepareComparison is called before matches, and the comparison depends on that
 				// order.
-				Playlist.prepareComparison();
+				Playlist.sync();
 
 				if (!servicePlaylist.matches((Object)playlist))
 				{
@@ -1307,7 +1317,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else
@@ -1330,7 +1340,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1363,7 +1373,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 			if (attr != 0)
 			{
-				color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, attr));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
 				colorPrimary = color;
 			}
 		}
@@ -1379,7 +1389,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 		if (attr != 0)
 		{
-			colorSecondary = ThemeUtils.getMutedColor(ThemeUtils.wrapTheme(this, attr), colorPrimary);
+			colorSecondary = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, attr), colorPrimary);
 		}
 
 		ImageView buttonIcon = (ImageView)findViewById(R.id.play);
@@ -1466,7 +1476,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 				if (selectedItem != null)
 				{
-					if (selectedItem.trackType.isLiveStream())
+					if (selectedItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType)), Toast.LENGTH_LONG)
 						.show();
@@ -1536,8 +1546,8 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setResumePosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent startPlayService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startPlayService.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", index);
 			startService(startPlayService);
@@ -1626,12 +1636,12 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 		// The builder is given to the playlist manager before the service starts, and the manager
 		// expands it from the arrays below.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.prefix = "Audio629690/playlist_21";
+		builder.path = "Audio629690/playlist_21";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio629690_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio629690_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		startPlaylistManager.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio629690_track_files);
@@ -1885,7 +1895,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			needProgress = false;
 		}
 		else
@@ -1900,7 +1910,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		refreshSpinning = false;
@@ -1917,7 +1927,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2014,7 +2024,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 			"Audio629690_playlist.json");
 
 		//NOTE: The playlist manager saves the playlist handed over here
-		Audio629690_PlaylistManager.setPlaylist(playlist);
+		Audio629690_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(startPlaylistManager);
 	}
 
@@ -2034,7 +2044,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected (int index)
+	public final void onTrackClick (int index)
 	{
 		// A negative index means no row was selected.
 		if (index < 0)
@@ -2048,7 +2058,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu (ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu (ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2087,6 +2097,13 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			if (item != null && item.isCacheable())
+			{
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+			}
 		}
 	}
 
@@ -2120,7 +2137,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable ()
 	{
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2172,7 +2189,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Playback starts at the playlist's current index, or at 0 when there is
 						// no playlist.
@@ -2204,7 +2221,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 				case R.id.prev:
 					if (isPlayingThisPlaylist())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -2232,7 +2249,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -2407,7 +2424,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem trackItem = playlist.getItem(itemId);
 
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 						{
 							// Each PendingIntent takes its own code from RequestCodes.next(), so a
 							// new download does not reuse the autoplay intent of an earlier one.
@@ -2424,7 +2441,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 							}
 
 							playerIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio629690_PlaylistManager.getExtraPrefix());
+								Audio629690_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty())
 							{
@@ -2451,7 +2468,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(trackItem.uri, false, true, pendingIntent);
+									cacheService.download(trackItem.url, false, true, pendingIntent);
 									downloadStarted = true;
 								}
 								else
@@ -2460,7 +2477,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 									Intent startSelf = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 
-									startSelf.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", trackItem.uri);
+									startSelf.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", trackItem.url);
 									startSelf.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
 									startSelf.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(startSelf);
@@ -2488,11 +2505,11 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					{
 						final AudioItem trackItem = playlist.getItem(itemId);
 
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(trackItem.uri);
+								cacheService.startDownload(trackItem.url);
 							}
 							else
 							{
@@ -2500,7 +2517,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 								Intent startSelf = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 
-								startSelf.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", trackItem.uri);
+								startSelf.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", trackItem.url);
 								startSelf.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
 								startService(startSelf);
 							}
@@ -2516,7 +2533,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 						if (trackItem != null)
 						{
-							cacheService.cancelDownload(trackItem.uri);
+							cacheService.cancelDownload(trackItem.url);
 						}
 					}
 					break;
@@ -2536,8 +2553,8 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.playerType = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent startSelf = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(startSelf);
 					}
@@ -2548,8 +2565,8 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.playerType = 0;
-						audioService.setResumePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent startSelf = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(startSelf);
 					}
@@ -2564,20 +2581,20 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 						// stored position is reset when the cache service is bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.playerType = 0;
-							audioService.setResumePosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+								cacheService.setProgress(playlist.getUrl(itemId), 0);
 							}
 
 							update = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+							cacheService.setProgress(playlist.getUrl(itemId), 0);
 							update = true;
 						}
 
@@ -2608,12 +2625,12 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 								Intent startSelf = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 
-								startSelf.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", trackItem.uri);
+								startSelf.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", trackItem.url);
 								startService(startSelf);
 							}
 							else
 							{
-								cacheService.delete(trackItem.uri);
+								cacheService.deleteFromCache(trackItem.url);
 							}
 						}
 					}
@@ -2760,7 +2777,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is running, no second load is started. Its result arrives
 		// through PlaylistManagerReceiver.
-		if (!Audio629690_PlaylistManager.isRunning(this))
+		if (!Audio629690_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio629690_track_types,
 				R.array.Audio629690_track_files);
@@ -2779,8 +2796,8 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 				// A playlist that can't be expanded is built directly from the four resource
 				// arrays, with no playlist manager involved.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.prefix = "Audio629690/playlist_21";
-				builder = builder.fromResources(this,
+				builder.path = "Audio629690/playlist_21";
+				builder = builder.withResources(this,
 					R.array.Audio629690_track_files,
 					R.array.Audio629690_track_titles,
 					R.array.Audio629690_track_descriptions,
@@ -2788,7 +2805,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2810,7 +2827,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (disp != null)
@@ -2834,21 +2851,21 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 			// showingTrackInfo so it is not reopened after a restore.
 			case 2: //INFO: Track/Stream info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick (final DialogInterface dialog, final int button)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel (DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3: //INFO: 'Please wait' progress dialog
@@ -2932,7 +2949,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2969,7 +2986,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 				// The share text comes from the player when it has a prepared track, and otherwise
 				// from the list's current item. The app name is the last fallback.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 
@@ -2980,14 +2997,14 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem trackItem = audioService.getCurrentItem();
 
-					if (trackItem != null && trackItem.isOnline())
+					if (trackItem != null && trackItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
 
-						text += trackItem.uri;
+						text += trackItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3330,24 +3347,17 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 					// For live streams, the stream info is fetched unless the uri equals
 					// lastBadHtml. In that case the dialog opens at once with empty metadata.
-					if (trackItem.trackType.isLiveStream())
+					if (trackItem.type.isLiveStream())
 					{
-						if (isNewHtml(trackItem.uri))
+						if (isNewHtml(trackItem.url))
 						{
 							pendingItem = trackItem;
 
-							StreamInfoCallback callback = new StreamInfoCallback()
-							{
-								@Override
-								public final void onStreamInfo (ShoutcastMetadata info)
-								{
-									showTrackInfo(trackItem, info);
-								}
-							};
+							Audio629690MetadataDownloadListener callback = new Audio629690MetadataDownloadListener(this, trackItem);
 
-							StreamInfoTask newTask = new StreamInfoTask(callback);
+							StreamInfoTask2 newTask = new StreamInfoTask2(callback);
 							infoTask = newTask;
-							newTask.execute(new String[] { trackItem.uri });
+							newTask.execute(new String[] { trackItem.url });
 						}
 						else
 						{
@@ -3358,46 +3368,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = trackItem;
 
-						AudioInfoCallback callback = new AudioInfoCallback()
-						{
-							@Override
-							public final void onMetadataLoaded (final AudioMetadata metadata)
-							{
-								infoTask = null;
-								pendingItem = null;
-
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run ()
-										{
-											removeDialog(3);
-											// The metadata title is used when it is present, and
-											// the playlist title otherwise. The stream section is
-											// cleared because this track is not a live stream.
-											trackInfoTitle = (metadata.title != null && metadata.title.length() > 0) ?
-												metadata.title : trackItem.title;
-											trackInfoAlbum = metadata.album;
-											trackInfoArtist = metadata.artist;
-											trackInfoYear = metadata.year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = trackItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-
-							@Override
-							public final void onMetadataFailed ()
-							{
-								showTrackInfo(trackItem, ShoutcastMetadata.empty());
-							}
-						};
+						Audio629690TrackInfoLoadedCallback callback = new Audio629690TrackInfoLoadedCallback(this, trackItem);
 
 						if (trackItem.isAsset())
 						{
@@ -3406,7 +3377,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 							try
 							{
-								String key = trackItem.uri;
+								String key = trackItem.url;
 								String folder = playlist.folder;
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -3424,23 +3395,15 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run ()
-										{
-											removeDialog(3);
-											showTrackInfo(trackItem, ShoutcastMetadata.empty());
-										}
-									});
+									handler.post(new Audio629690TrackInfoFallbackRunnable(this, trackItem));
 								}
 							}
 						}
 						else
 						{
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+							StreamInfoTask remoteInfoTask = new StreamInfoTask(callback);
 							infoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[] { trackItem.uri });
+							remoteInfoTask.execute(new String[] { trackItem.url });
 						}
 					}
 				}
@@ -3450,14 +3413,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 					// progress dialog is dismissed.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run ()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio629690TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -3583,8 +3539,8 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 		// only expanded, or loaded again if a saved copy up to 24 hours old exists.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Audio629690_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio629690_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3724,6 +3680,21 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		// The service may already be bound, so the controls are refreshed now rather than left
 		// until a connection callback.
 		refreshPlaybackState();
@@ -3735,7 +3706,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist not yet saved is saved before the screen stops.
-		if (playlistExpandable && !Audio629690_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio629690_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3769,6 +3740,18 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Cached views are dropped here and looked up again when next needed.

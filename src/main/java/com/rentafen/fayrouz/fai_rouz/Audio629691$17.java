@@ -16,7 +16,7 @@ final class Audio629691$17 implements TrackInfoCallback {
 	{
 		// The progress UI is cleared before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.dismissTrackInfoProgress();
+		owner.trackInfoTask = null;
 
 		owner.trackTitle = item.title;
 
@@ -38,11 +38,11 @@ final class Audio629691$17 implements TrackInfoCallback {
 
 		owner.trackDescription = item.description;
 
-		// This runs after every field is set, so the cache holds the complete set.
-		owner.updateCachedTrackInfo();
+		// New info is shown from its top.
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.cancelTrackInfoRequest();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 

@@ -14,12 +14,12 @@ final class Audio629691$18 implements Runnable {
 	@Override
 	public final void run() 
 	{
-		// This is the same as Audio629691$17 with no track info, but the request is cancelled
+		// This is the same as Audio629691$17 with no track info, but the pending item is cleared
 		// before the fields are filled.
 		owner.removeDialog(3);
-		owner.dismissTrackInfoProgress();
+		owner.trackInfoTask = null;
 
-		owner.cancelTrackInfoRequest();
+		owner.pendingTrackInfoItem = null;
 		
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -28,8 +28,8 @@ final class Audio629691$18 implements Runnable {
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 
-		// The cache is refreshed only after all fields hold their fallback values.
-		owner.updateCachedTrackInfo();
+		// New info is shown from its top.
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;						
 		owner.showDialog(2);

@@ -26,6 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -71,7 +76,8 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  private android.support.v4.content.c broadcastManager;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
+  private LocalBroadcastManager broadcastManager;
   private AudioCacheService audioCacheService;
   private CacheSyncTask cacheSyncTask;
   private boolean cacheServiceBound;
@@ -187,14 +193,14 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null)
       {
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+        if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
           // Take over the service's copy of the same playlist
           if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -203,8 +209,8 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setContinuePlayback(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the intent wins over the default start at track 0. Both flags are
@@ -244,8 +250,8 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
       // cache-dependent menu action can use it.
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.loadCache("audio_cache.dat");
-      audioCacheService.loadPlaylistCache("Audio629691_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.mergeCache("Audio629691_cache.dat");
     }
 
     @Override
@@ -258,7 +264,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
   };
 
   // Blinks the current time while playback is paused
-  private Blinker titleBlinker = new Blinker(new Runnable()
+  private BlinkController titleBlinker = new BlinkController(new Runnable()
   {
     @Override
     public void run()
@@ -335,20 +341,20 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
   {
     if (titleTextColor == -1)
     {
-      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
       }
     }
     else
       activeColor = titleTextColor;
 
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
     }
 
     ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -408,7 +414,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return sAdHelper.isParentReachable(this, "material");
+    return sAdHelper.isReachable(this, "material");
   }
 
   @Override
@@ -494,7 +500,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
   {
     super.onCreate(savedInstanceState);
 
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(R.string.Audio629691_activity_title);
 
@@ -542,7 +548,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (logoResId == -1)
-      logoResId = AppInfo.getLogoResId(this);
+      logoResId = AppInfo.getThemeColor(this);
 
     // gettingTrackInfo is true when the info dialog was open or a lookup was pending. It forces a
     // fresh playlist load below, with a maximum age of 0.
@@ -614,7 +620,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         // playlist.
         playlistExpander.path = "Audio629691/playlist_22";
 
-        playlistExpander = playlistExpander.addTracks(this, R.array.Audio629691_track_files, R.array.Audio629691_track_titles, R.array.Audio629691_track_descriptions, R.array.Audio629691_track_types);
+        playlistExpander = playlistExpander.withResources(this, R.array.Audio629691_track_files, R.array.Audio629691_track_titles, R.array.Audio629691_track_descriptions, R.array.Audio629691_track_types);
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
         playlistExpander.shuffleMode = getShuffleMode();
@@ -644,7 +650,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, linearLayout);
+    AdManager.loadAd(this, linearLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -675,10 +681,10 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         // its scroll offset.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c dialogBuilder = new android.support.v7.app.c.a_2(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        AlertDialog dialogBuilder = new AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               public void onClick(DialogInterface dialog, int whichButton)
               {
@@ -687,14 +693,14 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
                 Audio629691.this.showingTrackInfo = false;
               }
             })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               public void onCancel(DialogInterface dialog)
               {
                 Audio629691.this.showingTrackInfo = false;
               }
             })
-          .b();
+          .create();
 
         dialog = dialogBuilder;
       }
@@ -910,32 +916,21 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         {
           // Live streams query stream metadata. Other items read tags from the bundled asset or
           // from the remote address.
-          if (pendingItem.trackType.isLiveStream())
+          if (pendingItem.type.isLiveStream())
           {
             // An address that already returned no info is not fetched again; only the stream name
             // is shown.
-            if (isNewHtml(pendingItem.address))
+            if (isNewHtml(pendingItem.url))
             {
               // Start retrieving the stream info in a background thread
               pendingTrackInfoItem = pendingItem;
-              StreamInfoTask2.InfoTaskListener infoTaskListener = new StreamInfoTask2.InfoTaskListener()
-              {
-                @Override
-                public void onInfoTaskPostExecute(ShoutcastMetadata metadata)
-                {
-                  // Remember the stream so its info page is not requested again
-                  if (metadata == null || metadata == ShoutcastMetadata.empty())
-                    lastBadHtml = pendingItem.address;
-
-                  showTrackInfo(pendingItem, metadata);
-                }
-              };
+              StreamInfoTask2.DownloadListener infoTaskListener = new Audio629691$16(this, pendingItem);
 
               StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(infoTaskListener);
               // Kept in a field so cancelling the progress dialog or onDestroy can stop the
               // lookup.
               trackInfoTask = streamInfoTask2;
-              streamInfoTask2.execute(pendingItem.address);
+              streamInfoTask2.execute(pendingItem.url);
             }
             else
             {
@@ -947,39 +942,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           {
             pendingTrackInfoItem = pendingItem;
 
-            final TrackInfoTask.InfoTaskListener infoTaskListener = new TrackInfoTask.InfoTaskListener() {
-              @Override
-              public void onInfoTaskPostExecute(final String title, final String album, final String artist, final String year) {
-                // Task state is cleared at once, while the UI changes are posted through the
-                // handler so they run on the thread that created this activity.
-                trackInfoTask = null;
-                pendingTrackInfoItem = null;
-
-                if (handler != null)
-                {
-                  handler.post(new Runnable()
-                  {
-                    public void run()
-                    {
-                      removeDialog(3);
-                      // An empty tag title falls back to the playlist's title for the item.
-                      if (title != null && title.length() > 0)
-                        trackTitle = title;
-                      else
-                        trackTitle = pendingItem.title;
-                      trackAlbum = album;
-                      trackArtist = artist;
-                      trackYear = year;
-                      // Empty so the stream info section is hidden for ordinary tracks.
-                      trackShoutcast = "";
-                      trackDescription = pendingItem.description;
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(2);
-                    }
-                  });
-                }
-              } };
+            final TrackInfoCallback infoTaskListener = new Audio629691$17(this, pendingItem);
 
             if (pendingItem.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
@@ -988,8 +951,8 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
               {
                 // Asset addresses are relative to the playlist's audio folder. With folder "music"
                 // and address "a.mp3", the file opened is "music/a.mp3".
-                String path = pendingItem.address;
-                String audioFolder = playlist.audioFolder;
+                String path = pendingItem.url;
+                String audioFolder = playlist.folder;
                 if (audioFolder != null && !"".equals(audioFolder))
                   path = audioFolder + "/" + path;
                 AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(path);
@@ -997,40 +960,26 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
               }
               catch (IOException e)
               {
-                // If the asset cannot be opened, just don't display the info
+                // If the asset cannot be opened, the info shows what the item itself holds
                 e.printStackTrace();
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Runnable()
-                  {
-                    public void run()
-                    {
-                      removeDialog(3);
-                      Toast.makeText(Audio629691.this, R.string.unable_to_find_track_metadata, Toast.LENGTH_LONG).show();
-                    }
-                  });
+                  handler.post(new Audio629691$18(this, pendingItem));
                 }
               }
             } else {
               StreamInfoTask streamInfoTask = new StreamInfoTask(infoTaskListener);
               trackInfoTask = streamInfoTask;
-              streamInfoTask.execute(pendingItem.address);
+              streamInfoTask.execute(pendingItem.url);
             }
           }
         } else {
           if (handler != null)
           {
             // This will force the dialog to exit
-            handler.post(new Runnable()
-            {
-              public void run()
-              {
-                removeDialog(3);
-                Toast.makeText(Audio629691.this, R.string.unable_to_find_track_metadata, Toast.LENGTH_LONG).show();
-              }
-            });
+            handler.post(new Audio629691$19(this));
           }
         }
       }
@@ -1218,7 +1167,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
               String shareText = formatNowPlaying(item2);
               if (shareText.length() == 0)
               {
-                String trackName = AppInfo.getShareName(this, logoResId);
+                String trackName = AppInfo.getAppName(this, logoResId);
                 shareText = getString(R.string.listening_to, trackName);
               }
 
@@ -1262,7 +1211,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null)
           {
-            if (audioItem.isRemote() && ! audioItem.trackType.isLiveStream())
+            if (audioItem.isCacheable() && ! audioItem.type.isLiveStream())
             {
               // Every call takes fresh request codes. PendingIntents that differ only in their
               // extras would otherwise match an earlier one, so the earlier track index would be
@@ -1277,7 +1226,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
               playNowIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", itemId);
               playNowIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
               if (audioFolder != null)
-                playNowIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", audioFolder.playlistId);
+                playNowIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", audioFolder.id);
               playNowIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629691_PlaylistManager.getActionPrefix());
               if (currentTrackName != null && !currentTrackName.isEmpty())
                 playNowIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", currentTrackName);
@@ -1294,12 +1243,12 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
                 // When the cache service is not bound, the same request goes out as a
                 // started-service intent, which also creates the service.
                 if (audioCacheService != null)
-                  audioCacheService.downloadAndPlay(audioItem.address, false, true, positionBroadcast);
+                  audioCacheService.download(audioItem.url, false, true, positionBroadcast);
                 else
                 {
                   // The cache service is not bound. Get it to start the service anyway.
                   Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.address);
+                  cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                   cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", positionBroadcast);
                   startService(cacheIntent);
@@ -1324,15 +1273,15 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           if (item2 != null)
           {
             // Only remote files that are not live streams can be cached.
-            if (item2.isRemote() && !item2.trackType.isLiveStream())
+            if (item2.isCacheable() && !item2.type.isLiveStream())
             {
               if (audioCacheService != null)
-                audioCacheService.startDownload(item2.address);
+                audioCacheService.startDownload(item2.url);
               else
               {
                 // The cache service is not bound. Get it to start the service anyway.
                 Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item2.address);
+                cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item2.url);
                 cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
@@ -1348,7 +1297,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         {
           AudioItem item2 = playlist.getItem(itemId);
           if (item2 != null)
-            audioCacheService.cancelDownload(item2.address);
+            audioCacheService.cancelDownload(item2.url);
         }
       }
       break;
@@ -1371,8 +1320,8 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist.isCurrentIndex(itemId))
           {
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent newIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(newIntent);
           }
@@ -1386,8 +1335,8 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist.isCurrentIndex(itemId))
           {
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent newIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(newIntent);
           }
@@ -1407,16 +1356,16 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           if (isPlaying && playlist.isCurrentIndex(itemId))
           {
             // Rewind the current track
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setPosition(playlist.getAddress(itemId), 0);
+              audioCacheService.setProgress(playlist.getUrl(itemId), 0);
             adapterChanged = true;
           } else {
             if (audioCacheService != null)
             {
-              audioCacheService.setPosition(playlist.getAddress(itemId), 0);
+              audioCacheService.setProgress(playlist.getUrl(itemId), 0);
               adapterChanged = true;
             }
           }
@@ -1442,11 +1391,11 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
             {
               // The cache service is not bound. Get it to start the service anyway.
               Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item3.address);
+              cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item3.url);
               startService(cacheIntent);
             }
             else
-              audioCacheService.deleteCachedFile(item3.address);
+              audioCacheService.deleteFromCache(item3.url);
           }
         }
       }
@@ -1525,7 +1474,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
     pendingPermissionTrack = pendingTrackIndex;
 
     // The write external storage permission is needed to save ringtones, notification sounds, etc.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
@@ -1629,7 +1578,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1796,7 +1745,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-          if (!item.trackType.isLiveStream())
+          if (!item.type.isLiveStream())
           {
             if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
             {
@@ -1806,7 +1755,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
             {
               Intent newIntent = new Intent(this, com.rentafen.fayrouz.fai_rouz.SetRingtoneService.class);
               newIntent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_ITEM", item);
-              newIntent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              newIntent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               newIntent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.RINGTONE_TYPE", type);
               startService(newIntent);
             }
@@ -1910,7 +1859,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
     if (audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
       Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       int trackIndex = 0;
       if (playlist != null)
@@ -1956,7 +1905,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
     {
       if (playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
         if (adapter2 != null)
           adapter2.notifyDataSetChanged();
@@ -1979,7 +1928,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
     {
       if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
         if (adapter2 != null)
           adapter2.notifyDataSetChanged();
@@ -2154,7 +2103,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
         {
           repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         break;
@@ -2253,7 +2202,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
 
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
-        broadcastManager.a(audioServiceReceiver, filter);
+        broadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
 
     if (setRingtoneReceiver == null)
@@ -2264,7 +2213,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
 
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null)
-        broadcastManager.a(setRingtoneReceiver, filter);
+        broadcastManager.registerReceiver(setRingtoneReceiver, filter);
     }
 
     if (playlistManagerReceiver == null)
@@ -2278,7 +2227,21 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
-        broadcastManager.a(playlistManagerReceiver, filter);
+        broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+    }
+
+    if (!cacheServiceBound)
+      this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+    if (audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
 
     refreshPlayerUi();
@@ -2308,20 +2271,32 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
 
     if (audioServiceReceiver != null)
     {
-      broadcastManager.a(audioServiceReceiver);
+      broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
     }
 
     if (setRingtoneReceiver != null)
     {
-      broadcastManager.a(setRingtoneReceiver);
+      broadcastManager.unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
     }
 
     if (playlistManagerReceiver != null)
     {
-      broadcastManager.a(playlistManagerReceiver);
+      broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null)
+    {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
+    }
+
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     // The views are looked up again on the next use. A null seekBar also ends the progressUpdater
@@ -2375,7 +2350,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
     // loads the saved file if it is under one day old.
     if (playlistExpandable)
     {
-      AdManager.refreshAds();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio629691_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -2468,7 +2443,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         // Default share text
         String shareText = "";
 
-        if (audioService != null && audioService.isTrackLoaded())
+        if (audioService != null && audioService.hasTrack())
         {
           String nowPlayingText = audioService.getNowPlayingText();
           // The "no track" placeholder is never shared.
@@ -2478,11 +2453,11 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           AudioItem playingItem = audioService.getCurrentItem();
           if (playingItem != null)
           {
-            if (playingItem.isWebLink())
+            if (playingItem.isRemote())
             {
               if (shareText.length() > 0)
                 shareText += " ";
-              shareText += playingItem.address;
+              shareText += playingItem.url;
             }
           }
         }
@@ -2496,7 +2471,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
 
         if (shareText.length() == 0)
         {
-          String trackName = AppInfo.getShareName(this, logoResId);
+          String trackName = AppInfo.getAppName(this, logoResId);
           shareText = getString(R.string.listening_to, trackName);
         }
 
@@ -2711,7 +2686,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
 
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
       shouldTryAgainLater = false;
     }
     else
@@ -2724,7 +2699,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     startProgressWhenReady = false;
   }
 
@@ -2820,18 +2795,18 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           nowPlaying = title;
         }
 
-        if (item.isWebLink())
+        if (item.isRemote())
         {
           if (nowPlaying.length() > 0)
             nowPlaying += " ";
-          nowPlaying += item.address;
+          nowPlaying += item.url;
         }
       }
       else
       {
-        String address = item.address;
+        String address = item.url;
         if (address != null && address.length() > 0)
-          nowPlaying = item.address;
+          nowPlaying = item.url;
       }
     }
 
@@ -2855,8 +2830,8 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setContinuePlayback(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         newIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", index);
         startService(newIntent);
@@ -2888,7 +2863,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlaylistPlaying())
       {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded())
+        if (audioService.hasTrack())
         {
           // Set the seek bar maximum value
           int maximumValue = audioService.getDuration();
@@ -3050,14 +3025,14 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String fileName)
   {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   /**
    * Turns stream metadata into the info dialog fields. Task state is cleared at once, and the UI
    * work is posted through the handler.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -3078,7 +3053,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           {
             String lineSeparator = System.getProperty("line.separator");
 
-            streamName = metadata.getTitle();
+            streamName = metadata.getSongTitle();
             // With item title "Station" and stream title "Now", the title is "Station", two line
             // breaks, then "Now".
             if (streamName.length() > 0)
@@ -3115,7 +3090,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewHtml(item.address);
+          isNewHtml(item.url);
         }
       });
     }
@@ -3187,7 +3162,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           if (sameAsPlayer)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           refreshPlayerUi();
@@ -3233,7 +3208,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           if (sameAsPlayer)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -3269,7 +3244,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
           Playlist.sync();
-          if (! servicePlaylist.contentEquals((Object) playlist))
+          if (! servicePlaylist.matches((Object) playlist))
           {
             if (! servicePlaylist.isSamePlaylist(playlist))
               return;
@@ -3283,7 +3258,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
               {
                 servicePlaylistIndex = playlist.indexOf(programItem);
                 if (servicePlaylistIndex == -1) {
-                  servicePlaylistIndex = playlist.indexOf(programItem.address);
+                  servicePlaylistIndex = playlist.indexOf(programItem.url);
                 }
               }
               else
@@ -3296,7 +3271,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           playlist.playerState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
       }
     }
   }
@@ -3306,7 +3281,10 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
-
+      // Redraws the rows so each shows its new cache state
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
   }
 
@@ -3445,7 +3423,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           // When the service is on another playlist, AudioItem.empty() is used in place of a
           // current item.
           AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = activity.playlist.getTrackCount();
+          int trackCount = activity.playlist.size();
           changed = false;
 
           // Update the cache status of the items
@@ -3454,8 +3432,8 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String address = item.address;
-              boolean isPlayingItem = item.isSameItem(currentItem);
+              String address = item.url;
+              boolean isPlayingItem = item.isSameTrack(currentItem);
 
               if (activity.audioCacheService.contains(address))
               {
@@ -3463,36 +3441,36 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
                 // A cached record whose file is gone is unmarked. A DOWNLOADED record that is not
                 // yet marked cached becomes cached if its file exists, or goes back to NONE
                 // otherwise.
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                   {
                     // The cached file no longer exists
-                    activity.audioCacheService.setCached(address, false);
+                    activity.audioCacheService.setDownloaded(address, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                    activity.audioCacheService.setCached(address, true);
+                    activity.audioCacheService.setDownloaded(address, true);
                   else
-                    activity.audioCacheService.setState(address, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(address, CacheItem.CacheState.NONE);
 
                   changed = true;
                 }
 
-                CacheItem.State cacheState = cacheItem.state;
-                if (downloadAllowed && cacheState == CacheItem.State.QUEUED)
+                CacheItem.CacheState cacheState = cacheItem.state;
+                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                 {
                   // Resume a queued download of a remote file
-                  if (item.isRemote() && !item.trackType.isLiveStream())
-                    activity.audioCacheService.startDownload(item.address);
+                  if (item.isCacheable() && !item.type.isLiveStream())
+                    activity.audioCacheService.startDownload(item.url);
                 }
-                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isPlaylistPlaying || !isPlayingItem))
+                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isPlayingItem))
                 {
                   // It is no longer being played
-                  activity.audioCacheService.setState(address, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setState(address, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3500,20 +3478,20 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
               if (isPlaylistPlaying && isPlayingItem)
               {
                 // Mark the item being played
-                CacheItem.State playState;
+                CacheItem.CacheState playState;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
-                    playState = CacheItem.State.STREAMING;
+                    playState = CacheItem.CacheState.STREAMING;
                   else
-                    playState = CacheItem.State.PLAYING;
+                    playState = CacheItem.CacheState.PLAYING;
                 }
                 else
                 {
                   // An item that is neither playing nor paused keeps its state.
                   if (!activity.audioService.isPaused())
                     continue;
-                  playState = CacheItem.State.PAUSED;
+                  playState = CacheItem.CacheState.PAUSED;
                 }
                 activity.audioCacheService.setState(address, playState);
                 changed = true;
@@ -3524,7 +3502,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         else
         {
           // Without a player service only the file checks run; play states are left as they are.
-          int trackCount = activity.playlist.getTrackCount();
+          int trackCount = activity.playlist.size();
           changed = false;
 
           // Update the cache status of the items
@@ -3533,28 +3511,28 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String address = item.address;
+              String address = item.url;
 
               if (activity.audioCacheService.contains(address))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(address);
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                     continue;
 
                   // The cached file no longer exists
-                  activity.audioCacheService.setCached(address, false);
+                  activity.audioCacheService.setDownloaded(address, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
 
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                    activity.audioCacheService.setCached(address, true);
+                    activity.audioCacheService.setDownloaded(address, true);
                   else
-                    activity.audioCacheService.setState(address, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(address, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -3649,7 +3627,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackClicked(int position) {
+  public void onTrackClick(int position) {
     // Negative positions are ignored, such as RecyclerView.NO_POSITION (-1).
     if (position < 0)
     {
@@ -3698,6 +3676,13 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
 
       if (shareTrackEnabled)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+      if (item != null && item.isCacheable())
+      {
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+      }
     }
   }
 
@@ -3708,7 +3693,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
 
     // Loads the banner again once the delayed ad load fires.
     LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, ll);
+    AdManager.loadAd(this, ll);
   }
 
 }

@@ -12,7 +12,7 @@ final class Audio629692$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = it.title;
 
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio629692$17 implements TrackInfoCallback {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = it.description;
-		activity.updateTrackInfoLabels();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

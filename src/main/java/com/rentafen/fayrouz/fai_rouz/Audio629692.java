@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -78,13 +81,14 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     /**
      * Urls equal to this are not fetched for stream info. The value is kept across recreation.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainingInstance;
@@ -135,11 +139,11 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio629692_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio629692_cache.dat");
         }
 
         @Override
@@ -154,7 +158,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
      * the service receiver act only then.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -358,7 +362,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only ringtones need a phone; notification and alarm sounds can be set on
                         // any device.
                         if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -426,14 +430,14 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
         if (parts != null && parts != ShoutcastMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            if (parts.getServerName().length() > 0) {
-                title = item.title + newLine + newLine + parts.getServerName();
+            if (parts.getSongTitle().length() > 0) {
+                title = item.title + newLine + newLine + parts.getSongTitle();
             } else {
                 title = item.title;
             }
 
             // Any nonzero online value counts as online.
-            shoutcast = getString((parts.online != 0) ?
+            shoutcast = getString((parts.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, parts.currentListeners,
                             parts.uniqueListeners) + newLine + getString(
@@ -458,7 +462,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
      * save does not record a finished fetch. The dialog work is posted to the handler, which runs
      * on the thread that created the activity.
      */
-    private void displayTrackInfo(final AudioItem item, final ShoutcastMetadata parts) {
+    void displayTrackInfo(final AudioItem item, final ShoutcastMetadata parts) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -481,9 +485,9 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-        dialogBuilder.b(text).a(listener).b(listener).a(cancelListener).b().show();
+        dialogBuilder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -526,10 +530,10 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int playColor) {
 
         if (playColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             activeColor = playColor;
@@ -537,10 +541,10 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView icon;
@@ -614,7 +618,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return (cacheService != null && path != null && path.length() > 0 &&
-                new File(cacheService.getFilePath(path)).exists());
+                new File(cacheService.getCachePath(path)).exists());
     }
 
     /**
@@ -735,7 +739,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 
                     icon.setColorFilter(color);
                     icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -765,8 +769,8 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResetPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -800,7 +804,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio629692_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio629692_track_files);
@@ -842,20 +846,20 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
             boolean serviceBusy;
 
             if (autoPlayTrack >= 0) {
-                serviceBusy = playlist.isSameAs(audioService.getPlaylist());
+                serviceBusy = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Plays only when the service is loaded, or paused on a different playlist.
                 // serviceBusy is true when the service already holds this list.
-                if (audioService.isLoaded() || (audioService.isPaused() && !serviceBusy)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceBusy)) {
                     playTrack(autoPlayTrack);
                 }
 
                 // auto play track pre-empts auto play on start
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                serviceBusy = playlist.isSameAs(audioService.getPlaylist());
+                serviceBusy = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoaded() || (audioService.isPaused() && !serviceBusy)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceBusy)) {
                     playTrack(0);
                 }
             } else {
@@ -1029,15 +1033,15 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.sync();
 
                 // When the service already holds this activity's current playlist, the new list is
                 // handed over without carrying a track index across.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service holds a different list from the one being handed over, the
                     // service keeps its own list and nothing changes, not even the setPlaylist
                     // below.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1047,7 +1051,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                     // service reports as current, is not trusted. The current item is then looked
                     // up in the new list, first as an item and then by its url.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1055,7 +1059,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1071,13 +1075,13 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service had a list and the early
                 // return was not taken, so the new list reports the same state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist at all. trackIndex is reset to
             // 0 after every hand-over, as in playTrack and onClick.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1090,13 +1094,13 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1147,7 +1151,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1189,10 +1193,10 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(duration);
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
 
                     // -1 means no position, so progress and text read 0:00.
@@ -1276,14 +1280,14 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateTrackDisplay();
 
             // A paused player on this playlist makes the current time blink.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -1295,15 +1299,15 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // the service has no playlist yet, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResetPosition(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance keeps the index and state shown in the list
                     // in step with what is playing.
                     playlist = servicePlaylist;
 
-                    audioService.trackIndex = 0;
-                    audioService.setResetPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1361,7 +1365,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1432,7 +1436,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
                 nowPlayingText = title;
 
-                if (currentItem.isStream()) {
+                if (currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1519,7 +1523,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1548,7 +1552,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 // they just move the playlist's current index and redraw the list, without
                 // playing.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1707,7 +1711,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
         setupRecyclerView();
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppInfo.getThemeColor(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1792,7 +1796,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = resolveRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 this.playlist = playlist;
                 refreshList();
@@ -1813,7 +1817,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager systemService = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = systemService.getDefaultDisplay();
@@ -1838,22 +1842,22 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater;
                 int layoutID = R.layout.audio_track_info;
-                android.support.v7.app.c.a_2 dialogBuilder;
+                AlertDialog.Builder dialogBuilder;
 
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(layoutID, null);
-                dialogBuilder = new android.support.v7.app.c.a_2(this);
-                dialog = dialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialogBuilder = new AlertDialog.Builder(this);
+                dialog = dialogBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -2098,7 +2102,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live url equal to lastBadHtml is not fetched again, and the info is shown
                     // without stream metadata.
                     if (isNewUrl(item.url)) {
@@ -2215,7 +2219,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2242,6 +2246,12 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -2310,7 +2320,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlaying(currentItem);
 
                             if (nowPlayingText.length() == 0) {
-                                String appName = AppInfo.getName(this, appNameId);
+                                String appName = AppInfo.getAppName(this, appNameId);
 
                                 nowPlayingText = getString(R.string.listening_to, appName);
                             }
@@ -2354,7 +2364,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
 
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next, so
                         // the two do not match each other or earlier ones.
                         int requestCode = RequestCodes.next();
@@ -2371,7 +2381,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio629692_PlaylistManager.getPrefix());
+                                Audio629692_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
@@ -2417,7 +2427,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
                     // Only cacheable, non-live tracks can be queued. Without a bound cache service
                     // the request goes through a DOWNLOAD start intent with AUTOPLAY false.
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent;
 
@@ -2427,7 +2437,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(track.url);
+                            cacheService.startDownload(track.url);
                         }
                     }
                 }
@@ -2456,9 +2466,9 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the position is the active track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(id)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResetPosition(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent;
 
@@ -2471,9 +2481,9 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(id)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResetPosition(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent;
 
@@ -2490,20 +2500,20 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                     // is reset. For any other track only the cached start position is reset, which
                     // needs a bound cache service. The list is redrawn only if one of these
                     // happened.
-                    boolean isPlayingTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(id));
+                    boolean isPlayingTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 
                     if (isPlayingTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setResetPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setStartPosition(playlist.getUriAt(id), 0);
+                            cacheService.setProgress(playlist.getUrl(id), 0);
                         }
 
                         processed = true;
                     } else if (cacheService != null) {
-                        cacheService.setStartPosition(playlist.getUriAt(id), 0);
+                        cacheService.setProgress(playlist.getUrl(id), 0);
                         processed = true;
                     }
 
@@ -2531,7 +2541,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.url);
                             startService(intent);
                         } else {
-                            cacheService.delete(track.url);
+                            cacheService.deleteFromCache(track.url);
                         }
                     }
                 }
@@ -2684,7 +2694,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String title;
 
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2693,7 +2703,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2705,7 +2715,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String appName = AppInfo.getName(this, appNameId);
+                    String appName = AppInfo.getAppName(this, appNameId);
 
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
@@ -2772,7 +2782,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2801,7 +2811,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio629692_PlaylistManager.readStatus(this);
 
@@ -2945,6 +2955,20 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+
+            intentFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Also runs before the service connects. With no service yet, the controls show the
         // no-track state.
         updateTrackDisplay();
@@ -2989,6 +3013,16 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         titleView = null;
         seekBar = null;
 
@@ -3017,7 +3051,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (activityHelper.hasParent(this, "material"));
+        return (activityHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -3117,7 +3151,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 boolean attachToService = true;
 
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     attachToService = false;
                 }
 
@@ -3149,13 +3183,13 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateTrackDisplay();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -3171,7 +3205,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 boolean attachToService = true;
 
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     attachToService = false;
                 }
 
@@ -3197,7 +3231,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3231,6 +3265,11 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter ad = recyclerView.getAdapter();
+
+            if (ad != null) {
+                ad.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3258,7 +3297,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(s)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -3328,7 +3367,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 // the title is cleared. Null or empty text shows the no-track string.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -3366,13 +3405,13 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
             // Nothing changes without a playlist or a bound cache service. The result then stays
             // false and the list is not redrawn.
             if (playlist != null && activity.cacheService != null) {
-                boolean online = NetworkUtils.isOnline();
-                boolean wifi = NetworkUtils.isWifi();
+                boolean online = NetworkUtils.isStorageAvailable();
+                boolean wifi = NetworkUtils.isDownloadAllowed();
 
                 // With a bound player, this pass also marks the current track's play state.
                 // Without one, only kept and downloaded entries are reconciled.
                 if (activity.audioService != null) {
-                    boolean matchesCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchesCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player is on another playlist, no track is treated as current.
                     // isCurrentTrack is only acted on together with matchesCurrent.
                     AudioItem currentItem = matchesCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3383,22 +3422,22 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String name = item.url;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasEntry(name)) {
-                                CacheItem cachedItem = activity.cacheService.getEntry(name);
+                            if (activity.cacheService.contains(name)) {
+                                CacheItem cachedItem = activity.cacheService.getItem(name);
 
                                 // A kept entry stays kept only while the device is online and its
                                 // file exists. Losing either one clears keep.
-                                if (cachedItem.keep) {
-                                    if (!(online && activity.cacheFileExists(cachedItem.path))) {
+                                if (cachedItem.downloaded) {
+                                    if (!(online && activity.cacheFileExists(cachedItem.fileName))) {
                                         // de-cache it if missing
-                                        activity.cacheService.setKeep(name, false);
+                                        activity.cacheService.setDownloaded(name, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.cacheFileExists(cachedItem.path)) {
-                                        activity.cacheService.setKeep(name, true);
+                                    if (online && activity.cacheFileExists(cachedItem.fileName)) {
+                                        activity.cacheService.setDownloaded(name, true);
                                     } else {
                                         activity.cacheService.setState(name, CacheItem.CacheState.NONE);
                                     }
@@ -3411,8 +3450,8 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-queued only on Wi-Fi, and only for
                                 // cacheable, non-live items.
                                 if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3456,23 +3495,23 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String name = item.url;
 
-                            if (activity.cacheService.hasEntry(name)) {
-                                CacheItem cachedItem = activity.cacheService.getEntry(name);
+                            if (activity.cacheService.contains(name)) {
+                                CacheItem cachedItem = activity.cacheService.getItem(name);
 
-                                if (cachedItem.keep) {
-                                    if (online && activity.cacheFileExists(cachedItem.path)) {
+                                if (cachedItem.downloaded) {
+                                    if (online && activity.cacheFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
 
                                     // de-cache it if missing
-                                    activity.cacheService.setKeep(name, false);
+                                    activity.cacheService.setDownloaded(name, false);
                                 } else {
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (online && activity.cacheFileExists(cachedItem.path)) {
-                                        activity.cacheService.setKeep(name, true);
+                                    if (online && activity.cacheFileExists(cachedItem.fileName)) {
+                                        activity.cacheService.setDownloaded(name, true);
                                     } else {
                                         activity.cacheService.setState(name, CacheItem.CacheState.NONE);
                                     }

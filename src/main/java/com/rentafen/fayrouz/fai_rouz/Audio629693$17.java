@@ -14,9 +14,9 @@ final class Audio629693$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 and the loading indicator are closed before dialog 2 is shown with the new values.
+    // Dialog 3 and the running lookup are dropped before dialog 2 is shown with the new values.
     this.this$0.removeDialog(3);
-    this.this$0.dismissTrackInfoLoading();
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     // Without track info, artist, album and year are blanked so values from an earlier item are
     // not shown. The Shoutcast text is always cleared.
@@ -34,9 +34,9 @@ final class Audio629693$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    this.this$0.updateTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.resetTrackInfoState();
+    this.this$0.trackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -67,7 +68,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    FetchInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URL of the last stream whose info fetch failed, saved under LastBad7Html.
      */
@@ -79,6 +80,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     /**
      * autoPlayPending asks for track 0 to play once the service and the playlist are both ready.
      */
@@ -152,12 +154,12 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 final Playlist v = audioService.getPlaylist();
                 if (v == null || v.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.matches(v)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(v)) {
                     playlist = v;
-                    audioService.playerType = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(v);
@@ -194,8 +196,8 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Index file names are set as soon as the service connects: a shared one and one for
             // this activity.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio629693_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio629693_cache.dat");
         }
 
         @Override
@@ -286,7 +288,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     s2 += ")";
                 }
                 s = s2;
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     String s3 = s2;
                     if (s2.length() > 0) {
                         s3 = s2 + " ";
@@ -398,7 +400,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             // The stream section lists, one per line: online or offline status, current and unique
             // listeners, peak, maximum, then bitrate.
             shoutcast = new StringBuilder()
-                    .append(this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
@@ -417,7 +419,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the task and item first, so saved state no longer reports a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -529,7 +531,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
                     n = this.activeTint;
                     break;
                 }
@@ -572,7 +574,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
      * negative.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context) this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -680,25 +682,25 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.resetComparison();
+                Playlist.sync();
                 // When the service already holds the activity's playlist object, no index needs
                 // carrying over. Otherwise the new list is handed over only if it matches the
                 // service's list. A list that does not match is left alone, so another list that
                 // is playing is not taken over.
-                if (!current.isSameInstance((Object) this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches((Object) this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's own index is kept when its item is the track the service is
                     // on. Otherwise the track is looked up in the new list, first as an item and
                     // then by URL. The result is -1 when it is not found.
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -712,10 +714,10 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state before the hand-over, so the
                 // play/pause display stays in step.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -740,7 +742,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         if (tint == -1) {
             final int e = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarStyle((Context) this, e));
+                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle((Context) this, e));
             }
         } else {
             this.activeTint = tint;
@@ -748,7 +750,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         this.inactiveTint = this.activeTint;
         final int e2 = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarStyle((Context) this, e2), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle((Context) this, e2), this.activeTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -860,8 +862,8 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", c);
             this.startService(intent);
@@ -935,7 +937,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         a.loadMode = Playlist.LoadMode.AUTOMATIC;
         a.shuffleMode = this.getPlaylistMode();
         a.repeatMode = this.getRepeatMode();
-        a.className = this.getClass().getName();
+        a.ownerClassName = this.getClass().getName();
         Audio629693_PlaylistManager.setLoadedPlaylist(a.build());
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629693_track_files);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629693_track_titles);
@@ -973,13 +975,13 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         // either way. Without a playlist or a service, both flags stay set for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.matches(audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = this.playlist.matches(audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1086,7 +1088,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1100,7 +1102,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
      * matches this activity's list.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1129,7 +1131,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.progressStartPending = false;
         } else {
             this.progressStartPending = true;
@@ -1138,7 +1140,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressStartPending = false;
     }
@@ -1154,7 +1156,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The now-playing text replaces the title only when none is shown or it reads
                     // no_track. An error message, or a title blanked after stop, is kept.
@@ -1256,7 +1258,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
      * is added for an invalid position.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int i) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             final AudioItem b = this.playlist.getItem(i);
             if (b != null) {
@@ -1276,6 +1278,11 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             }
             if (this.contextShareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            if (b != null && b.isCacheable()) {
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -1307,7 +1314,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canNavigateUp(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1349,7 +1356,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
             int c;
             if (this.playlist != null) {
@@ -1388,7 +1395,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             if (this.isPlayingPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1463,7 +1470,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                         this.startService(intent);
                     } else {
-                        this.audioCacheService.download(b2.url);
+                        this.audioCacheService.startDownload(b2.url);
                     }
                 }
                 break;
@@ -1493,7 +1500,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", b4.url);
                         this.startService(intent);
                     } else {
-                        this.audioCacheService.delete(b4.url);
+                        this.audioCacheService.deleteFromCache(b4.url);
                     }
                 }
                 break;
@@ -1513,21 +1520,21 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean b5;
                 boolean b6;
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     b5 = true;
                 } else {
                     b5 = false;
                 }
                 if (b5) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                     }
                     b6 = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                     b6 = true;
                 } else {
                     b6 = false;
@@ -1548,7 +1555,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 boolean b7;
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     b7 = true;
                 } else {
                     b7 = false;
@@ -1556,8 +1563,8 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 if (!b7) {
                     break;
                 }
-                this.audioService.playerType = 0;
-                this.audioService.setContinuePlayback(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                 break;
             }
@@ -1567,7 +1574,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 boolean b8;
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     b8 = true;
                 } else {
                     b8 = false;
@@ -1575,8 +1582,8 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 if (!b8) {
                     break;
                 }
-                this.audioService.playerType = 0;
-                this.audioService.setContinuePlayback(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                 break;
             }
@@ -1627,7 +1634,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     if (b9 != null) {
                         String s;
                         if ((s = describeTrack(b9)).length() == 0) {
-                            s = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appNameId)});
+                            s = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1663,7 +1670,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629693_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629693_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
                     }
@@ -1742,7 +1749,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once; -1 means not yet resolved.
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getNameId((Context) this);
+            this.appNameId = AppInfo.getThemeColor((Context) this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1792,7 +1799,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         // maximum age of 0 while track info is showing, and 86,400,000 ms (24 hours) otherwise. A
         // fixed list is built directly from the resource arrays. When the manager is busy, its
         // broadcast delivers the list later.
-        if (!Audio629693_PlaylistManager.isLoadingOrExpanding((Context) this)) {
+        if (!Audio629693_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio629693_track_types, R.array.Audio629693_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1806,11 +1813,11 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             } else {
                 final Playlist.PlaylistExpander a = new Playlist.PlaylistExpander((Context) this);
                 a.path = "Audio629693/playlist_24";
-                final Playlist.PlaylistExpander expander = a.fromResources((Context) this, R.array.Audio629693_track_files, R.array.Audio629693_track_titles, R.array.Audio629693_track_descriptions, R.array.Audio629693_track_types);
+                final Playlist.PlaylistExpander expander = a.withResources((Context) this, R.array.Audio629693_track_files, R.array.Audio629693_track_titles, R.array.Audio629693_track_descriptions, R.array.Audio629693_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1820,14 +1827,14 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 // there is no saved state to restore it from.
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio629693_track_types, R.array.Audio629693_track_files);
             }
-            if (Audio629693_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio629693_PlaylistManager.isExpanding(this)) {
                 this.showRefreshItem();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
         this.setVolumeControlStream(3);
 
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1848,19 +1855,19 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in infoDialogView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.infoDialogView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context) this).a().a(this.infoDialogView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context) this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // restored after recreation.
                         Audio629693.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio629693.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1918,7 +1925,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1966,13 +1973,13 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             // playlist's current item. It falls back to the app name when both give nothing.
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[]{z});
                     }
                     final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.hasShareableUrl()) {
+                    if (b2 != null && b2.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1983,7 +1990,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 String string;
                 if ((string = s).length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appNameId)});
+                    string = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2051,12 +2058,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 // rather than during its preparation.
                 if ((trackInfoItem = this.trackInfoItem) == null) {
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio629693.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio629693$19(this));
                     }
                 } else if (trackInfoItem.type.isLiveStream()) {
                     // For streams, Shoutcast metadata is fetched unless this URL failed before. On
@@ -2064,19 +2066,8 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     // section.
                     if (this.hasNewTrackHtml(trackInfoItem.url)) {
                         this.trackInfoItem = trackInfoItem;
-                        final FetchInfoListener fetchInfoListener = new FetchInfoListener() {
-                            @Override
-                            public final void onInfoReady(final ShoutcastMetadata metadata) {
-                                Audio629693.this.showTrackInfo(trackInfoItem, metadata);
-                            }
-
-                            @Override
-                            public final void onInfoFailed() {
-                                Audio629693.this.lastBadHtml = trackInfoItem.url;
-                                Audio629693.this.showTrackInfo(trackInfoItem, ShoutcastMetadata.empty());
-                            }
-                        };
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(fetchInfoListener);
+                        final StreamInfoTask2.DownloadListener fetchInfoListener = new Audio629693$16(this, trackInfoItem);
+                        final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(fetchInfoListener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackInfoItem.url});
                     } else {
@@ -2085,39 +2076,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    final AssetInfoListener trackInfoListener = new AssetInfoListener() {
-                        @Override
-                        public final void onInfoReady(final String title, final String artist, final String album, final String year) {
-                            Audio629693.this.trackInfoTask = null;
-                            Audio629693.this.trackInfoItem = null;
-                            if (Audio629693.this.handler != null) {
-                                Audio629693.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio629693.this.removeDialog(3);
-                                        // An empty title from the file falls back to the playlist
-                                        // title.
-                                        Audio629693.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
-                                        Audio629693.this.trackInfoArtist = artist;
-                                        Audio629693.this.trackInfoAlbum = album;
-                                        Audio629693.this.trackInfoYear = year;
-                                        Audio629693.this.trackInfoShoutcast = "";
-                                        Audio629693.this.trackInfoDescription = trackInfoItem.description;
-                                        Audio629693.this.trackInfoScrollY = 0;
-                                        Audio629693.this.showingTrackInfo = true;
-                                        Audio629693.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onInfoFailed() {
-                            // On failure the dialog opens with the playlist's title and
-                            // description only.
-                            Audio629693.this.showTrackInfo(trackInfoItem, null);
-                        }
-                    };
+                    final TrackInfoCallback trackInfoListener = new Audio629693$17(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         final AssetInfoTask trackInfoTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = trackInfoTask;
@@ -2130,24 +2089,19 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
                             return;
                         } catch (IOException ex) {
-                            // If the asset cannot be opened, the progress dialog is removed and no
-                            // info dialog follows.
+                            // If the asset cannot be opened, the info dialog shows what the item
+                            // itself holds.
                             ex.printStackTrace();
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio629693.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio629693$18(this, trackInfoItem));
                             }
                             return;
                         }
                     }
                     // Items that are neither live streams nor assets are read from their URL.
-                    final RemoteInfoTask trackInfoTask2 = new RemoteInfoTask(trackInfoListener);
+                    final StreamInfoTask trackInfoTask2 = new StreamInfoTask(trackInfoListener);
                     this.trackInfoTask = trackInfoTask2;
                     trackInfoTask2.execute(new String[]{trackInfoItem.url});
                 }
@@ -2399,8 +2353,8 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded. EXPANDED status expands again; SAVED reloads the
         // file with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Audio629693_PlaylistManager.getStatus((Context) this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio629693_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2506,6 +2460,17 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context) this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+        }
 
         // Refreshes with whatever service is bound. If the bind is still pending,
         // onServiceConnected refreshes again.
@@ -2516,7 +2481,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The list is saved unless the manager is already saving or expanding.
-        if (this.playlistExpandable && !Audio629693_PlaylistManager.isSavingOrExpanding((Context) this)) {
+        if (this.playlistExpandable && !Audio629693_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2545,6 +2510,14 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Cleared so the views are looked up again after a restart.
@@ -2598,7 +2571,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.rentafen.fayrouz.fai_rouz.Audio629693.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio629693.this.audioService == null
-                        || Audio629693.this.audioService.getPlaylist() != null && !Audio629693.this.audioService.getPlaylist().matches(Audio629693.this.playlist)) {
+                        || Audio629693.this.audioService.getPlaylist() != null && !Audio629693.this.audioService.getPlaylist().isSamePlaylist(Audio629693.this.playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio629693.this.getRepeatMode();
@@ -2619,7 +2592,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     Audio629693.this.savePlaylist();
                     if (b) {
                         Audio629693.this.audioService.setPlaylist(Audio629693.this.playlist);
-                        Audio629693.this.audioService.playerType = 0;
+                        Audio629693.this.audioService.startIndex = 0;
                     }
                     Audio629693.this.refreshPlaybackUi();
                     // Restarts the blinking time when the service is paused on this list, as
@@ -2633,7 +2606,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 Audio629693.this.expandPlaylist();
             } else if ("com.rentafen.fayrouz.fai_rouz.Audio629693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio629693.this.audioService == null
-                        || Audio629693.this.audioService.getPlaylist() != null && !Audio629693.this.audioService.getPlaylist().matches(Audio629693.this.playlist)) {
+                        || Audio629693.this.audioService.getPlaylist() != null && !Audio629693.this.audioService.getPlaylist().isSamePlaylist(Audio629693.this.playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio629693.this.getRepeatMode();
@@ -2649,7 +2622,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     Audio629693.this.updateRepeatIndicator(Audio629693.this.getRepeatMode());
                     if (b) {
                         Audio629693.this.audioService.setPlaylist(Audio629693.this.playlist);
-                        Audio629693.this.audioService.playerType = 0;
+                        Audio629693.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so refresh progress never stays on after
@@ -2678,6 +2651,10 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final RecyclerView.Adapter adapter = Audio629693.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2790,10 +2767,10 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageReady = CachePolicy.isStorageReady();
-                final boolean canDownload = CachePolicy.canDownloadQueued();
+                final boolean storageReady = NetworkUtils.isStorageAvailable();
+                final boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     changed = false;
@@ -2827,7 +2804,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                                 // only for cacheable, non-live items.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.url);
+                                        this.activity.audioCacheService.startDownload(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
                                     // A record still PLAYING or STREAMING that is not the

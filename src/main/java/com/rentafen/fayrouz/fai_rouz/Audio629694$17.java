@@ -15,7 +15,7 @@ final class Audio629694$17
     @Override
     public final void onTrackInfo(TrackInfo details) {
         this.outer.removeDialog(3);
-        this.outer.stopDisplayingLoadingTrackInfoMessage();
+        this.outer.infoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // Null details become empty strings, so the info fields are never null when dialog 2 reads
         // them.
@@ -31,9 +31,9 @@ final class Audio629694$17
         // Shoutcast info is always cleared, and the description always comes from the item itself.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.logTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.setPlaylistWasPlaying();
+        this.outer.pendingTrackInfoItem = null;
         // Every info field is set before showDialog(2) so that the dialog reads current values.
         this.outer.showDialog(2);
     }

@@ -15,17 +15,17 @@ final class Audio629694$18
     @Override
     public final void run() {
         // This gives the same result as the track-details callback with null details. The
-        // difference is that setPlaylistWasPlaying() is called before the fields are set.
+        // difference is that the pending item is cleared before the fields are set.
         this.outer.removeDialog(3);
-        this.outer.stopDisplayingLoadingTrackInfoMessage();
-        this.outer.setPlaylistWasPlaying();
+        this.outer.infoTask = null;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.logTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         // This runs last, after every field is set.
         this.outer.showDialog(2);

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -161,6 +165,10 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -190,7 +198,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before playlist is reassigned below. It records whether
                 // the service held nothing or the old playlist, and in that case the service is
                 // given the new one further down.
-                boolean replacing = audioService != null  &&  (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean replacing = audioService != null  &&  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the loaded playlist takes the user's
                 // current modes instead of those it was stored with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -205,24 +213,24 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean matches = true;
                         if (servicePlaylist != null) {
-                            Playlist.checkConsistency();
+                            Playlist.sync();
                             // The service holds another instance that isSame as the loaded one.
                             // Its current track is carried over so playback and the list highlight
                             // stay on the same item.
-                            if (!servicePlaylist.isEqualTo(playlist)) {
-                                matches = servicePlaylist.isSame(loadedPlaylist);
+                            if (!servicePlaylist.matches(playlist)) {
+                                matches = servicePlaylist.isSamePlaylist(loadedPlaylist);
                                 if (matches) {
                                     int position = servicePlaylist.getCurrentIndex();
                                     // The service index is kept only while it still points at the
                                     // item the service is playing. Otherwise the item is searched
                                     // for in the loaded list, first as an item and then by uri. An
                                     // index of -1 means it was not found.
-                                    if (position == -1  ||  !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                                    if (position == -1  ||  !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                                         AudioItem trackInfo = audioService.getCurrentItem();
                                         if (trackInfo != null) {
                                             position = loadedPlaylist.indexOf(trackInfo);
                                             if (position == -1) {
-                                                position = loadedPlaylist.indexOfUri(trackInfo.uri);
+                                                position = loadedPlaylist.indexOf(trackInfo.url);
                                             }
                                         } else {
                                             position = -1;
@@ -244,7 +252,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                         // unrelated playlist, which is then left alone.
                         if (matches) {
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     
@@ -259,7 +267,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                     // is guarded.
                     if (replacing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Setting the playlist does not start the pause blink, so it is restarted here
@@ -280,7 +288,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
             } else if ("com.rentafen.fayrouz.fai_rouz.Audio629694.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same merge as PLAYLIST_LOADED, without the save, since the expand
                 // request already carries SAVE_AFTER_EXPANDING.
-                boolean replacing = audioService != null  &&  (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean replacing = audioService != null  &&  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio629694_PlaylistManager.getLastPlaylist();
@@ -293,17 +301,17 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean matches = true;
                         if (servicePlaylist != null) {
-                            Playlist.checkConsistency();
-                            if (!servicePlaylist.isEqualTo(playlist)) {
-                                matches = servicePlaylist.isSame(loadedPlaylist);
+                            Playlist.sync();
+                            if (!servicePlaylist.matches(playlist)) {
+                                matches = servicePlaylist.isSamePlaylist(loadedPlaylist);
                                 if (matches) {
                                     int position = servicePlaylist.getCurrentIndex();
-                                    if (position == -1  ||  !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                                    if (position == -1  ||  !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                                         AudioItem trackInfo = audioService.getCurrentItem();
                                         if (trackInfo != null) {
                                             position = loadedPlaylist.indexOf(trackInfo);
                                             if (position == -1) {
-                                                position = loadedPlaylist.indexOfUri(trackInfo.uri);
+                                                position = loadedPlaylist.indexOf(trackInfo.url);
                                             }
                                         } else {
                                             position = -1;
@@ -321,7 +329,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                         }
                         if (matches) {
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     
@@ -331,7 +339,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
 
                     if (replacing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist came back, so it never stays
@@ -374,12 +382,12 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and the result stays
             // false.
             if (activity.playlist != null  &&  activity.cacheService != null) {
-                boolean cache = NetworkUtils.isCacheAvailable();
+                boolean cache = NetworkUtils.isStorageAvailable();
                 boolean download = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // force is true only when the service plays this playlist. Only then is the
                     // playing item matched and given a playback state.
-                    boolean force = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean force = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When force is false, trackInfo is AudioItem.empty(). eq is then never used,
                     // because every use is paired with force.
                     AudioItem trackInfo = force ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -393,16 +401,16 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean eq = item.isSameAs(trackInfo);
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            boolean eq = item.isSameTrack(trackInfo);
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItemStruct = activity.cacheService.getItem(uri);
                                 if (cacheItemStruct.downloaded) {
                                     // A file counts as present only when the cache is available,
                                     // the record has a non-empty file name, and that file exists.
                                     // A downloaded record failing any of these is marked not
                                     // downloaded.
-                                    boolean checkFile = cache  &&  (activity.cacheService != null && !(cacheItemStruct.fileName == null || cacheItemStruct.fileName.length() <= 0  ||  !(new File(activity.cacheService.getCachedFilePath(cacheItemStruct.fileName))).exists()));
+                                    boolean checkFile = cache  &&  (activity.cacheService != null && !(cacheItemStruct.fileName == null || cacheItemStruct.fileName.length() <= 0  ||  !(new File(activity.cacheService.getCachePath(cacheItemStruct.fileName))).exists()));
                                     if (!checkFile) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         result = true;
@@ -412,7 +420,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                                     // set if the file is there, otherwise the state resets to
                                     // NONE. Either way the list needs a redraw.
                                     if (cacheItemStruct.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean checkFile = cache  &&  (activity.cacheService != null && !(cacheItemStruct.fileName == null || cacheItemStruct.fileName.length() <= 0  ||  !(new File(activity.cacheService.getCachedFilePath(cacheItemStruct.fileName))).exists()));
+                                        boolean checkFile = cache  &&  (activity.cacheService != null && !(cacheItemStruct.fileName == null || cacheItemStruct.fileName.length() <= 0  ||  !(new File(activity.cacheService.getCachePath(cacheItemStruct.fileName))).exists()));
                                         if (checkFile) {
                                             activity.cacheService.setDownloaded(uri, true);
                                         } else {
@@ -428,7 +436,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                                 // cacheable.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING  ||  state == CacheItem.CacheState.STREAMING) {
                                     if (!force  ||  !eq) {
@@ -463,18 +471,18 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItemStruct = activity.cacheService.getItem(uri);
                                 if (cacheItemStruct.downloaded) {
-                                    boolean checkFile = cache  &&  (activity.cacheService != null && !(cacheItemStruct.fileName == null || cacheItemStruct.fileName.length() <= 0  ||  !(new File(activity.cacheService.getCachedFilePath(cacheItemStruct.fileName))).exists()));
+                                    boolean checkFile = cache  &&  (activity.cacheService != null && !(cacheItemStruct.fileName == null || cacheItemStruct.fileName.length() <= 0  ||  !(new File(activity.cacheService.getCachePath(cacheItemStruct.fileName))).exists()));
                                     if (!checkFile) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else {
                                     if (cacheItemStruct.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean checkFile = cache  &&  (activity.cacheService != null && !(cacheItemStruct.fileName == null || cacheItemStruct.fileName.length() <= 0  ||  !(new File(activity.cacheService.getCachedFilePath(cacheItemStruct.fileName))).exists()));
+                                        boolean checkFile = cache  &&  (activity.cacheService != null && !(cacheItemStruct.fileName == null || cacheItemStruct.fileName.length() <= 0  ||  !(new File(activity.cacheService.getCachePath(cacheItemStruct.fileName))).exists()));
                                         if (checkFile) {
                                             activity.cacheService.setDownloaded(uri, true);
                                         } else {
@@ -524,6 +532,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
 
     private View trackInfoView;
@@ -535,7 +544,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    BaseTask infoTask;
+    TrackInfoTask infoTask;
 
     volatile String lastHtml;
 
@@ -649,15 +658,15 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                 // and does not resume an earlier session.
                 if (servicePlaylist == null  ||  servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both hold the same playlist, the service's instance is adopted so that
                     // index, order and player state are shared, not kept in two copies.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // The cast assumes the adapter set by refreshAdapter. recyclerView is
                         // created in onCreate, before onStart binds.
@@ -698,8 +707,8 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The service is told two file names: audio_cache.dat, shared by all screens, and a
             // file named for this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio629694_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio629694_cache.dat");
         }
 
         @Override
@@ -736,7 +745,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
             if (name != null && name.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String trackNumber = item.trackNumber;
+                String trackNumber = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasTrackNumber = trackNumber != null && trackNumber.length() > 0;
@@ -765,17 +774,17 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
                 // The uri follows the title after a single space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.uri;
+                    name += item.url;
                 }
                 trackInfo = name;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null  && uri.length() > 0) {
-                    trackInfo = item.uri;
+                    trackInfo = item.url;
                 }
             }
         }
@@ -787,7 +796,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
         // it later from these fields.
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, the user is asked first. Declining
             // or cancelling clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -851,7 +860,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    void showTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         // Clearing these first means onSaveInstanceState no longer treats a fetch as pending once
         // its result is in.
         infoTask = null;
@@ -900,7 +909,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -982,7 +991,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -1024,12 +1033,12 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1079,7 +1088,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                         // Play always hands this activity's playlist to the service, replacing
                         // whatever it held.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         // Playback starts at the playlist's current index, or 0 when there is no
                         // playlist.
@@ -1126,7 +1135,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1166,7 +1175,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)  {
             return;
@@ -1203,6 +1212,11 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                 }
                 if (contextShareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null && item.isCacheable()) {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
                 }
             }
         }
@@ -1255,7 +1269,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                             String trackInfo = describeItem(audioItem);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        AppInfo.getTitle(this, defaultTitleRes));
+                                        AppInfo.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1315,11 +1329,11 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the cache
                             // service is started with the same request and the autoplay intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
+                                cacheService.download(audioItem.url, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                                 intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1341,11 +1355,11 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.startDownload(audioItem.url);
                         }
                     }
                 }
@@ -1355,7 +1369,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1370,17 +1384,17 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                 // Pause acts only on the row that is the current track of the playlist the service
                 // is playing.
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1390,16 +1404,16 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                 // service.
                 if (audioService != null && playlist != null) {
                     boolean streamRestarted = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                         }
                         streamRestarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                         streamRestarted = true;
                     }
                     // The list is redrawn only when a progress value was actually reset.
@@ -1418,10 +1432,10 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.url);
                         }
                     }
                 }
@@ -1554,8 +1568,8 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // New service, or starting new track
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1585,7 +1599,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629694.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629694_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio629694/playlist_25";
+        expander.path = "Audio629694/playlist_25";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1628,7 +1642,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // Running playback is never interrupted, but the request is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused()  &&  !samePlaylist)) {
@@ -1638,7 +1652,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
@@ -1751,7 +1765,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.isSame(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playing;
     }
@@ -1775,7 +1789,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1784,7 +1798,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     }
@@ -1800,7 +1814,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null  &&  isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, in the same units the service uses
                     // for positions and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -1906,18 +1920,18 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttribute != 0) {
-                highlightColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeAttribute));
+                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttribute));
             }
         } else {
             highlightColor = color;
         }
         // iconColor falls back to the highlight when the theme has no toolbar_theme attribute.
         iconColor = highlightColor;
-        int themeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttribute != 0) {
-            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, themeAttribute), highlightColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeAttribute), highlightColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2179,15 +2193,15 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                 String trackInfo = "";
                 // A prepared service's now-playing text is preferred. The no_track placeholder is
                 // never shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String loadedTitle = audioService.getNowPlayingText();
                     if (loadedTitle != null && loadedTitle.length() > 0 && !loadedTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, loadedTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUri()) {
-                            String streamUri = audioItem.uri;
+                        if (audioItem.isRemote()) {
+                            String streamUri = audioItem.url;
                             if (trackInfo.length() > 0) {
                                 trackInfo = trackInfo + " ";
                             }
@@ -2203,7 +2217,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackInfo.length() == 0) {
                     trackInfo = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, defaultTitleRes));
+                            AppInfo.getAppName(this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2236,22 +2250,22 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
             case 2: //  TrackInfo dialog
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: //  TrackInfo progress dialog
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2438,46 +2452,26 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // A stream is fetched only when its uri differs from lastHtml. Otherwise
                         // the dialog opens with empty metadata.
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewHtml(audioItem.url)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener() {
-                                public final void onPostExecute(boolean success, ShoutcastMetadata result, String html) {
-                                    showTrackInfo(audioItem, result);
-                                }
-
-                                public final void onCancelled() {
-                                    infoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    removeDialog(3);
-                                }
-                            };
+                            StreamInfoTask2.DownloadListener listener = new Audio629694$16(this, audioItem);
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
+                            streamInfoTask.execute(new String[]{audioItem.url});
                         } else {
                             showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        AssetInfoListener listener = new AssetInfoListener() {
-                            public final void onPostExecute(AudioItem result) {
-                                showTrackInfo(result != null ? result : audioItem, null);
-                            }
-
-                            public final void onCancelled() {
-                                infoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio629694$17(this, audioItem);
                         // Bundled assets are read through a file descriptor, and other uris are
                         // fetched by StreamInfoTask.
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             infoTask = assetInfoTask;
                             try {
-                                String assetFile = audioItem.uri;
+                                String assetFile = audioItem.url;
                                 String folder = playlist.folder;
                                 String assetPath;
                                 // A null or empty folder means the asset sits at the root.
@@ -2496,30 +2490,20 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio629694$18(this, audioItem));
                                 }
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
+                            streamInfoTask.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
                     // With nothing pending, for example after a restore, the progress dialog is
                     // removed on the next loop rather than during its own prepare.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio629694$19(this));
                     }
                 }
                 break;
@@ -2537,7 +2521,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
         // Coming back to the screen re-runs the manager step that last completed. EXPANDED expands
         // again, and SAVED loads the saved copy if it is no older than 24 hours.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio629694_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2607,6 +2591,17 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // The UI is redrawn here because it may have missed broadcasts while stopped, before the
         // service connection returns.
         refreshPlaybackUi();
@@ -2642,6 +2637,14 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // The cached views are cleared so they are looked up again after a restart.
         titleView = null;
@@ -2743,7 +2746,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getTitleResId(this);
+            defaultTitleRes = AppInfo.getThemeColor(this);
         }
 
         boolean recoveringTrackInfo = false;
@@ -2796,8 +2799,8 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Playlist is not expandable
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.name = "Audio629694/playlist_25";
-                    expander = expander.setTracks(this, R.array.Audio629694_track_files,
+                    expander.path = "Audio629694/playlist_25";
+                    expander = expander.withResources(this, R.array.Audio629694_track_files,
                             R.array.Audio629694_track_titles, R.array.Audio629694_track_descriptions,
                             R.array.Audio629694_track_types);
                     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2825,7 +2828,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2838,7 +2841,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio629695$17 implements TrackInfoCallback
 	  {
 		  // Dialog 3 is removed before dialog 2 is shown.
 		  outer.removeDialog(3);
-		  outer.resetTrackInfo();
+		  outer.trackInfoTask = null;
 		  outer.trackInfoTitle = item.title;
 
 		  // A null result blanks the fields so the dialog does not show the previous track's
@@ -39,11 +39,11 @@ final class Audio629695$17 implements TrackInfoCallback
 		  outer.trackInfoShoutcast = "";
 		  outer.trackInfoDescription = item.description;
 
-		  outer.refreshTrackInfoViews();
+		  outer.trackInfoScrollY = 0;
 
 		  // Set before showDialog so the dialog is built in track-info mode.
 		  outer.showingTrackInfo = true;
-		  outer.prepareTrackInfoDialog();
+		  outer.pendingTrackInfoItem = null;
 
 		  outer.showDialog(2);
 	  }

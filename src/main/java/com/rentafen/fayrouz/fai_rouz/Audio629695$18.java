@@ -16,15 +16,15 @@ final class Audio629695$18 implements Runnable
 	  public void run()
 	  {
 	    outer.removeDialog(3);
-	    outer.resetTrackInfo();
-	    outer.prepareTrackInfoDialog();
+	    outer.trackInfoTask = null;
+	    outer.pendingTrackInfoItem = null;
 	    outer.trackInfoTitle = item.title;
 	    outer.trackInfoArtist = "";
 	    outer.trackInfoAlbum = "";
 	    outer.trackInfoYear = "";
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
-	    outer.refreshTrackInfoViews();
+	    outer.trackInfoScrollY = 0;
 	    // Set before showDialog so the dialog is built in track-info mode.
 	    outer.showingTrackInfo = true;
 	    outer.showDialog(2);

@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -89,9 +93,9 @@ public class Audio629695 extends AndromoActivity
   private final Handler           handler         = new Handler();
   private LocalBroadcastManager   broadcastManager;
   private CacheSyncTask           cacheSyncTask;
-  private CacheTask               cacheTask;
+  private PlaylistLoader          cacheTask;
   private Playlist                playlist;
-  private PlaybackMode            playbackMode       = PlaybackMode.STREAM;
+  private PlayerType              playbackMode       = PlayerType.STREAM;
   /**
    * Holds the URL of the last stream whose info lookup failed. It survives restarts through the
    * saved state.
@@ -156,6 +160,7 @@ public class Audio629695 extends AndromoActivity
   private AudioServiceReceiver     audioServiceReceiver;
   private PlaylistManagerReceiver  playlistReceiver;
   private SetRingtoneReceiver      ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
 
   // Blinks the current time while playback is paused
   private BlinkController statusBlinker = new BlinkController(new Runnable() {
@@ -181,7 +186,7 @@ public class Audio629695 extends AndromoActivity
     @Override
     public final void run() {
       if(audioService != null && seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         // A position of -1 means the service has none, and the time then reads 0:00.
         if(position != -1) {
           seekBar.setProgress(position);
@@ -223,7 +228,7 @@ public class Audio629695 extends AndromoActivity
         switch(state) {
           case Preparing:
             if(audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopStatusBlink();
@@ -318,7 +323,7 @@ public class Audio629695 extends AndromoActivity
           Playlist conflict = audioService.getPlaylist();
           // Decided before the playlist is replaced. The service list is taken over only when it
           // is null or has the same identity as the list this activity held until now.
-          if(conflict == null || conflict.isSameIdentity(playlist)) {
+          if(conflict == null || conflict.isSamePlaylist(playlist)) {
             sync = true;
           }
         }
@@ -338,7 +343,7 @@ public class Audio629695 extends AndromoActivity
           savePlaylistFile();
           if(sync) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
           updatePlayerControls();
           if(audioService != null) {
@@ -360,7 +365,7 @@ public class Audio629695 extends AndromoActivity
         boolean sync = false;
         if(audioService != null) {
           Playlist conflict = audioService.getPlaylist();
-          if(conflict == null || conflict.isSameIdentity(playlist)) {
+          if(conflict == null || conflict.isSamePlaylist(playlist)) {
             sync = true;
           }
         }
@@ -376,7 +381,7 @@ public class Audio629695 extends AndromoActivity
           updateModeIcons();
           if(sync) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         // Stops the refresh spinner even when no expanded list was delivered.
@@ -425,6 +430,10 @@ public class Audio629695 extends AndromoActivity
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if(adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -448,11 +457,11 @@ public class Audio629695 extends AndromoActivity
       boolean dataChanged = false;
       if(activity.playlist != null && activity.cacheService != null) {
         // Both network permissions are read once per run, not once per item.
-        boolean allowCacheDownloads = NetworkUtils.isAutoCacheAllowed();
-        boolean allowQueuedDownloads = NetworkUtils.isQueuedDownloadAllowed();
+        boolean allowCacheDownloads = NetworkUtils.isStorageAvailable();
+        boolean allowQueuedDownloads = NetworkUtils.isDownloadAllowed();
         if(activity.audioService != null) {
           // Use audioService to get the current item
-          boolean sameList = activity.playlist.isSameIdentity(activity.audioService.getPlaylist());
+          boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, items are compared against AudioItem.empty()
           // instead of the service's item. sameList stays false, so no item is marked as playing
           // below.
@@ -467,16 +476,16 @@ public class Audio629695 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(index);
             if(item != null) {
               String key = item.url;
-              boolean isSamePlayingItem = item.matches(currentItem);
-              if(activity.cacheService.hasCacheItem(key)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+              boolean isSamePlayingItem = item.isSameTrack(currentItem);
+              if(activity.cacheService.contains(key)) {
+                CacheItem cacheItem = activity.cacheService.getItem(key);
                 // A pinned entry is un-cached when auto-caching is not allowed or its file is
                 // gone. While it stays cached it is left as it is.
-                if(cacheItem.pinned) {
-                  boolean isCached = (allowCacheDownloads && isFileInCache(activity, cacheItem.filename));
+                if(cacheItem.downloaded) {
+                  boolean isCached = (allowCacheDownloads && isFileInCache(activity, cacheItem.fileName));
                   if(!isCached) {
                     // Uncache
-                    activity.cacheService.setCacheable(key, false);
+                    activity.cacheService.setDownloaded(key, false);
                     dataChanged = true;
                   }
                 }
@@ -485,14 +494,14 @@ public class Audio629695 extends AndromoActivity
                   // A finished download is re-registered when its file still exists and
                   // auto-caching is allowed. Otherwise its state drops to NONE. Either way the
                   // list counts as changed.
-                  boolean isCached = (allowCacheDownloads && isFileInCache(activity, cacheItem.filename));
+                  boolean isCached = (allowCacheDownloads && isFileInCache(activity, cacheItem.fileName));
                   if(isCached) {
                     // Remove and re-cache
-                    activity.cacheService.setCacheable(key, true);
+                    activity.cacheService.setDownloaded(key, true);
                   }
                   else {
                     // Download was deleted
-                    activity.cacheService.setCacheState(key, CacheItem.CacheState.NONE);
+                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                   }
                   dataChanged = true;
                 }
@@ -500,8 +509,8 @@ public class Audio629695 extends AndromoActivity
                 // Queued entries start downloading only when queued downloads are allowed, and
                 // only for remote items that are not live streams.
                 if(allowQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                  if(item.isRemote() && !item.streamType.isLive()) {
-                    activity.cacheService.download(item.url);
+                  if(item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.cacheService.startDownload(item.url);
                   }
                 }
                 else
@@ -509,7 +518,7 @@ public class Audio629695 extends AndromoActivity
                   // Any entry still marked playing or streaming that is not the service's current
                   // track of this list is set to STOPPED.
                   if(!sameList || !isSamePlayingItem) {
-                    activity.cacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
                     dataChanged = true;
                   }
                 }
@@ -519,16 +528,16 @@ public class Audio629695 extends AndromoActivity
               if(sameList && isSamePlayingItem) {
                 if(activity.audioService.isPlaying()) {
                   if(activity.audioService.isStreaming()) {
-                    activity.cacheService.setCacheState(key, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    activity.cacheService.setCacheState(key, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
                   }
                   dataChanged = true;
                 }
                 else
                 if(activity.audioService.isPaused()) {
-                  activity.cacheService.setCacheState(key, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
                   dataChanged = true;
                 }
               }
@@ -548,13 +557,13 @@ public class Audio629695 extends AndromoActivity
               // Without the service no item can be playing, so only pinned and downloaded entries
               // are reconciled. Pinned entries that are still cached, and entries not DOWNLOADED,
               // are skipped without counting as a change.
-              if(activity.cacheService.hasCacheItem(key)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                if(cacheItem.pinned) {
-                  boolean isCached = (allowCacheDownloads && isFileInCache(activity, cacheItem.filename));
+              if(activity.cacheService.contains(key)) {
+                CacheItem cacheItem = activity.cacheService.getItem(key);
+                if(cacheItem.downloaded) {
+                  boolean isCached = (allowCacheDownloads && isFileInCache(activity, cacheItem.fileName));
                   if(!isCached) {
                     // Uncache
-                    activity.cacheService.setCacheable(key, false);
+                    activity.cacheService.setDownloaded(key, false);
                   }
                   else {
                     // Ignore this item
@@ -567,14 +576,14 @@ public class Audio629695 extends AndromoActivity
                   continue;
                 }
                 else {
-                  boolean isCached = (allowCacheDownloads && isFileInCache(activity, cacheItem.filename));
+                  boolean isCached = (allowCacheDownloads && isFileInCache(activity, cacheItem.fileName));
                   if(isCached) {
                     // Remove and re-cache
-                    activity.cacheService.setCacheable(key, true);
+                    activity.cacheService.setDownloaded(key, true);
                   }
                   else {
                     // Download was deleted
-                    activity.cacheService.setCacheState(key, CacheItem.CacheState.NONE);
+                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                   }
                 }
                 dataChanged = true;
@@ -639,17 +648,17 @@ public class Audio629695 extends AndromoActivity
           if(servicePlaylist == null || servicePlaylist.size() == 0) {
             // Save our playlist for the running audioService
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setRestart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
           }
           else {
             // Fetch the current playlist and the position of the playing track
-            if(playlist.isSameIdentity(servicePlaylist)) {
+            if(playlist.isSamePlaylist(servicePlaylist)) {
               // When both lists share an identity, the service's instance wins and keeps its
               // current index and order. A list with another identity stays in the service.
               playlist = servicePlaylist;
-              audioService.trackIndex = 0;
-              audioService.setRestart(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if(adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -690,8 +699,8 @@ public class Audio629695 extends AndromoActivity
       cacheService = (AudioCacheService)binder.serviceRef.get();
       cacheServiceBound = true;
       // The cache file names are set again on every connection.
-      cacheService.setCacheFilename("audio_cache.dat");
-      cacheService.setPlaylistCacheFilename("Audio629695_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.mergeCache("Audio629695_cache.dat");
     }
 
     @Override
@@ -704,7 +713,7 @@ public class Audio629695 extends AndromoActivity
   // AudioListener
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onTrackClick(int position) {
     // Negative positions are ignored.
     if(position < 0) {
       return;
@@ -715,7 +724,7 @@ public class Audio629695 extends AndromoActivity
   }
 
   @Override
-  public final void populateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // No menu entries are added for an invalid position.
     if(playlist == null || !playlist.isValidIndex(position) ) {
       return;
@@ -743,6 +752,11 @@ public class Audio629695 extends AndromoActivity
     }
     if(shareMenuEnabled) {
       menu.add(MENU_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+    }
+    if(item != null && item.isCacheable()) {
+      menu.add(MENU_ID_PIN, position, 0, R.string.audio_context_menu_download);
+      menu.add(MENU_ID_UNPIN, position, 0, R.string.audio_context_menu_cancel_download);
+      menu.add(MENU_ID_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
     }
   }
 
@@ -772,7 +786,7 @@ public class Audio629695 extends AndromoActivity
         if(editor != null) {
           editor.putInt("listIndex", position);
           if(playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the position and playback state are on disk before the
@@ -847,7 +861,7 @@ public class Audio629695 extends AndromoActivity
     // activity's.
     return audioService != null
         && playlist != null
-        && playlist.isSameIdentity(audioService.getPlaylist());
+        && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -915,13 +929,13 @@ public class Audio629695 extends AndromoActivity
     if(audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if(serviceList != null) {
-        Playlist.prepare();
+        Playlist.sync();
         // If the service already holds this activity's list, the index search is skipped and only
         // the playback state is copied.
-        if(!serviceList.isSameAs(playlist)) {
+        if(!serviceList.matches(playlist)) {
           // A service list with another identity is left alone, and the method returns without
           // calling setPlaylist.
-          if(!serviceList.isSameIdentity(newPlaylist)) {
+          if(!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Find the playing track so the index can be kept after swapping the playlists
@@ -930,12 +944,12 @@ public class Audio629695 extends AndromoActivity
           // playing. Otherwise the playing item is looked up in the new list, first as an item,
           // then by URL. Example: the service's index 3 now holds another track and the playing
           // item sits at 5 in the new list, so 5 is used.
-          if(index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+          if(index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if(item != null) {
               index = newPlaylist.indexOf(item);
               if(index == -1) {
-                index = newPlaylist.indexOfUrl(item.url);
+                index = newPlaylist.indexOf(item.url);
               }
             }
             else {
@@ -949,10 +963,10 @@ public class Audio629695 extends AndromoActivity
           }
         }
         // Copies the service's playback state onto the new list before it is handed over.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -974,7 +988,7 @@ public class Audio629695 extends AndromoActivity
     restoreListPosition();
     if(playlist != null && audioService != null) {
       if(autoPlayTrack >= 0) {
-        boolean sameList = playlist.isSameIdentity(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||, so this plays when the service is stopped, or when it is
         // paused on a different playlist. A paused service on this same list is left paused.
         if(audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -988,7 +1002,7 @@ public class Audio629695 extends AndromoActivity
         if(!autoPlayOnStart) {
           return;
         }
-        boolean sameList = playlist.isSameIdentity(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         if(audioService.isStopped() || audioService.isPaused() && !sameList) {
           playTrackAt(0);
         }
@@ -1007,8 +1021,8 @@ public class Audio629695 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setRestart(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", position);
       startService(playIntent);
@@ -1032,7 +1046,7 @@ public class Audio629695 extends AndromoActivity
     // later, know which track and sound type to set.
     pendingRequestType = requestType;
     pendingTrackIndex = trackIndex;
-    if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
         != PackageManager.PERMISSION_GRANTED) {
       // When a rationale is due, the confirm dialog asks first. A positive answer requests the
       // permission with pendingRequestType as the request code. Any other answer, or a cancel,
@@ -1135,7 +1149,7 @@ public class Audio629695 extends AndromoActivity
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if(item.streamType.isLive()) {
+    if(item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
         Toast.LENGTH_LONG).show();
       return;
@@ -1178,7 +1192,7 @@ public class Audio629695 extends AndromoActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   // Menus
@@ -1208,7 +1222,7 @@ public class Audio629695 extends AndromoActivity
     // Without a text swatch, the toolbar theme's primary color is used. If the theme attribute is
     // unset, the previous controlColor stays.
     if(textSwatch == -1) {
-      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeResId != 0) {
         controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
       }
@@ -1218,11 +1232,11 @@ public class Audio629695 extends AndromoActivity
     }
     // Set controls properly based on the toolbar theme colors
     indicatorColor = controlColor;
-    int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if(themeResId != 0) {
       // Indicators get a tint derived from controlColor when a toolbar theme is set. Otherwise
       // they match the controls.
-      indicatorColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResId), controlColor);
+      indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), controlColor);
     }
 
     ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1301,7 +1315,7 @@ public class Audio629695 extends AndromoActivity
       if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service list is shuffled separately only when there is no local list or its content
         // differs from the local one.
-        if(playlist == null || !servicePlaylist.isSameContent(playlist)) {
+        if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -1408,7 +1422,7 @@ public class Audio629695 extends AndromoActivity
     // the spinner later.
     boolean pending = true;
     if(refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
       pending = false;
     }
     progressPending = pending;
@@ -1416,7 +1430,7 @@ public class Audio629695 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if(refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressPending = false;
   }
@@ -1495,12 +1509,12 @@ public class Audio629695 extends AndromoActivity
       // the no-track text. Other text already shown stays.
       if(titleView == null || statusText == null
         || statusText.equals(getString(R.string.no_track))) {
-        setTrackTitle(audioService.getTitle());
+        setTrackTitle(audioService.getNowPlayingText());
       }
 
       // -1 from the service leaves the progress at 0 and the time at 0:00. The duration below is
       // treated the same way.
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
       String timeText = "0:00";
       if(position != -1) {
         seekBar.setProgress(position);
@@ -1607,7 +1621,7 @@ public class Audio629695 extends AndromoActivity
           }
           title += ")";
         }
-        if(item.isShareable()) {
+        if(item.isRemote()) {
           if(title.length() > 0) {
             title += " ";
           }
@@ -1668,11 +1682,11 @@ public class Audio629695 extends AndromoActivity
     // through setLoadedPlaylist before the service starts. The intent carries the resource arrays
     // to expand it from.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio629695/playlist_26";
+    expander.path = "Audio629695/playlist_26";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getEffectiveShuffleMode();
     expander.repeatMode = getEffectiveRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio629695_PlaylistManager.setLoadedPlaylist(expander.build());
     expandIntent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID",
                           R.array.Audio629695_track_files);
@@ -1711,7 +1725,7 @@ public class Audio629695 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isThemeAvailable(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1791,7 +1805,7 @@ public class Audio629695 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if(appNameResId == -1) {
-      appNameResId = AppInfo.getAppNameResId(this);
+      appNameResId = AppInfo.getThemeColor(this);
     }
 
     // True when track info was being shown or fetched before the restart
@@ -1859,7 +1873,7 @@ public class Audio629695 extends AndromoActivity
         // A non-expandable playlist is built at once from the four resource arrays, using the same
         // key as expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio629695/playlist_26";
+        expander.path = "Audio629695/playlist_26";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                                           R.array.Audio629695_track_files,
                                           R.array.Audio629695_track_titles,
@@ -1868,7 +1882,7 @@ public class Audio629695 extends AndromoActivity
         resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getEffectiveShuffleMode();
         resourceExpander.repeatMode = getEffectiveRepeatMode();
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1877,7 +1891,7 @@ public class Audio629695 extends AndromoActivity
     // The volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1895,7 +1909,7 @@ public class Audio629695 extends AndromoActivity
     switch(id) {
       case DIALOG_TRACK_INFO_ID:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1903,13 +1917,13 @@ public class Audio629695 extends AndromoActivity
             // dialog back.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO_ID:
         {
@@ -2060,13 +2074,13 @@ public class Audio629695 extends AndromoActivity
           // With a track in the service, the share text is the listening string with its title,
           // unless that is the no-track text. The URL follows for shareable items.
           if(audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
             if(title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
               text = getString(R.string.listening_to, title);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isShareable()) {
+            if(currentItem != null && currentItem.isRemote()) {
               if(text.length() > 0) {
                 text = text + " ";
               }
@@ -2187,7 +2201,7 @@ public class Audio629695 extends AndromoActivity
       case MENU_ID_DOWNLOAD_AND_PLAY:
         if(playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if(audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+          if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Separate request codes keep each PendingIntent distinct. Intents that differ only in
             // extras would otherwise resolve to an existing PendingIntent.
             int requestCode = RequestCodes.next();
@@ -2212,7 +2226,7 @@ public class Audio629695 extends AndromoActivity
               // Goes through the bound cache service when there is one, otherwise starts
               // AudioCacheService with a DOWNLOAD intent. Autoplay is on in both paths.
               if(cacheService != null) {
-                cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                cacheService.download(audioItem.url, false, true, playPendingIntent);
               }
               else {
                 Intent downloadIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
@@ -2235,7 +2249,7 @@ public class Audio629695 extends AndromoActivity
         if(playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
           // Only remote items that are not live streams can be pinned for download.
-          if(audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+          if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if(cacheService == null) {
               Intent downloadIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
@@ -2244,7 +2258,7 @@ public class Audio629695 extends AndromoActivity
               startService(downloadIntent);
             }
             else {
-              cacheService.download(audioItem.url);
+              cacheService.startDownload(audioItem.url);
             }
           }
         }
@@ -2253,7 +2267,7 @@ public class Audio629695 extends AndromoActivity
         if(playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(itemId);
           if(audioItem != null) {
-            cacheService.unpin(audioItem.url);
+            cacheService.cancelDownload(audioItem.url);
           }
         }
         break;
@@ -2269,17 +2283,17 @@ public class Audio629695 extends AndromoActivity
         // Pause and stop act only when the item is the service's current track of this same
         // playlist.
         if(audioService != null && playlist != null
-          && playlist.isSameIdentity(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-          audioService.trackIndex = 0;
-          audioService.setRestart(false);
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case MENU_ID_STOP:
         if(audioService != null && playlist != null
-          && playlist.isSameIdentity(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-          audioService.trackIndex = 0;
-          audioService.setRestart(false);
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -2288,18 +2302,18 @@ public class Audio629695 extends AndromoActivity
           boolean changed = false;
           // The current track is rewound in the service and its saved position cleared. Other
           // tracks only have their saved position cleared, which needs the cache service.
-          if(playlist.isSameIdentity(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-            audioService.trackIndex = 0;
-            audioService.setRestart(false);
+          if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if(cacheService != null) {
-              cacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+              cacheService.setProgress(playlist.getUrl(itemId), 0);
             }
             changed = true;
           }
           else
           if(cacheService != null) {
-            cacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+            cacheService.setProgress(playlist.getUrl(itemId), 0);
             changed = true;
           }
           if(changed) {
@@ -2321,7 +2335,7 @@ public class Audio629695 extends AndromoActivity
               startService(deleteIntent);
             }
             else {
-              cacheService.delete(audioItem.url);
+              cacheService.deleteFromCache(audioItem.url);
             }
           }
         }
@@ -2508,30 +2522,12 @@ public class Audio629695 extends AndromoActivity
           // app's assets by AssetInfoTask, and everything else uses StreamInfoTask.
           final AudioItem item = pendingTrackInfoItem;
           if(item != null) {
-            if(item.streamType.isLive()) {
+            if(item.type.isLiveStream()) {
               // A live stream whose URL matches the last failed lookup skips the fetch and shows
               // empty metadata at once.
               if(isDifferentFromLastHtml(item.url)) {
                 pendingTrackInfoItem = item;
-                StreamInfoTask2.Callback trackInfoCallback = new StreamInfoTask2.Callback() {
-
-                  @Override
-                  public void trackInfoReceived(final AudioItem item, boolean success, final ShoutcastMetadata metadata, String html) {
-                    trackInfoTask = null;
-                    pendingTrackInfoItem = null;
-                    if(success) {
-                      showTrackInfo(item, metadata);
-                    }
-                    else {
-                      // Ignore errors, the title and stream URL are all we have,
-                      // and they are already available.
-                      showTrackInfo(item, ShoutcastMetadata.empty());
-                      // Remembers the failed URL so the next request for the same stream is
-                      // answered without a fetch.
-                      lastBadHtml = item.url;
-                    }
-                  }
-                };
+                StreamInfoTask2.DownloadListener trackInfoCallback = new Audio629695$16(this, item);
                 StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoCallback);
                 this.trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(item.url);
@@ -2542,24 +2538,7 @@ public class Audio629695 extends AndromoActivity
             }
             else {
               pendingTrackInfoItem = item;
-              TrackInfoTask.Callback trackInfoCallback =
-                  new TrackInfoTask.Callback() {
-
-                    @Override
-                    public void trackInfoReceived(final AudioItem item, boolean success, final ShoutcastMetadata metadata, String html) {
-                      trackInfoTask = null;
-                      pendingTrackInfoItem = null;
-                      if(success) {
-                        showTrackInfo(item, metadata);
-                      }
-                      else {
-                        // Ignore errors, the title and stream URL are all we have,
-                        // and they are already available.
-                        showTrackInfo(item, ShoutcastMetadata.empty());
-                        lastBadHtml = item.url;
-                      }
-                    }
-                  };
+              TrackInfoCallback trackInfoCallback = new Audio629695$17(this, item);
               if(item.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                 this.trackInfoTask = assetInfoTask;
@@ -2580,13 +2559,7 @@ public class Audio629695 extends AndromoActivity
                   this.trackInfoTask = null;
                   pendingTrackInfoItem = null;
                   if(handler != null) {
-                    handler.post(new Runnable() {
-
-                      @Override
-                      public void run() {
-                        showTrackInfo(item, ShoutcastMetadata.empty());
-                      }
-                    });
+                    handler.post(new Audio629695$18(this, item));
                   }
                 }
               }
@@ -2601,13 +2574,7 @@ public class Audio629695 extends AndromoActivity
             // With no item to fetch, the progress dialog is removed. The removal is posted so it
             // runs after onPrepareDialog returns.
             if(handler != null) {
-              handler.post(new Runnable() {
-
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                }
-              });
+              handler.post(new Audio629695$19(this));
             }
           }
         }
@@ -2655,7 +2622,7 @@ public class Audio629695 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if(handler != null) {
@@ -2679,7 +2646,7 @@ public class Audio629695 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2737,7 +2704,7 @@ public class Audio629695 extends AndromoActivity
   public void onStart() {
     super.onStart();
     // The playback mode is read again on every start.
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
     // serviceBinding blocks a second bind while one is in flight. Both flags are reset in onStop.
     if(!serviceBound && !serviceBinding) {
       serviceBinding = true;
@@ -2781,6 +2748,17 @@ public class Audio629695 extends AndromoActivity
         broadcastManager.registerReceiver(playlistReceiver, filter);
       }
     }
+    if(!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    if(cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+      filter.addCategory("android.intent.category.DEFAULT");
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
+    }
     // Refreshes the controls even before the service connects, which shows the idle state.
     updatePlayerControls();
   }
@@ -2791,8 +2769,8 @@ public class Audio629695 extends AndromoActivity
     // Only expandable playlists reload on restart. An EXPANDED status re-expands, and a SAVED
     // status reloads the file with a one-day (86,400,000 ms) limit.
     if(playlistExpandable) {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Audio629695_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio629695_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2885,6 +2863,14 @@ public class Audio629695 extends AndromoActivity
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if(cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
+    }
+    if(cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
     // Cached views are dropped so they are looked up again after the next start.
     titleView = null;
     seekBar = null;
@@ -2915,7 +2901,7 @@ public class Audio629695 extends AndromoActivity
         if(audioService != null) {
           // Play hands this activity's list to the service first, replacing whatever it held.
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startIndex = 0;
           playIntent = new Intent(audioService.getPlayAction(), null, Audio629695.this, audioService.getClass());
           // Plays the list's current index, or 0 when there is no playlist.
           playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX",
@@ -2945,7 +2931,7 @@ public class Audio629695 extends AndromoActivity
         // When the service is on another list, prev and next only move this list's cursor and
         // redraw it. Nothing starts playing.
         if(isCurrentPlaylistPlaying()) {
-          playIntent = new Intent(audioService.getPrevAction(), null, Audio629695.this, audioService.getClass());
+          playIntent = new Intent(audioService.getPreviousAction(), null, Audio629695.this, audioService.getClass());
           startService(playIntent);
         }
         else

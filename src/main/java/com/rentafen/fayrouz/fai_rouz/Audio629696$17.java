@@ -11,7 +11,7 @@ final class Audio629696$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves artist, album and
         // year as empty strings rather than null.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.trackInfoTask = null;
         this$0.trackTitle = val$item.title;
         if(trackinfo != null)
         {
@@ -26,9 +26,9 @@ final class Audio629696$17 implements TrackInfoCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 

@@ -8,18 +8,18 @@ final class Audio629696$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Gives the same fields as a null track info in Audio629696$17, but prepareTrackInfoDialog() runs here
+        // Gives the same fields as a null track info in Audio629696$17, but the lookup item is cleared here
         // before the fields are set.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -126,6 +129,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private boolean titleBlinkVisible = false;
 
@@ -149,13 +153,13 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    InfoTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastTrackInfoHtml;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBarAndTimes();
 
@@ -173,10 +177,10 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist theirList = audioService.getPlaylist();
                 if (theirList != null && theirList.size() != 0) {
-                    if (playlist.isSameAs(theirList)) {
+                    if (playlist.isSamePlaylist(theirList)) {
                         playlist = theirList;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -184,8 +188,8 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack wins over the first-launch autoplay. Both are cleared
@@ -213,11 +217,11 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder bindObj) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) bindObj).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) bindObj).serviceRef.get();
             cacheBound = true;
             // The shared cache file is loaded first, then this activity's own URL map.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheMap("Audio629697_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio629697_cache.dat");
         }
 
         @Override
@@ -252,7 +256,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -298,7 +302,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -309,11 +313,11 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position))
             return;
 
-        AudioItem track = this.playlist.trackAt(position);
+        AudioItem track = this.playlist.getItem(position);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -334,6 +338,11 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
 
         if (this.shareAllowed)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        if (track != null && track.isCacheable()) {
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+        }
     }
 
 
@@ -379,11 +388,11 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                 case 4://Share
                     if (this.shareAllowed) {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.trackAt(position);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getDefaultLabel(this, this.defaultIconRes));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultIconRes));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -401,7 +410,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6://TrackInfo
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.trackAt(position);
+                        AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             pendingTrackItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -410,8 +419,8 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11://Download and play
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.trackAt(position);
-                        if (track != null && track.isPlayable() && !track.sourceType.isStream()) {
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Two separate RequestCodes.next() values keep the play and load
                             // PendingIntents distinct, so creating one cannot replace the other.
                             int requestCode = RequestCodes.next();
@@ -437,7 +446,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                                 // request goes through startService, with the play PendingIntent
                                 // passed as the autoplay extra.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(track.url, false, true, pendingIntent);
+                                    this.audioCacheService.download(track.url, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.url);
@@ -455,10 +464,10 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12://Queue
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.trackAt(position);
-                        if (track != null && track.isPlayable() && !track.sourceType.isStream()) {
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(track.url);
+                                this.audioCacheService.startDownload(track.url);
                             } else {
                                 intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.url);
@@ -470,7 +479,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13://Cancel
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem track = this.playlist.trackAt(position);
+                        AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             this.audioCacheService.cancelDownload(track.url);
                         }
@@ -486,17 +495,17 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset apply only when the service is on this playlist and
                     // the row is selectable, so a menu on one list cannot control playback of
                     // another.
-                    if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17://Stop
-                    if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -507,16 +516,16 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                         // On the service's playlist, the position is rewound to 0 and the cache
                         // priority cleared. On any other list only the cache priority is reset,
                         // and only when the cache service is bound.
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoAdvance(false);
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setCachePriority(this.playlist.urlAt(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setCachePriority(this.playlist.urlAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                             changed = true;
                         }
 
@@ -531,10 +540,10 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19://Delete Cache Item
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.trackAt(position);
+                        AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(track.url);
+                                this.audioCacheService.deleteFromCache(track.url);
                             } else {
                                 intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.url);
@@ -594,7 +603,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     item = item + ")";
                 }
 
-                if (track.showUrl()) {
+                if (track.isRemote()) {
                     if (item.length() > 0)
                         item = item + " ";
                     item = item + track.url;
@@ -689,11 +698,11 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629697.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629697_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio629697/playlist_28";
+        expander.path = "Audio629697/playlist_28";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The playlist is handed over through a static before the service starts. The service then
         // fills it from the resource arrays and saves the result to the same JSON file.
@@ -741,7 +750,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not share tracks with ours.
                 // When it does, ours was just shuffled above and a second shuffle is not applied.
-                if (this.playlist == null ? true : !audioPlaylist.sharesTracksWith(this.playlist))
+                if (this.playlist == null ? true : !audioPlaylist.hasSameOrder(this.playlist))
                     audioPlaylist.shuffle();
             }
         }
@@ -840,7 +849,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -920,23 +929,23 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                 // With a loaded track the share text comes from the service; the no-track
                 // placeholder is skipped. Otherwise the playlist's current item is described.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.showUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + item2.url;
                     }
                 } else {
-                    if (this.playlist != null && this.playlist.currentIndex() != -1)
-                        text = describeTrack(this.playlist.currentItem());
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
+                        text = describeTrack(this.playlist.getCurrentItem());
                 }
 
                 // With nothing to describe, the share names the app instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getDefaultLabel(this, this.defaultIconRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultIconRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -962,7 +971,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshMenu() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
         // With no menu item yet, progress is recorded as pending, and onCreateOptionsMenu starts
         // it once the item exists.
         this.progressPending = this.refreshMenuItem == null;
@@ -970,7 +979,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         this.progressPending = false;
     }
 
@@ -986,7 +995,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
      * The handler was created with the activity on the main thread, so dialog work runs there
      * whatever thread the InfoTask listener calls back on.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata) {
         // The task and pending track are cleared first, so a cancel on the progress dialog after
         // this point cannot cancel a finished task.
         this.currentTask = null;
@@ -1006,9 +1015,9 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // A station name is put two lines below the track title, for example
                         // "Title", a blank line, then "Station".
-                        trackInfoTitle = metadata.getName().length() > 0 ? track.title + newline + newline + metadata.getName() : track.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + newline + newline + metadata.getSongTitle() : track.title;
 
-                        shoutcastInfo1 = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        shoutcastInfo1 = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -1099,7 +1108,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     // The player state and current track are stored only when a playlist exists.
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1155,7 +1164,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1295,12 +1304,12 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1355,6 +1364,17 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         this.playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second onStart from binding again before onServiceConnected has
@@ -1415,10 +1435,10 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1507,9 +1527,9 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
         int errorString = -1;
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.trackAt(index) : null;
+                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.sourceType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.isCellularAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE){
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1557,7 +1577,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServiceOnThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     // Hands the newly loaded playlist to the audio service, keeping the service's current track selected
@@ -1565,24 +1585,24 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newList != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.sync();
                 // When the service already holds a playlist equal to ours, the index remapping is
                 // skipped and only the player state is copied. A service playlist unrelated to
                 // newList returns early, so it is never replaced.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newList))
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newList))
                         return;
 
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the current item is searched in newList,
                     // first by item and then by URL, and -1 leaves newList's selection unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.trackAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1)
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOf(current.url);
                         } else {
                             index = -1;
                         }
@@ -1595,7 +1615,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                 newList.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newList);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1640,8 +1660,8 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     // exists, or it shows the no-track text. Now-playing and error texts set by
                     // broadcasts are kept this way.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track)))
-                        setTitleText(this.audioService.getTrackTitle());
-                    int pos = this.audioService.getPosition();
+                        setTitleText(this.audioService.getNowPlayingText());
+                    int pos = this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
                         String hms = TimeFormatter.format(pos);
@@ -1733,7 +1753,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's primary color. If that theme attribute does not resolve,
         // accentColor keeps its earlier value, which is UNSET_ACCENT_COLOR on first use.
         if (themeColor == -1) {
-            int resource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resource != 0) {
                 themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resource));
                 this.accentColor = themeColor;
@@ -1745,7 +1765,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
         // The inactive color falls back to the accent color when no toolbar theme is found.
         this.inactiveColor = this.accentColor;
 
-        int resource1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resource1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resource1 != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, resource1), this.accentColor);
         }
@@ -1799,6 +1819,14 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (this.playlistExpandable) {
             // Saving is skipped while a save is already running, so two saves of the same file do
@@ -1897,7 +1925,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultIconRes == -1)
-            this.defaultIconRes = AppInfo.getDefaultIcon(this);
+            this.defaultIconRes = AppInfo.getThemeColor(this);
 
         boolean extracted = false;
 
@@ -1955,12 +1983,12 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, and the
                 // adapter is filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio629697/playlist_28";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio629697_track_files, R.array.Audio629697_track_titles, R.array.Audio629697_track_descriptions, R.array.Audio629697_track_types);
+                expander.path = "Audio629697/playlist_28";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio629697_track_files, R.array.Audio629697_track_titles, R.array.Audio629697_track_descriptions, R.array.Audio629697_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.owner = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1976,7 +2004,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2027,10 +2055,10 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int btn) {
                                 // Closing the dialog by button or by cancel clears the flag, so a
@@ -2038,13 +2066,13 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2188,18 +2216,13 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem track = this.pendingTrackItem;
             if (track != null) {
-                if (track.sourceType.isStream()) {
+                if (track.type.isLiveStream()) {
                     // A stream is queried for metadata only when its URL differs from
                     // lastTrackInfoHtml. Otherwise the dialog opens without stream details.
                     if (hasNewTrackInfoHtml(track.url)) {
                         this.pendingTrackItem = track;
-                        InfoTask.OnCompleteListener streamListener = new InfoTask.OnCompleteListener() {
-                            @Override
-                            public void onComplete(ShoutcastMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        Audio629697TrackInfoDownloadListener streamListener = new Audio629697TrackInfoDownloadListener(this, track);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         this.currentTask = streamTask;
                         // The lookup result arrives through the listener, which calls
                         // showTrackInfo.
@@ -2210,12 +2233,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = track;
-                InfoTask.OnCompleteListener fileListener = new InfoTask.OnCompleteListener() {
-                    @Override
-                    public void onComplete(ShoutcastMetadata metadata) {
-                        showTrackInfo(track, metadata);
-                    }
-                };
+                Audio629697TrackInfoLoadedCallback fileListener = new Audio629697TrackInfoLoadedCallback(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     this.currentTask = assetTask;
@@ -2232,17 +2250,12 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                         this.currentTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(track, ShoutcastMetadata.empty());
-                                }
-                            });
+                            this.handler.post(new Audio629697ShowTrackInfoRunnable(this, track));
                         }
                         return;
                     }
                 }
-                RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(fileListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(fileListener);
                 this.currentTask = remoteTask;
                 remoteTask.execute(new String[]{track.url});
                 return;
@@ -2250,12 +2263,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
             // With no pending track, for example after a restore without one, the progress dialog
             // is removed instead of left spinning.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                this.handler.post(new Audio629697TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2330,10 +2338,10 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isStorageAvailable();
                 boolean downloadsEnabled = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean inSync = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean inSync = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no track here counts as the one being played.
                     AudioItem currentItem = inSync ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2341,27 +2349,27 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     // The isCancelled check in the loop lets the cancel(true) in onStop end a long
                     // scan between tracks.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.trackAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isTrack = item.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.hasCacheEntry(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            if (this.activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // An enabled entry whose file is missing, or whose caching is
                                 // turned off, is disabled. A DOWNLOADED but disabled entry is
                                 // re-enabled if its file exists, or reset to NONE if it does not.
-                                if (cacheItem.enabled) {
-                                    boolean cacheReady = cacheEnabled && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean cacheReady = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!cacheReady) {
-                                        this.activity.audioCacheService.setCacheEnabled(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheReady = cacheEnabled && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+                                    boolean cacheReady = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (cacheReady) {
-                                        this.activity.audioCacheService.setCacheEnabled(url, true);
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2370,12 +2378,12 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-queued only while downloads are allowed,
                                 // and never for streams or unplayable items.
                                 if (downloadsEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.sourceType.isStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!inSync || !isTrack) {
-                                        this.activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2387,10 +2395,10 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                             if (inSync) {
                                 if (isTrack) {
                                     if (this.activity.audioService.isPlaying()) {
-                                        this.activity.audioCacheService.setCacheState(url, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setState(url, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     } else if (this.activity.audioService.isPaused()) {
-                                        this.activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2404,24 +2412,24 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     int size = this.activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.trackAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (this.activity.audioCacheService.hasCacheEntry(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            if (this.activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 boolean cacheReady;
-                                if (cacheItem.enabled) {
-                                    cacheReady = cacheEnabled && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+                                if (cacheItem.downloaded) {
+                                    cacheReady = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!cacheReady) {
-                                        this.activity.audioCacheService.setCacheEnabled(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cacheReady = cacheEnabled && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+                                    cacheReady = cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (cacheReady) {
-                                        this.activity.audioCacheService.setCacheEnabled(url, true);
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2485,18 +2493,18 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
         // plays. autoPlayOnStart is cleared only once a service is bound.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Playback starts only when the service reports active, or when it is paused on a
                 // different playlist. A service paused on this same list is left paused.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else {
                 if (!this.autoPlayOnStart)
                     return;
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2518,8 +2526,8 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
             item = (AudioItem) adapter.getItem(trackIndex);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -2560,7 +2568,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                 // This is decided before the playlist field is replaced, so it compares the
                 // service against the old playlist. A service with no playlist counts as
                 // switchable; an unbound service or one playing some other list does not.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     switchToNewPlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2580,7 +2588,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
 
                     if (switchToNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBarAndTimes();
@@ -2598,7 +2606,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                 // is reassigned. Moving it below the assignment would always compare the new list
                 // with itself.
                 boolean switchToNewPlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     switchToNewPlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2613,7 +2621,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
 
                     if (switchToNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -2638,6 +2646,10 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2660,7 +2672,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();

@@ -13,7 +13,7 @@ final class Audio629698$17  implements TrackInfoCallback {
         // Removes dialog 3 before filling the fields that dialog 2 shows.
         this.outer.removeDialog(3);
 
-        this.outer.resetTrackInfo();
+        this.outer.trackInfoTask = null;
 
         this.outer.trackInfoTitle = this.item.title;
 
@@ -38,11 +38,11 @@ final class Audio629698$17  implements TrackInfoCallback {
 
         this.outer.trackInfoOverview = this.item.description;
 
-        this.outer.refreshTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
 
         this.outer.showingTrackInfo = true;
 
-        this.outer.prepareTrackInfoDialog();
+        this.outer.gettingTrackInfo = null;
 
         // Shown last, after every trackInfo field has been set.
         this.outer.showDialog(2);

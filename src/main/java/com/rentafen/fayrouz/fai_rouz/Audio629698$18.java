@@ -17,9 +17,9 @@ final class Audio629698$18  implements Runnable {
 
         this.outer.removeDialog(3);
 
-        this.outer.resetTrackInfo();
+        this.outer.trackInfoTask = null;
 
-        this.outer.prepareTrackInfoDialog();
+        this.outer.gettingTrackInfo = null;
 
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio629698$18  implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoOverview = this.item.description;
 
-        this.outer.refreshTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
 
         this.outer.showingTrackInfo = true;
         // Opened only after all fields are set.

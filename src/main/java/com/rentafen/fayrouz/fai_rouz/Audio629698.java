@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -63,13 +67,13 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if ((playlist != null) && (activity.cacheService != null)) {
-                final boolean isWifi = NetworkUtils.isWifi();
-                final boolean isOnline = NetworkUtils.isOnline();
+                final boolean isWifi = NetworkUtils.isStorageAvailable();
+                final boolean isOnline = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service counts as playing this list only when its playlist matches ours.
                     // Otherwise the current item is AudioItem.empty(), and every current-track
                     // check below is gated on is_playing anyway.
-                    final boolean is_playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean is_playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = is_playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -80,19 +84,19 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasEntry(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // first look for things that are no longer valid
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setEnabled(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setEnabled(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -104,8 +108,8 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when online, and only for
                                 // non-live streams. A live source has no fixed file to cache.
                                 if (isOnline && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isStream() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
@@ -140,17 +144,17 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            if (activity.cacheService.hasEntry(url)) {
+                            String url = item.url;
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setEnabled(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setEnabled(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -217,7 +221,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null) {
                             // Update the track title
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetStatusTicker();
@@ -319,6 +323,10 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -335,7 +343,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 // First figure out if we were playing the same file before the file was loaded.
                 boolean service_needs_updating = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, because getRepeatMode and getShuffleMode
                 // fall back to the playlist field's own modes.
                 Playlist.RepeatMode saved_repeat_mode = getRepeatMode();
@@ -380,7 +388,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 // refresh icon.
                 boolean service_needs_updating = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode saved_repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode saved_shuffle_mode = getShuffleMode();
                 Playlist loadedPlaylist = Audio629698_PlaylistManager.getCurrentPlaylist();
@@ -425,7 +433,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
      * One parent checker is shared by every instance of this activity.
      */
     private static boolean sDefaultEnabled = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity.ActivityHelper();
 
     // Private variables
     private Playlist playlist;
@@ -448,6 +456,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Asynchronous tasks
     private PlaylistLoader loaderTask;
@@ -542,7 +551,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Display the spinning refresh icon
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -553,7 +562,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // clear the spinner
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The pending-spin flag is cleared even without a menu item, so a later menu creation does
         // not start spinning.
@@ -620,7 +629,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the source id has not been looked up yet.
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getThemeColor(this);
         }
 
         // Restore saved instance state
@@ -675,7 +684,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
         // expandable. An expandable list asks the manager for the saved file, and a fixed list is
         // built right here.
         if (!loaded_from_file) {
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio629698_track_types,
                     R.array.Audio629698_track_files
@@ -687,7 +696,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(!showingTrackInfo && !showingTrackInfoOnStart ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio629698/playlist_29";
+                expander.path = "Audio629698/playlist_29";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio629698_track_files,
@@ -700,7 +709,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 // name as its id.
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -709,7 +718,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
             // holds it.
             if (savedInstanceState == null) {
                 // We only need to know that it is expandable
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio629698_track_types,
                         R.array.Audio629698_track_files
@@ -724,7 +733,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -819,7 +828,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Refresh the ads
-            AdManager.refreshAd();
+            AdManager.refresh();
 
             // Check the state of the playlist and reload it if needed.
             PlaylistStatus file_status = Audio629698_PlaylistManager.getStatus(this);
@@ -842,6 +851,17 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -906,6 +926,14 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Save the file if necessary
         if (playlistExpandable && !Audio629698_PlaylistManager.isSavingOrExpanding(this)) {
@@ -969,7 +997,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1084,20 +1112,20 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 // no service track, the activity's current item is used. An empty message falls
                 // back to the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isSharable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.uri;
+                        msg += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Share the current track
-                    msg = buildTrackLabel(playlist.getItem());
+                    msg = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String shareBody = (msg.length() == 0)
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId))
@@ -1181,19 +1209,19 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismissing and cancelling clear showingTrackInfo, so the dialog is
                         // not reopened after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1393,62 +1421,24 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live sources query stream metadata. A URI recorded in lastInfoHtml has failed
                 // before, so empty info is shown at once instead of querying again.
-                if (item.source.isLive()) {
-                    if (hasNewHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.url)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(ShoutcastMetadata metadata) {
-                                // A null or empty metadata result records the URI, so the next
-                                // request for the same stream skips the query.
-                                if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
-                                    lastInfoHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio629698$16(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
                 gettingTrackInfo = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
-                        // The listener can run off the main thread, so the fields are cleared here
-                        // and all dialog and view work is posted to mainHandler.
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // The item's own title is used when the file reports none.
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    // Non-live tracks have no stream statistics, so that section
-                                    // is emptied and hidden.
-                                    trackInfoShoutcast = "";
-                                    trackInfoOverview = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio629698$17 listener = new Audio629698$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String filename = item.uri;
+                        String filename = item.url;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "f" and file "a.mp3" give "f/a.mp3".
@@ -1460,30 +1450,20 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastMetadata.empty());
-                                }
-                            });
+                            mainHandler.post(new Audio629698$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(new String[]{item.url});
                 return;
             }
-            // No item to query, so the progress dialog is removed. The removal is posted because
-            // it cannot happen inside the prepare call.
+            // No item to query, so the progress dialog is removed and a toast says so. The removal is
+            // posted because it cannot happen inside the prepare call.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio629698$19(this));
             }
         }
     }
@@ -1546,7 +1526,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 // list is redrawn. Nothing plays.
                 if (isCurrentPlaylistPlaying()) {
                     Intent playerIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1633,7 +1613,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onTrackPlay(final int index) {
+    public final void onTrackClick(final int index) {
         // Do nothing if we don't have a valid position
         if (index < 0) {
             return;
@@ -1652,7 +1632,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
      * sound types and permission request codes.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1683,6 +1663,11 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 final int SHARE_MENU_GROUP = 4;
                 menu.add(SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
 
@@ -1783,7 +1768,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 // Cache the track, then play it
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if ((item != null) && item.isStream() && !item.source.isLive()) {
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes from RequestCodes, so
                         // neither replaces the other.
                         final int cookie = RequestCodes.next();
@@ -1803,7 +1788,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                             // The play intent carries the playlist id, the manager's action prefix
                             // and a load intent, so the service can reload this list if it no
                             // longer holds it when the download finishes.
-                            cachedPlaylistIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            cachedPlaylistIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
                         cachedPlaylistIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio629698_PlaylistManager.getActionPrefix());
@@ -1830,8 +1815,8 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                         if (playTrack != null) {
                             // Download the file using the caching service
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(
-                                        item.uri,
+                                cacheService.download(
+                                        item.url,
                                         false,
                                         true,
                                         playTrack
@@ -1842,7 +1827,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cache_intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                                cache_intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                                 cache_intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                                 cache_intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", playTrack);
                                 startService(cache_intent);
@@ -1868,18 +1853,18 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     // Only non-live stream items are cached. Other items are ignored without any
                     // message.
-                    if ((item != null) && item.isStream() && !item.source.isLive()) {
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cache_intent = new Intent(
                                     "com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            cache_intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                            cache_intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                             cache_intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                             startService(cache_intent);
                         } else {
-                            cacheService.downloadFile(item.uri);
+                            cacheService.startDownload(item.url);
                         }
                     }
                 }
@@ -1889,7 +1874,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        cacheService.clearNotFound(item.uri);
+                        cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1908,8 +1893,8 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                     // position is playable. Auto-play is turned off first, so the service does not
                     // move on by itself.
                     boolean isCurrentPlaylist = (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (isCurrentPlaylist) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1927,8 +1912,8 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 // Stop the track
                 if (audioService != null) {
                     boolean isCurrentPlaylist = (playlist != null)
-                            && this.playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId);
+                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (isCurrentPlaylist) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1948,16 +1933,16 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                     // For the track the service holds, the service seeks back to zero and the
                     // cache request restarts from 0. For any other track, only the cache request
                     // is made.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.requestCache(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.requestCache(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1981,10 +1966,10 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            cache_intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                            cache_intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                             startService(cache_intent);
                         } else {
-                            cacheService.deleteCache(item.uri);
+                            cacheService.deleteFromCache(item.url);
                         }
                     }
                 }
@@ -2071,9 +2056,9 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
         // Determine the active color from the toolbar theme if no text color is given.
         if (textColor == -1) {
-            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarTextColors(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 accentColor = textColor;
             }
         } else {
@@ -2082,9 +2067,9 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts as the accent, and the theme refines it when available. The
         // shuffle and repeat icons use it until their mode is on.
         inactiveColor = accentColor;
-        final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTextColors(this, themeResId), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), accentColor);
         }
 
         // Adjust the button colors to match the toolbar text
@@ -2154,7 +2139,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 // the service's instance so both edit the same object. An empty or missing service
                 // list is replaced by ours.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The two playlists match. Use the service's instance.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -2200,8 +2185,8 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio629698_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio629698_cache.dat");
         }
 
         @Override
@@ -2292,7 +2277,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2325,9 +2310,9 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none is shown yet or it is "no track". Text
                     // from a broadcast stays.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2464,11 +2449,11 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
         String info;
         if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getDescription().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + metadata.getDescription()
+            trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             info = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
@@ -2496,7 +2481,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
      * Clears the running query, then on the main thread replaces the progress dialog with the info
      * dialog filled from item and metadata.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -2509,7 +2494,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -2560,11 +2545,11 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 }
                 // Sharable items get their URI appended after a space. An item with no title uses
                 // its URI alone, and a label with neither stays empty.
-                label = item.isSharable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+                label = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    label = item.uri;
+                    label = item.url;
                 }
             }
         }
@@ -2622,7 +2607,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -2690,7 +2675,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2710,7 +2695,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2742,7 +2727,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled only when it is a different list from ours. The
                 // same list was already shuffled above, and shuffling it again would reorder it
                 // twice.
-                if ((playlist == null) || !audioServicePlaylist.isSameList(playlist)) {
+                if ((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2801,25 +2786,25 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.sync();
                 // When the service already holds a list equal to the activity's playlist, the
                 // index step is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing an unrelated list, so it keeps that list and nothing
                     // is handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item the service
                     // reports as current. Otherwise the current item is searched in the new list,
                     // first as an item and then by URI. That leaves -1 when it is missing.
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2847,7 +2832,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
 
@@ -2907,11 +2892,11 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio629698_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio629698/playlist_29";
+        expander.path = "Audio629698/playlist_29";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio629698_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Use an intent to expand the playlist in a service
@@ -2958,7 +2943,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
             // when it is paused on a different playlist. && binds tighter than ||, so a stopped
             // service plays it whichever list it holds. The index is used once either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -2969,7 +2954,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
@@ -3024,7 +3009,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds this playlist, even while paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -3085,7 +3070,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -3173,7 +3158,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -3214,7 +3199,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
         // settings-screen result can finish the request later.
         pendingRequestType = soundType;
         pendingTrackIndex = index;
-        boolean granted = (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        boolean granted = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         if (!granted) {
             // When the system says a rationale should be shown, the user is asked first, and the
             // permission request follows only on the positive button. Negative or cancel drops the

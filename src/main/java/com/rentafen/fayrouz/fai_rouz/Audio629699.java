@@ -27,7 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -55,7 +58,7 @@ import java.io.IOException;
 
 public class Audio629699 
 	extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator {
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean DEBUG = true;
 	
 	//
@@ -67,13 +70,13 @@ public class Audio629699
 	//
 	// Private members
 	//
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 	private String statusText;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	int trackInfoScrollY = 0;
 	AudioItem pendingItem;
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo = false;
 	private boolean autoPlayPending = false;
@@ -126,17 +129,17 @@ public class Audio629699
 					title += ")";
 				}
 				//  If the item's URI is shareable, add it
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.uri;
+					title += item.url;
 				}
 				listeningText = title;
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (null != uri && uri.length() > 0) {
-					listeningText = item.uri;
+					listeningText = item.url;
 				}
 			}
 		}
@@ -149,7 +152,7 @@ public class Audio629699
 		// back from these fields instead of from arguments.
 		pendingPermissionRequest = ringtoneType;
 		pendingPermissionTrack = index;
-		int writePermission = android.support.v4.content.a_2
+		int writePermission = ContextCompat
 				.checkSelfPermission(
 						this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -264,7 +267,7 @@ public class Audio629699
 	 * The dialog work is posted to the handler, which was created with the activity and so runs on
 	 * the main thread. The metadata receivers that call this may deliver results from elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		//  
@@ -277,7 +280,7 @@ public class Audio629699
 					String shoutcastInfo = "";
 					// This compares against the shared empty instance by reference, so the
 					// listener and status lines are built only for real stream metadata.
-					if (null != metadata && metadata != StreamMetadata.empty()) {
+					if (null != metadata && metadata != ShoutcastMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
 						if (metadata.getSongTitle().length() > 0)
 							trackInfoTitle += newLine + newLine + metadata.getSongTitle();
@@ -298,7 +301,7 @@ public class Audio629699
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -437,10 +440,10 @@ public class Audio629699
 			showToast(toastText);
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions, as for a row no longer in the adapter, are ignored.
 		if (position < 0)
 			return;
@@ -454,7 +457,7 @@ public class Audio629699
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (null != playlist && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (null != item) {
 				menu.setHeaderTitle(item.title);
 				// Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6
@@ -474,6 +477,11 @@ public class Audio629699
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			if (item != null && item.isCacheable()) {
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+			}
 		}
 	}
 	/**
@@ -510,8 +518,8 @@ public class Audio629699
 			audioService.setPlaylist(this.playlist);
 			// nextIndex is reset and auto-resume is turned off before the play request, so the
 			// explicit track choice is not overridden.
-			audioService.nextIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(
 					"com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX",
@@ -575,12 +583,12 @@ public class Audio629699
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+		AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		if (null == item) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -615,14 +623,14 @@ public class Audio629699
 		// The expander path, filename and resource arrays must match those in onCreate,
 		// loadPlaylist and savePlaylist, or the manager reads a different list.
 		expander.path = "Audio629699/playlist_30";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		//  Carry over the current shuffle and repeat modes.
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		//
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The built list is handed to the manager statically before the EXPAND intent is started.
-		Audio629699_PlaylistManager.setPlaylist(expander.build());
+		Audio629699_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio629699_track_files);
@@ -644,7 +652,7 @@ public class Audio629699
 		Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629699.PlaylistManager.action.SAVE", null, this, Audio629699_PlaylistManager.class);
 		intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", "Audio629699_playlist.json");
 		// The manager saves the list handed to it statically, so it is set before the SAVE intent.
-		Audio629699_PlaylistManager.setPlaylist(playlist);
+		Audio629699_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	private void refreshList() {
@@ -672,7 +680,7 @@ public class Audio629699
 			// Either one starts playback only if the service is stopped, or paused on a different
 			// playlist, so music already playing is not interrupted.
 			if (autoPlayTrack >= 0) {
-	            boolean playlistIsCurrent = playlist.isSameAs(this.audioService.getPlaylist());
+	            boolean playlistIsCurrent = playlist.isSamePlaylist(this.audioService.getPlaylist());
 	            if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsCurrent)) {
 	                playTrack(autoPlayTrack);
 	            }
@@ -680,7 +688,7 @@ public class Audio629699
 	            autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-	            boolean playlistIsCurrent = playlist.isSameAs(this.audioService.getPlaylist());
+	            boolean playlistIsCurrent = playlist.isSamePlaylist(this.audioService.getPlaylist());
 	            if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsCurrent)) {
 	                playTrack(0);
 	            }
@@ -785,7 +793,7 @@ public class Audio629699
 		return
 			null != audioService &&
 			null != playlist &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
     private boolean canWriteSettings() {
     	//  Only API level >= 23 requires runtime check
@@ -815,7 +823,7 @@ public class Audio629699
      */
     private void startRefreshSpinner() {
         if (null != refreshMenuItem) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         	progressWhenReady = false;
         }
         else
@@ -823,7 +831,7 @@ public class Audio629699
 	}
     private void stopRefreshSpinner() {
         if (null != refreshMenuItem)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
         progressWhenReady = false;
 	}
     private void updatePlayPauseButtons(boolean playing) {
@@ -865,7 +873,7 @@ public class Audio629699
 				            	null == statusText ||
 				            	statusText.equals(getString(R.string.no_track)))
 				            	setTrackTitle(audioService.getNowPlayingText());
-		            		int position = audioService.getPosition();
+		            		int position = audioService.getCurrentPosition();
 		            		// A position of -1 means no position yet, shown as 0 and "0:00".
 		            		if (position != -1) {
 			                    seekBar.setProgress(position);
@@ -926,7 +934,7 @@ public class Audio629699
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(
+		AdManager.loadAd(
 			this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -935,12 +943,12 @@ public class Audio629699
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		//
 		public void onServiceConnected(ComponentName component, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
             updateSeekBar();
             if (audioService != null &&
             	isPlayingCurrentPlaylist() &&
-            	audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            	audioService.getState() == AudioService.PlaybackState.Paused) {
             	if (titleBlinker != null) {
             		titleBlinker.start();
             	}
@@ -952,11 +960,11 @@ public class Audio629699
             if (playlist != null && audioService != null) {
             	Playlist playlist = audioService.getPlaylist();
             	if (playlist != null && playlist.size() != 0) {
-            		if (Audio629699.this.playlist.isSameAs(playlist)) {
+            		if (Audio629699.this.playlist.isSamePlaylist(playlist)) {
 	            		//  Use service playlist
 	            		Audio629699.this.playlist = playlist;
-	                    audioService.nextIndex = 0;
-	                    audioService.setAutoResume(false);
+	                    audioService.startIndex = 0;
+	                    audioService.setAutoPlay(false);
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                    if (null != adapter)
 	                    	adapter.setPlaylist(playlist);
@@ -964,8 +972,8 @@ public class Audio629699
             	}
             	else {	
                     audioService.setPlaylist(Audio629699.this.playlist);
-                    audioService.nextIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
             	}
 	            // Unlike refreshList, autoplay here does not check whether the service is already
 	            // playing.
@@ -990,12 +998,12 @@ public class Audio629699
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		//
 		public void onServiceConnected(ComponentName component, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// File names are set as soon as the cache service connects. Disconnecting drops the
 			// pending loader.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setStateFileName("Audio629699_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio629699_cache.dat");
 		}
 		//
 		public void onServiceDisconnected(ComponentName component) {
@@ -1007,7 +1015,7 @@ public class Audio629699
 		public void run() {
 			if (null != audioService) {
 	            if (null != seekBar) {
-	            	int position = audioService.getPosition();
+	            	int position = audioService.getCurrentPosition();
 	            	if (position != -1) {
                         seekBar.setProgress(position);
                         String formatted = TimeFormatter.format(position);
@@ -1101,7 +1109,7 @@ public class Audio629699
       	// Autoplay of the first track happens only on a fresh launch: not when restoring state and
       	// not when opened from the notification.
       	autoPlayPending = !sticky && (b == null);
-        if (!Audio629699_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio629699_PlaylistManager.isLoadingOrExpanding(this)) {
 	        playlistExpandable = Playlist.isExpandable(this, R.array.Audio629699_track_types, R.array.Audio629699_track_files);
 		    if (playlistExpandable) {
 		        needRefreshAction = true;
@@ -1116,17 +1124,17 @@ public class Audio629699
 		    	final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		    	expander.path = "Audio629699/playlist_30";
 		        //  Create the playlist
-		    	final Playlist.PlaylistExpander filled = expander.addTracks(
+		    	final Playlist.PlaylistExpander filled = expander.withResources(
 		    			this,
 		    			R.array.Audio629699_track_files,
 		    			R.array.Audio629699_track_titles,
 		    			R.array.Audio629699_track_descriptions,
 		    			R.array.Audio629699_track_types);
-		    	filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		    	filled.loadMode = Playlist.LoadMode.AUTOMATIC;
 		        //  Carry over the current shuffle and repeat modes.
 		        filled.shuffleMode = getShuffleMode();
 		        filled.repeatMode = getRepeatMode();
-		        filled.ownerClass = this.getClass().getName();
+		        filled.ownerClassName = this.getClass().getName();
 		    	playlist = filled.build();
 		    	refreshList();
 		    }
@@ -1145,7 +1153,7 @@ public class Audio629699
 	    }
         // Hardware volume keys control the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(
+        AdManager.loadAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1167,10 +1175,10 @@ public class Audio629699
 			// between items.
 			if (null != activity.playlist &&
 				null != activity.audioCacheService) {
-				boolean downloadCacheEnabled = CacheSettings.isDownloadCacheEnabled();
-				boolean audioCacheEnabled = CacheSettings.isAudioCacheEnabled();
+				boolean downloadCacheEnabled = NetworkUtils.isStorageAvailable();
+				boolean audioCacheEnabled = NetworkUtils.isDownloadAllowed();
 				if (null != activity.audioService) {
-					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this playlist is not the service's, AudioItem.empty() is compared
 					// against each item instead of a real current item.
 					final AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1178,20 +1186,20 @@ public class Audio629699
 					for (int i = 0; i < total; ++i) {
 						if (isCancelled())
 							break;
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
-							final String uri = item.uri;
-							final boolean trackIsCurrent = item.isSameAs(currentItem);
+							final String uri = item.url;
+							final boolean trackIsCurrent = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A cached flag survives only if the download cache is
 									// enabled, the item has a file name, and that file exists
 									// under the cache path. Otherwise the flag is cleared and the
 									// list is marked changed.
 									if (!(downloadCacheEnabled && (null != activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists())) {
 										//  Cached file disappeared, reset cache state
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -1199,7 +1207,7 @@ public class Audio629699
 									// A DOWNLOADED item becomes cached if its file is present. If
 									// not, it goes back to NONE. Either way the row changed.
 									if ((downloadCacheEnabled && (null != activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									else
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									changed = true;
@@ -1207,8 +1215,8 @@ public class Audio629699
 								final CacheItem.CacheState state = cacheItem.state;
 								//  If the CacheItem is QUEUED, start it
 								if (audioCacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.type.isStream())
-										activity.audioCacheService.cache(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream())
+										activity.audioCacheService.startDownload(item.url);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark left on any track that is not
@@ -1243,22 +1251,22 @@ public class Audio629699
 					for (int i = 0; i < total; ++i) {
 						if (isCancelled())
 							break;
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
-							final String uri = item.uri;
+							final String uri = item.url;
 							if (activity.audioCacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(downloadCacheEnabled && (null != activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
 									{
 										//  Cached file disappeared, reset cache state
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if ((downloadCacheEnabled && (null != activity.audioCacheService) && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									else
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									changed = true;
@@ -1335,7 +1343,7 @@ public class Audio629699
 		case R.id.play:
 			if (null != audioService) {
 				audioService.setPlaylist(playlist);
-				audioService.nextIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(
 						"com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX",
@@ -1387,7 +1395,7 @@ public class Audio629699
 			else
 			{
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (null != adapter)
 						adapter.notifyDataSetChanged();
@@ -1443,7 +1451,7 @@ public class Audio629699
 		// chosen track.
 		case 6:
             if (null != playlist) {
-                AudioItem context = playlist.get(index);
+                AudioItem context = playlist.getItem(index);
                 if (context != null) {
                     pendingItem = context;
                     showDialog(3);
@@ -1480,7 +1488,7 @@ public class Audio629699
         	if (shareEnabled) {
         		Intent intent = null;
 		    	if (null != playlist) {
-			    	final AudioItem item2 = playlist.get(index);
+			    	final AudioItem item2 = playlist.getItem(index);
 			    	if (null != item2) {
 			    		String listeningText = getListeningText(item2);
 			    		if (listeningText.length() == 0)
@@ -1504,10 +1512,10 @@ public class Audio629699
         	//  Download, then play
         	if (null == this.playlist)
         		break;
-        	final AudioItem queueItem = this.playlist.get(index);
-			if (null == queueItem || !queueItem.isCacheable() || queueItem.type.isStream())
+        	final AudioItem queueItem = this.playlist.getItem(index);
+			if (null == queueItem || !queueItem.isCacheable() || queueItem.type.isLiveStream())
 				break;
-			final int requestId = IdGenerator.next();
+			final int requestId = RequestCodes.next();
         	final Playlist nowPlaying = this.playlist;
     		final String title = queueItem.title;
     		Intent playIntent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.PLAY", null, this, AudioService.class);
@@ -1515,14 +1523,14 @@ public class Audio629699
 			playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
             if (null != nowPlaying)
     			playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", nowPlaying.id);
-            playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629699_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629699_PlaylistManager.getActionPrefix());
             if (null != title && !title.isEmpty())
             	playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
             Intent loadIntent = Audio629699_PlaylistManager.createLoadIntent(this, "Audio629699_playlist.json");
             // The reload intent and the play intent each get their own IdGenerator request code.
             // PendingIntent.getService returns the existing intent for an equal Intent and request
             // code, so separate codes keep the two from replacing each other.
-            playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
     		PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
     		if (null == pendingIntent) {
     			Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1531,11 +1539,11 @@ public class Audio629699
 			// When the cache service is not bound, the same request goes through a DOWNLOAD intent
 			// with the autoplay intent attached.
 			if (null != audioCacheService) {
-	            audioCacheService.download(queueItem.uri, false, true, pendingIntent);
+	            audioCacheService.download(queueItem.url, false, true, pendingIntent);
 	        }
 			else {
 				Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-				cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", queueItem.uri);
+				cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", queueItem.url);
 				cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
 				cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", pendingIntent);
 				startService(cacheIntent);
@@ -1548,14 +1556,14 @@ public class Audio629699
         	//  Cache
         	if (null == this.playlist)
         		break;
-        	final AudioItem cacheItem = this.playlist.get(index);
-			if (null == cacheItem || !cacheItem.isCacheable() || cacheItem.type.isStream())
+        	final AudioItem cacheItem = this.playlist.getItem(index);
+			if (null == cacheItem || !cacheItem.isCacheable() || cacheItem.type.isLiveStream())
 				break;
 			if (null != audioCacheService)
-				audioCacheService.cache(cacheItem.uri);
+				audioCacheService.startDownload(cacheItem.url);
 			else {
 				Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-				cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", cacheItem.uri);
+				cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", cacheItem.url);
 				cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
 				startService(cacheIntent);
 			}
@@ -1565,9 +1573,9 @@ public class Audio629699
         	if (null == this.playlist)
         		break;
 			if (null != audioCacheService) {
-	        	final AudioItem uncacheItem = this.playlist.get(index);
+	        	final AudioItem uncacheItem = this.playlist.getItem(index);
 	        	if (null != uncacheItem)
-					audioCacheService.uncache(uncacheItem.uri);
+					audioCacheService.cancelDownload(uncacheItem.url);
 			}
 			break;
         case 14:
@@ -1580,13 +1588,13 @@ public class Audio629699
         	//  Pause
         	if (null != audioService && null != playlist)
         	{
-        		boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+        		boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pause, stop and rewind act on the playback only when the chosen row is the
 				// service's current track in this same playlist.
 				boolean trackIsCurrent = playlistIsCurrent && playlist.isCurrentIndex(index);
 				if (trackIsCurrent) {
-		            audioService.nextIndex = 0;
-		            audioService.setAutoResume(false);
+		            audioService.startIndex = 0;
+		            audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1596,11 +1604,11 @@ public class Audio629699
         	//  Stop
         	if (null != audioService && null != playlist)
         	{
-        		boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+        		boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean trackIsCurrent = playlistIsCurrent && playlist.isCurrentIndex(index);
 				if (trackIsCurrent) {
-		            audioService.nextIndex = 0;
-		            audioService.setAutoResume(false);
+		            audioService.startIndex = 0;
+		            audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1611,22 +1619,22 @@ public class Audio629699
         	if (null != audioService && null != playlist)
         	{
         	    boolean refresh = false;
-        		boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+        		boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean trackIsCurrent = playlistIsCurrent && playlist.isCurrentIndex(index);
 				// Rewind also resets the cached resume position to 0. For a track that is not
 				// current, only that cached position is reset, and only when the cache service is
 				// bound.
 				if (trackIsCurrent) {
-		            audioService.nextIndex = 0;
-		            audioService.setAutoResume(false);
+		            audioService.startIndex = 0;
+		            audioService.setAutoPlay(false);
 		            audioService.seekTo(0);
 					if (null != audioCacheService)
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUrl(index), 0);
 					refresh = true;
 				}
 				else
 					if (null != audioCacheService) {
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUrl(index), 0);
 						refresh = true;
 					}
 				if (refresh) {
@@ -1640,14 +1648,14 @@ public class Audio629699
         	//  Delete
         	if (null == this.playlist)
         		break;
-        	final AudioItem deleteItem = this.playlist.get(index);
+        	final AudioItem deleteItem = this.playlist.getItem(index);
 			if (null == deleteItem)
 				break;
 			if (null != audioCacheService)
-				audioCacheService.delete(deleteItem.uri);
+				audioCacheService.deleteFromCache(deleteItem.url);
 			else {
 				Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-				cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", deleteItem.uri);
+				cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", deleteItem.url);
 				startService(cacheIntent);
 			}
 			break;
@@ -1803,77 +1811,31 @@ public class Audio629699
 		case 3:
 			if (null != pendingItem) {
 				final AudioItem item = pendingItem;
-				// Streams are queried with StreamMetadataTask unless isNewHtml rejects the URI
+				// Streams are queried with StreamInfoTask2 unless isNewHtml rejects the URI
 				// (null, or equal to lastBadHtml). In that case the info is shown with empty
 				// metadata.
-				if (item.type.isStream()) {
-		    		if (isNewHtml(item.uri))
+				if (item.type.isLiveStream()) {
+		    		if (isNewHtml(item.url))
 		    		{
 		    			pendingItem = item;
-		    			final StreamMetadataTask.StreamMetadataReceiver receiver = new StreamMetadataTask.StreamMetadataReceiver() {
-		    				//
-							public void receive(StreamMetadata result) {
-								showTrackInfo(item, result);
-							}
-		    			};
-		    			final StreamMetadataTask streamTask = new StreamMetadataTask(receiver);
+		    			final Audio629699TrackMetadataListener receiver = new Audio629699TrackMetadataListener(this, item);
+		    			final StreamInfoTask2 streamTask = new StreamInfoTask2(receiver);
 		    			infoTask = streamTask;
-		    	    	streamTask.execute(new String[]{item.uri});
+		    	    	streamTask.execute(new String[]{item.url});
 		    		}
 		    		else
-		    			showTrackInfo(item, StreamMetadata.empty());
+		    			showTrackInfo(item, ShoutcastMetadata.empty());
 				}
 				else
 				{
 	    			pendingItem = item;
-	    			//  Shown when the track's metadata could not be read
-	    			final Runnable showReadError = new Runnable() {
-						public void run() {
-							removeDialog(3);
-							AlertDialog.Builder builder = new AlertDialog.Builder(Audio629699.this);
-							builder.setMessage(getString(R.string.could_not_get_track_info) + System.getProperty("line.separator") + item.title);
-							builder.setPositiveButton(android.R.string.ok, null);
-			                AlertDialog messageBox = builder.create();
-			                messageBox.show();
-			            }
-					};
-	    			final MetadataTask.MetadataReceiver localReceiver = new MetadataTask.MetadataReceiver() {
-	    				//
-						public void receive(final AudioItem result) {
-							// The task and pending item are cleared before the handler check, so a
-							// result arriving after onDestroy still releases them. A null result
-							// means the metadata could not be read.
-							infoTask = null;
-							pendingItem = null;
-							if (null == handler)
-								return;
-							if (null == result) {
-								handler.post(showReadError);
-								return;
-							}
-							handler.post(
-									new Runnable() {
-										public void run() {
-											removeDialog(3);
-											trackInfoTitle = result.title;
-											trackInfoAlbum = result.album;
-											trackInfoArtist = result.artist;
-											trackInfoYear = result.year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-						}
-	    			};
+	    			final Audio629699TrackInfoLoadedCallback localReceiver = new Audio629699TrackInfoLoadedCallback(this, item);
 	    			if (item.isAsset())
 	    			{
-	    				final AssetMetadataTask assetTask = new AssetMetadataTask(localReceiver);
+	    				final AssetInfoTask assetTask = new AssetInfoTask(localReceiver);
 	    				infoTask = assetTask;
 						try {
-				    		String uri = item.uri;
+				    		String uri = item.url;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							final String subDir = playlist.folder;
@@ -1887,14 +1849,14 @@ public class Audio629699
 							infoTask = null;
 							pendingItem = null;
 							if (null != handler)
-								handler.post(showReadError);
+								handler.post(new ShowTrackInfoTask(this, item));
 						}
 	    			}
 	    			else
 	    			{
-	    				final LocalMetadataTask localTask = new LocalMetadataTask(localReceiver);
+	    				final StreamInfoTask localTask = new StreamInfoTask(localReceiver);
 	    				infoTask = localTask;
-	    				localTask.execute(new String[]{item.uri});
+	    				localTask.execute(new String[]{item.url});
 	    			}
 				}
 			}
@@ -1902,16 +1864,7 @@ public class Audio629699
 			{
 				//  Track info not available
 				if (null != handler)
-					handler.post(
-						new Runnable() {
-							public void run() {
-		    					AlertDialog.Builder builder = new AlertDialog.Builder(Audio629699.this);
-		    					builder.setMessage(getString(R.string.error_could_not_get_selected_item));
-		    					builder.setPositiveButton(android.R.string.ok, null);
-	                            AlertDialog messageBox = builder.create();
-	                            messageBox.show();
-							}
-						});
+					handler.post(new Audio629699TrackInfoErrorTask(this));
 			}
 			break;
 		default:
@@ -1928,19 +1881,19 @@ public class Audio629699
             // The track-info view is inflated once per dialog creation and kept in trackInfoView.
             // onPrepareDialog(2) fills it and onSaveInstanceState reads its scroll position.
             // Closing or cancelling clears showingTrackInfo so the dialog is not restored.
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 			public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
         case 3:
     		final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2075,7 +2028,7 @@ public class Audio629699
             	}
             	else {
                 	//  Leave the not-playing text in place if the player was previously stopped
-            		if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+            		if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped)
 		                if (null != statusText && !statusText.equals(getString(R.string.no_track)))
 		                	text = "";
             	}
@@ -2106,26 +2059,26 @@ public class Audio629699
     		return;
     	Playlist serviceList = audioService.getPlaylist();
     	if (null != serviceList) {
-    		// beginCompare() is called right before matches(), so the comparison starts from a
+    		// Playlist.sync() is called right before matches(), so the comparison starts from a
     		// fresh state on each sync.
-    		Playlist.beginCompare();
+    		Playlist.sync();
     		// If the service list does not match this activity's list, the new list gets a current
     		// index only when it is the same playlist as the service's. Otherwise the method
     		// returns without handing it over.
     		if (!serviceList.matches((Object) this.playlist)) {
-    			if (!serviceList.isSameAs(newPlaylist))
+    			if (!serviceList.isSamePlaylist(newPlaylist))
     				return;
     			// The service's own index is trusted only while it still points at the item the
     			// service is playing. Otherwise the item is looked up in the new list, first by
     			// item and then by its URI. If neither is found, the index stays -1 and the new
     			// list keeps its own index.
     			int trackIndex = serviceList.getCurrentIndex();
-    			if (trackIndex == -1 || !AudioItem.areSame(serviceList.get(trackIndex), audioService.getCurrentItem())) {
+    			if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
     				AudioItem item = audioService.getCurrentItem();
     				if (null != item) {
     					trackIndex = newPlaylist.indexOf(item);
     					if (trackIndex == -1)
-    						trackIndex = newPlaylist.indexOf(item.uri);
+    						trackIndex = newPlaylist.indexOf(item.url);
     				}
     				else
     					trackIndex = -1;
@@ -2134,10 +2087,10 @@ public class Audio629699
     				newPlaylist.setCurrentIndex(trackIndex);
     		}
     		//  And the player state...
-    		newPlaylist.playerState = audioService.getPlaybackState();
+    		newPlaylist.playerState = audioService.getState();
     	}
     	audioService.setPlaylist(newPlaylist);
-    	audioService.nextIndex = 0;
+    	audioService.startIndex = 0;
     }
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         //
@@ -2150,13 +2103,13 @@ public class Audio629699
                 // This is computed before this.playlist is replaced, so it compares the service's
                 // list with the old list. It is true when the service has no list or is already
                 // playing this activity's list.
-                boolean updateService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio629699.this.playlist));
+                boolean updateService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio629699.this.playlist));
                 // Repeat and shuffle modes are read before the swap. The fallback in
                 // getRepeatMode/getShuffleMode would otherwise read them from the newly loaded
                 // list.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        		playlist = Audio629699_PlaylistManager.getPlaylist();
+        		playlist = Audio629699_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
     	    		Audio629699.this.playlist = playlist;
                     //  Init the new list with the current repeat and shuffle modes
@@ -2173,12 +2126,12 @@ public class Audio629699
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(Audio629699.this.playlist);
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                     }
 		            updateSeekBar();
 		            if (audioService != null &&
 		            	isPlayingCurrentPlaylist() &&
-		            	audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+		            	audioService.getState() == AudioService.PlaybackState.Paused) {
 		             	if (titleBlinker != null) {
 		             		titleBlinker.start();
 		             	}
@@ -2192,10 +2145,10 @@ public class Audio629699
             else if ("com.rentafen.fayrouz.fai_rouz.Audio629699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 //  If the current track is playing, update the current playlist if necessary.
                 Playlist playlist;
-                boolean updateService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio629699.this.playlist));
+                boolean updateService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio629699.this.playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        		playlist = Audio629699_PlaylistManager.getPlaylist();
+        		playlist = Audio629699_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
     	    		Audio629699.this.playlist = playlist;
                     //  Init the new list with the current repeat and shuffle modes
@@ -2209,7 +2162,7 @@ public class Audio629699
 		            updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(Audio629699.this.playlist);
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
             	// The spinner is stopped even when the manager returned no playlist, so a failed
@@ -2278,16 +2231,16 @@ public class Audio629699
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (null != currentItem) {
-    					if (currentItem.hasShareableUri()) {
+    					if (currentItem.isRemote()) {
     						if (listeningText.length() > 0)
     							listeningText += " ";
-    						listeningText += currentItem.uri;
+    						listeningText += currentItem.url;
     					}
 					}
 				}
 				else {
 					if (null != playlist && (playlist.getCurrentIndex() != -1)) {
-						listeningText = getListeningText(playlist.getCurrent());
+						listeningText = getListeningText(playlist.getCurrentItem());
 					}
 				}
 				if (listeningText.length() == 0)
@@ -2438,8 +2391,8 @@ public class Audio629699
 	    // older than one day (86,400,000 ms).
 	    if (playlistExpandable)
 	    {
-	    	AdHelper.reset();
-		    PlaylistStatus status = Audio629699_PlaylistManager.getStatus(this);
+	    	AdManager.refresh();
+		    PlaylistStatus status = Audio629699_PlaylistManager.readStatus(this);
 		    if (status == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
 		    }
@@ -2498,6 +2451,17 @@ public class Audio629699
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bind between bindService and onServiceConnected.
 		if (!serviceBound && !serviceBinding) {
@@ -2562,9 +2526,17 @@ public class Audio629699
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 	    // An expandable playlist is saved on stop unless the manager already has it saved.
 	    if (playlistExpandable &&
-	        !Audio629699_PlaylistManager.isSaved(this))
+	        !Audio629699_PlaylistManager.isSavingOrExpanding(this))
 	    	savePlaylist();
 	    if (null != cacheTask) {
 	    	cacheTask.cancel(true);
@@ -2596,12 +2568,13 @@ public class Audio629699
 		stopRefreshSpinner();
 	}
 	private LocalBroadcastManager localBroadcastManager;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private void applyToolbarColors(int color) {
 		//  Set the foreground color for the player controls and other text elements
 		if (color == -1) {
 			final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (0 != toolbarThemeId) {
-				color = ThemeUtils.toAccentColor(ThemeUtils.getTitleTextColor(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
 				accentColor = color;
 			}
 		}
@@ -2610,7 +2583,7 @@ public class Audio629699
 		tintColor = accentColor;
 		final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (0 != toolbarThemeId)
-			tintColor = ThemeUtils.toTintColor(ThemeUtils.getTitleTextColor(this, toolbarThemeId), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), accentColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (null != play)
@@ -2682,6 +2655,10 @@ public class Audio629699
 		//
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
     //
@@ -2707,7 +2684,7 @@ public class Audio629699
 	private boolean serviceBound = false;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean cacheBound;
-	private CacheStateLoader pendingLoader;
+	private PlaylistLoader pendingLoader;
 	private CacheSyncTask cacheTask;
 	private AudioService audioService;
 	

@@ -18,7 +18,7 @@ final class Audio629699TrackInfoLoadedCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.infoTask = null;
         this.owner.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class Audio629699TrackInfoLoadedCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog(2).
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

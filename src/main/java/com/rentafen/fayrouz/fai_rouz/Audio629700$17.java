@@ -14,7 +14,7 @@ final class Audio629700$17 implements TrackInfoCallback
 		this$0.stopRefreshAnimation();
 		this$0.trackInfoTitle = val$item.title;
 		// When the lookup returns nothing, the fields are blanked so values from a previously
-		// shown item don't appear. All fields are set before bindTrackInfoFields reads them.
+		// shown item don't appear. All fields are set before dialog 2 is shown.
 		if (trackInfo != null)
 		{
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio629700$17 implements TrackInfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.bindTrackInfoFields();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 	

@@ -12,7 +12,7 @@ final class Audio629700$18 implements Runnable
 	{
 		this$0.removeDialog(3);
 		this$0.stopRefreshAnimation();
-		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoItem = null;
 		// Shows the item's title and description with every looked-up field blank, so nothing from
 		// an earlier item carries over.
 		this$0.trackInfoTitle = val$item.title;
@@ -21,7 +21,7 @@ final class Audio629700$18 implements Runnable
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.bindTrackInfoFields();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

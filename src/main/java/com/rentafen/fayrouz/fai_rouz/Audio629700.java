@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -135,6 +138,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private CacheSyncTask cacheTask;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheServiceReceiver cacheReceiver;
     private int displayRotation = -1;
 
     /**
@@ -197,7 +201,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     // the track itself.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.RINGTONE_TYPE", i2);
                     startService(intent);
                     return;
@@ -212,7 +216,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onTrackClick(int i) {
         if (i >= 0) {
             playTrack(i);
             getEventKey();
@@ -255,12 +259,12 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                 str2 = str2 + ")";
             }
             if (audioItem.isRemote()) {
-                str = (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri;
+                str = (str2.length() > 0 ? str2 + " " : str2) + audioItem.url;
             } else {
                 str = str2;
             }
-        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            str = audioItem.uri;
+        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+            str = audioItem.url;
         }
         return getString(R.string.listening_to, new Object[]{str});
     }
@@ -269,17 +273,17 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         // Expanding rebuilds the playlist from the track resource arrays in
         // Audio629700_PlaylistManager and saves it afterwards.
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629700.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629700_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Uses the same id as the playlist built in onCreate, so hasSameId still matches the
         // service's copy after an expand.
-        playlistExpander.id = "Audio629700/playlist_31";
+        playlistExpander.path = "Audio629700/playlist_31";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
         // The builder result goes through a static setter before the service starts, because the
         // intent only carries resource ids and a file name.
-        Audio629700_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio629700_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629700_track_files);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629700_track_titles);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629700_track_descriptions);
@@ -313,7 +317,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                 // playlist, so a track of this list that is already playing or paused is not
                 // restarted.
                 if (this.autoPlayTrack >= 0) {
-                    sameList = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                         playTrack(this.autoPlayTrack);
                     }
@@ -321,7 +325,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    sameList = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -391,7 +395,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                 // The service list is reshuffled only when it does not hold the same tracks as
                 // this.playlist, which was just shuffled above. With no local playlist it is
                 // always reshuffled.
-                if (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true) {
+                if (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -487,7 +491,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -546,7 +550,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
      * updates and service broadcasts are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected when it is the same list
@@ -554,13 +558,13 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
+                Playlist.sync();
                 // When the service list already matches this.playlist, the index search is skipped
                 // and only the player state is copied.
                 if (!servicePlaylist.matches(this.playlist)) {
                     // The service keeps a playlist with a different id untouched, because this
                     // returns before setPlaylist.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -572,7 +576,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -587,13 +591,24 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!(this.serviceBound || this.serviceBinding)) {
             this.serviceBinding = true;
@@ -648,8 +663,16 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // The save is skipped while Audio629700_PlaylistManager reports it is busy.
-        if (this.playlistExpandable && !Audio629700_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio629700_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -689,7 +712,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629700.PlaylistManager.action.SAVE", null, this, Audio629700_PlaylistManager.class);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", "Audio629700_playlist.json");
-        Audio629700_PlaylistManager.setPlaylist(this.playlist);
+        Audio629700_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -776,7 +799,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     };
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -829,7 +852,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationIndex == -1) {
-            this.stationIndex = AppInfo.getDefaultStationIndex(this);
+            this.stationIndex = AppInfo.getThemeColor(this);
         }
         boolean fromNotification = false;
         boolean gettingTrackInfo;
@@ -871,7 +894,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = bundle == null && !fromNotification;
         // If the manager already holds a loaded playlist, no load starts here. On recreation,
         // playlistExpandable and needRefreshAction keep their saved values.
-        if (Audio629700_PlaylistManager.isLoaded(this)) {
+        if (Audio629700_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 boolean expandable = Playlist.isExpandable(this, R.array.Audio629700_track_types, R.array.Audio629700_track_files);
                 this.playlistExpandable = expandable;
@@ -895,9 +918,9 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built right here from the resource arrays, without
                 // the manager.
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.id = "Audio629700/playlist_31";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio629700_track_files, R.array.Audio629700_track_titles, R.array.Audio629700_track_descriptions, R.array.Audio629700_track_types);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.path = "Audio629700/playlist_31";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio629700_track_files, R.array.Audio629700_track_titles, R.array.Audio629700_track_descriptions, R.array.Audio629700_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
@@ -933,19 +956,19 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater from = LayoutInflater.from(this);
                 this.trackInfoView = from.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         // Clearing the flag keeps a recreated activity from treating the dialog as
                         // still open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1135,61 +1158,25 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A URL equal to lastBadUrl skips the network fetch and goes straight to the
                     // dialog with empty metadata.
-                    if (isNewUrl(audioItem.uri)) {
+                    if (isNewUrl(audioItem.url)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onMetadata(ShoutcastMetadata shoutcastMetadata) {
-                                showTrackInfo(audioItem, shoutcastMetadata);
-                            }
-
-                            @Override
-                            public final void onError(int resId) {
-                                // A live stream error still opens the info dialog with empty
-                                // metadata. A file error below only closes the progress dialog and
-                                // shows a toast.
-                                showTrackInfo(audioItem, ShoutcastMetadata.empty());
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+                        Audio629700$16 shoutcastListener = new Audio629700$16(this, audioItem);
+                        StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(shoutcastListener);
                         this.trackInfoLoader = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{audioItem.uri});
+                        shoutcastInfoTask.execute(new String[]{audioItem.url});
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onMetadata(ShoutcastMetadata shoutcastMetadata) {
-                        showTrackInfo(audioItem, shoutcastMetadata);
-                    }
-
-                    @Override
-                    public final void onError(int resId) {
-                        trackInfoLoader = null;
-                        trackInfoItem = null;
-                        // Dialog and toast work is posted to handler, which is created on the main
-                        // thread along with the activity.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    String property = System.getProperty("line.separator");
-                                    showToast(audioItem.title + property + property + getString(R.string.audio_could_not_get_track_info));
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio629700$17 trackListener = new Audio629700$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
                     this.trackInfoLoader = assetInfoTask;
                     try {
-                        String uri = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        String uri = audioItem.url;
+                        String folder = this.playlist.folder;
                         // The folder is prefixed only when it is non-empty, so "audio" and "a.mp3"
                         // give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1202,32 +1189,19 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    String property = System.getProperty("line.separator");
-                                    showToast(audioItem.title + property + property + getString(R.string.audio_could_not_get_track_info));
-                                }
-                            });
+                            this.handler.post(new Audio629700$18(this, audioItem));
                         }
                         return;
                     }
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(trackListener);
                 this.trackInfoLoader = streamInfoTask;
-                streamInfoTask.execute(new String[]{audioItem.uri});
+                streamInfoTask.execute(new String[]{audioItem.url});
                 return;
             }
             // With no item to fetch, the progress dialog closes and a toast explains why.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        showToast(getString(R.string.audio_could_not_get_track_info));
-                    }
-                });
+                this.handler.post(new Audio629700$19(this));
             }
         }
     }
@@ -1373,7 +1347,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         // with a one-day maximum age. Any other status leaves the current list in place.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio629700_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio629700_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1457,7 +1431,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                 // Share text priority: the service's now-playing text plus the uri for a remote
                 // track, then this playlist's current track, then the station name.
                 String str = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // no_track is the placeholder title and is never shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1468,12 +1442,12 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.uri;
+                        str = str + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     str = describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getStationName(this, this.stationIndex)}) : str;
+                String shareText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.stationIndex)}) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1552,16 +1526,16 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is only flagged, and onCreateOptionsMenu starts the
         // spinner later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.startProgressWhenReady = false;
             return;
         }
         this.startProgressWhenReady = true;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1572,7 +1546,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service text replaces the title only when no title view is cached yet or
                     // the title is null or no_track. An error or other text already shown is kept.
@@ -1651,8 +1625,8 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setRestorePosition(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1757,7 +1731,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String str) {
         // Returns false when there is no cache service or the file name is null or empty.
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getCacheFilePath(str)).exists();
+        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getCachePath(str)).exists();
     }
 
     /**
@@ -1782,7 +1756,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = shoutcastMetadata.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastMetadata.getSongTitle() : audioItem.title;
                         StringBuilder stringBuilder = new StringBuilder();
                         // streamStatus 0 shows offline, and any other value shows online.
-                        stringBuilder.append(getString(shoutcastMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        stringBuilder.append(getString(shoutcastMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         stringBuilder.append(property);
                         stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.currentListeners), Integer.valueOf(shoutcastMetadata.uniqueListeners)}));
                         stringBuilder.append(property);
@@ -1805,7 +1779,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(audioItem.uri);
+                    isNewUrl(audioItem.url);
                 }
             });
         }
@@ -1815,9 +1789,9 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         // -1 means the color is derived from the toolbar theme. Without that theme, activeColor
         // keeps its previous value.
         if (i == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
                 this.activeColor = i;
             }
         } else {
@@ -1826,9 +1800,9 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active color unless the toolbar theme provides a secondary
         // text color.
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1875,7 +1849,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1897,6 +1871,11 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable()) {
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -1946,7 +1925,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                                 if (item != null) {
                                     String describeTrack = describeTrack(item);
                                     String shareText = describeTrack.length() == 0
-                                            ? getString(R.string.listening_to, new Object[]{AppInfo.getStationName(this, this.stationIndex)})
+                                            ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.stationIndex)})
                                             : describeTrack;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1978,7 +1957,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629700_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629700_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
                                 }
@@ -1992,10 +1971,10 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                                     // request goes to AudioCacheService by intent with AUTOPLAY
                                     // true.
                                     if (this.cacheService != null) {
-                                        this.cacheService.downloadAndPlay(item.uri, false, true, service);
+                                        this.cacheService.download(item.url, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                                         downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", service);
                                         startService(downloadIntent);
@@ -2015,12 +1994,12 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                 if (this.cacheService == null) {
                                     Intent downloadIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                                     downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                     break;
                                 }
-                                this.cacheService.download(item.uri);
+                                this.cacheService.startDownload(item.url);
                             }
                         }
                         break;
@@ -2028,7 +2007,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && this.cacheService != null) {
                             AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                this.cacheService.cancelDownload(item.uri);
+                                this.cacheService.cancelDownload(item.url);
                             }
                         }
                         break;
@@ -2043,17 +2022,17 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                         // Pause (16) and stop (17) act only when the row is the current track of
                         // the list the service is playing.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setRestorePosition(false);
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setRestorePosition(false);
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -2063,16 +2042,16 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                             // Restart (18) seeks the playing track to 0, and also resets the
                             // cached position when the cache service is bound. The list is redrawn
                             // only if something changed.
-                            if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.errorCount = 0;
-                                this.audioService.setRestorePosition(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2091,11 +2070,11 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                                 // AudioCacheService by intent.
                                 if (this.cacheService == null) {
                                     Intent deleteIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                                    deleteIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                                     startService(deleteIntent);
                                     break;
                                 }
-                                this.cacheService.deleteCachedFile(item.uri);
+                                this.cacheService.deleteFromCache(item.url);
                             }
                         }
                         break;
@@ -2269,7 +2248,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     // With no playlist, the track index falls back to 0.
                     trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -2345,10 +2324,10 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     // With the same id, the activity adopts the service's playlist object so both
                     // share index and state. A missing or empty service playlist receives this one
                     // instead. A non-empty list with another id is left alone.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2356,8 +2335,8 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay after binding follows the same priority as refreshPlaylistView: the
                 // explicit track first, then track 0.
@@ -2387,8 +2366,8 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connect.
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio629700_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio629700_cache.dat");
         }
 
         @Override
@@ -2435,17 +2414,17 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentTrack is acted on only together with isCurrentPlaylist.
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2456,23 +2435,23 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when downloads are allowed, and
                                 // never for live streams or items that cannot be cached.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.startDownload(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2481,13 +2460,13 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2500,7 +2479,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2509,13 +2488,13 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2551,10 +2530,10 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             if ("com.rentafen.fayrouz.fai_rouz.Audio629700.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced. It is true when the service has no
                 // playlist or one with the same id as the old list.
-                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio629700_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio629700_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2567,7 +2546,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2578,10 +2557,10 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                 // With no saved list, the playlist is built from the resources.
                 expandPlaylist();
             } else if ("com.rentafen.fayrouz.fai_rouz.Audio629700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist expanded = Audio629700_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio629700_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode2;
@@ -2591,7 +2570,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2707,6 +2686,10 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -14,7 +14,7 @@ final class Audio629701$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo mbTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         audio.removeDialog(3);
-        audio.resetTrackInfoDialog();
+        audio.trackInfoTask = null;
         audio.trackTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (mbTrackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio629701$17 implements TrackInfoCallback {
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        // Runs after all track fields are set so the text reflects them.
-        audio.refreshTrackInfoText();
+        // The new text is shown from its top.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audio629701$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfoDialog();
-        // Unlike the TrackInfoCallback path, the dialog is prepared before the fields are filled.
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        // Unlike the TrackInfoCallback path, the lookup item is cleared before the fields are filled.
+        audio.trackInfoItem = null;
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.refreshTrackInfoText();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -63,7 +66,7 @@ import java.io.IOException;
  * modes live in shared preferences, and those values win over the playlist's own.
  */
 public class Audio629701 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * One file name is shared by load, save, expand and the download-and-play load intent, so all
      * of them read and write the same saved playlist.
@@ -71,7 +74,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
     private static final String SAVED_PLAYLIST_FILENAME = "Audio629701_playlist.json";
 
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     // Resource id of the app label used in share text
     int appLabelId = -1;
@@ -82,9 +85,11 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
 
     private AudioCacheService audioCacheService;
-    private CacheLink pendingTask;
+    private PlaylistLoader pendingTask;
 
     private LocalBroadcastManager localBroadcastManager;
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // UI stuff
     private boolean progressWhenReady;
@@ -146,7 +151,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
 
     // Track whose info is being retrieved
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -173,13 +178,13 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrent()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -188,11 +193,11 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist; // Get any state changes service may have made
                         // The retry counter and auto-play are reset every time a playlist is taken
                         // from or handed to the service here.
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -202,7 +207,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -235,10 +240,10 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setDefaultCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio629701_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio629701_cache.dat");
         }
 
         @Override
@@ -272,7 +277,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -334,7 +339,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
 
                 // When the item asks for its URL, the URL is added after one space; an empty title
                 // gives the URL alone.
-                text = item.shouldShowUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -433,7 +438,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
      * progress dialog no longer cancels anything. The dialog work is posted to the handler; it
      * closes the progress dialog (id 3) and opens the info dialog (id 2).
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -446,16 +451,16 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     String lineFeed = System.getProperty("line.separator");
 
                     // Title (with stream name) and stream statistics
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getStreamName().length() > 0) {
-                            trackTitle = item.title + lineFeed + lineFeed + metadata.getStreamName();
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + lineFeed + lineFeed + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
                         StringBuilder builder = new StringBuilder();
                         builder.append(getString(
-                                metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                                metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(lineFeed);
                         builder.append(getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners,
@@ -542,7 +547,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
         if (playerPlaylist != null) {
             playerPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !playerPlaylist.sameTracks(playlist) : true) {
+                if (playlist != null ? !playerPlaylist.hasSameOrder(playlist) : true) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -587,7 +592,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -632,7 +637,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
     // Helper to show confirmation dialogs
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -734,22 +739,22 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
                     // -1 means the service playlist has no current track, so the index has to be
                     // recovered from the item the service is playing.
                     int current = servicePlaylist.getCurrentIndex();
-                    if (current == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(current),
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = loaded.indexOf(currentItem);
                             if (current == -1) {
-                                current = loaded.indexOfUrl(currentItem.url);
+                                current = loaded.indexOf(currentItem.url);
                             }
                         } else {
                             current = -1;
@@ -760,12 +765,12 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                         loaded.setCurrentIndex(current);
                     }
                 }
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist yet; the loaded one is then handed
             // over as it is.
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -794,10 +799,10 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int optionalColor) {
         if (optionalColor == 0xffffffff) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 optionalColor = ThemeUtils
-                        .getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                        .getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
                 primaryColor = optionalColor;
             }
         } else {
@@ -805,10 +810,10 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemeStyle(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -875,7 +880,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.streamSource.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -935,7 +940,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1023,9 +1028,9 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                 "com.rentafen.fayrouz.fai_rouz.Audio629701.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio629701_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio629701/playlist_32";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio629701/playlist_32";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1076,9 +1081,9 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchesActive = playlist.matches(audioService.getPlaylist());
+                boolean matchesActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !matchesActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesActive)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1090,9 +1095,9 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean matchesActive = playlist.matches(audioService.getPlaylist());
+                boolean matchesActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !matchesActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesActive)) {
                     playTrackAt(0);
                 }
             }
@@ -1203,7 +1208,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", current);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1230,7 +1235,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
      * broadcasts depend on it.
      */
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1255,7 +1260,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1268,7 +1273,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -1293,10 +1298,10 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     // an error message from the ERROR broadcast stays visible.
                     if (trackTitleView == null || statusText == null || statusText
                             .equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getTrackTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String currentTime;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1403,7 +1408,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
      * numbers must stay in step. The ringtone entry appears only when isNoPhoneService() is true.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1427,6 +1432,11 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable()) {
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -1504,7 +1514,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX",
@@ -1526,7 +1536,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                 // When our playlist is not the one playing, prev and next only move our current
                 // index and redraw the list; nothing plays.
                 if (isPlayingCurrent()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1644,7 +1654,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
 
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, appLabelId));
+                                            AppInfo.getAppName(this, appLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1668,11 +1678,11 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && !track.streamSource.isLive()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the play and load
                             // PendingIntents distinct. PendingIntents with the same request code
                             // and equal intents would be reused rather than created anew.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
@@ -1697,7 +1707,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio629701_PlaylistManager
                                     .createLoadIntent(this, SAVED_PLAYLIST_FILENAME);
                             playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1731,7 +1741,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     // Download to cache
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && !track.streamSource.isLive()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent(
                                         "com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
@@ -1740,7 +1750,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.queueDownload(track.url);
+                                audioCacheService.startDownload(track.url);
                             }
                         }
                     }
@@ -1750,7 +1760,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            audioCacheService.removeCached(track.url);
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1763,16 +1773,16 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop are sent only for a playable track in the playlist the
                     // service holds, so playback of another playlist is left alone.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.retryCount = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.retryCount = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1784,18 +1794,18 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean dirty = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.requeue(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUrl(index), 0);
                             }
 
                             dirty = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.requeue(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                             dirty = true;
                         }
 
@@ -1818,7 +1828,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.url);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCached(track.url);
+                                audioCacheService.deleteFromCache(track.url);
                             }
                         }
                     }
@@ -1896,7 +1906,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabel.getLabelId(this);
+            appLabelId = AppInfo.getThemeColor(this);
         }
 
         // Whether the track info dialog is showing or being prepared
@@ -1963,14 +1973,14 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the four resource
                 // arrays with the saved shuffle and repeat modes, and is shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio629701/playlist_32";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio629701/playlist_32";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio629701_track_files,
                         R.array.Audio629701_track_titles,
                         R.array.Audio629701_track_descriptions,
                         R.array.Audio629701_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1992,7 +2002,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save current screen orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2016,18 +2026,18 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 // Progress while getting track info
@@ -2096,7 +2106,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2158,14 +2168,14 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle
                             .equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2177,7 +2187,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2405,26 +2415,26 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
             // TrackInfoReset is posted.
             final AudioItem metadataTrack = trackInfoItem;
             if (metadataTrack != null) {
-                if (metadataTrack.streamSource.isLive()) {
+                if (metadataTrack.type.isLiveStream()) {
                     if (isNewHtml(metadataTrack.url)) {
                         trackInfoItem = metadataTrack;
 
                         Audio629701$16 callback = new Audio629701$16(this, metadataTrack);
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+                        StreamInfoTask2 metadataTask = new StreamInfoTask2(callback);
                         trackInfoTask = metadataTask;
 
                         metadataTask.execute(new String[]{metadataTrack.url});
                         return;
                     }
 
-                    showTrackInfo(metadataTrack, StreamMetadata.empty());
+                    showTrackInfo(metadataTrack, ShoutcastMetadata.empty());
                     return;
                 }
 
                 trackInfoItem = metadataTrack;
                 Audio629701$17 callback = new Audio629701$17(this, metadataTrack);
                 if (metadataTrack.isAsset()) {
-                    AssetMetadataTask metadataRetriever = new AssetMetadataTask(callback);
+                    AssetInfoTask metadataRetriever = new AssetInfoTask(callback);
                     trackInfoTask = metadataRetriever;
                     try {
                         String url = metadataTrack.url;
@@ -2447,7 +2457,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                LocalMetadataTask metadataRetriever = new LocalMetadataTask(callback);
+                StreamInfoTask metadataRetriever = new StreamInfoTask(callback);
                 trackInfoTask = metadataRetriever;
                 metadataRetriever.execute(new String[]{metadataTrack.url});
                 return;
@@ -2549,7 +2559,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio629701_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2620,6 +2630,17 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2682,6 +2703,14 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // The playlist is saved on every stop unless the manager is already saving or expanding.
         if (playlistExpandable && !Audio629701_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2769,7 +2798,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                 // service that was playing our previous list, or had none, gets the new one. The
                 // saved repeat and shuffle modes override the ones in the loaded file.
                 boolean matchesActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2793,13 +2822,13 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
 
                     if (matchesActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2818,7 +2847,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
             if ("com.rentafen.fayrouz.fai_rouz.Audio629701.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(intentAction)) {
                 boolean matchesActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2838,7 +2867,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
 
                     if (matchesActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2869,6 +2898,10 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2891,7 +2924,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTrackTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2953,7 +2986,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
             if ("com.rentafen.fayrouz.fai_rouz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.rentafen.fayrouz.fai_rouz.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2985,12 +3018,12 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean keepOffline = CacheSettings.isKeepOffline();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean keepOffline = NetworkUtils.isStorageAvailable();
+                boolean autoQueue = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean matchesActive = owner.playlist
-                            .matches(owner.audioService.getPlaylist());
+                            .isSamePlaylist(owner.audioService.getPlaylist());
 
                     AudioItem currentTrack = matchesActive ? owner.audioService
                             .getCurrentItem() : AudioItem.empty();
@@ -3002,22 +3035,22 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
 
                             boolean isCurrent = track.isSameTrack(currentTrack);
 
-                            if (owner.audioCacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
+                            if (owner.audioCacheService.contains(key)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(key);
                                 // A pinned item stays pinned only when offline keeping is on and
                                 // its file still exists. A downloaded unpinned item becomes pinned
                                 // under the same test, or else drops to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(keepOffline && owner.cachedFileExists(cacheItem.filename))) {
-                                        owner.audioCacheService.setCachedFlag(key, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(keepOffline && owner.cachedFileExists(cacheItem.fileName))) {
+                                        owner.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepOffline && owner.cachedFileExists(cacheItem.filename)) {
-                                        owner.audioCacheService.setCachedFlag(key, true);
+                                    if (keepOffline && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         owner.audioCacheService
-                                                .setCacheState(key, CacheItem.CacheState.NONE);
+                                                .setState(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3030,14 +3063,14 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING record that is not the service's current track is set
                                 // to STOPPED.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.streamSource.isLive()) {
-                                        owner.audioCacheService.queueDownload(track.url);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(track.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!matchesActive || !isCurrent)) {
                                     owner.audioCacheService
-                                            .setCacheState(key, CacheItem.CacheState.STOPPED);
+                                            .setState(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3047,16 +3080,16 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                             if (matchesActive && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setCacheState(key,
+                                        owner.audioCacheService.setState(key,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setCacheState(key,
+                                        owner.audioCacheService.setState(key,
                                                 CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setCacheState(key,
+                                    owner.audioCacheService.setState(key,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3071,23 +3104,23 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.url;
 
-                            if (owner.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (owner.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    if (keepOffline && owner.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepOffline && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCachedFlag(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (keepOffline && owner.cachedFileExists(cacheItem.filename)) {
-                                        owner.audioCacheService.setCachedFlag(uri, true);
+                                    if (keepOffline && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(uri,
+                                        owner.audioCacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }

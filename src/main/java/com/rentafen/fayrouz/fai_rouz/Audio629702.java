@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -84,7 +88,7 @@ public class Audio629702
     private int inactiveColor = -536870913;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private AudioService audioService;
     /**
@@ -102,6 +106,8 @@ public class Audio629702
     private AudioCacheService cacheService;
 
     private LocalBroadcastManager broadcastManager;
+
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -155,7 +161,7 @@ public class Audio629702
         {
             // Later steps check audioService for null before use, so a binder whose reference no
             // longer resolves leaves the activity in the unbound look.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Must run after audioService is assigned, because u() reads it to decide between the
@@ -164,7 +170,7 @@ public class Audio629702
 
             // Check playback state and set blinking if needed.
             if (audioService != null && isCurrentPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -180,7 +186,7 @@ public class Audio629702
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
@@ -189,7 +195,7 @@ public class Audio629702
                     // current index and player state. The adapter is rebound to that same
                     // instance.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -235,10 +241,10 @@ public class Audio629702
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio629702_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio629702_cache.dat");
         }
 
         @Override
@@ -376,7 +382,7 @@ public class Audio629702
         permissionRequestCode = requestCode;
         permissionItemIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -476,7 +482,7 @@ public class Audio629702
      * The handler was created with the activity on the main thread, so the posted block runs
      * there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -635,7 +641,7 @@ public class Audio629702
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -683,12 +689,12 @@ public class Audio629702
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -811,7 +817,7 @@ public class Audio629702
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
@@ -825,7 +831,7 @@ public class Audio629702
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the track is searched in the loaded list,
                     // first by item and then by URL.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         // Look for the current track by content and URL.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -834,7 +840,7 @@ public class Audio629702
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -853,12 +859,12 @@ public class Audio629702
                 }
 
                 // Restore the player state to the loaded playlist.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Update the service playlist to match the loaded playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -890,10 +896,10 @@ public class Audio629702
     {
         if (headerColor == -1)
         {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                headerColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
+                headerColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
                 activeColor = headerColor;
             }
         }
@@ -903,10 +909,10 @@ public class Audio629702
         }
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -983,7 +989,7 @@ public class Audio629702
                 if (item != null)
                 {
                     // Ensure the item is not a live stream.
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1048,7 +1054,7 @@ public class Audio629702
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", trackIndex);
@@ -1223,7 +1229,7 @@ public class Audio629702
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(
                             "com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX",
@@ -1290,7 +1296,7 @@ public class Audio629702
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1410,7 +1416,7 @@ public class Audio629702
 
         if (appLabelRes == -1)
         {
-            appLabelRes = AppInfo.getAppNameResId(this);
+            appLabelRes = AppInfo.getThemeColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1480,10 +1486,10 @@ public class Audio629702
             else
             {
                 // Build the playlist in memory.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must match the path used in expandPlaylist.
                 builder.path = "Audio629702/playlist_33";
-                Playlist.Builder filled = builder.fromResources(
+                Playlist.PlaylistExpander filled = builder.withResources(
                         this,
                         R.array.Audio629702_track_files,
                         R.array.Audio629702_track_titles,
@@ -1494,7 +1500,7 @@ public class Audio629702
                 filled.shuffleMode = currentShuffleMode();
                 filled.repeatMode = currentRepeatMode();
                 // The class name serves as the playlist id here and in expandPlaylist.
-                filled.playlistId = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
 
                 // Refresh the list.
@@ -1524,7 +1530,7 @@ public class Audio629702
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the starting orientation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1576,10 +1582,10 @@ public class Audio629702
                         R.layout.audio_track_info,
                         null
                 );
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1589,7 +1595,7 @@ public class Audio629702
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1597,7 +1603,7 @@ public class Audio629702
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1659,7 +1665,7 @@ public class Audio629702
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1749,7 +1755,7 @@ public class Audio629702
             String desc = "";
             // Prefers the service's now-playing text unless it is the no_track placeholder. Remote
             // tracks also get their URL appended.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2034,26 +2040,14 @@ public class Audio629702
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A stream already recorded in lastBadHtml is not queried again. It goes
                         // straight to the info dialog without metadata.
                         if (isNewHtml(item.url))
                         {
                             trackInfoItem = item;
-                            StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener()
-                            {
-                                @Override
-                                public void onMetadataReceived(ShoutcastMetadata metadata)
-                                {
-                                    // Remember a stream without readable metadata so it isn't queried again.
-                                    if (metadata == null || metadata == ShoutcastMetadata.empty())
-                                    {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            Audio629702TrackInfoDownloadListener streamListener = new Audio629702TrackInfoDownloadListener(this, item);
 
                             // Get the track info from the stream metadata.
                             StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
@@ -2070,26 +2064,7 @@ public class Audio629702
                     }
 
                     trackInfoItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoReceived(String title, String album, String artist, String year)
-                        {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DialogInfo.GET_TRACK_INFO);
-
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackAlbum = album;
-                            trackArtist = artist;
-                            trackYear = year;
-                            shoutcastInfo = "";
-                            trackDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DialogInfo.TRACK_INFO);
-                        }
-                    };
+                    Audio629702TrackInfoLoadedCallback infoListener = new Audio629702TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -2119,14 +2094,7 @@ public class Audio629702
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, ShoutcastMetadata.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoEmptyRunnable(this, item));
                             }
                             return;
                         }
@@ -2139,18 +2107,11 @@ public class Audio629702
                     return;
                 }
 
-                // With nothing to fetch, the progress dialog is removed on a later pass of the
-                // message loop rather than inside its own prepare call.
+                // With nothing to fetch, the progress dialog is removed, and a toast shown, on a later
+                // pass of the message loop rather than inside its own prepare call.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DialogInfo.GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new ToastFailureRunnable(this));
                 }
                 break;
         }
@@ -2275,7 +2236,7 @@ public class Audio629702
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio629702_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2359,6 +2320,19 @@ public class Audio629702
     public void onStart()
     {
         super.onStart();
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2458,6 +2432,16 @@ public class Audio629702
     public void onStop()
     {
         super.onStop();
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Save the current playlist.
         if (playlistExpandable && !Audio629702_PlaylistManager.isSavingOrExpanding(this))
@@ -2605,14 +2589,14 @@ public class Audio629702
                     {
                         // Make sure the player and activity playlist match.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     u();
 
                     // Check if we need to restore the blinking.
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -2654,7 +2638,7 @@ public class Audio629702
                     {
                         // Make sure the player and activity playlist match.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2690,6 +2674,11 @@ public class Audio629702
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2789,7 +2778,7 @@ public class Audio629702
                 {
                     msg = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -2997,12 +2986,12 @@ public class Audio629702
         );
 
         // Build a simple playlist to hold the current paths.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio629702/playlist_33";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads this static hand-off, so it must be set before startService.
         Audio629702_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -3168,7 +3157,7 @@ public class Audio629702
         boolean needAction = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             needAction = false;
         }
         startProgressWhenReady = needAction;
@@ -3178,7 +3167,7 @@ public class Audio629702
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3216,7 +3205,7 @@ public class Audio629702
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // A cleared titleView (playTrack clears it) or the idle text forces the
@@ -3332,7 +3321,7 @@ public class Audio629702
      * Negative positions, such as -1, are ignored.
      */
     @Override
-    public final void onItemClick(int pos)
+    public final void onTrackClick(int pos)
     {
         if (pos < 0) return;
 
@@ -3348,7 +3337,7 @@ public class Audio629702
      * switches on the same group numbers: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int pos)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int pos)
     {
         if (playlist != null && playlist.isValidIndex(pos))
         {
@@ -3379,6 +3368,12 @@ public class Audio629702
             if (shareEnabled)
             {
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable())
+            {
+                menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, pos, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -3507,7 +3502,7 @@ public class Audio629702
                         playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     // Pause playback.
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3519,7 +3514,7 @@ public class Audio629702
                         playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     // Stop playback.
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3537,18 +3532,18 @@ public class Audio629702
                 {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getTrackPath(id), 0);
+                            cacheService.setProgress(playlist.getUrl(id), 0);
                         }
                         refreshRow = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getTrackPath(id), 0);
+                        cacheService.setProgress(playlist.getUrl(id), 0);
                         refreshRow = true;
                     }
 
@@ -3570,7 +3565,7 @@ public class Audio629702
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isCacheable() && !item.streamInfo.isLive())
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
                         // Without a bound cache service, the DOWNLOAD intent starts one. Otherwise
                         // the URL is queued directly.
@@ -3587,7 +3582,7 @@ public class Audio629702
                         }
                         else
                         {
-                            cacheService.enqueueDownload(item.url);
+                            cacheService.startDownload(item.url);
                         }
                     }
                 }
@@ -3610,7 +3605,7 @@ public class Audio629702
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isCacheable() && !item.streamInfo.isLive())
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
                         // Taken before the load intent's code, so the two PendingIntents get
                         // different request codes. With flag 0, an equal intent and code would
@@ -3632,7 +3627,7 @@ public class Audio629702
                         );
                         if (filteredList != null)
                         {
-                            playerIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", filteredList.playlistId);
+                            playerIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", filteredList.id);
                         }
                         playerIntent.putExtra(
                                 "com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3658,7 +3653,7 @@ public class Audio629702
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(item.url, false, true, playerPendingIntent);
+                                cacheService.download(item.url, false, true, playerPendingIntent);
                             }
                             else
                             {
@@ -3702,7 +3697,7 @@ public class Audio629702
                         }
                         else
                         {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteFromCache(item.url);
                         }
                     }
                 }
@@ -3731,8 +3726,8 @@ public class Audio629702
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3746,62 +3741,62 @@ public class Audio629702
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(url))
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
                                     // An entry marked available whose file is gone, or whose
                                     // storage is unmounted, is marked unavailable.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.streamInfo.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isActive && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3813,7 +3808,7 @@ public class Audio629702
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(url, newState);
                                 changed = true;
@@ -3830,30 +3825,30 @@ public class Audio629702
                         if (item != null)
                         {
                             String url = item.url;
-                            if (activity.cacheService.hasItem(url))
+                            if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -11,7 +11,7 @@ final class Audio629702TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		activity.removeDialog(3);
-		activity.hideTrackInfoLoading();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (ti != null) {
 			activity.trackArtist = ti.artist;
@@ -24,9 +24,9 @@ final class Audio629702TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.shoutcastInfo = "";
 		activity.trackDescription = item.description;
-		activity.prepareTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.resetDialogState();
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

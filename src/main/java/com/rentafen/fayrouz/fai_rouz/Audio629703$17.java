@@ -15,11 +15,10 @@ final class Audio629703$17 implements TrackInfoCallback {
 		// The progress dialog is removed first, so track info dialog 2 isn't shown over it.
 		activity.removeDialog(3);  // track info progress dialog
 		
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null;
 		
 		activity.trackInfoTitle = item.title;
-		// Without info, the fields get empty strings rather than null before populateTrackInfo
-		// reads them.
+		// Without info, the fields get empty strings rather than null.
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
 			activity.trackInfoAlbum = info.album;
@@ -33,11 +32,11 @@ final class Audio629703$17 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		// Must run after all fields are assigned and before the dialog shows.
-		activity.populateTrackInfo();
+		// The new text is shown from its top.
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoView();
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);  // track info dialog
 	}
 }

@@ -14,11 +14,9 @@ final class Audio629703$18 implements Runnable {
 		
 		activity.removeDialog(3);  // track info progress dialog
 		
-		// clear out the track info
-		activity.clearTrackInfo();
-		// Unlike the TrackInfoCallback path, the view refreshes before the fields are set, so it
-		// shows cleared info.
-		activity.refreshTrackInfoView();
+		// the lookup is over
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -26,9 +24,9 @@ final class Audio629703$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		// Fills from the title and description only; artist, album, year and stream fields stay
+		// Shows the title and description only; artist, album, year and stream fields stay
 		// empty.
-		activity.populateTrackInfo();
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);  // track info dialog

@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -83,20 +87,20 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             } else {
                 // When storage cannot be read, every downloaded record is cleared because its file
                 // cannot be confirmed. allowTrim decides whether QUEUED items are queued again.
-                boolean allowAccess = NetworkUtils.canReadStorage();
+                boolean allowAccess = NetworkUtils.isStorageAvailable();
                 boolean allowTrim = NetworkUtils.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current, so every
                     // PLAYING or STREAMING record below is reset to STOPPED.
-                    AudioItem track = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem track = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     trackCount = activity.playlist.size();
 
                     for(int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(track);
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.isSameTrack(track);
 
                             if(activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -155,7 +159,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                 // and never when the item is uncacheable or a live stream.
                                 if(allowTrim && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.startDownload(item.url);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if(!samePlaylist || !isCurrentTrack) {
@@ -199,7 +203,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if(activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 File cachedFile;
@@ -317,7 +321,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 // force now rather than those it was stored with.
                 repeatMode = Audio629703.this.getRepeatMode();
                 shuffleMode = Audio629703.this.getShuffleMode();
-                playlist = Audio629703_PlaylistManager.getLoadedPlaylist();
+                playlist = Audio629703_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
                     Audio629703.this.playlist = playlist;
                     Audio629703.this.playlist.repeatMode = repeatMode;
@@ -331,7 +335,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                     Audio629703.this.savePlaylistToFile();
                     if(playlistWasSame) {
                         Audio629703.this.audioService.setPlaylist(Audio629703.this.playlist);
-                        Audio629703.this.audioService.pendingSeekPosition = 0;
+                        Audio629703.this.audioService.startIndex = 0;
                     }
 
                     Audio629703.this.updateSeekBarAndControls();
@@ -351,7 +355,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 playlistWasSame = Audio629703.this.audioService != null && (Audio629703.this.audioService.getPlaylist() == null || Audio629703.this.audioService.getPlaylist().isSamePlaylist(Audio629703.this.playlist));
                 repeatMode = Audio629703.this.getRepeatMode();
                 shuffleMode = Audio629703.this.getShuffleMode();
-                playlist = Audio629703_PlaylistManager.getLoadedPlaylist();
+                playlist = Audio629703_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
                     Audio629703.this.playlist = playlist;
                     Audio629703.this.playlist.repeatMode = repeatMode;
@@ -362,7 +366,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                     Audio629703.this.updateRepeatIndicator(Audio629703.this.getRepeatMode());
                     if(playlistWasSame) {
                         Audio629703.this.audioService.setPlaylist(Audio629703.this.playlist);
-                        Audio629703.this.audioService.pendingSeekPosition = 0;
+                        Audio629703.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -408,6 +412,10 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -547,6 +555,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean ringtoneEnabled;
@@ -605,7 +614,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                         // both.
                         if(Audio629703.this.playlist.isSamePlaylist(serviceList)) {
                             Audio629703.this.playlist = serviceList;
-                            Audio629703.this.audioService.pendingSeekPosition = 0;
+                            Audio629703.this.audioService.startIndex = 0;
                             Audio629703.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio629703.this.recyclerView.getAdapter();
                             if(adapter != null) {
@@ -614,7 +623,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio629703.this.audioService.setPlaylist(Audio629703.this.playlist);
-                        Audio629703.this.audioService.pendingSeekPosition = 0;
+                        Audio629703.this.audioService.startIndex = 0;
                         Audio629703.this.audioService.setAutoPlay(false);
                     }
 
@@ -648,8 +657,8 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 Audio629703.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio629703.this.cacheBound = true;
-                Audio629703.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Audio629703.this.audioCacheService.setCacheFile("Audio629703_cache.dat");
+                Audio629703.this.audioCacheService.selectCache("audio_cache.dat");
+                Audio629703.this.audioCacheService.mergeCache("Audio629703_cache.dat");
             }
 
             @Override
@@ -726,7 +735,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             if(title != null && title.length() > 0) {
                 album = item.album;
                 artist = item.artist;
-                detail = item.detail;
+                detail = item.year;
                 hasAlbum = album != null && album.length() > 0;
                 hasArtist = artist != null && artist.length() > 0;
                 hasDetail = detail != null && detail.length() > 0;
@@ -758,15 +767,15 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                         title = title + " ";
                     }
 
-                    detail = item.uri;
+                    detail = item.url;
                     title = title + detail;
                 }
 
                 nowPlayingText = title;
             } else {
-                detail = item.uri;
+                detail = item.url;
                 if(detail != null && detail.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -798,20 +807,20 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int statusSwatchColor) {
         if(statusSwatchColor == -1) {
-            int partialColor = ThemeUtils.getThemeResId(this, com.rentafen.fayrouz.fai_rouz.R.attr.toolbar_theme);
+            int partialColor = ThemeUtils.resolveResourceId(this, com.rentafen.fayrouz.fai_rouz.R.attr.toolbar_theme);
             if(partialColor != 0) {
-                this.primaryColor = ThemeUtils.getBackgroundColor(this, partialColor);
-                this.primaryColor = ThemeUtils.getContrastColor(this.primaryColor);
+                Context toolbarContext = ThemeUtils.getThemeStyle(this, partialColor);
+                this.primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         } else {
             this.primaryColor = statusSwatchColor;
         }
 
         this.secondaryColor = this.primaryColor;
-        int partialColor1 = ThemeUtils.getThemeResId(this, com.rentafen.fayrouz.fai_rouz.R.attr.toolbar_theme);
+        int partialColor1 = ThemeUtils.resolveResourceId(this, com.rentafen.fayrouz.fai_rouz.R.attr.toolbar_theme);
         if(partialColor1 != 0) {
-            statusSwatchColor = ThemeUtils.getBackgroundColor(this, partialColor1);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(statusSwatchColor, this.primaryColor);
+            Context toolbarContext1 = ThemeUtils.getThemeStyle(this, partialColor1);
+            this.secondaryColor = ThemeUtils.getInactiveColor(toolbarContext1, this.primaryColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(com.rentafen.fayrouz.fai_rouz.R.id.play);
@@ -863,7 +872,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1095,7 +1104,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     drawable = this.getResources().getDrawable(com.rentafen.fayrouz.fai_rouz.R.drawable.ic_repeat_black_24dp);
                     repeatButton.setImageDrawable(drawable);
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, com.rentafen.fayrouz.fai_rouz.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, com.rentafen.fayrouz.fai_rouz.R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1129,7 +1138,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             newPlaylist.shuffleMode = shuffleMode;
             // When isIdenticalTo reports that the service list matches this.playlist, that list
             // was already shuffled just above, so it is not shuffled a second time.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !newPlaylist.isIdenticalTo(this.playlist))) {
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !newPlaylist.matches(this.playlist))) {
                 newPlaylist.shuffle();
             }
         }
@@ -1259,7 +1268,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isTrackLoaded()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     String timeText;
                     // The service title replaces the text only when nothing meaningful is shown
@@ -1356,7 +1365,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.pendingSeekPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             // startService keeps the service running beyond the binding. The index travels in
             // TRACK_INDEX.
@@ -1382,7 +1391,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", "Audio629703_playlist.json");
         // The playlist travels through a static slot rather than the intent, so it must be set
         // before the service starts.
-        Audio629703_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio629703_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1465,7 +1474,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequestType = type;
         String permName = "android.permission.WRITE_EXTERNAL_STORAGE";
         // A non-zero result means the permission is not PERMISSION_GRANTED.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, permName) != 0) {
+        if(ContextCompat.checkSelfPermission(this, permName) != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, permName)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1518,7 +1527,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1567,7 +1576,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent1 = new Intent(this, SetRingtoneService.class);
                         intent1.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_ITEM", item);
-                        intent1.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent1.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent1.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent1);
                     }
@@ -1594,7 +1603,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                     // The service always receives this playlist before playing, so Play switches
                     // it over from any other list. Without a playlist, index 0 is sent.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.pendingSeekPosition = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
@@ -1619,7 +1628,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1634,7 +1643,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 } else if(this.playlist != null) {
                     // As with previous: without service playback of this list, only the current
                     // row changes.
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1682,7 +1691,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem contextMenuSelectedItem;
         // Group ids select the action and the item id carries the row position, which
         // onContextItemSelected reads back with getItemId. Group 6 is track info, 1 is ringtone, 2
@@ -1712,6 +1721,11 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
             if(this.shareEnabled) {
                 menu.add(4, position, 0, com.rentafen.fayrouz.fai_rouz.R.string.audio_context_menu_share);
+            }
+            if(contextMenuSelectedItem != null && contextMenuSelectedItem.isCacheable()) {
+                menu.add(12, position, 0, com.rentafen.fayrouz.fai_rouz.R.string.audio_context_menu_download);
+                menu.add(13, position, 0, com.rentafen.fayrouz.fai_rouz.R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, com.rentafen.fayrouz.fai_rouz.R.string.audio_context_menu_delete_from_cache);
             }
         }
 
@@ -1770,7 +1784,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                 if(item2 != null) {
                                     String shareText = this.buildNowPlayingText(item2);
                                     if(shareText.length() == 0) {
-                                        shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.listeningSource)});
+                                        shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listeningSource)});
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -1810,7 +1824,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
 
-                                        playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629703_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629703_PlaylistManager.getActionPrefix());
                                         if(playTrack != null && !playTrack.isEmpty()) {
                                             playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", playTrack);
                                         }
@@ -1828,10 +1842,10 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                             // the request goes out as a DOWNLOAD intent carrying
                                             // the same autoplay PendingIntent.
                                             if(this.audioCacheService != null) {
-                                                this.audioCacheService.download(downloadItem.uri, false, true, playTrackIntent);
+                                                this.audioCacheService.download(downloadItem.url, false, true, playTrackIntent);
                                             } else {
                                                 Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                                cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", downloadItem.uri);
+                                                cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", downloadItem.url);
                                                 cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                                                 cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", playTrackIntent);
                                                 this.startService(cacheIntent);
@@ -1852,10 +1866,10 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                         if(this.audioCacheService != null) {
                                             // Queues without autoplay. The fallback intent sets
                                             // AUTOPLAY to false.
-                                            this.audioCacheService.queueDownload(selectedItem.uri);
+                                            this.audioCacheService.startDownload(selectedItem.url);
                                         } else {
                                             intent2 = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", selectedItem.uri);
+                                            intent2.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", selectedItem.url);
                                             intent2.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                                             this.startService(intent2);
                                         }
@@ -1868,7 +1882,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                 if(this.playlist != null && this.audioCacheService != null) {
                                     selectedItem = this.playlist.getItem(id);
                                     if(selectedItem != null) {
-                                        this.audioCacheService.cancelDownload(selectedItem.uri);
+                                        this.audioCacheService.cancelDownload(selectedItem.url);
                                     }
                                 }
                                 break;
@@ -1884,7 +1898,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                     // the current track of the playlist the service holds.
                                     boolean isTrackPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                                     if(isTrackPlaying) {
-                                        this.audioService.pendingSeekPosition = 0;
+                                        this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         intent2 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                                         this.startService(intent2);
@@ -1895,7 +1909,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                 if(this.audioService != null && this.playlist != null) {
                                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                     if(samePlaylist && this.playlist.isCurrentIndex(id)) {
-                                        this.audioService.pendingSeekPosition = 0;
+                                        this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         intent2 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                                         this.startService(intent2);
@@ -1909,16 +1923,16 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                     // only its stored playback position is reset. The list is
                                     // redrawn when something was reset.
                                     if(samePlaylist && this.playlist.isCurrentIndex(id)) {
-                                        this.audioService.pendingSeekPosition = 0;
+                                        this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getUrl(id), 0);
                                         }
 
                                         refreshCacheStatus = 1;
                                     } else if(this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUrl(id), 0);
                                         refreshCacheStatus = 1;
                                     }
 
@@ -1935,10 +1949,10 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                     selectedItem = this.playlist.getItem(id);
                                     if(selectedItem != null) {
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.delete(selectedItem.uri);
+                                            this.audioCacheService.deleteFromCache(selectedItem.url);
                                         } else {
                                             intent2 = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", selectedItem.uri);
+                                            intent2.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", selectedItem.url);
                                             this.startService(intent2);
                                         }
                                     }
@@ -2035,7 +2049,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.sync();
                 // A service list that matches needs no index work. A list for a different playlist
                 // is left alone, and the service keeps its own.
                 if(!servicePlaylist.matches(this.playlist)) {
@@ -2053,7 +2067,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if(index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2070,7 +2084,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.pendingSeekPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2139,7 +2153,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         // -1 means the label id has not been resolved yet. getLabelId supplies the label used as
         // fallback share text.
         if(this.listeningSource == -1) {
-            this.listeningSource = AppInfo.getLabelId(this);
+            this.listeningSource = AppInfo.getThemeColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2188,7 +2202,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already running, its broadcasts deliver the playlist, so no
         // new load or build is started here.
-        if(!Audio629703_PlaylistManager.isRunning(this)) {
+        if(!Audio629703_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_types, com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_files);
             long maxAgeMillis;
             if(this.playlistIsExpandable) {
@@ -2205,8 +2219,8 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // name, load mode and modes mirror those used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio629703/playlist_34";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_files, com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_titles, com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_descriptions, com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_types);
+                expander.path = "Audio629703/playlist_34";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_files, com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_titles, com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_descriptions, com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -2229,7 +2243,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout contentAdView = (LinearLayout)this.findViewById(com.rentafen.fayrouz.fai_rouz.R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdView);
+        AdManager.loadAd(this, contentAdView);
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display defaultDisplay = windowManager.getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -2245,7 +2259,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdView = (LinearLayout)this.findViewById(com.rentafen.fayrouz.fai_rouz.R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdView);
+        AdManager.loadAd(this, contentAdView);
     }
 
     /**
@@ -2257,12 +2271,12 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629703.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio629703_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio629703/playlist_34";
+        playlistExpander.path = "Audio629703/playlist_34";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
-        Audio629703_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio629703_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_files);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_titles);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.rentafen.fayrouz.fai_rouz.R.array.Audio629703_track_descriptions);
@@ -2279,7 +2293,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2289,7 +2303,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         // progressPending is cleared even without a menu item, so a later menu build does not
@@ -2329,6 +2343,17 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        if(cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         // streamType is refreshed from preferences on every start.
         this.streamType = PodcastPreferences.getPlayerType(this);
         // Binds only once. serviceBindPending covers the gap before onServiceConnected, and onStop
@@ -2387,8 +2412,16 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if(cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if(cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            cacheBound = false;
+        }
         // No new save is requested while the manager reports it is already saving.
-        if(this.playlistIsExpandable && !Audio629703_PlaylistManager.isSaving(this)) {
+        if(this.playlistIsExpandable && !Audio629703_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
 
@@ -2484,7 +2517,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         // reloads the file with the 24-hour limit, and any other status does nothing.
         if(this.playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio629703_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio629703_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2540,7 +2573,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                         Audio629703.this.showingTrackInfo = false;
                     }
                 };
-                d = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(clickListener).a(cancelListener).b();
+                d = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 // Dialog 3 is the indeterminate progress shown while the lookup runs. Cancelling
@@ -2759,55 +2792,25 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens with empty metadata.
-                    if(this.isNewTrackInfoHtml(item.uri)) {
+                    if(this.isNewTrackInfoHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTaskListener listener2 = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTaskComplete(ShoutcastMetadata metadata) {
-                                Audio629703.this.showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onTaskFail(boolean isBad7, String html) {
-                                // Only a failure flagged isBad7 is stored in lastBadHtml. In
-                                // either case the dialog opens without metadata.
-                                if(isBad7) {
-                                    Audio629703.this.lastBadHtml = html;
-                                }
-
-                                Audio629703.this.showTrackInfo(item, null);
-                            }
-                        };
+                        Audio629703$16 listener2 = new Audio629703$16(this, item);
                         StreamInfoTask2 task2 = new StreamInfoTask2(listener2);
                         this.trackInfoTask = task2;
-                        task2.execute(new String[]{item.uri});
+                        task2.execute(new String[]{item.url});
                     } else {
                         this.showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onTaskComplete(ShoutcastMetadata metadata) {
-                            Audio629703.this.showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onTaskFail(boolean isBad7, String html) {
-                            if(isBad7) {
-                                Audio629703.this.lastBadHtml = html;
-                            }
-
-                            Audio629703.this.showTrackInfo(item, null);
-                        }
-                    };
+                    Audio629703$17 listener = new Audio629703$17(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetInfoTask;
 
                         try {
-                            String assetPath = item.uri;
-                            String playlistDir = this.playlist.audioFolder;
+                            String assetPath = item.url;
+                            String playlistDir = this.playlist.folder;
                             // Assets sit under the playlist folder when it has one. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if(playlistDir != null && !"".equals(playlistDir)) {
@@ -2821,33 +2824,19 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio629703.this.removeDialog(3);
-                                        Audio629703.this.fillTrackInfo(item, null);
-                                        Audio629703.this.trackInfoScrollY = 0;
-                                        Audio629703.this.showingTrackInfo = true;
-                                        Audio629703.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Audio629703$18(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if(this.handler != null) {
                 // With no item to look up, for example after the lookup was cancelled, the
-                // progress dialog is removed once preparation returns.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio629703.this.removeDialog(3);
-                    }
-                });
+                // progress dialog is removed once preparation returns, and a toast tells.
+                this.handler.post(new Audio629703$19(this));
             }
         }
 
@@ -2945,7 +2934,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, unless it is the no-track text, and adds
                 // the uri of a remote item. Otherwise the playlist's current item is described.
                 // The app label is the last resort.
-                if(this.audioService != null && this.audioService.isTrackLoaded()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(com.rentafen.fayrouz.fai_rouz.R.string.no_track))) {
                         shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{title});
@@ -2957,14 +2946,14 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + item1.url;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.listeningSource)});
+                    shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listeningSource)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -3073,7 +3062,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // For title "T" and current song "S", the title reads T, a blank line, then S, using
             // the platform line separator.
-            this.trackInfoTitle = metadata.getCurrentSong().length() > 0 ? item.title + newline + newline + metadata.getCurrentSong() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             StringBuilder sb = new StringBuilder();
             // A non-zero status counts as online.
             if(metadata.status != 0) {
@@ -3105,7 +3094,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
      * save does not restart the lookup. The dialog switch is posted to the activity's handler so
      * it runs as its own message.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
@@ -3117,7 +3106,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                     Audio629703.this.trackInfoScrollY = 0;
                     Audio629703.this.showingTrackInfo = true;
                     Audio629703.this.showDialog(2);
-                    Audio629703.this.isNewTrackInfoHtml(item.uri);
+                    Audio629703.this.isNewTrackInfoHtml(item.url);
                 }
             });
         }

@@ -16,7 +16,7 @@ final class Audio629704$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.currentTask = null;
         this.this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Audio629704$17 implements TrackInfoCallback {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        // The text is applied before the flag is set and the view reset, and only then is dialog 2
+        // The new text is shown from its top, and the lookup item is cleared before dialog 2 is
         // shown.
-        this.this$0.applyTrackInfoText();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoView();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -11,20 +11,20 @@ final class Audio629704$18 implements Runnable {
 
     /**
      * Like the track info callback, but with no lookup: only title and description are filled. The
-     * view is reset before the text is applied.
+     * lookup item is cleared before the fields are set.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.resetTrackInfoView();
+        this.this$0.currentTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.applyTrackInfoText();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio629704 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
 	@Override
 	protected String getActivityTypeForAnalytics() { return "Audio"; }
@@ -122,7 +125,7 @@ public class Audio629704 extends AndromoActivity
 			final AudioItem track = pendingItem;
 			if (track != null)
 			{
-				String url = track.uri;
+				String url = track.url;
 				if (track.type.isLiveStream())
 				{
 					// A stream whose url equals lastBadHtml skips the fetch and shows the dialog
@@ -131,72 +134,22 @@ public class Audio629704 extends AndromoActivity
 					if (isNewHtml(url))
 					{
 						pendingItem = track;
-						StreamMetadataTask task = new StreamMetadataTask(
-							new StreamMetadataListener()
-							{
-								@Override
-								public void onStreamMetadata(StreamMetadata metadata)
-								{
-									showTrackInfo(track, metadata);
-								}
-							}
-						);
+						StreamInfoTask2 task = new StreamInfoTask2(new Audio629704$16(this, track));
 						currentTask = task;
 						task.execute(url);
 					}
-					else showTrackInfo(track, StreamMetadata.empty());
+					else showTrackInfo(track, ShoutcastMetadata.empty());
 					// Live streams return here, so they never reach the asset or local-file
 					// metadata tasks below.
 					return;
 				}
 				
 				pendingItem = track;
-				TrackMetadataListener listener = new TrackMetadataListener()
-				{
-					@Override
-					public void onTrackMetadata(final TrackMetadata metadata)
-					{
-						// Cleared first, so onDestroy and the progress dialog's cancel listener
-						// never cancel a task that has already finished.
-						currentTask = null;
-						pendingItem = null;
-						if (handler != null)
-						{
-							// The UI work is posted to the handler created with the activity, so
-							// dialog calls run on that thread and not on the task's callback
-							// thread.
-							handler.post(
-								new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										// The dialog is removed rather than dismissed so it is
-										// rebuilt next time. onPrepareDialog starts a new fetch
-										// each time this dialog is shown.
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										String title = (metadata != null ? metadata.getTitle() : null);
-										// An empty metadata title falls back to the playlist's
-										// title for the track.
-										trackInfoTitle = (title != null && title.length() > 0 ? title : track.title);
-										trackInfoArtist = (metadata != null ? metadata.getArtist() : "");
-										trackInfoAlbum = (metadata != null ? metadata.getAlbum() : "");
-										trackInfoYear = (metadata != null ? metadata.getYear() : "");
-										trackInfoShoutcast = "";
-										trackInfoDescription = track.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								}
-							);
-						}
-					}
-				};
+				Audio629704$17 listener = new Audio629704$17(this, track);
 				
 				if (track.isAsset())
 				{
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					currentTask = task;
 					try
 					{
@@ -218,46 +171,19 @@ public class Audio629704 extends AndromoActivity
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(
-								new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = track.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = track.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								}
-							);
+							handler.post(new Audio629704$18(this, track));
 						}
 					}
 					return;
 				}
 				
-				LocalMetadataTask task = new LocalMetadataTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				currentTask = task;
 				task.execute(url);
 			}
 			else if (handler != null)
 			{
-				handler.post(
-					new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					}
-				);
+				handler.post(new Audio629704$19(this));
 			}
 		}
 	}
@@ -321,9 +247,9 @@ public class Audio629704 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				if (track.hasShareableUri())
+				if (track.isRemote())
 				{
-					text = (title.length() > 0 ? title + " " : title) + track.uri;
+					text = (title.length() > 0 ? title + " " : title) + track.url;
 				}
 				else
 				{
@@ -332,10 +258,10 @@ public class Audio629704 extends AndromoActivity
 			}
 			else
 			{
-				String url = track.uri;
+				String url = track.url;
 				if (url != null && url.length() > 0)
 				{
-					text = track.uri;
+					text = track.url;
 				}
 			}
 		}
@@ -352,14 +278,14 @@ public class Audio629704 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
 	boolean showingTrackInfo;
 	private static boolean initialized = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms.
@@ -387,6 +313,7 @@ public class Audio629704 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
 	private static final int PERMISSION_REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -470,7 +397,7 @@ public class Audio629704 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getThemeColor(this);
 		}
 		
 		boolean refreshing = false;
@@ -515,7 +442,7 @@ public class Audio629704 extends AndromoActivity
 		
 		// The manager already holds a playlist. Only the expandable flag is recomputed, and only
 		// on a fresh start; a restart keeps the restored value.
-		if (Audio629704_PlaylistManager.isPlaylistReady(this))
+		if (Audio629704_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (icicle == null)
 			{
@@ -540,10 +467,10 @@ public class Audio629704 extends AndromoActivity
 			{
 				// A playlist that is not expandable is built directly from the resource arrays. It
 				// uses the same name and owner class as expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio629704/playlist_35";
-				Playlist.Builder loaded = builder.fromResources(this, R.array.Audio629704_track_files, R.array.Audio629704_track_titles, R.array.Audio629704_track_descriptions, R.array.Audio629704_track_types);
-				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio629704/playlist_35";
+				Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Audio629704_track_files, R.array.Audio629704_track_titles, R.array.Audio629704_track_descriptions, R.array.Audio629704_track_types);
+				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = resolveShuffleMode();
 				loaded.repeatMode = resolveRepeatMode();
 				loaded.ownerClassName = getClass().getName();
@@ -554,7 +481,7 @@ public class Audio629704 extends AndromoActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 				
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -608,7 +535,7 @@ public class Audio629704 extends AndromoActivity
 	int accentColor = -1;
 	private int autoPlayTrack = -1;
 	private int swatchColor;
-	private CacheLoader cacheLoader;
+	private PlaylistLoader cacheLoader;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -630,6 +557,10 @@ public class Audio629704 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -797,13 +728,13 @@ public class Audio629704 extends AndromoActivity
 			Audio629704_PlaylistManager.class
 		);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio629704/playlist_35";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio629704/playlist_35";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio629704_PlaylistManager.setPlaylist(builder.build());
+		Audio629704_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629704_track_files);
 		intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629704_track_titles);
@@ -830,8 +761,8 @@ public class Audio629704 extends AndromoActivity
 		// reloaded with the one-day age. Any other status leaves the list as it is.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
-			PlaylistStatus status = Audio629704_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio629704_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -914,14 +845,14 @@ public class Audio629704 extends AndromoActivity
 				if (playlistFromService == null || playlistFromService.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(playlistFromService))
 				{
 					playlist = playlistFromService;
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -965,9 +896,9 @@ public class Audio629704 extends AndromoActivity
 
 			// One cache file is shared with other audio screens; the second belongs to this
 			// activity.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
 
-			audioCacheService.setCacheFile("Audio629704_cache.dat");
+			audioCacheService.mergeCache("Audio629704_cache.dat");
 		}
 
 		@Override
@@ -996,7 +927,7 @@ public class Audio629704 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -1170,7 +1101,7 @@ public class Audio629704 extends AndromoActivity
 	private boolean isCacheFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 	
 	@Override
@@ -1185,7 +1116,7 @@ public class Audio629704 extends AndromoActivity
 				// The play button hands this playlist to the service and plays its current index,
 				// or index 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
@@ -1235,7 +1166,7 @@ public class Audio629704 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1335,7 +1266,7 @@ public class Audio629704 extends AndromoActivity
 				String text = "";
 				// The share text prefers what the service is playing, then the playlist's current
 				// item, and finally just the app name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
@@ -1343,10 +1274,10 @@ public class Audio629704 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasShareableUri())
+					if (track != null && track.isRemote())
 					{
 						if (text.length() > 0) text += " ";
-						text += track.uri;
+						text += track.url;
 					}
 				}
 				else if (playlist != null)
@@ -1560,13 +1491,13 @@ public class Audio629704 extends AndromoActivity
 					
 					// Live streams and items that are not downloadable are skipped without a
 					// message.
-					if (track != null && track.isDownloadable() && ! track.type.isLiveStream())
+					if (track != null && track.isCacheable() && ! track.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in extras count as equal when matching PendingIntents,
 						// so reusing a code would return the earlier token with the earlier track
 						// index and title.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 						int operationFlags = 0;
 						
 						Playlist trackPlaylist = playlist;
@@ -1582,7 +1513,7 @@ public class Audio629704 extends AndromoActivity
 						playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", menuTrackIndex);
 						playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", playerCode);
 						if (trackPlaylist != null) playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", trackPlaylist.id);
-						playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629704_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629704_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && (! trackTitle.isEmpty()))
 						{
 							playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", trackTitle);
@@ -1593,7 +1524,7 @@ public class Audio629704 extends AndromoActivity
 						// saved playlist file before playing the downloaded track.
 						PendingIntent loadPendingIntent = PendingIntent.getService(
 							this,
-							IdGenerator.nextId(),
+							RequestCodes.next(),
 							loadIntent,
 							operationFlags
 						);
@@ -1614,7 +1545,7 @@ public class Audio629704 extends AndromoActivity
 							// PendingIntent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(track.uri, false, true, pendingIntent);
+								audioCacheService.download(track.url, false, true, pendingIntent);
 							}
 							else
 							{
@@ -1624,7 +1555,7 @@ public class Audio629704 extends AndromoActivity
 									this.getApplicationContext(),
 									AudioCacheService.class
 								);
-								downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.uri);
+								downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.url);
 								downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(downloadIntent);
@@ -1661,8 +1592,8 @@ public class Audio629704 extends AndromoActivity
 					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrackIndex));
 					if (isCurrent)
 					{
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, ctx, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1677,18 +1608,18 @@ public class Audio629704 extends AndromoActivity
 					boolean visibleStateChanged = false;
 					if (isCurrent)
 					{
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getKey(menuTrackIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(menuTrackIndex), 0);
 							visibleStateChanged = true;
 						}
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getKey(menuTrackIndex), 0);
+						audioCacheService.setProgress(playlist.getUrl(menuTrackIndex), 0);
 						visibleStateChanged = true;
 					}
 					if (visibleStateChanged)
@@ -1706,8 +1637,8 @@ public class Audio629704 extends AndromoActivity
 					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrackIndex));
 					if (isCurrent)
 					{
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, ctx, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1719,7 +1650,7 @@ public class Audio629704 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(menuTrackIndex);
-					if (track != null && track.isDownloadable() && ! track.type.isLiveStream())
+					if (track != null && track.isCacheable() && ! track.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1729,13 +1660,13 @@ public class Audio629704 extends AndromoActivity
 								this.getApplicationContext(),
 								AudioCacheService.class
 							);
-							intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.uri);
+							intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.url);
 							intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
 						else
 						{
-							audioCacheService.enqueue(track.uri);
+							audioCacheService.startDownload(track.url);
 						}
 					}
 				}
@@ -1756,12 +1687,12 @@ public class Audio629704 extends AndromoActivity
 								this.getApplicationContext(),
 								AudioCacheService.class
 							);
-							intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.uri);
+							intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.url);
 							this.startService(intent);
 						}
 						else
 						{
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteFromCache(track.url);
 						}
 					}
 				}
@@ -1774,7 +1705,7 @@ public class Audio629704 extends AndromoActivity
 					AudioItem track = playlist.getItem(menuTrackIndex);
 					if (track != null)
 					{
-						audioCacheService.cancelDownload(track.uri);
+						audioCacheService.cancelDownload(track.url);
 					}
 				}
 				break;
@@ -1803,8 +1734,8 @@ public class Audio629704 extends AndromoActivity
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			
 			intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", trackIndex);
@@ -1827,7 +1758,7 @@ public class Audio629704 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void onTrackClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) return;
@@ -1841,7 +1772,7 @@ public class Audio629704 extends AndromoActivity
 	 * entry is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1858,6 +1789,11 @@ public class Audio629704 extends AndromoActivity
 					menu.add(MENU_ITEM_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 				if (shareMenuEnabled)
 					menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
+				if (item != null && item.isCacheable()) {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+				}
 			}
 		}
 	}
@@ -2224,6 +2160,17 @@ public class Audio629704 extends AndromoActivity
 	public void onStart()
 	{
 		super.onStart();
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2295,11 +2242,19 @@ public class Audio629704 extends AndromoActivity
 	public void onStop()
 	{
 		super.onStop();
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		// An expandable playlist not yet saved is written out before the activity stops.
 		if (playlistExpandable)
 		{
-			if (! Audio629704_PlaylistManager.isPlaylistSaved(this))
+			if (! Audio629704_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2383,7 +2338,7 @@ public class Audio629704 extends AndromoActivity
 				// holds.
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist newPlaylist = Audio629704_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio629704_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2400,7 +2355,7 @@ public class Audio629704 extends AndromoActivity
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updatePlaybackState();
@@ -2427,7 +2382,7 @@ public class Audio629704 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist newPlaylist = Audio629704_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio629704_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2441,7 +2396,7 @@ public class Audio629704 extends AndromoActivity
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2480,15 +2435,15 @@ public class Audio629704 extends AndromoActivity
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null)
 				{
-					Playlist.checkState();
-					if (! serviceList.isSameAs(playlist))
+					Playlist.sync();
+					if (! serviceList.matches(playlist))
 					{
 						boolean isSame = serviceList.isSamePlaylist(newPlaylist);
 						if (! isSame) return;
 						int currentIndex = serviceList.getCurrentIndex();
 						if (
 							currentIndex == -1 ||
-								! AudioItem.areSameTrack(
+								! AudioItem.areSame(
 									serviceList.getItem(currentIndex),
 									audioService.getCurrentItem()
 								)
@@ -2500,7 +2455,7 @@ public class Audio629704 extends AndromoActivity
 								currentIndex = newPlaylist.indexOf(serviceItem);
 								if (currentIndex == -1)
 								{
-									currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
+									currentIndex = newPlaylist.indexOf(serviceItem.url);
 								}
 							}
 							else currentIndex = -1;
@@ -2517,7 +2472,7 @@ public class Audio629704 extends AndromoActivity
 					newPlaylist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -2621,10 +2576,10 @@ public class Audio629704 extends AndromoActivity
 				// The view is kept so onPrepareDialog and onSaveInstanceState can reach the fields
 				// and the scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -2636,7 +2591,7 @@ public class Audio629704 extends AndromoActivity
 								}
 							}
 						)
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener()
 							{
 								@Override
@@ -2646,7 +2601,7 @@ public class Audio629704 extends AndromoActivity
 								}
 							}
 						)
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2684,17 +2639,17 @@ public class Audio629704 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
-	private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void setStreamTrackInfo(AudioItem item, ShoutcastMetadata metadata)
 	{
 		String eol = System.getProperty("line.separator");
-		// Compared by reference with the StreamMetadata.empty() instance. For example, item title
+		// Compared by reference with the ShoutcastMetadata.empty() instance. For example, item title
 		// "Radio" with stream title "Song" becomes "Radio", a blank line, then "Song".
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != ShoutcastMetadata.empty())
 		{
-			trackInfoTitle = (metadata.getTitle().length() > 0 ? item.title + eol + eol + metadata.getTitle() : item.title);
+			trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title);
 			trackInfoShoutcast = 
 				getString(
 						metadata.status != 0 ? 
@@ -2718,7 +2673,7 @@ public class Audio629704 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -2737,7 +2692,7 @@ public class Audio629704 extends AndromoActivity
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
 						
-						isNewHtml(track.uri);
+						isNewHtml(track.url);
 					}
 				}
 			);
@@ -2812,7 +2767,7 @@ public class Audio629704 extends AndromoActivity
 		boolean pending = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			pending = false;
 		}
 		startProgressPending = pending;
@@ -2822,7 +2777,7 @@ public class Audio629704 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressPending = false;
 	}
@@ -2887,7 +2842,7 @@ public class Audio629704 extends AndromoActivity
 			{
 				// The service playlist is shuffled only when it does not already share its order
 				// with this playlist, which was just shuffled.
-				boolean shuffle = (playlist == null || (! servicePlaylist.sharesOrderWith(playlist)));
+				boolean shuffle = (playlist == null || (! servicePlaylist.hasSameOrder(playlist)));
 				if (shuffle) servicePlaylist.shuffle();
 			}
 		}
@@ -3056,12 +3011,12 @@ public class Audio629704 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -3080,8 +3035,8 @@ public class Audio629704 extends AndromoActivity
 			boolean playlistChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = NetworkUtils.isStorageAvailable();
+				boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 				
 				if (owner.audioService != null)
 				{
@@ -3095,11 +3050,11 @@ public class Audio629704 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) continue;
-						String key = item.uri;
+						String key = item.url;
 						boolean isActive = item.isSameTrack(current);
 						if (owner.audioCacheService.contains(key))
 						{
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
+							CacheItem cacheItem = owner.audioCacheService.getItem(key);
 							// A downloaded flag is dropped when caching is disabled or the file is
 							// missing. A DOWNLOADED state without the flag becomes downloaded if
 							// the file exists, and NONE otherwise.
@@ -3112,7 +3067,7 @@ public class Audio629704 extends AndromoActivity
 									playlistChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean completeVerified = (cacheEnabled && owner.isCacheFileAvailable(cacheItem.fileName));
 								if (completeVerified)
@@ -3121,39 +3076,39 @@ public class Audio629704 extends AndromoActivity
 								}
 								else
 								{
-									owner.audioCacheService.setState(key, CacheItem.State.NONE);
+									owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 								}
 								playlistChanged = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued items are queued again only while queuing is enabled. A
 							// PLAYING or STREAMING mark on any item other than the service's
 							// current track becomes STOPPED.
-							if (queueEnabled && state == CacheItem.State.QUEUED)
+							if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && ! item.type.isLiveStream())
+								if (item.isCacheable() && ! item.type.isLiveStream())
 								{
-									owner.audioCacheService.enqueue(item.uri);
+									owner.audioCacheService.startDownload(item.url);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (! isCurrent || ! isActive))
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! isCurrent || ! isActive))
 							{
-								owner.audioCacheService.setState(key, CacheItem.State.STOPPED);
+								owner.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
 								playlistChanged = true;
 							}
 						}
 						if (isCurrent && isActive)
 						{
-							CacheItem.State state;
+							CacheItem.CacheState state;
 							if (owner.audioService.isPlaying())
 							{
 								if (owner.audioService.isStreaming())
 								{
-									state = CacheItem.State.STREAMING;
+									state = CacheItem.CacheState.STREAMING;
 								}
 								else
 								{
-									state = CacheItem.State.PLAYING;
+									state = CacheItem.CacheState.PLAYING;
 								}
 							}
 							else
@@ -3164,7 +3119,7 @@ public class Audio629704 extends AndromoActivity
 								{
 									continue;
 								}
-								state = CacheItem.State.PAUSED;
+								state = CacheItem.CacheState.PAUSED;
 							}
 							owner.audioCacheService.setState(key, state);
 							playlistChanged = true;
@@ -3180,10 +3135,10 @@ public class Audio629704 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) continue;
-						String key = item.uri;
+						String key = item.url;
 						if (owner.audioCacheService.contains(key))
 						{
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
+							CacheItem cacheItem = owner.audioCacheService.getItem(key);
 							if (cacheItem.downloaded)
 							{
 								boolean currentVerified = (cacheEnabled && owner.isCacheFileAvailable(cacheItem.fileName));
@@ -3193,7 +3148,7 @@ public class Audio629704 extends AndromoActivity
 									playlistChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean completeVerified = (cacheEnabled && owner.isCacheFileAvailable(cacheItem.fileName));
 								if (completeVerified)
@@ -3202,7 +3157,7 @@ public class Audio629704 extends AndromoActivity
 								}
 								else
 								{
-									owner.audioCacheService.setState(key, CacheItem.State.NONE);
+									owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 								}
 								playlistChanged = true;
 							}
@@ -3246,7 +3201,7 @@ public class Audio629704 extends AndromoActivity
 		intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is placed in the manager before startService so it is there when the save
 		// intent is handled.
-		Audio629704_PlaylistManager.setPlaylist(playlist);
+		Audio629704_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -3310,7 +3265,7 @@ public class Audio629704 extends AndromoActivity
 			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
 				activeColor = color;
 			}
 		}
@@ -3322,7 +3277,7 @@ public class Audio629704 extends AndromoActivity
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
 		}
 		ImageView view;
 		view = (ImageView) findViewById(R.id.play);

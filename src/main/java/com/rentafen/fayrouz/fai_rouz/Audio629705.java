@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -53,7 +56,7 @@ import java.io.IOException;
 
 public class Audio629705 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ContextMenuListener {
     /**
      * -1 until onCreate resolves it; the share text uses it for the app name.
      */
@@ -182,7 +185,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // attach the playlist
-                final Playlist loadedPlaylist = Audio629705_PlaylistManager .getSharedPlaylist();
+                final Playlist loadedPlaylist = Audio629705_PlaylistManager .getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The repeat and shuffle modes were read before this swap and are written onto
                     // the loaded copy, so it takes the modes in effect now rather than those
@@ -208,7 +211,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     // If we were playing before, restore it
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -232,7 +235,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // attach the playlist
-                final Playlist loadedPlaylist = Audio629705_PlaylistManager .getSharedPlaylist();
+                final Playlist loadedPlaylist = Audio629705_PlaylistManager .getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -253,7 +256,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     // If we were playing before, restore it
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -315,8 +318,8 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
                 // Remove any cache files from cache that no longer are valid
-                final boolean internalOk = CacheSettings.isCachingEnabled();
-                final boolean canDownload = CacheSettings.isDownloadAllowed();
+                final boolean internalOk = NetworkUtils.isStorageAvailable();
+                final boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // currentPlaylist decides two things below. It decides whether the player's
@@ -335,16 +338,16 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String audioUri = item.uri;
+                            final String audioUri = item.url;
                             final boolean isCurrentItem = item
-                                    .isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(audioUri)) {
+                                    .isSameTrack(currentItem);
+                            if (activity.cacheService.contains(audioUri)) {
                                 final CacheItem cacheItem = activity.cacheService
-                                        .getCacheItem(audioUri);
+                                        .getItem(audioUri);
                                 // A local-file entry keeps its flag only while caching is enabled
                                 // and its file still exists. Otherwise the flag is cleared and the
                                 // entry itself stays.
-                                if (cacheItem.isLocalFile) {
+                                if (cacheItem.downloaded) {
                                     // The cache item has resolved to a
                                     // local file; make sure it's one we
                                     // can use.
@@ -354,7 +357,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                         deleteEntry = false;
                                     }
                                     if (deleteEntry) {
-                                        activity.cacheService.setLocalFile(audioUri,
+                                        activity.cacheService.setDownloaded(audioUri,
                                                 false);
                                         changed = true;
                                     }
@@ -369,13 +372,13 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                         deleteEntry = false;
                                     }
                                     if (deleteEntry) {
-                                        activity.cacheService.setCacheState(audioUri,
+                                        activity.cacheService.setState(audioUri,
                                                 CacheItem.CacheState.NONE);
                                         changed = true;
                                     } else {
                                         // The cached file exists: flag
                                         // it as such.
-                                        activity.cacheService.setLocalFile(audioUri,
+                                        activity.cacheService.setDownloaded(audioUri,
                                                 true);
                                     }
                                     // Counted as a change in both outcomes, since the entry is
@@ -389,16 +392,16 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                 // downloads are allowed and the item is downloadable and not a
                                 // live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()
-                                            && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable()
+                                            && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // An entry still marked PLAYING or STREAMING that isn't the
                                     // player's current item in this playlist is set to STOPPED.
                                     if (!currentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setCacheState(audioUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -409,14 +412,14 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setCacheState(audioUri,
+                                        activity.cacheService.setState(audioUri,
                                                 CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setCacheState(audioUri,
+                                        activity.cacheService.setState(audioUri,
                                                 CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(audioUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -429,10 +432,10 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String audioUri = item.uri;
-                            if (activity.cacheService.hasCacheItem(audioUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-                                if (cacheItem.isLocalFile) {
+                            final String audioUri = item.url;
+                            if (activity.cacheService.contains(audioUri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+                                if (cacheItem.downloaded) {
                                     // The cache item has resolved to a local
                                     // file; make sure it's one we can use.
                                     boolean deleteEntry = true;
@@ -441,7 +444,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                         deleteEntry = false;
                                     }
                                     if (deleteEntry) {
-                                        activity.cacheService.setLocalFile(audioUri, false);
+                                        activity.cacheService.setDownloaded(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -451,10 +454,10 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                         deleteEntry = false;
                                     }
                                     if (deleteEntry) {
-                                        activity.cacheService.setCacheState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     } else {
                                         // The cached file exists: flag it as such.
-                                        activity.cacheService.setLocalFile(audioUri, true);
+                                        activity.cacheService.setDownloaded(audioUri, true);
                                     }
                                     // Also counted when the entry was promoted to a local file.
                                     changed = true;
@@ -520,7 +523,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper navigationChecker = new AndromoActivity.ActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
@@ -566,7 +569,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
             trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -591,7 +594,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
 
     // media player
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheLink cacheLoader;
+    private PlaylistLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -642,7 +645,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // If the binder yields no service, the null checks below skip all service work, yet
             // serviceBound is still set.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -663,7 +666,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView .getAdapter();
                         if (playlistAdapter != null)
@@ -673,7 +676,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     // Binding alone never starts playback here. Auto-play is off, and playback
                     // starts below only through the auto-play rules.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -702,10 +705,10 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio629705_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio629705_cache.dat");
         }
 
         @Override
@@ -869,7 +872,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstCompletelyVisibleItem);
                     // Save player state, too
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -912,7 +915,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         // A null or empty name, or no cache service, counts as unavailable without touching the
         // disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // Formats the share text for a track: title (details) and link, if any
@@ -950,11 +953,11 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // title is never empty here, so the link always follows a space.
-                nowPlaying = item.hasWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                nowPlaying = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -974,12 +977,12 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1135,7 +1138,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selection != null) {
                     // Live streams can't be used as sounds; ringtones need telephony
-                    if (selection.trackType.isLiveStream()) {
+                    if (selection.type.isLiveStream()) {
                         Toast.makeText(Audio629705.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1)
                         Toast.makeText(Audio629705.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1201,9 +1204,9 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         // theme, and the previous value is kept if the theme attribute is missing. onCreate passes
         // it before the toolbar swatch is known.
         if (statusBarColor == 0xFFFFFFFF) {
-            int themeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, themeResource));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResource));
             }
         } else {
             activeColor = statusBarColor;
@@ -1211,9 +1214,9 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is derived from it when a toolbar
         // theme exists. It tints the shuffle and repeat indicators when they are off.
         inactiveColor = activeColor;
-        int themeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeResource), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResource), activeColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) {
@@ -1291,7 +1294,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleNow = true;
-                if (playlist != null) shuffleNow = !servicePlaylist.hasSameItems(playlist);
+                if (playlist != null) shuffleNow = !servicePlaylist.hasSameOrder(playlist);
                 if (shuffleNow) servicePlaylist.shuffle();
             }
         }
@@ -1321,7 +1324,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1433,7 +1436,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max comes from getDuration, in the same units as the positions given to
                     // setProgress and TimeFormatter.
                     seekBar.setMax(audioService.getDuration());
@@ -1533,7 +1536,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Set up an ad
-        AdHelper.setupAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1549,7 +1552,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Start service here instead of binding, so music doesn't stop when activity dies.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1582,7 +1585,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // move pointer
-                    playlist.movePrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1598,7 +1601,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // move pointer
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1693,7 +1696,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // app index used for the share text
-        if (appIndex == -1) appIndex = AppInfo.getAppIndex(this);
+        if (appIndex == -1) appIndex = AppInfo.getThemeColor(this);
 
         // showingInfo is true when a track-info request was in progress at save time, and it
         // forces a fresh playlist load below.
@@ -1735,7 +1738,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
         // If the playlist manager isn't running, set up the playlist now
-        if (!Audio629705_PlaylistManager.isRunning(this)) {
+        if (!Audio629705_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if we should expand a playlist
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio629705_track_types,
@@ -1752,13 +1755,13 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio629705/playlist_36";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.path = "Audio629705/playlist_36";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                                 R.array.Audio629705_track_files,
                                 R.array.Audio629705_track_titles,
                                 R.array.Audio629705_track_descriptions,
                                 R.array.Audio629705_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = this.getClass().getName();
@@ -1783,7 +1786,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
 
 
         // Set up an ad
-        AdHelper.setupAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // what's the rotation?
@@ -1900,11 +1903,11 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem cacheItem = playlist.getItem(itemIndex);
                             if (cacheItem != null) {
-                                if (cacheItem.isDownloadable()
-                                        && !cacheItem.trackType.isLiveStream()) {
+                                if (cacheItem.isCacheable()
+                                        && !cacheItem.type.isLiveStream()) {
                                     // Fresh ids from IdGenerator give each PendingIntent its own
                                     // request code, so none matches and reuses an earlier one.
-                                    final int pendingRequestCode = IdGenerator.nextId();
+                                    final int pendingRequestCode = RequestCodes.next();
                                     final Playlist p = playlist;
                                     final String title = cacheItem.title;
                                     intent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.PLAY", null, this, AudioService.class);
@@ -1912,13 +1915,13 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
                                     if (p != null)
                                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", p.id);
-                                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629705_PlaylistManager.getPrefix());
+                                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629705_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty())
                                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
                                     Intent playlistIntent = Audio629705_PlaylistManager.createLoadIntent(this,
                                             "Audio629705_playlist.json");
                                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                                            this, IdGenerator.nextId(), playlistIntent, 0));
+                                            this, RequestCodes.next(), playlistIntent, 0));
                                     // If the PendingIntent can't be created, nothing is downloaded
                                     // and an error toast shows.
                                     final PendingIntent pendingIntent = PendingIntent.getService(this, pendingRequestCode, intent, 0);
@@ -1928,10 +1931,10 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                         // DOWNLOAD intent carrying the same URI and play
                                         // PendingIntent.
                                         if (cacheService != null)
-                                            cacheService.downloadAndPlay(cacheItem.uri, false, true, pendingIntent);
+                                            cacheService.download(cacheItem.url, false, true, pendingIntent);
                                         else {
                                             intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", cacheItem.uri);
+                                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", cacheItem.url);
                                             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                                             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(intent);
@@ -1951,13 +1954,13 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem cacheItem = playlist.getItem(itemIndex);
                             if (cacheItem != null) {
-                                if (cacheItem.isDownloadable()
-                                        && !cacheItem.trackType.isLiveStream()) {
+                                if (cacheItem.isCacheable()
+                                        && !cacheItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(cacheItem.uri);
+                                        cacheService.startDownload(cacheItem.url);
                                     } else {
                                         intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", cacheItem.uri);
+                                        intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", cacheItem.url);
                                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1970,7 +1973,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             AudioItem cacheItem = playlist.getItem(itemIndex);
                             if (cacheItem != null) {
-                                cacheService.pauseDownload(cacheItem.uri);
+                                cacheService.cancelDownload(cacheItem.url);
                             }
                         }
                         break;
@@ -1990,7 +1993,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(itemIndex)) {
                             // Pause and stop act only on the track the service is currently on in
                             // this playlist.
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2002,7 +2005,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                 playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex)) {
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2016,13 +2019,13 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                             // track only the cached play position is reset, which needs the cache
                             // service.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                                audioService.startOffset = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
-                                if (cacheService != null) cacheService.setPlayPosition(playlist.getUri(itemIndex), 0);
+                                if (cacheService != null) cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                                 update = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                                 update = true;
                             }
                             if (update) {
@@ -2039,10 +2042,10 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                 // Removal goes through the bound cache service when available,
                                 // otherwise through a DELETE intent to AudioCacheService.
                                 if (cacheService != null) {
-                                    cacheService.deleteFromCache(cacheItem.uri);
+                                    cacheService.deleteFromCache(cacheItem.url);
                                 } else {
                                     intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", cacheItem.uri);
+                                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", cacheItem.url);
                                     startService(intent);
                                 }
                             }
@@ -2077,7 +2080,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 // Share prefers what the service plays: its now-playing text unless that is the
                 // placeholder, plus the current track's web link. Without a prepared service it
                 // uses the local current track, and as a last resort the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
@@ -2086,11 +2089,11 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null &&
-                            currentTrack.hasWebLink()) {
+                            currentTrack.isRemote()) {
                         if (sharedTitle.length() > 0) {
                             sharedTitle = sharedTitle + " ";
                         }
-                        sharedTitle = sharedTitle + currentTrack.uri;
+                        sharedTitle = sharedTitle + currentTrack.url;
                     }
                 } else if (playlist != null) {
                     int position = playlist.getCurrentIndex();
@@ -2310,7 +2313,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Save an expandable playlist unless the playlist manager is busy with it
-        if (playlistExpandable && !Audio629705_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio629705_PlaylistManager.isSavingOrExpanding(this)) {
             // Expandable playlists are saved on stop unless the manager is already saving.
             savePlaylist();
         }
@@ -2376,10 +2379,10 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                 R.layout.audio_track_info,
                                 null);
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -2387,7 +2390,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                 )
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
@@ -2395,7 +2398,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                 )
-                                .b();
+                                .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2569,63 +2572,30 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
             if (trackInfoItem != null) {
                 // Launch a task to get the metadata
                 final AudioItem item = trackInfoItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is shown without stream metadata;
                     // any other stream URL is queried.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        final StreamMetadataTask.StreamMetadataReceiver receiver = new StreamMetadataTask.StreamMetadataReceiver() {
-                            @Override
-                            public void receive(final StreamMetadata streamMetadata) {
-                                showTrackInfo(item, streamMetadata);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(receiver);
+                        final StreamInfoTask2.DownloadListener receiver = new Audio629705TrackDownloadListener(this, item);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(receiver);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     } else {
                         // just show it
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
                     // Metadata replaces the item's fields, but the item's description is kept when
                     // the metadata has none. With no metadata, only the title and description come
                     // from the item.
-                    final MetadataReceiver<AudioItemMetadata> receiver = new MetadataReceiver<AudioItemMetadata>() {
-                        @Override
-                        public void receive(final AudioItemMetadata metadata) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            String description = item.description;
-                            if (metadata != null) {
-                                trackInfoTitle = metadata.getTitle();
-                                trackInfoAlbum = metadata.getAlbum();
-                                trackInfoArtist = metadata.getArtist();
-                                trackInfoYear = metadata.getYear();
-                                trackInfoDescription = metadata.getDescription();
-                                if (trackInfoDescription == null || trackInfoDescription.isEmpty())
-                                    trackInfoDescription = description;
-                            } else {
-                                trackInfoTitle = item.title;
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                                trackInfoDescription = description;
-                            }
-                            trackInfoShoutcast = "";
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    final TrackInfoCallback receiver = new TrackInfoHandler(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
+                        AssetInfoTask assetTask = new AssetInfoTask(receiver);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = item.uri;
+                            String filename = item.url;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder: folder "music"
                             // and file "a.mp3" give "music/a.mp3". A null or empty folder uses the
@@ -2639,30 +2609,20 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio629705TrackInfoFallback(this, item));
                             }
                         }
                     } else {
-                        LocalMetadataTask localTask = new LocalMetadataTask(receiver);
+                        StreamInfoTask localTask = new StreamInfoTask(receiver);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.uri});
+                        localTask.execute(new String[]{item.url});
                     }
                 }
             } else {
                 // no item to get info about; just close the progress dialog
                 if (handler != null) {
                     // Removal is posted because this runs while the dialog is being shown.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio629705TrackInfoErrorToast(this));
                 }
             }
         }
@@ -2674,7 +2634,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
      * @param item
      * @param metadata
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // The stream task may call this, so the dialog work is posted to handler.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2687,7 +2647,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     // Compared by reference with StreamMetadata.empty(). With metadata, the title
                     // becomes the item title, a blank line, then the song title. The stream block
                     // lists status, listeners, peak, maximum and bitrate, one per line.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
@@ -2720,7 +2680,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2785,12 +2745,12 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // If the list is expandable, reload or expand it as needed
         if (playlistExpandable) {
-            AdHelper.handleRestart();
+            AdManager.refresh();
 
             // After a restart an expandable playlist is refreshed from the manager. It is expanded
             // again when the status is EXPANDED, and read back with a 24-hour maximum age when
             // SAVED. Other statuses do nothing.
-            PlaylistStatus loadStatus = Audio629705_PlaylistManager.getStatus(this);
+            PlaylistStatus loadStatus = Audio629705_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (loadStatus == PlaylistStatus.SAVED) {
@@ -2806,13 +2766,13 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         // the animation.
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2832,7 +2792,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", "Audio629705_playlist.json");
         // The playlist reaches the manager through the shared slot, which must be set before the
         // service starts.
-        Audio629705_PlaylistManager.setSharedPlaylist(playlist);
+        Audio629705_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2840,15 +2800,15 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629705.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629705_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Fill with info about the playlist we want to retrieve
-        playlistExpander.name = "Audio629705/playlist_36";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.path = "Audio629705/playlist_36";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
 
         // The shared slot gets a fresh playlist built from the name and modes. The manager fills
         // it from the resource arrays and saves it afterwards.
-        Audio629705_PlaylistManager.setSharedPlaylist(playlistExpander.build());
+        Audio629705_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         // Here are the rest of the options
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629705_track_files);
@@ -2870,7 +2830,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this activity's playlist object, nothing is
                 // re-matched. Otherwise the service's list must at least be the same playlist; if
                 // it is some other playlist, the service keeps playing it untouched.
-                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2885,7 +2845,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             oldTrackIndex = loadedPlaylist.indexOf(currentTrack);
                             if (oldTrackIndex == -1)
-                                oldTrackIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
+                                oldTrackIndex = loadedPlaylist.indexOf(currentTrack.url);
                         } else {
                             oldTrackIndex = -1;
                         }
@@ -2898,12 +2858,12 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded copy takes on the player's state, so the list shows playing or paused
                 // correctly after the swap.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. With no service or no loaded
             // playlist, nothing happens.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2916,7 +2876,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         // Playback starts only if the adapter has an item at position and a service is bound.
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", position);

@@ -15,20 +15,20 @@ final class Audio629706ShowTrackInfoRunnable
     
     /**
      * Shows only the item's own title and description, with artist, album, year and shoutcast left
-     * blank. Unlike the callback, it dismisses the progress before filling the fields.
+     * blank. Unlike the callback, it clears the pending track before filling the fields.
      */
     @Override public final void run()
     {
         this.owner.removeDialog( 3 );
-        this.owner.clearTrackInfo();
-        this.owner.dismissTrackInfoProgress();
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackInfo = null;
         this.owner.trackInfoTitle        = this.item.title;
         this.owner.trackInfoArtist       = "";
         this.owner.trackInfoAlbum        = "";
         this.owner.trackInfoYear         = "";
         this.owner.trackInfoShoutcast    = "";
         this.owner.trackInfoDescription  = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog( 2 );
     }

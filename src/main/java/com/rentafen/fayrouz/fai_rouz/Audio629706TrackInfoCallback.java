@@ -18,7 +18,7 @@ final class Audio629706TrackInfoCallback
         // Dialog 3 is removed and old track info is cleared first, so nothing from a previous
         // track remains.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year as empty strings, never null.
         if (info != null)
@@ -35,10 +35,10 @@ final class Audio629706TrackInfoCallback
         }
         this.owner.trackInfoShoutcast   = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
-        // The flag is set and the progress dismissed before dialog 2 is shown.
+        this.owner.trackInfoScrollY = 0;
+        // The flag is set and the pending track cleared before dialog 2 is shown.
         this.owner.showingTrackInfo = true;
-        this.owner.dismissTrackInfoProgress();
+        this.owner.gettingTrackInfo = null;
         this.owner.showDialog(2);
     }
 }

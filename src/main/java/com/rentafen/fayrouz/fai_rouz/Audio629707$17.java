@@ -12,7 +12,7 @@ final class Audio629707$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
     	audio.removeDialog(3);
-    	audio.resetTrackInfo();
+    	audio.trackInfoTask = null;
     	audio.trackInfoTitle = item.title;
     	
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio629707$17 implements TrackInfoCallback {
         // Always cleared here, even when trackInfo is present.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         // Every field is assigned before showingTrackInfo is set and showDialog(2) is called.
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
     }
 }

@@ -12,9 +12,9 @@ final class Audio629707$18 implements Runnable {
     @Override
     public final void run() {
     	audio.removeDialog(3);
-    	audio.resetTrackInfo();
-    	// Unlike Audio629707$17, prepareTrackInfoDialog() runs here before the fields are filled.
-    	audio.prepareTrackInfoDialog();
+    	audio.trackInfoTask = null;
+    	// Unlike Audio629707$17, the pending track is cleared here before the fields are filled.
+    	audio.gettingTrackInfo = null;
     	audio.trackInfoTitle       = item.title;
         // All fields except title and description are blanked, as in the null branch of
         // Audio629707$17.
@@ -23,7 +23,7 @@ final class Audio629707$18 implements Runnable {
         audio.trackInfoYear        = "";
         audio.trackInfoShoutcast   = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -225,12 +228,12 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.source;
+					trackName += item.url;
 				}
 			} else {
-				String src = item.source;
+				String src = item.url;
 				if (src != null && src.length() > 0) {
-					trackName = item.source;
+					trackName = item.url;
 				}
 			}
 		}
@@ -344,7 +347,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once, and -1 means not resolved yet. The share text falls back to the app name.
         if (appTitleRes == -1) {
-            appTitleRes = AppInfo.getAppNameRes(this);
+            appTitleRes = AppInfo.getThemeColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -387,7 +390,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is already loading, for example after a rotation, no second load is
         // started. The result arrives through PlaylistManagerReceiver.
-        if (!Audio629708_PlaylistManager.isLoading(this)) {
+        if (!Audio629708_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio629708_track_types, R.array.Audio629708_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -401,7 +404,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                 // the main thread, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio629708/playlist_39";
-                expander = expander.addTracks(this, R.array.Audio629708_track_files, R.array.Audio629708_track_titles, R.array.Audio629708_track_descriptions, R.array.Audio629708_track_types);
+                expander = expander.withResources(this, R.array.Audio629708_track_files, R.array.Audio629708_track_titles, R.array.Audio629708_track_descriptions, R.array.Audio629708_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -425,7 +428,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display currentDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (currentDisplay != null) {
@@ -555,7 +558,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it equals "no track". The
                 // playlist's current item is used only when the service is not prepared. The app
                 // name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String src = audioService.getNowPlayingText();
                     if (src != null && src.length() > 0) {
                         label = src;
@@ -571,7 +574,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                             if (label.length() > 0) {
                                 label += " ";
                             }
-                            label += track.source;
+                            label += track.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -676,18 +679,18 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int lightColor) {
         // -1 means no swatch color: derive the accent color from the toolbar theme
         if (lightColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             accentColor = lightColor;
         }
 
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), accentColor);
         }
         ImageView buttonImg = (ImageView)findViewById(R.id.play);
         if (buttonImg != null) {
@@ -742,7 +745,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 String action = audioService.getPlayAction();
                 Intent playIntent = new Intent(action, null, this, audioService.getClass());
@@ -785,7 +788,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                 String action = audioService.getNextAction();
                 startService(new Intent(action, null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -846,7 +849,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !playlist.hasSameTracks(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1002,7 +1005,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1124,10 +1127,10 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                                 // The bound cache service is called directly. When it is not
                                 // bound, the same download is sent as a start intent carrying the
                                 // autoplay PendingIntent.
-                                audioCacheService.download(track.source, false, true, pendingIntent);
+                                audioCacheService.download(track.url, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(CACHE_DOWNLOAD_INTENT, null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.source);
+                                cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.url);
                                 cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1145,14 +1148,14 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(id);
                     if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.source);
+                            audioCacheService.startDownload(track.url);
                             // Returning here is the same as the break below. Both report the item
                             // as handled.
                             return true;
                         }
 
                         Intent cacheIntent = new Intent(CACHE_DOWNLOAD_INTENT, null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.source);
+                        cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.url);
                         cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1162,7 +1165,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.source);
+                        audioCacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1182,8 +1185,8 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         String action = audioService.getPauseAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
                     }
@@ -1193,8 +1196,8 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         String action = audioService.getStopAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
                     }
@@ -1208,16 +1211,16 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                     // other track, only the stored position in the cache service is cleared, and
                     // only when that service is bound.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                         }
                         removed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getSource(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                             removed = true;
                         }
                     }
@@ -1234,10 +1237,10 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.source);
+                            audioCacheService.deleteFromCache(track.url);
                         } else {
                             Intent cacheIntent = new Intent(CACHE_DELETE_INTENT, null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.source);
+                            cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", track.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1285,8 +1288,8 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             String action = audioService.getPlayAction();
             Intent playIntent = new Intent(action, null, this, audioService.getClass());
@@ -1404,7 +1407,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1564,7 +1567,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", first);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1579,7 +1582,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
         // When coming back to the screen, an expandable playlist is expanded again if the manager
         // reports EXPANDED. It is reloaded from the saved file if the manager reports SAVED.
         if (playlistIsExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio629708_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1694,10 +1697,10 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.sync();
                 // If the service already holds the same object as the activity, indexes cannot
                 // have drifted. Only the state copy below is needed.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing some other playlist, the new list is not handed
                     // over at all and the service keeps its own.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1708,12 +1711,12 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as an item and then by source. For example, a track that
                     // moved from index 3 to index 5 after expanding is found at 5.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(current.source);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
@@ -1725,12 +1728,12 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This line is also reached when the service had no playlist. In that case the new
             // list is handed over with no index or state copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1739,7 +1742,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1747,7 +1750,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
      * stream with metadata, the song title is put under the item title after two line separators.
      * For example, "Radio" and "Song" become "Radio", a blank line, then "Song".
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -1773,7 +1776,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A non-zero streamStatus is shown as online and 0 as offline.
-                        int resId = (metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(resId) + linefeed;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + linefeed;
                         shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + linefeed;
@@ -1794,7 +1797,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastBadHtml(track.source);
+                    differsFromLastBadHtml(track.url);
                 }
             });
         }
@@ -1988,69 +1991,24 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     // A live stream whose source equals lastBadHtml is not fetched again. The
                     // dialog opens at once with empty metadata.
-                    boolean retry = differsFromLastBadHtml(track.source);
+                    boolean retry = differsFromLastBadHtml(track.url);
                     if (retry) {
                         gettingTrackInfo = track;
-                        ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
-                                // A result is used only if the task is still the active one. If it
-                                // was cancelled or replaced, the result is dropped.
-                                if (trackInfoTask != null) {
-                                    trackInfoTask = null;
-                                    showTrackInfo(track, metadata);
-                                }
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastInfoListener);
+                        StreamInfoTask2.DownloadListener shoutcastInfoListener = new Audio629708TrackDownloadListener(this, track);
+                        StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(shoutcastInfoListener);
                         trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{track.source});
+                        shoutcastInfoTask.execute(new String[]{track.url});
                     } else {
                         showTrackInfo(track, ShoutcastMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = track;
-                    StreamInfoListener streamInfoListener = new StreamInfoListener() {
-                        @Override
-                        public void onStreamInfo(String src, String title, String album, String artist, String year, String description) {
-                            if (trackInfoTask != null) {
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                                // An empty or missing title falls back to the item's own title.
-                                // Other nulls become "" so onPrepareDialog hides those sections.
-                                if (title == null || title.length() == 0) {
-                                    title = track.title;
-                                }
-                                if (album == null) {
-                                    album = "";
-                                }
-                                if (artist == null) {
-                                    artist = "";
-                                }
-                                if (year == null) {
-                                    year = "";
-                                }
-                                if (description == null) {
-                                    description = "";
-                                }
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                removeDialog(3);
-                                showDialog(2);
-                            }
-                        }
-                    };
+                    TrackInfoCallback streamInfoListener = new Audio629708TrackInfoLoadedCallback(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoListener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetSrc = track.source;
+                            String assetSrc = track.url;
                             String assetFolder = playlist.folder;
                             // Assets are opened relative to the playlist folder when there is one.
                             // For example, folder "music" and source "a.mp3" give "music/a.mp3".
@@ -2064,35 +2022,19 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        boolean retry = differsFromLastBadHtml(track.source);
-                                        if (retry) {
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio629708ShowTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{track.source});
+                        streamInfoTask.execute(new String[]{track.url});
                     }
                 }
             } else {
                 // Dialog 3 restored with no track recorded has nothing to fetch, so it is removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showingTrackInfo = false;
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new ShowTrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2105,19 +2047,19 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the info dialog clears showingTrackInfo, so it is not saved and
                         // shown again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog d = new ProgressDialog(this);
@@ -2153,7 +2095,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         } else {
             startProgressWhenReady = true;
         }
@@ -2161,7 +2103,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2205,7 +2147,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2238,7 +2180,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
             boolean thisPlaylist = isPlayingThisPlaylist();
             if (audioService != null && thisPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when no title is shown yet or it still reads "no
                     // track", so a newer status text is kept.
@@ -2454,7 +2396,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binding = (ServiceBinder) service;
-            audioService = (AudioService) binding.serviceReference.get();
+            audioService = (AudioService) binding.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2478,15 +2420,15 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             // From here on, playlist is the service's object, not the one built in
                             // onCreate or by the manager.
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2529,10 +2471,10 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binding = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binding.serviceReference.get();
+            audioCacheService = (AudioCacheService) binding.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFileName(CACHE_REFRESH_FILENAME);
+            audioCacheService.selectCache(CACHE_FILENAME);
+            audioCacheService.mergeCache(CACHE_REFRESH_FILENAME);
         }
 
         @Override
@@ -2615,7 +2557,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                     // the service is non-null here.
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2663,7 +2605,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager had no playlist to hand back, so the
@@ -2755,7 +2697,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistIsExpandable) {
-            if (!Audio629708_PlaylistManager.isSaving(this)) {
+            if (!Audio629708_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2824,8 +2766,8 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
             boolean needUpdate = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                cacheAllowed = NetworkUtils.isCacheAvailable();
-                autoCache = NetworkUtils.isAutoDownloadEnabled();
+                cacheAllowed = NetworkUtils.isStorageAvailable();
+                autoCache = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
@@ -2843,9 +2785,9 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String src = item.source;
-                        itemIsCurrent = item.matches(currentItem);
-                        if (activity.audioCacheService.hasItem(src)) {
+                        String src = item.url;
+                        itemIsCurrent = item.isSameTrack(currentItem);
+                        if (activity.audioCacheService.contains(src)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(src);
                             String hash = cacheItem.fileName;
                             if (cacheItem.downloaded) {
@@ -2873,7 +2815,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                             if (autoCache && cacheItemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.source);
+                                        activity.audioCacheService.startDownload(item.url);
                                     }
                                 }
                             } else {
@@ -2918,8 +2860,8 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String br = item.source;
-                        if (activity.audioCacheService.hasItem(br)) {
+                        String br = item.url;
+                        if (activity.audioCacheService.contains(br)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(br);
                             String hash = cacheItem.fileName;
 

@@ -1,7 +1,7 @@
 package com.rentafen.fayrouz.fai_rouz;
 
 /**
- * Same steps as Audio629708TrackInfoLoadedCallback with null details, except prepareTrackInfoDialog() runs before the
+ * Same steps as Audio629708TrackInfoLoadedCallback with null details, except the pending track is cleared before the
  * fields are set.
  */
 final class Audio629708ShowTrackInfoRunnable implements Runnable {
@@ -12,15 +12,15 @@ final class Audio629708ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

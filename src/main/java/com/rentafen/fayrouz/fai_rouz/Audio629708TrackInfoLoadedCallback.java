@@ -10,7 +10,7 @@ final class Audio629708TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is removed first. Dialog 2 is shown last, after every trackInfo field and
 		// showingTrackInfo are set.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null details still show the dialog, with artist, album and year blank.
 		if (details != null) {
@@ -25,9 +25,9 @@ final class Audio629708TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.gettingTrackInfo = null;
 		audio.showDialog(2);
 	}
 }

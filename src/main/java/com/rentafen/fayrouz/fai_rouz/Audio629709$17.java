@@ -11,9 +11,9 @@ final class Audio629709$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Old dialog and its stored args are cleared before the new fields are filled.
+        // Old dialog and the running task are cleared before the new fields are filled.
         owner.removeDialog(3);
-        owner.removeInfoDlgArgs();
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty rather than null.
         if(trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio629709$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Text is built from the fields set above, then args are stored and the dialog is shown.
-        owner.createTrackInfoText();
+        // The scroll resets after the fields are set; the pending track clears before the show.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.storeInfoDialogArgs();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

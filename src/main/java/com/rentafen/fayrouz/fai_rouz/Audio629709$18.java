@@ -12,17 +12,17 @@ final class Audio629709$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeInfoDlgArgs();
-        // Unlike the callback variant, args are stored before the fields change. Artist, album and
-        // year are always empty.
-        owner.storeInfoDialogArgs();
+        owner.metadataTask = null;
+        // Unlike the callback variant, the pending track clears before the fields change. Artist,
+        // album and year are always empty.
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackInfoText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,9 +55,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio629709 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio629709 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean isEnabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
 
     private String statusText;
@@ -74,7 +77,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -88,7 +91,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLink cacheSession;
+    private PlaylistLoader cacheSession;
     private boolean cacheBound;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -125,13 +128,13 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
             // The binder holds the service through a reference that may already be cleared.
             // audioService can therefore be null even though the connection succeeded, and every
             // use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackControls();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -150,7 +153,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service has a matching playlist, but it may have changed, so switch to it
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
@@ -194,11 +197,11 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setDefaultCache("audio_cache.dat");
-            audioCacheService.setActivityCache("Audio629709_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio629709_cache.dat");
         }
 
         public final void onServiceDisconnected(final ComponentName arg0) {
@@ -219,13 +222,13 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean doCacheCleanup = CacheSettings.isCleanupEnabled();
-                boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean doCacheCleanup = NetworkUtils.isStorageAvailable();
+                boolean doAutoDownload = NetworkUtils.isDownloadAllowed();
 
                 // Sync up activity cache with the cache service
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in as the current
                     // item, so no item of this list counts as playing.
                     AudioItem currentItem = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -245,22 +248,22 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
                         final String uri = item.url;
 
-                        boolean playingItem = item.isSameAs(currentItem);
+                        boolean playingItem = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 // Check that the cached file still exists, the user may have deleted it
                                 if (!(doCacheCleanup && activity.hasCacheFile(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Item is marked as downloaded, check that the file still exists
                                 if (doCacheCleanup && activity.hasCacheFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -273,8 +276,8 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
                             if (doAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Live streams are never downloaded
-                                if (item.isStream() && !item.streamInfo.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(item.url);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // The activity may have been killed while playing
@@ -282,7 +285,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                                     // An item left in PLAYING or STREAMING keeps that state only
                                     // if the service is on this playlist and on this item. Any
                                     // other item is reset to STOPPED.
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -296,13 +299,13 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                             // service leaves the record as it is.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -323,20 +326,20 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
                         final String uri = item.url;
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 // Check that the cached file still exists, the user may have deleted it
                                 if (!(doCacheCleanup && activity.hasCacheFile(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Item is marked as downloaded, check that the file still exists
                                 if (doCacheCleanup && activity.hasCacheFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -393,7 +396,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
         if (blinkController != null) {
             if (currentTimeView != null) {
                 // Cancel the blink
-                blinkController.reset();
+                blinkController.stop();
 
                 currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -408,7 +411,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position of -1 means no position is known. The text then reads "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -461,7 +464,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -514,7 +517,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 // real title is blanked, but the default text is left in place.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     // Set track title to empty string if the selected item is not playing,
                     // but don't alter it if it is our default text
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -561,7 +564,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 // playlist with the old one. The service takes the new playlist only if it had
                 // none or was already on this activity's list. Otherwise a list the service is
                 // playing for another screen is left alone.
-                boolean handleChangeEvent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean handleChangeEvent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The current modes are read before the new playlist replaces the field. The
                 // loaded playlist then keeps the user's shuffle and repeat choice instead of
@@ -571,7 +574,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
                 // A null result means there is nothing to apply, and the whole update, including
                 // the save, is skipped.
-                Playlist newPlaylist = Audio629709_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio629709_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -599,7 +602,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackControls();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -612,12 +615,12 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
             } else if ("com.rentafen.fayrouz.fai_rouz.Audio629709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the loaded branch: decide about the service before the playlist
                 // field changes.
-                boolean handleChangeEvent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean handleChangeEvent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio629709_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio629709_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -671,20 +674,20 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Playlists match except items may be different, so find the service's current track in the new playlist
 
-                    int playlistIndex = servicePlaylist.currentIndex();
+                    int playlistIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing. Otherwise the item is searched for in the new
                     // playlist, first as an item and then by URL, because items may have been
                     // rebuilt with different fields.
-                    if (playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentAudioItem);
@@ -705,7 +708,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state, so the list shows the
                 // same paused or playing state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached whenever the service and the new playlist are both non-null, including when
@@ -846,7 +849,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = AppInfo.getThemeStyle(this);
+            themeStyle = AppInfo.getThemeColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -903,7 +906,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
         // The manager does not yet hold a playlist for this activity. An expandable playlist is
         // loaded from file, while a fixed one is built at once from the resources.
-        if (!Audio629709_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio629709_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio629709_track_types, R.array.Audio629709_track_files);
 
             // A max age of 0 when restoring track info, otherwise 86400000 ms, which is 24 hours.
@@ -920,12 +923,12 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 // The key, mode and playlistId must be the same as in expandPlaylist, so both
                 // paths build the same playlist and matches() treats them as one.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio629709/playlist_40";
+                expander.path = "Audio629709/playlist_40";
                 expander = expander.withResources(this, R.array.Audio629709_track_files, R.array.Audio629709_track_titles, R.array.Audio629709_track_descriptions, R.array.Audio629709_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -941,14 +944,14 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
             // A load still running in the manager shows the spinner. showRefreshAction marks it
             // pending if the menu is not built yet.
-            if (Audio629709_PlaylistManager.isLoading(this)) {
+            if (Audio629709_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Stores the rotation at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1086,7 +1089,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
         // Start PlaylistManager to save this playlist
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629709.PlaylistManager.action.SAVE", null, this, Audio629709_PlaylistManager.class);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", "Audio629709_playlist.json");
-        Audio629709_PlaylistManager.setPlaylist(playlist);
+        Audio629709_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1100,7 +1103,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
         // Start playlist manager service to save the playlist (if it is not busy)
 
-        if (playlistExpandable && !Audio629709_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio629709_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1151,9 +1154,9 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int activeColor) {
         if (activeColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
                 activeIconColor = activeColor;
             }
         } else {
@@ -1162,7 +1165,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
         inactiveIconColor = activeIconColor;
 
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
             inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr), activeIconColor);
         }
@@ -1296,11 +1299,11 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdManager.refresh();
 
             // Check for playlist status
 
-            PlaylistStatus status = Audio629709_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio629709_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1439,7 +1442,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1506,12 +1509,12 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveOnClickListener, DialogInterface.OnCancelListener cancelOnClickListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-            .a(positiveOnClickListener)
-            .b(positiveOnClickListener)
-            .a(cancelOnClickListener)
-            .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveOnClickListener)
+            .setNegativeButton(android.R.string.cancel, positiveOnClickListener)
+            .setOnCancelListener(cancelOnClickListener)
+            .create()
             .show();
     }
 
@@ -1531,7 +1534,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int menuPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int menuPosition) {
         if (playlist != null && playlist.isValidIndex(menuPosition)) {
             AudioItem item = playlist.getItem(menuPosition);
 
@@ -1573,7 +1576,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(final MenuItem item) {
         final int itemType = item.getItemId();
 
-        if (itemType == MenuItem.NO_ID) {
+        if (itemType == View.NO_ID) {
             return super.onContextItemSelected(item);
         }
 
@@ -1632,7 +1635,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getLabel(Audio629709.this, themeStyle));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio629709.this, themeStyle));
                             }
 
                             i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1671,11 +1674,11 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemType);
 
-                    if (audioItem != null && audioItem.isStream() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the playlist-load intent each get their own request
                         // code from IdGenerator. PendingIntents with the same code and an equal
                         // intent would otherwise be shared and overwrite each other's extras.
-                        int sequence = IdGenerator.next();
+                        int sequence = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1683,15 +1686,15 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", itemType);
                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629709_PlaylistManager.getPrefix());
+                        intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629709_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
                         }
 
-                        Intent playlistIntent = Audio629709_PlaylistManager.createIntent(this, "Audio629709_playlist.json");
-                        intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                        Intent playlistIntent = Audio629709_PlaylistManager.createLoadIntent(this, "Audio629709_playlist.json");
+                        intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, sequence, intent, 0);
 
@@ -1728,9 +1731,9 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemType);
 
-                    if (audioItem != null && audioItem.isStream() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.url);
                         } else {
                             Intent startIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
@@ -1776,9 +1779,9 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds a playlist matching this one
                     // and the index can be played. Otherwise the menu action does nothing.
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (isSamePlaylist && playlist.canPlay(itemType)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemType)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1793,9 +1796,9 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 // Stop
 
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (isSamePlaylist && playlist.canPlay(itemType)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemType)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1810,11 +1813,11 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 // Clear from Cache
 
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     boolean updatedItem = false;
 
-                    if (isSamePlaylist && playlist.canPlay(itemType)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemType)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // When this playlist is the service's, playback is also moved back to
@@ -1822,14 +1825,14 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(itemType), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemType), 0);
                         }
 
                         updatedItem = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(itemType), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemType), 0);
                             updatedItem = true;
                         }
                     }
@@ -1851,7 +1854,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.url);
                         } else {
                             Intent startIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
@@ -1915,7 +1918,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URL is added only when the item allows it, separated by one space.
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (menuTitle.length() > 0) {
                         menuTitle += " ";
                     }
@@ -1941,22 +1944,22 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // Track Info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public final void onClick(final DialogInterface dialogInterface, final int n) {
                             // Any button or a cancel ends the showing state, so the dialog is not
                             // restored after a rotation.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(final DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
 
@@ -2160,7 +2163,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Get metadata
 
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Download stream metadata
 
                         if (isBadHtmlChanged(item.url)) {
@@ -2168,35 +2171,21 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                             // stream that returned no metadata. That one shows an empty info
                             // dialog straight away instead.
                             pendingTrackItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadata(StreamMetadata streamMetadata) {
-                                    // Remember streams without metadata so they are not queried again
-                                    if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, streamMetadata);
-                                }
-                            };
-                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
+                            StreamInfoTask2.DownloadListener listener = new Audio629709$16(this, item);
+                            StreamInfoTask2 streamMetadataTask = new StreamInfoTask2(listener);
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{item.url});
                         } else {
                             // No metadata to download
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(StreamMetadata streamMetadata) {
-                                showTrackInfo(item, streamMetadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio629709$17(this, item);
 
                         if (item.isAsset()) {
                             // Get asset metadata
-                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetMetadataTask = new AssetInfoTask(listener);
                             metadataTask = assetMetadataTask;
                             try {
                                 String uri = item.url;
@@ -2222,28 +2211,19 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Posted rather than called, so the progress dialog is removed
                                     // after this prepare call has returned.
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            // Show (no metadata) track info
-                                            showTrackInfo(item, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio629709$18(this, item));
                                 }
                             }
                         } else {
                             // Get local file metadata
-                            LocalMetadataTask localMetadataTask = new LocalMetadataTask(listener);
+                            StreamInfoTask localMetadataTask = new StreamInfoTask(listener);
                             metadataTask = localMetadataTask;
                             localMetadataTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio629709$19(this));
                     }
                 }
             }
@@ -2278,18 +2258,18 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                // Plays when the service is active, or paused on another list. A paused playback
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Plays when the service is stopped, or paused on another list. A paused playback
                 // of this same list is left paused. The flags are cleared either way, so auto-play
                 // is tried only once.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Activity was started without an auto play track index, so play first track
                     playTrack(0);
                 }
@@ -2307,12 +2287,12 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
         // Start task to expand playlist
         Intent playlistExpandIntent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629709.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629709_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio629709/playlist_40";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio629709/playlist_40";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
-        Audio629709_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio629709_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistExpandIntent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629709_track_files);
         playlistExpandIntent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629709_track_titles);
         playlistExpandIntent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629709_track_descriptions);
@@ -2368,8 +2348,8 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
                     // Save player activity state and current track index
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -2442,7 +2422,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2455,7 +2435,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }
@@ -2466,7 +2446,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2517,7 +2497,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.isSamePlaylist(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2710,24 +2690,24 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                     // Share text comes from the service's current track first, then from this
                     // playlist's current item, and finally from the app label.
                     if (audioService != null && audioService.hasTrack()) {
-                        final String trackTitle = audioService.getTitle();
+                        final String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             sharingText = getString(R.string.listening_to, trackTitle);
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.shouldShareUrl()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (sharingText.length() > 0) {
                                 sharingText += " ";
                             }
                             sharingText += audioItem.url;
                         }
-                     } else if (playlist != null && playlist.currentIndex() != -1) {
+                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         sharingText = describeTrack(playlist.getCurrentItem());
                     }
 
                     if (sharingText.length() == 0) {
-                        sharingText = getString(R.string.listening_to, AppInfo.getLabel(Audio629709.this, themeStyle));
+                        sharingText = getString(R.string.listening_to, AppInfo.getAppName(Audio629709.this, themeStyle));
                     }
 
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2798,7 +2778,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the play request asks for track 0.
-                int currentTrackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
 
@@ -2843,7 +2823,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2886,7 +2866,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
      * not mean audio is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2906,10 +2886,10 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only if it is unset or the default text, so status or
                     // error text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -3110,13 +3090,13 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields from the item and the stream metadata. Artist, album and year
      * are always cleared; only stream metadata adds a second title and the listener details.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata streamMetadata) {
-        if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata streamMetadata) {
+        if (streamMetadata != null && streamMetadata != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a stream title the title has two parts, e.g. item "Radio" and stream title
             // "Song" give "Radio", a blank line, then "Song".
-            trackInfoTitle = streamMetadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamMetadata.getStreamTitle()
+            trackInfoTitle = streamMetadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle()
                     : item.title;
             // Any non-zero status reads as online. The listener counts are formatted into the
             // string resources in the order shown.
@@ -3140,7 +3120,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
     }
 
     // Replaces the progress dialog with the track info dialog
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata streamMetadata) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -3174,7 +3154,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3195,7 +3175,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -197,7 +200,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		// The checks below allow audioService to be null even after the binder is received.
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -213,12 +216,12 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
@@ -246,11 +249,11 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	};
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file names are set again on every connect.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setSecondaryCacheFile("Audio629710_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio629710_cache.dat");
 		}
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
@@ -276,7 +279,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int seekPosition = audioService.getPosition();
+					final int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -336,7 +339,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isShareable() ? (((title.length() > 0) ? title + " " : title) + item.url) : title;
+				text = item.isRemote() ? (((title.length() > 0) ? title + " " : title) + item.url) : title;
 			}
 			else if (item.url != null && item.url.length() > 0) {
 				text = item.url;
@@ -422,7 +425,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	 * main thread along with the activity. The task and pending item are cleared first, so a saved
 	 * state taken after this point does not start the fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -442,7 +445,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 					// and bitrate lines follow one per line, and the last line has no trailing
 					// separator.
 					trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + linefeed + linefeed + info.getSongTitle()) : item.title;
-					description += (getString((info.isOnline != 0) ? R.string.metadata_status_online :
+					description += (getString((info.status != 0) ? R.string.metadata_status_online :
 						R.string.metadata_status_offline) + linefeed);
 					description += (getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + linefeed);
 					description += (getString(R.string.metadata_peak_listeners, info.peakListeners) + linefeed);
@@ -467,21 +470,21 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentServicePlaylist = audioService.getPlaylist();
 			if (currentServicePlaylist != null) {
-				Playlist.resetCache();
+				Playlist.sync();
 				// The track index is carried over only when the service's playlist differs from
 				// ours. If the service's playlist does not match the new one either, the method
 				// returns here and the service keeps the playlist it has.
-				if (!currentServicePlaylist.isEqualTo(playlist)) {
-					if (!currentServicePlaylist.matches(newPlaylist)) return;
+				if (!currentServicePlaylist.matches(playlist)) {
+					if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) return;
 					// The service's own index is kept only while it still points at the item the
 					// service reports as current. Otherwise the playing item is looked up in the
 					// new playlist, first as an item and then by its url.
 					int trackIndex = currentServicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSameTrack(currentServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentPlaying = audioService.getCurrentItem();
 						if (currentPlaying != null) {
 							trackIndex = newPlaylist.indexOf(currentPlaying);
-							if (trackIndex == -1) trackIndex = newPlaylist.indexOfUrl(currentPlaying.url);
+							if (trackIndex == -1) trackIndex = newPlaylist.indexOf(currentPlaying.url);
 						}
 						else {
 							trackIndex = -1;
@@ -510,7 +513,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 				// This is worked out before the playlist field is replaced below, so it tests the
 				// old playlist against the service's playlist. When it is true, the service is
 				// given the loaded playlist even if updateServicePlaylist returned early.
-				repositionPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) ? true : false;
+				repositionPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
 				// The modes are read before the field is replaced and then copied onto the loaded
 				// playlist. A loaded file therefore does not change the shuffle and repeat modes
 				// the user chose.
@@ -545,7 +548,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.rentafen.fayrouz.fai_rouz.Audio629710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				repositionPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) ? true : false;
+				repositionPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio629710_PlaylistManager.getCurrentPlaylist();
@@ -628,7 +631,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 		if (currentServicePlaylist != null) {
 			currentServicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !currentServicePlaylist.hasSameTracks(playlist) : true) currentServicePlaylist.shuffle();
+				if (playlist != null ? !currentServicePlaylist.hasSameOrder(playlist) : true) currentServicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -662,7 +665,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				color = activeColor;
-				imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				break;
 			default:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -699,8 +702,8 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 confirmDialogBuilder = new android.support.v7.app.c.a_2(this);
-		confirmDialogBuilder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this);
+		confirmDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	} // showConfirmDialog
 
 	/**
@@ -806,18 +809,18 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themePrimaryColor) {
 		if (themePrimaryColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = themePrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+				activeColor = themePrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		}
 		else {
 			activeColor = themePrimaryColor;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getThemedColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -880,7 +883,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -916,7 +919,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", trackId);
 			startService(playIntent);
@@ -974,11 +977,11 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629710.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629710_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Audio629710/playlist_41";
+		playlistExpander.path = "Audio629710/playlist_41";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Audio629710_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629710_track_files);
 		intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629710_track_titles);
@@ -1007,10 +1010,10 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 		// act on them once the bind completes.
 		if (playlist == null || audioService == null) return;
 		if (autoPlayTrack >= 0) {
-			boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+			boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Auto-play starts when the service is active, or when it is paused on a different
 			// playlist. A service that is paused on this same playlist keeps its position.
-			if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 				playTrack(autoPlayTrack);
 			}
 			// autoPlayTrack is cleared even when nothing was played, so a requested track is tried
@@ -1018,8 +1021,8 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 		}
 		else if (autoPlayPending) {
-			boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+			boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 				playTrack(0);
 			}
 		}
@@ -1131,7 +1134,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	} // saveListPosition
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) ? true : false;
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
 	} // isPlayingCurrentPlaylist
 
 	/**
@@ -1160,7 +1163,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean waiting = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			waiting = false;
 		}
 		refreshSpinning = waiting;
@@ -1168,7 +1171,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinning = false;
 	} // stopRefreshAnimation
@@ -1185,9 +1188,9 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) { // Have track buffered
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1265,7 +1268,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	} // stopBlinking
 
 	@Override
-	public final void onTrackClicked(int trackId) {
+	public final void onTrackClick(int trackId) {
 		// Negative ids are ignored.
 		if (trackId >= 0) {
 			playTrack(trackId);
@@ -1275,7 +1278,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	} // onTrackClicked
 	
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemPosition) {
         // An invalid position adds no entries. The ringtone entry is offered only on a device with
         // a phone radio.
         if (playlist == null || !playlist.isValidIndex(itemPosition)) return;
@@ -1330,7 +1333,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.checkReachable(Audio629710.this, "material");
+		return helper.isReachable(Audio629710.this, "material");
 	} // isParentReachable
 
 	@Override
@@ -1389,7 +1392,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 				// When the service is not on this playlist, previous and next only move the local
 				// index and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else {
@@ -1508,7 +1511,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0) listeningText = getString(R.string.listening_to,
-                                AppInfo.getThemeName(this, themeColor));
+                                AppInfo.getAppName(this, themeColor));
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1530,8 +1533,8 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
             case MENU_CONTEXT_CACHE_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(posId);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", posId);
@@ -1544,9 +1547,9 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio629710_PlaylistManager.getLoadIntent(this, "Audio629710_playlist.json");
+                        Intent loadIntent = Audio629710_PlaylistManager.createLoadIntent(this, "Audio629710_playlist.json");
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // The download fires autoplayIntent when it finishes. Without a bound
@@ -1575,7 +1578,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
             case MENU_CONTEXT_CACHE: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(posId);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
@@ -1583,7 +1586,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.url);
                         }
                     }
                 }
@@ -1605,17 +1608,17 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case MENU_CONTEXT_PAUSE:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canActOn(posId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(posId)) {
                 	audioService.startIndex = 0;
-                	audioService.setAutoStart(false);
+                	audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case MENU_CONTEXT_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canActOn(posId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(posId)) {
                 	audioService.startIndex = 0;
-                	audioService.setAutoStart(false);
+                	audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1626,17 +1629,17 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
                     // Playback is only rewound when the service is playing this playlist and the
                     // track can be acted on. In either case the stored position is reset through
                     // the cache service when one is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canActOn(posId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(posId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(posId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(posId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(posId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(posId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1656,7 +1659,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.url);
                         }
                     }
                 }
@@ -1754,19 +1757,19 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// without going through the playlist manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio629710/playlist_41";
+				playlistExpander.path = "Audio629710/playlist_41";
 				playlistExpander = playlistExpander.withResources(this, R.array.Audio629710_track_files, R.array.Audio629710_track_titles,
 						R.array.Audio629710_track_descriptions, R.array.Audio629710_track_types);
 				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.className = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAdIntoLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
 		// A value of -1 asks applyThemeColors to take its colors from the toolbar theme.
@@ -1780,18 +1783,18 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 trackInfoBuilder = new android.support.v7.app.c.a_2(this);
-			dialog = trackInfoBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
+			dialog = trackInfoBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				// Both closing paths clear the flag so the dialog is not shown again after a
 				// restart.
 				public void onClick(DialogInterface dialog, int id) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progressBuilder = new ProgressDialog(this);
@@ -1850,7 +1853,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAdIntoLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	} // onDelayedAdLoad
 
 	@Override
@@ -1874,11 +1877,11 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
             // playlist's current item, and finally the app's theme name.
             String listeningText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 	listeningText = getString(R.string.listening_to, title);
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                if (item2 != null && item2.isRemote()) {
                 	if (listeningText.length() > 0) listeningText += " ";
                 	listeningText += (item2.url);
                 }
@@ -1887,7 +1890,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
                 if (playlist.getCurrentIndex() != -1) listeningText = getListeningText(playlist.getCurrentItem());
             }
             if (listeningText.length() == 0) listeningText = getString(R.string.listening_to,
-                AppInfo.getThemeName(this, themeColor));
+                AppInfo.getAppName(this, themeColor));
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -2061,18 +2064,13 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 			// stays up until showTrackInfo removes it.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// For a live stream, metadata is fetched only when its address differs from
 					// lastBadHtml. Otherwise the dialog opens with empty metadata.
 					boolean differentHtml = isDifferentFromLastHtml(item.url);
 					if (differentHtml) {
 						pendingInfoItem = item;
-						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new ShoutcastCallback() {
-							@Override
-							public final void onShoutcastMetadata(ShoutcastMetadata result) {
-								showTrackInfo(item, result);
-							}
-						});
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio629710TrackInfoDownloadListener(this, item));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.url });
 					}
@@ -2082,12 +2080,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingInfoItem = item;
-					ShoutcastCallback callback = new ShoutcastCallback() {
-						@Override
-						public final void onShoutcastMetadata(ShoutcastMetadata result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoLoadedListener(this, item);
 					// An asset is opened from the playlist's folder inside the app's assets. When
 					// the folder is null or empty, the bare file name is used.
 					if (item.isAsset()) {
@@ -2102,11 +2095,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							infoTask = null;
 							pendingInfoItem = null;
-							if (handler != null) handler.post(new Runnable() {
-								public final void run() {
-									removeDialog(DIALOG_PROGRESS);
-								}
-							});
+							if (handler != null) handler.post(new Audio629710TrackInfoFallbackRunnable(this, item));
 						}
 					}
 					else {
@@ -2120,11 +2109,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 				// With no pending item (for example after a restart with nothing saved), the
 				// progress dialog is removed. The removal is posted so that it runs after
 				// showDialog returns.
-				if (handler != null) handler.post(new Runnable() {
-					public final void run() {
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				if (handler != null) handler.post(new Audio629710TrackInfoErrorRunnable(this));
 			}
 		}
 	} // onPrepareDialog
@@ -2377,7 +2362,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
 				switch (what) { // Update UI based on the state received from the player service
 				case Preparing:
-					if (audioService != null) setTrackTitle(audioService.getCurrentTitle()); // Update now playing
+					if (audioService != null) setTrackTitle(audioService.getNowPlayingText()); // Update now playing
 					updatePlayPauseButtons(true); // Disable play button, enable pause and stop buttons
 					stopBlinking(); // Stop blinking
 					if (seekBar != null) seekBar.setProgress(0); // Reset seek bar
@@ -2442,12 +2427,12 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = CachePolicy.isCacheAllowed();
-				boolean syncAllowed = CachePolicy.isDownloadAllowed();
+				boolean cacheAllowed = NetworkUtils.isStorageAvailable();
+				boolean syncAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When the service is not playing this playlist, every item is compared
 					// against an empty item instead of the playing one.
-					boolean playingCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (playingCurrentTrack) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int index = 0; index < size; index++) {
@@ -2456,22 +2441,22 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String audioFileUrl = item.url;
 							boolean isCurrentTrack = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasCacheItem(audioFileUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFileUrl);
+							if (activity.audioCacheService.contains(audioFileUrl)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioFileUrl);
 								// A pinned entry is switched off when caching is not allowed or
 								// its cached file no longer exists on disk.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (!cacheAllowed || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCacheEnabled(audioFileUrl, false);
+										activity.audioCacheService.setDownloaded(audioFileUrl, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCacheEnabled(audioFileUrl, true);
+										activity.audioCacheService.setDownloaded(audioFileUrl, true);
 									}
 									else {
-										activity.audioCacheService.setCacheState(audioFileUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2480,8 +2465,8 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 								// when downloads are allowed and the item has a source that is not
 								// a live stream.
 								if (syncAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.hasSource() && !item.source.isLive()) {
-										activity.audioCacheService.enqueueDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.url);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2489,7 +2474,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark left on a track that is not the
 									// one now playing is changed to STOPPED.
 									if (!playingCurrentTrack || !isCurrentTrack) {
-										activity.audioCacheService.setCacheState(audioFileUrl, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2499,11 +2484,11 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 							// state the entry is left unchanged and does not count as a change.
 							if (playingCurrentTrack && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
-									activity.audioCacheService.setCacheState(audioFileUrl, (activity.audioService.isStreaming()) ?
+									activity.audioCacheService.setState(audioFileUrl, (activity.audioService.isStreaming()) ?
 											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setCacheState(audioFileUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.PAUSED);
 								}
 								else {
 									continue;
@@ -2522,11 +2507,11 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String audioFileUrl = item.url;
-							if (activity.audioCacheService.hasCacheItem(audioFileUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFileUrl);
-								if (cacheItem.pinned) {
+							if (activity.audioCacheService.contains(audioFileUrl)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioFileUrl);
+								if (cacheItem.downloaded) {
 									if (!cacheAllowed || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCacheEnabled(audioFileUrl, false);
+										activity.audioCacheService.setDownloaded(audioFileUrl, false);
 									}
 									else {
 										continue;
@@ -2534,10 +2519,10 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCacheEnabled(audioFileUrl, true);
+										activity.audioCacheService.setDownloaded(audioFileUrl, true);
 									}
 									else {
-										activity.audioCacheService.setCacheState(audioFileUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(audioFileUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								else {

@@ -5,17 +5,16 @@ final class Audio629710TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		// Here the refresh runs before the fields are filled, so it sees only what resetTrackInfo
-		// left.
-		owner.refreshMediaDescription();
+		owner.infoTask = null;
+		// Here the pending item is cleared before the fields are filled.
+		owner.pendingInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.releaseWakeLock();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio629711$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo clears artist, album and
         // year, so the previous track's values are not shown.
         this$0.removeDialog(3);
-        this$0.unsetDebugging();
+        this$0.trackInfoTask = null;
         this$0.trackTitle = item.title;
         if (trackInfo != null) {
             this$0.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio629711$17 implements TrackInfoCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        this$0.getBroadcastTitle();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.resetRemoteViews();
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 }

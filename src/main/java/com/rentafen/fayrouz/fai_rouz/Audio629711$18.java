@@ -11,18 +11,18 @@ final class Audio629711$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This matches onTrackInfo with no info, except that resetRemoteViews runs before the
+        // This matches onTrackInfo with no info, except that the pending item clears before the
         // track fields are set.
         this$0.removeDialog(3);
-        this$0.unsetDebugging();
-        this$0.resetRemoteViews();
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackTitle = item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        this$0.getBroadcastTitle();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -71,7 +74,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_CTX_SHARE = 4;
     private static final int MENU_CTX_TRACK_INFO = 6;
     private static boolean enabled = true;
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ActivityHelper reachabilityChecker = new AndromoActivity.ActivityHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
@@ -173,10 +176,10 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                         // activity adopts the service's instance, so both sides share one object
                         // and one current index. A playlist with a different id is left alone, so
                         // whatever the service is playing from another screen keeps playing.
-                        if (playlist.hasSameId(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -186,8 +189,8 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                         // If the service has no playlist yet, it is given the activity's playlist
                         // without auto-start, so binding alone never starts playback.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack index from the launching intent takes precedence
                     // over the generic first-track auto-play. Both flags are cleared so a later
@@ -214,8 +217,8 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.setMetadataFile(METADATA_CACHE_FILENAME);
-                audioCacheService.setCacheFile(CACHE_FILENAME);
+                audioCacheService.selectCache(METADATA_CACHE_FILENAME);
+                audioCacheService.mergeCache(CACHE_FILENAME);
             }
 
             @Override
@@ -304,15 +307,15 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 // The result always goes through the listening_to format. A null item or empty
                 // title and URI still yields that string around an empty text.
                 if (audioItem.isRemote()) {
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 } else {
                     text = title;
                 }
             } else {
                 // With no title, the URI alone is used, and only if it is non-empty.
-                final String uri = audioItem.uri;
+                final String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -423,7 +426,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
      * Clears the lookup state and then swaps the progress dialog (3) for the info dialog (2) on
      * the handler's thread. Listener callbacks may arrive on another thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcastMetadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcastMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -435,7 +438,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -490,7 +493,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is reshuffled only when sameShuffleOrder reports a mismatch
             // with the activity's order. With no activity playlist it is always reshuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-              && (this.playlist != null ? !servicePlaylist.sameShuffleOrder(this.playlist) : true)) {
+              && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -564,9 +567,9 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener,
       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener)
-          .b(onClickListener)
-          .a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+          .setNegativeButton(android.R.string.cancel, onClickListener)
+          .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -604,7 +607,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-          && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+          && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isNewHtml(final String s) {
@@ -651,9 +654,9 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 // If the service's playlist is not the activity's playlist, the new one is only
                 // handed over when its id matches. A playlist with another id returns early and
                 // the service keeps its own.
-                Playlist.verifyState();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if the item at that index is the
@@ -661,12 +664,12 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                     // list, first by item equality and then by URI. For example, a reloaded list
                     // where the track moved from slot 2 to slot 5 gets current index 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -681,10 +684,10 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 // Copying the playback state keeps saveListPosition and the list rows consistent
                 // with what the service is doing. This step also runs when the playlists already
                 // matched.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -711,18 +714,18 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int textColor) {
         if (textColor == -1) {
-            final int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
                 this.activeTint = textColor;
             }
         } else {
             this.activeTint = textColor;
         }
         this.inactiveTint = this.activeTint;
-        final int themeRes2 = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes2), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeRes2), this.activeTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -788,7 +791,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -822,8 +825,8 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -900,7 +903,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629711.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio629711_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio629711/playlist_42";
+        playlistExpander.path = "Audio629711/playlist_42";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -938,13 +941,13 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
             // so it never interrupts this playlist's paused or running track. autoPlayTrack is
             // consumed whether or not it played.
             if (this.autoPlayTrack >= 0) {
-                final boolean sameId = this.playlist.hasSameId(this.audioService.getPlaylist());
+                final boolean sameId = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameId)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.shouldAutoPlay) {
-                final boolean sameId = this.playlist.hasSameId(this.audioService.getPlaylist());
+                final boolean sameId = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameId)) {
                     this.playTrackAt(0);
                 }
@@ -1045,7 +1048,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1065,7 +1068,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1099,7 +1102,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1108,7 +1111,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1123,7 +1126,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
             // any other case the controls are reset to 0:00 and no_track.
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The status text is replaced by the service's now-playing text only if it is
                     // missing or still shows no_track, so an error message or a custom status is
@@ -1218,7 +1221,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int index) {
+    public final void onTrackClick(final int index) {
         // Negative indexes, such as a row that is no longer positioned, are ignored.
         if (index < 0) {
             return;
@@ -1319,7 +1322,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, track index 0 is sent.
                     intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1354,7 +1357,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1493,10 +1496,10 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.url, false, true, service);
                             } else {
                                 final Intent downloadIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1518,12 +1521,12 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                             // Download without autoplay. It is sent as a service intent when the
                             // cache service is not bound.
                             final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                             this.startService(intent);
                             break;
                         }
-                        this.audioCacheService.downloadNow(audioItem.uri);
+                        this.audioCacheService.startDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1532,7 +1535,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1548,18 +1551,18 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
             // current track of the playlist the service is playing.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                  && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setAutoStart(false);
+                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                  && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setAutoStart(false);
+                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1569,16 +1572,16 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1598,11 +1601,11 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                         // not bound.
                         if (this.audioCacheService == null) {
                             final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                             this.startService(intent);
                             break;
                         }
-                        this.audioCacheService.deleteDownload(audioItem.uri);
+                        this.audioCacheService.deleteFromCache(audioItem.url);
                     }
                 }
                 break;
@@ -1662,7 +1665,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.brandId == -1) {
-            this.brandId = AppInfo.getBrandId(this);
+            this.brandId = AppInfo.getThemeColor(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1725,8 +1728,8 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 // arrays. Its id must stay equal to the one in expandPlaylist, because playlists
                 // are matched by id throughout this class.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio629711/playlist_42";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio629711_track_files, R.array.Audio629711_track_titles, R.array.Audio629711_track_descriptions,
+                playlistExpander.path = "Audio629711/playlist_42";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio629711_track_files, R.array.Audio629711_track_titles, R.array.Audio629711_track_descriptions,
                   R.array.Audio629711_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleMode();
@@ -1750,7 +1753,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1766,17 +1769,17 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Dismissing it by button or by cancel clears
                 // showingTrackInfo, so it is not restored after rotation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio629711.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio629711.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1841,7 +1844,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1907,7 +1910,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred when it is prepared. Otherwise the
                 // playlist's current item is described. Text that is still empty becomes the app
                 // name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -1917,7 +1920,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2122,91 +2125,19 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 // Live streams get Shoutcast metadata from StreamInfoTask2. If the URI equals
                 // lastBadHtml, the lookup is skipped and the dialog opens with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (this.isNewHtml(item.uri)) {
+                    if (this.isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        final StreamInfoTask2.InfoEventListener listener = new StreamInfoTask2.InfoEventListener() {
-                            @Override
-                            public final void onInfoError(final Throwable t) {
-                                Audio629711.this.trackInfoTask = null;
-                                Audio629711.this.trackInfoItem = null;
-                                if (Audio629711.this.handler != null) {
-                                    Audio629711.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio629711.this.removeDialog(3);
-                                            Audio629711.this.showToast(Audio629711.this.getString(R.string.error_no_track_info));
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onInfoReady(final String html, final ShoutcastMetadata shoutcastMetadata) {
-                                // A null metadata result goes down the error path, so the progress
-                                // dialog is always removed.
-                                if (shoutcastMetadata == null) {
-                                    onInfoError(null);
-                                    return;
-                                }
-                                Audio629711.this.showTrackInfo(item, shoutcastMetadata);
-                            }
-                        };
+                        final StreamInfoTask2.DownloadListener listener = new Audio629711$16(this, item);
                         final StreamInfoTask2 task = new StreamInfoTask2(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                         return;
                     }
                     this.showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                final StreamInfoTask.InfoEventListener listener2 = new StreamInfoTask.InfoEventListener() {
-                    @Override
-                    public final void onInfoError(final Throwable t) {
-                        Audio629711.this.trackInfoTask = null;
-                        Audio629711.this.trackInfoItem = null;
-                        if (Audio629711.this.handler != null) {
-                            Audio629711.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio629711.this.removeDialog(3);
-                                    Audio629711.this.showToast(Audio629711.this.getString(R.string.error_no_track_info));
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onInfoReady(final Map<String, String> map) {
-                        // The listener callbacks post to the handler, which the constructor
-                        // creates on the main thread, so dialog calls happen there. The track
-                        // fields are filled in before the post so onPrepareDialog for dialog 2 can
-                        // read them.
-                        if (map == null) {
-                            this.onInfoError(null);
-                            return;
-                        }
-                        Audio629711.this.trackTitle = item.title;
-                        Audio629711.this.trackArtist = map.get("TrackArtist");
-                        Audio629711.this.trackAlbum = map.get("TrackAlbum");
-                        Audio629711.this.trackYear = map.get("TrackYear");
-                        Audio629711.this.trackShoutcast = map.get("TrackShoutcast");
-                        Audio629711.this.trackDescription = map.get("TrackDescription");
-                        Audio629711.this.trackInfoScrollY = 0;
-                        Audio629711.this.trackInfoTask = null;
-                        Audio629711.this.trackInfoItem = null;
-                        Audio629711.this.showingTrackInfo = true;
-                        if (Audio629711.this.handler != null) {
-                            Audio629711.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio629711.this.removeDialog(3);
-                                    Audio629711.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoCallback listener2 = new Audio629711$17(this, item);
                 // Bundled assets are read through a file descriptor, with the playlist's asset
                 // folder prefixed when it is set. For example, folder "audio" and URI "a.mp3" open
                 // "audio/a.mp3".
@@ -2214,8 +2145,8 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoTask task = new AssetInfoTask(listener2);
                     this.trackInfoTask = task;
                     try {
-                        final String uri = item.uri;
-                        final String assetFolder = this.playlist.assetFolder;
+                        final String uri = item.url;
+                        final String assetFolder = this.playlist.folder;
                         final String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2224,32 +2155,20 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showToast(getString(R.string.error_no_track_info));
-                                }
-                            });
+                            this.handler.post(new Audio629711$19(this));
                         }
                         return;
                     }
                 }
                 final StreamInfoTask task2 = new StreamInfoTask(listener2);
                 this.trackInfoTask = task2;
-                task2.execute(new String[] { item.uri });
+                task2.execute(new String[] { item.url });
                 return;
             }
             // With no item recorded, for example after a restore that lost it, the progress dialog
             // is dismissed with the error toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio629711.this.removeDialog(3);
-                        Audio629711.this.showToast(Audio629711.this.getString(R.string.error_no_track_info));
-                    }
-                });
+                this.handler.post(new Audio629711$19(this));
             }
         }
     }
@@ -2333,7 +2252,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
         // On return, an EXPANDED playlist is expanded again and a SAVED one is reloaded with a
         // 24-hour max age.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             final PlaylistStatus readStatus = Audio629711_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2519,7 +2438,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 // playlist's id.
                 boolean updateService = true;
                 if (Audio629711.this.audioService == null
-                  || Audio629711.this.audioService.getPlaylist() != null && !Audio629711.this.audioService.getPlaylist().hasSameId(Audio629711.this.playlist)) {
+                  || Audio629711.this.audioService.getPlaylist() != null && !Audio629711.this.audioService.getPlaylist().isSamePlaylist(Audio629711.this.playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle are read before the swap, so the loaded playlist takes the
@@ -2539,7 +2458,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                     Audio629711.this.savePlaylist();
                     if (updateService) {
                         Audio629711.this.audioService.setPlaylist(Audio629711.this.playlist);
-                        Audio629711.this.audioService.playerType = 0;
+                        Audio629711.this.audioService.startIndex = 0;
                     }
                     Audio629711.this.updatePlaybackUi();
                     if (Audio629711.this.audioService != null && Audio629711.this.isPlayingCurrentPlaylist()
@@ -2561,7 +2480,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
             if ("com.rentafen.fayrouz.fai_rouz.Audio629711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (Audio629711.this.audioService == null
-                  || Audio629711.this.audioService.getPlaylist() != null && !Audio629711.this.audioService.getPlaylist().hasSameId(Audio629711.this.playlist)) {
+                  || Audio629711.this.audioService.getPlaylist() != null && !Audio629711.this.audioService.getPlaylist().isSamePlaylist(Audio629711.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio629711.this.getRepeatMode();
@@ -2576,7 +2495,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                     Audio629711.this.updateModeIcons();
                     if (updateService) {
                         Audio629711.this.audioService.setPlaylist(Audio629711.this.playlist);
-                        Audio629711.this.audioService.playerType = 0;
+                        Audio629711.this.audioService.startIndex = 0;
                     }
                 }
                 Audio629711.this.stopRefreshAnimation();
@@ -2711,10 +2630,10 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean cacheAvailable = NetworkUtils.isCacheStorageAvailable();
+                final boolean cacheAvailable = NetworkUtils.isStorageAvailable();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is compared
                     // instead, so no entry counts as the current track.
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2723,10 +2642,10 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String uri = audioItem.uri;
+                            final String uri = audioItem.url;
                             final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A record flagged as downloaded whose file is gone, or whose
                                 // storage is unavailable, loses the flag.
                                 if (cacheItem.downloaded) {
@@ -2748,7 +2667,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                                 // cacheable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadNow(audioItem.uri);
+                                        this.activity.audioCacheService.startDownload(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                   && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2790,9 +2709,9 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            final String uri = audioItem.url;
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;

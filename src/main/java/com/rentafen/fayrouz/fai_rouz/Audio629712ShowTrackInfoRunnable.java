@@ -20,8 +20,8 @@ final class Audio629712ShowTrackInfoRunnable
     // Dialog 3 is removed first, as the other track info paths do.
     activity.removeDialog(3);
 
-    activity.clearTrackInfoState();
-    activity.prepareTrackInfoDialog();
+    activity.trackInfoTask = null;
+    activity.trackInfoItem = null;
 
     // Populate basic track info from the AudioItem instance passed to this function.
     activity.trackTitle = item.title;
@@ -35,8 +35,8 @@ final class Audio629712ShowTrackInfoRunnable
     // Populate the track description.
     activity.trackDescription = item.description;
 
-    // Populate the track info views.
-    activity.populateTrackInfoViews();
+    // Open the track info views at the top.
+    activity.trackInfoScrollY = 0;
 
     // Show the track info dialog.
     activity.showingTrackInfo = true;

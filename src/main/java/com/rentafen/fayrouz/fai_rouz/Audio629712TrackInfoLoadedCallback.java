@@ -20,7 +20,7 @@ final class Audio629712TrackInfoLoadedCallback
         // Dialog 3 is removed before dialog 2 is shown with the loaded details.
         activity
                  .removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.trackInfoTask = null;
         activity
                  .trackTitle =
                                item.title;
@@ -58,15 +58,15 @@ final class Audio629712TrackInfoLoadedCallback
                                      item.description;
 
         /*
-         * Invoke the function that will populate all of the views.
+         * Open the track info views at the top.
          */
-        activity.populateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
 
         activity
                  .showingTrackInfo =
                                      true;
-        // Unlike ShowTrackInfoRunnable, this prepares the dialog after the views are populated.
-        activity.prepareTrackInfoDialog();
+        // Unlike ShowTrackInfoRunnable, this clears the pending item after the fields are set.
+        activity.trackInfoItem = null;
         activity
                  .showDialog(2);
     } // function onTrackInfo

@@ -18,15 +18,15 @@ final class ShowTrackInfoTask
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, as in TrackInfoLoadedCallback.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        this.owner.prepareTrackInfoDialog();
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class TrackInfoHandler implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = audioItem.title;
         // With no track info, artist, album and year are blanked rather than left from earlier.
         if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class TrackInfoHandler implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        // Fields are set before the refresh and showDialog, so the dialog shows the new values.
-        activity.refreshTrackInfoViews();
+        // Fields are set before the scroll reset and showDialog, so the dialog shows the new values.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoDialog();
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with empty artist, album and year rather than
 		// stale values.
@@ -25,10 +25,10 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.releaseWakeLock();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// Refreshed after the fields are set, so the media description shows the new track info.
-		owner.refreshMediaDescription();
+		// The pending item is cleared once the fields are set, just before the dialog shows.
+		owner.pendingInfoItem = null;
 		owner.showDialog(2);
 	}
 	
