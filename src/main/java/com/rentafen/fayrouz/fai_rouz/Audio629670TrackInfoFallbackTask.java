@@ -12,10 +12,10 @@ final class Audio629670TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		// This ends in the same state as TrackInfoReceiver with a null result, except that
-		// updateActionButtons() runs before showingTrackInfo is set.
+		// the pending item is cleared before the fields are set.
 		activity.removeDialog(3);
-		activity.destroyGetTrackInfoThread();
-		activity.updateActionButtons();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 
 		// Show track info with what info is available from the playlist
 		activity.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio629670TrackInfoFallbackTask implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

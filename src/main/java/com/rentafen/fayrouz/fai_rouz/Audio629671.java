@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -161,6 +162,7 @@ public class Audio629671 extends AndromoActivity implements
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     // Fields related to the Playlist UI:
@@ -259,15 +261,15 @@ public class Audio629671 extends AndromoActivity implements
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         // No playlist in service... assign the current one:
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // Service has a playlist assigned... check whether contents match:
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // Lists match; use the service's copy:
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Notify list adapter of modified list:
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -314,8 +316,8 @@ public class Audio629671 extends AndromoActivity implements
             cacheBound = true;
             // The cache service is given this screen's file names on every connection.
             // cachedFileExists resolves paths through the service afterwards.
-            audioCacheService.setDataFileName(DEFAULT_FILE_CACHE_FILENAME);
-            audioCacheService.setIndexFileName(CACHE_SERVICE_FILE_TAG);
+            audioCacheService.selectCache(DEFAULT_FILE_CACHE_FILENAME);
+            audioCacheService.mergeCache(CACHE_SERVICE_FILE_TAG);
         }
 
         @Override
@@ -354,7 +356,7 @@ public class Audio629671 extends AndromoActivity implements
                     // SeekBar, which clamps it to its minimum.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -417,13 +419,13 @@ public class Audio629671 extends AndromoActivity implements
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 currentTitle = title;
             } else {
-                String location = item.uri;
+                String location = item.url;
                 if (location != null && location.length() > 0) {
-                    currentTitle = item.uri;
+                    currentTitle = item.url;
                 }
             }
         }
@@ -533,7 +535,7 @@ public class Audio629671 extends AndromoActivity implements
                 // An out-of-range index leaves item null, which reports "could not get selected
                 // item" instead of throwing.
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -598,7 +600,7 @@ public class Audio629671 extends AndromoActivity implements
     /*
      * Displays dialog containing track info.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         // The request is finished, so the task and pending item are cleared. onSaveInstanceState
         // then no longer stores a pending item, and a rotation does not start the request again.
         trackInfoTask = null;
@@ -665,7 +667,7 @@ public class Audio629671 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -772,7 +774,7 @@ public class Audio629671 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     currentIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    currentIcon.setColorFilter(ThemeUtils.resolveColorAttribute(Audio629671.this, R.attr.colorPrimary));
+                    currentIcon.setColorFilter(ThemeUtils.resolveColor(Audio629671.this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -828,11 +830,11 @@ public class Audio629671 extends AndromoActivity implements
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /*
@@ -891,7 +893,7 @@ public class Audio629671 extends AndromoActivity implements
         // Returns false without touching the file system when the cache service is unbound or the
         // name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /*
@@ -953,13 +955,13 @@ public class Audio629671 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.sync();
                 // When the service's list is not the very object shown here, the new list is
                 // handed over only if it has the same contents. A service playing some other list
                 // returns early and keeps its own. At both call sites the playlist field already
                 // refers to newPlaylist.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new list. If the service's own
@@ -967,12 +969,12 @@ public class Audio629671 extends AndromoActivity implements
                     // is looked up in the new list first by item and then by its uri. If neither
                     // matches, the new list keeps its own index.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(servicePlaylist.get(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             position = newPlaylist.indexOf(serviceTrack);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(serviceTrack.uri);
+                                position = newPlaylist.indexOf(serviceTrack.url);
                             }
                         } else {
                             position = -1;
@@ -984,12 +986,12 @@ public class Audio629671 extends AndromoActivity implements
                 }
                 // Runs whenever the service has a playlist, so the new list reports the service's
                 // playback state even when the track could not be matched.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service holds no playlist, which assigns the new one outright.
             // The retry counter starts over on every assignment.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1019,9 +1021,9 @@ public class Audio629671 extends AndromoActivity implements
         // 0, activeColor keeps its previous value, initially 0xdfffffff. The parameter shadows the
         // field, and the toolbarColor field is not changed here.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveResourceAttribute(Audio629671.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(Audio629671.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio629671.this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Audio629671.this, themeId));
                 activeColor = toolbarColor;
             }
         } else {
@@ -1030,9 +1032,9 @@ public class Audio629671 extends AndromoActivity implements
         // inactiveColor equals activeColor unless the toolbar theme supplies a secondary color
         // derived from it.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceAttribute(Audio629671.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(Audio629671.this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio629671.this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(Audio629671.this, themeId), activeColor);
         }
 
         // Set the active color on the play, pause, track title, current time, prev and next elements:
@@ -1130,12 +1132,12 @@ public class Audio629671 extends AndromoActivity implements
         // The playlist manager receives the template playlist through a static setter rather than
         // the intent, so it must be set before startService. A later call replaces it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio629671/playlist_3";
+        expander.path = "Audio629671/playlist_3";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio629671_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio629671_PlaylistManager.setCurrentPlaylist(expander.build());
         // The four track arrays are the same ones onCreate uses to build the list from resources.
         request.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629671_track_files);
         request.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629671_track_titles);
@@ -1182,7 +1184,7 @@ public class Audio629671 extends AndromoActivity implements
                 if (autoPlayTrackIndex >= 0) {
                     // Start playing the indicated track:
                     boolean newPlaylist =
-                        (playlist.isSameAs(audioService.getPlaylist()) == false);
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) == false);
                     // Auto-play starts only when the service is stopped, or when it is paused on a
                     // different list. A paused copy of the same list stays paused, and a playing
                     // service is never interrupted.
@@ -1197,7 +1199,7 @@ public class Audio629671 extends AndromoActivity implements
                 } else if (autoPlayOnStart) {
                     // Start playing the first track:
                     boolean newPlaylist =
-                        (playlist.isSameAs(audioService.getPlaylist()) == false);
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) == false);
                     if ((audioService.isStopped()) ||
                             ((audioService.isPaused()) &&
                                     (newPlaylist == true)) ) {
@@ -1321,7 +1323,7 @@ public class Audio629671 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
@@ -1340,7 +1342,7 @@ public class Audio629671 extends AndromoActivity implements
         if (audioService != null) {
             // True whenever the service holds a list with the same contents, whether it is
             // playing, paused or stopped. False while unbound.
-            playing = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+            playing = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playing;
     }
@@ -1378,7 +1380,7 @@ public class Audio629671 extends AndromoActivity implements
         // recreation.
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgress = false;
         }
         progressPending = startProgress;
@@ -1389,7 +1391,7 @@ public class Audio629671 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clears the pending flag even without a menu item, so a later menu build does not show
         // stale progress.
@@ -1423,7 +1425,7 @@ public class Audio629671 extends AndromoActivity implements
             } else {
                 // Enable the SeekBar:
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Update the SeekBar maximum value:
                     seekBar.setMax(audioService.getDuration());
 
@@ -1439,7 +1441,7 @@ public class Audio629671 extends AndromoActivity implements
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        elapsedTime = TimeFormatter.formatTime(currentPosition);
+                        elapsedTime = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         elapsedTime = "0:00";
@@ -1448,7 +1450,7 @@ public class Audio629671 extends AndromoActivity implements
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        elapsedTime = TimeFormatter.formatTime(duration);
+                        elapsedTime = TimeFormatter.format(duration);
                     } else {
                         elapsedTime = "0:00";
                     }
@@ -1476,7 +1478,7 @@ public class Audio629671 extends AndromoActivity implements
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1507,7 +1509,7 @@ public class Audio629671 extends AndromoActivity implements
                 Audio629671.this,
                 Audio629671_PlaylistManager.class);
         request.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", CURRENT_PLAYLIST_FILENAME);
-        Audio629671_PlaylistManager.setPendingPlaylist(playlist);
+        Audio629671_PlaylistManager.setCurrentPlaylist(playlist);
         startService(request);
     }
 
@@ -1574,8 +1576,8 @@ public class Audio629671 extends AndromoActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setStartPaused(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Submit an audio service request to play the cued track:
                 Intent request = new Intent(audioService.getPlayAction(),
@@ -1683,7 +1685,7 @@ public class Audio629671 extends AndromoActivity implements
 
         // -1 means not picked yet. The index selects the app title used in share messages.
         if (appColorIndex == -1) {
-            appColorIndex = AppTitles.pickIndex(this);
+            appColorIndex = AppInfo.getThemeColor(this);
         }
 
         // Restore state from the SavedInstanceState object, if it exists:
@@ -1735,11 +1737,11 @@ public class Audio629671 extends AndromoActivity implements
         }
 
         // Check for a saved playlist instance or load one from resources:
-        if (Audio629671_PlaylistManager.hasSavedInstance(this) == false) {
+        if (Audio629671_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // Without a saved playlist there are two paths. If the resources describe tracks that
             // need expanding, the cached file is loaded and refresh is offered. Otherwise the list
             // is built synchronously from the resource arrays.
-            playlistExpandable = Playlist.hasTrackResources(Audio629671.this,
+            playlistExpandable = Playlist.isExpandable(Audio629671.this,
                 R.array.Audio629671_track_types,
                 R.array.Audio629671_track_files);
 
@@ -1754,7 +1756,7 @@ public class Audio629671 extends AndromoActivity implements
                 loadPlaylist(cacheTime);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio629671/playlist_3";
+                expander.path = "Audio629671/playlist_3";
                 Playlist.PlaylistExpander resExpander =
                     expander.withResources(this,
                             R.array.Audio629671_track_files,
@@ -1774,14 +1776,14 @@ public class Audio629671 extends AndromoActivity implements
             if (savedInstanceState == null) {
                 // The flags are recomputed only on a fresh start. After recreation they come from
                 // the saved state above.
-                playlistExpandable = Playlist.hasTrackResources(Audio629671.this,
+                playlistExpandable = Playlist.isExpandable(Audio629671.this,
                     R.array.Audio629671_track_types,
                     R.array.Audio629671_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // A manager still busy with a request shows the progress indicator straight away.
-            if (Audio629671_PlaylistManager.isBusy(this)) {
+            if (Audio629671_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1811,11 +1813,11 @@ public class Audio629671 extends AndromoActivity implements
         AlertDialog.Builder builder;
         switch (id) {
             case DIALOG_TRACK_INFO:
-                builder = new AlertDialog.Builder(Audio629671.this).a();
+                builder = new AlertDialog.Builder(Audio629671.this).setTitle(R.string.audio_context_menu_track_info);
                 LayoutInflater inflater = LayoutInflater.from(Audio629671.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog,
                                               int which) {
@@ -1824,13 +1826,14 @@ public class Audio629671 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
+
                 dialog = alert;
                 break;
             case DIALOG_GET_TRACK_INFO_PROGRESS:
@@ -2021,7 +2024,7 @@ public class Audio629671 extends AndromoActivity implements
                 // The share text prefers the service's now-playing text, then the playlist's
                 // current item, then the app title. A remote item adds its uri after a space. The
                 // no_track text is never shared as a title.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // Use the now playing text of the service:
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -2033,14 +2036,14 @@ public class Audio629671 extends AndromoActivity implements
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += item2.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item2 = playlist.getCurrentItem();
                     message = buildNowPlayingText(item2);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppTitles.getTitle(this, appColorIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appColorIndex));
                 }
 
                 // Start a Share Intent:
@@ -2291,12 +2294,12 @@ public class Audio629671 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         // A live stream whose uri equals the last one that failed skips the
                         // network request. It shows an empty info dialog at once.
-                        if (differsFromLastBadHtml(item.uri)) {
+                        if (differsFromLastBadHtml(item.url)) {
                             pendingTrackInfoItem = item;
                             Audio629671MetadataDownloadListener callback = new Audio629671MetadataDownloadListener(this, item);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             // Do not start another metadata request, since previous one failed and
                             // the html has not changed.
@@ -2311,7 +2314,7 @@ public class Audio629671 extends AndromoActivity implements
                             try {
                                 // Example: folder "audio" and uri "a.mp3" open the asset
                                 // "audio/a.mp3". A null or empty folder opens the uri as given.
-                                String filename = item.uri;
+                                String filename = item.url;
                                 String assetFolder = playlist.folder;
                                 if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                     filename = assetFolder + "/" + filename;
@@ -2331,7 +2334,7 @@ public class Audio629671 extends AndromoActivity implements
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2361,7 +2364,7 @@ public class Audio629671 extends AndromoActivity implements
             switch (groupId) {
                 case CONTEXT_GROUP_CACHE_QUEUE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if ((selectedItem != null) &&
                                 (selectedItem.isCacheable() == true) &&
                                 (selectedItem.type.isLiveStream() == false)) {
@@ -2379,7 +2382,7 @@ public class Audio629671 extends AndromoActivity implements
                             if (servicePlaylist != null) {
                                 request.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", servicePlaylist.id);
                             }
-                            request.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629671_PlaylistManager.getPrefix());
+                            request.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629671_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 request.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
                             }
@@ -2399,13 +2402,13 @@ public class Audio629671 extends AndromoActivity implements
                                 // Otherwise a DOWNLOAD intent carries the same uri, AUTOPLAY true
                                 // and the completion PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.uri, false, true, completedIntent);
+                                    audioCacheService.download(selectedItem.url, false, true, completedIntent);
                                 } else {
                                     Intent serviceRequest = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
                                                                      null,
                                                                      getApplicationContext(),
                                                                      AudioCacheService.class);
-                                    serviceRequest.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", selectedItem.uri);
+                                    serviceRequest.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", selectedItem.url);
                                     serviceRequest.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                                     serviceRequest.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", completedIntent);
                                     startService(serviceRequest);
@@ -2423,20 +2426,20 @@ public class Audio629671 extends AndromoActivity implements
                 }
                 case CONTEXT_GROUP_CACHE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             // Live streams and items that cannot be cached are skipped without a
                             // message.
                             if ((selectedItem.isCacheable()) &&
                                     (!selectedItem.type.isLiveStream())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.uri);
+                                    audioCacheService.startDownload(selectedItem.url);
                                 } else {
                                     Intent serviceRequest = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD",
                                                                      null,
                                                                      getApplicationContext(),
                                                                      AudioCacheService.class);
-                                    serviceRequest.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", selectedItem.uri);
+                                    serviceRequest.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", selectedItem.url);
                                     serviceRequest.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                                     startService(serviceRequest);
                                 }
@@ -2449,9 +2452,9 @@ public class Audio629671 extends AndromoActivity implements
                         // Removing needs the bound cache service. Unlike download and delete,
                         // there is no intent fallback.
                         if (audioCacheService != null) {
-                            AudioItem item2 = playlist.get(itemId);
+                            AudioItem item2 = playlist.getItem(itemId);
                             if (item2 != null) {
-                                audioCacheService.remove(item2.uri);
+                                audioCacheService.cancelDownload(item2.url);
                             }
                         }
                     }
@@ -2460,11 +2463,11 @@ public class Audio629671 extends AndromoActivity implements
                     if (shareTrackEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(itemId);
+                            AudioItem selectedItem = playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 String message = buildNowPlayingText(selectedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppTitles.getTitle(this, appColorIndex));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appColorIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2498,7 +2501,7 @@ public class Audio629671 extends AndromoActivity implements
                 }
                 case CONTEXT_GROUP_GET_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             // The item is kept in pendingTrackInfoItem, where onPrepareDialog
                             // picks it up and onSaveInstanceState preserves it.
@@ -2509,16 +2512,16 @@ public class Audio629671 extends AndromoActivity implements
                     break;
                 case CONTEXT_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteFromCache(item2.url);
                             } else {
                                 Intent serviceRequest = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE",
                                                                  null,
                                                                  getApplicationContext(),
                                                                  AudioCacheService.class);
-                                serviceRequest.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item2.uri);
+                                serviceRequest.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item2.url);
                                 startService(serviceRequest);
                             }
                         }
@@ -2574,12 +2577,12 @@ public class Audio629671 extends AndromoActivity implements
                     break;
                 case CONTEXT_GROUP_AUDIO_PAUSE:
                     if ((audioService != null) && (playlist != null) &&
-                            ((playlist.isSameAs(audioService.getPlaylist())) &&
+                            ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                     (playlist.isCurrentIndex(itemId)))) {
                         // Pause and stop act only on the track the service is on within this same
                         // list. Other rows are ignored.
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -2590,10 +2593,10 @@ public class Audio629671 extends AndromoActivity implements
                     break;
                 case CONTEXT_GROUP_AUDIO_STOP:
                     if ((audioService != null) && (playlist != null) &&
-                            ((playlist.isSameAs(audioService.getPlaylist())) &&
+                            ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                     (playlist.isCurrentIndex(itemId)))) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
@@ -2608,21 +2611,21 @@ public class Audio629671 extends AndromoActivity implements
                         // Reset seeks the service to 0 only for the current track of this list.
                         // Any track also has its stored cache position set to 0 when the cache
                         // service is bound. The list redraws only if something changed.
-                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(itemId))) {
-                            audioService.retryCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                String streamUri = playlist.getUri(itemId);
-                                audioCacheService.setPlaybackPosition(streamUri, 0);
+                                String streamUri = playlist.getUrl(itemId);
+                                audioCacheService.setProgress(streamUri, 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                String streamUri = playlist.getUri(itemId);
-                                audioCacheService.setPlaybackPosition(streamUri, 0);
+                                String streamUri = playlist.getUrl(itemId);
+                                audioCacheService.setProgress(streamUri, 0);
                                 changed = true;
                             }
                         }
@@ -2700,10 +2703,11 @@ public class Audio629671 extends AndromoActivity implements
      * ContextMenu object.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // The menu item id carries the position and the group id carries the action,
@@ -2749,6 +2753,12 @@ public class Audio629671 extends AndromoActivity implements
                         position,
                         CONTEXT_MENU_FIRST,
                         R.string.audio_context_menu_share);
+                }
+
+                if ((item != null) && item.isCacheable()) {
+                    menu.add(CONTEXT_GROUP_CACHE_DOWNLOAD, position, CONTEXT_MENU_FIRST, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_GROUP_CACHE_REMOVE, position, CONTEXT_MENU_FIRST, R.string.audio_context_menu_cancel_download);
+                    menu.add(CONTEXT_GROUP_DELETE, position, CONTEXT_MENU_FIRST, R.string.audio_context_menu_delete_from_cache);
                 }
             }
         }
@@ -2835,6 +2845,18 @@ public class Audio629671 extends AndromoActivity implements
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Ensure the playback display controls are up to date:
         updatePlaybackUi();
     }
@@ -2889,7 +2911,7 @@ public class Audio629671 extends AndromoActivity implements
         if (playlistExpandable == true) {
             // Only expandable playlists are saved, and only when the manager reports the file out
             // of date.
-            if (Audio629671_PlaylistManager.isUpToDate(this) == false) {
+            if (Audio629671_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylistFile();
             }
         }
@@ -2925,6 +2947,15 @@ public class Audio629671 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+        }
+
         // Clean up any UI fields that may have been assigned:
         trackTitleView = null;
         // These views are looked up again on next use. hideRefreshAction also clears the pending
@@ -2946,7 +2977,7 @@ public class Audio629671 extends AndromoActivity implements
      * Used to determine if the app's parent is reachable.
      */
     @Override
-    protected boolean isParentReachable() { return activityHelper.canReachParent(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
 
     /*
      * Indicates whether the toolbar is enabled.
@@ -3062,7 +3093,7 @@ public class Audio629671 extends AndromoActivity implements
             AdManager.refresh();
 
             // Determine the state of the PlaylistManager and start operations as necessary:
-            PlaylistStatus status = Audio629671_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio629671_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
 
@@ -3086,7 +3117,7 @@ public class Audio629671 extends AndromoActivity implements
                     // Play assigns this list to the service and plays its current index. With no
                     // playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             Audio629671.this,
@@ -3156,7 +3187,7 @@ public class Audio629671 extends AndromoActivity implements
                 } else {
                     // Select the next track in the playlist (if possible):
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3295,7 +3326,7 @@ public class Audio629671 extends AndromoActivity implements
                     // The position defaults to 0 when the extra is missing.
                     int seekPosition = intent.getIntExtra("com.rentafen.fayrouz.fai_rouz.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.rentafen.fayrouz.fai_rouz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newValue = intent.getStringExtra("com.rentafen.fayrouz.fai_rouz.extra.NOW_PLAYING_TEXT");
@@ -3328,7 +3359,12 @@ public class Audio629671 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+
     }
 
     /*
@@ -3348,35 +3384,35 @@ public class Audio629671 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean dataChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkUtils.canUseCache();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean cacheUsable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is used, so no item
                     // in this list counts as selected.
                     AudioItem selectedItem = (activePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int position = 0; position < count && isCancelled() == false; ++position) {
-                        AudioItem item = activity.playlist.get(position);
+                        AudioItem item = activity.playlist.getItem(position);
                         if (item == null) {
                             continue;
                         }
-                        String itemUri = item.uri;
-                        boolean isSelected = item.isSameAs(selectedItem);
+                        String itemUri = item.url;
+                        boolean isSelected = item.isSameTrack(selectedItem);
                         if (activity.audioCacheService.contains(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             // A cached flag is dropped when the cache cannot be used or the file
                             // is gone. A DOWNLOADED item without the flag is flagged if its file
                             // is usable, and otherwise reset to NONE. Both cases count as a
                             // change.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setDownloaded(itemUri, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setDownloaded(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -3388,7 +3424,7 @@ public class Audio629671 extends AndromoActivity implements
                             // state left on any item the service is not on becomes STOPPED.
                             if (downloadAllowed && songState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && item.type.isLiveStream() == false) {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.startDownload(item.url);
                                 }
                             } else if ((songState == CacheItem.CacheState.PLAYING || songState == CacheItem.CacheState.STREAMING)
                                     && (!activePlaylist || !isSelected)) {
@@ -3417,24 +3453,24 @@ public class Audio629671 extends AndromoActivity implements
                     // reconciled. Playback states are left alone.
                     int count = activity.playlist.size();
                     for (int position = 0; position < count && isCancelled() == false; ++position) {
-                        AudioItem item = activity.playlist.get(position);
+                        AudioItem item = activity.playlist.getItem(position);
                         if (item == null) {
                             continue;
                         }
-                        String itemUri = item.uri;
+                        String itemUri = item.url;
                         if (activity.audioCacheService.contains(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(itemUri, false);
+                                activity.audioCacheService.setDownloaded(itemUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setDownloaded(itemUri, true);
                                 } else {
                                     activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -3481,12 +3517,12 @@ public class Audio629671 extends AndromoActivity implements
             // list with the list that was shown before this broadcast arrived. It is true when the
             // service holds no playlist at all, and false while the service is unbound.
             boolean serviceRunningSameList =
-                (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
             if ("com.rentafen.fayrouz.fai_rouz.Audio629671.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist is now up to date; display it:
                 Playlist.RepeatMode repeatPreference = getRepeatMode();
                 Playlist.ShuffleMode modePreference = getPlaylistMode();
-                Playlist newPlaylist = Audio629671_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio629671_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored repeat and shuffle preferences override whatever modes the loaded
@@ -3509,7 +3545,7 @@ public class Audio629671 extends AndromoActivity implements
                     // It does so even if alignServicePlaylist declined the list above.
                     if (serviceRunningSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3531,7 +3567,7 @@ public class Audio629671 extends AndromoActivity implements
                 // Recently requested expansion has completed; display the expanded playlist:
                 Playlist.RepeatMode repeatPreference = getRepeatMode();
                 Playlist.ShuffleMode modePreference = getPlaylistMode();
-                Playlist newPlaylist = Audio629671_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio629671_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatPreference;
@@ -3545,7 +3581,7 @@ public class Audio629671 extends AndromoActivity implements
 
                     if (serviceRunningSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

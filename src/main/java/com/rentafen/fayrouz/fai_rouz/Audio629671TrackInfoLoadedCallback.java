@@ -15,7 +15,7 @@ final class Audio629671TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is removed first so it is not left open under dialog 2.
 		this.activity.removeDialog(3);
 
-		this.activity.clearTrackInfo();
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 
 		// A null trackInfo leaves artist, album and year blank instead of holding values from an
@@ -33,12 +33,12 @@ final class Audio629671TrackInfoLoadedCallback implements TrackInfoCallback {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 
-		this.activity.refreshTrackInfoViews();
+		this.activity.trackInfoScrollY = 0;
 
 		// The flag is set before showDialog(2) so that the dialog can read it.
 		this.activity.showingTrackInfo = true;
 
-		this.activity.prepareTrackInfoDialog();
+		this.activity.pendingTrackInfoItem = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio629672$16 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) {
-        this.outer.showTrackInfo(this.item, metadata);
+        this.outer.showTrackInfoDialog(this.item, metadata);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio629672$17 implements TrackInfoCallback {
 
         // Fields are cleared and then refilled. With no trackInfo, the artist, album and year
         // become empty rather than keeping the previous track's values.
-        this.outer.clearTrackInfo();
+        this.outer.trackInfoTask = null;
         this.outer.trackTitle = this.item.title;
 
         if (trackInfo != null) {
@@ -34,11 +34,11 @@ final class Audio629672$17 implements TrackInfoCallback {
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
 
-        this.outer.updateTrackInfoView();
-        // Unlike the Runnable fallback, the action bar title is refreshed here after
+        this.outer.trackInfoScrollY = 0;
+        // Unlike the Runnable fallback, the pending item is cleared here after
         // showingTrackInfo is set to true.
         this.outer.showingTrackInfo = true;
-        this.outer.setActionBarTitle();
+        this.outer.pendingItem = null;
 
         this.outer.showDialog(2);
     }

@@ -13,10 +13,10 @@ final class Audio629672$18 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
 
-        this.outer.clearTrackInfo();
-        // The action bar title is refreshed right after clearing, before the fallback title and
+        this.outer.trackInfoTask = null;
+        // The pending item is cleared right after the task, before the fallback title and
         // description are filled in.
-        this.outer.setActionBarTitle();
+        this.outer.pendingItem = null;
 
         this.outer.trackTitle = this.item.title;
         // No track info is available here, so only the item's title and description are shown.
@@ -26,7 +26,7 @@ final class Audio629672$18 implements Runnable {
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
 
-        this.outer.updateTrackInfoView();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
 
         this.outer.showDialog(2);

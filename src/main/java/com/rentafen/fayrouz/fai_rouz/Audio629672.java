@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -84,6 +85,7 @@ import java.io.IOException;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private CacheSyncTask cacheTask;
 
@@ -109,7 +111,7 @@ import java.io.IOException;
 	 * once.
 	 */
 	private int autoPlayTrackIndex = -1;
-	private AudioCacheHelper cacheHelper;
+	private PlaylistLoader cacheHelper;
 	protected LinearLayoutManager layoutManager;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -165,7 +167,7 @@ import java.io.IOException;
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder) {
 
 			// audioService may still be null after this; every use below checks it.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -186,8 +188,8 @@ import java.io.IOException;
 						playlist = servicePlaylist;
 						// Setting startPosition to 0 and playWhenReady to false keeps a plain bind
 						// from starting playback.
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -197,8 +199,8 @@ import java.io.IOException;
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track index from the launch intent wins over shouldAutoPlay, which
@@ -228,10 +230,10 @@ import java.io.IOException;
 
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio629672_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeCache("Audio629672_cache.dat");
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName name) {
@@ -356,7 +358,7 @@ import java.io.IOException;
 			// instance adopted on connect, that list was just shuffled above and is not shuffled
 			// twice. With no activity playlist, the service list is always shuffled.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				final boolean differentItems = playlist != null ? !serviceList.hasSameItems(playlist) : true;
+				final boolean differentItems = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
 
 				if (differentItems) {
 					serviceList.shuffle();
@@ -434,7 +436,7 @@ import java.io.IOException;
 					edit.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -513,14 +515,14 @@ import java.io.IOException;
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		// This key matches the one used in onCreate; keep them equal.
-		expander.key = "Audio629672/playlist_4";
+		expander.path = "Audio629672/playlist_4";
 
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio629672_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629672_track_files);
 		intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629672_track_titles);
@@ -559,7 +561,7 @@ import java.io.IOException;
 	/**
 	 * Negative indices are ignored.
 	 */
-	@Override public final void onTrackSelected(int trackIndex) {
+	@Override public final void onTrackClick(int trackIndex) {
 
 		if (trackIndex < 0) {
 			return;
@@ -620,7 +622,7 @@ import java.io.IOException;
 					title += ")";
 				}
 
-				s = item.hasSourceUrl() ? ((title.length() > 0) ? (title + " ") : title) + item.url :
+				s = item.isRemote() ? ((title.length() > 0) ? (title + " ") : title) + item.url :
 						title;
 			}
 			else {
@@ -765,7 +767,7 @@ import java.io.IOException;
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(playlistIndex);
 
-						if (item1 != null && item1.isPlayable() && !item1.stream.isLive()) {
+						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 
 							// Each PendingIntent gets a fresh request code. A repeated code with
 							// an equal intent would make the system reuse and overwrite an earlier
@@ -783,7 +785,7 @@ import java.io.IOException;
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(playlistIndex);
 
-						if (item1 != null && item1.isPlayable() && !item1.stream.isLive()) {
+						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 
 							Intent intent = null;
 
@@ -794,7 +796,7 @@ import java.io.IOException;
 								intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
 							}
 							else {
-								cacheService.download(item1.url);
+								cacheService.startDownload(item1.url);
 							}
 
 							if (intent != null) {
@@ -811,7 +813,7 @@ import java.io.IOException;
 						final AudioItem item1 = playlist.getItem(playlistIndex);
 
 						if (item1 != null) {
-							cacheService.stopCaching(item1.url);
+							cacheService.cancelDownload(item1.url);
 						}
 					}
 
@@ -830,11 +832,11 @@ import java.io.IOException;
 					if (audioService != null && playlist != null) {
 						// Pausing applies only when the service holds this playlist and the index
 						// is selectable, so another playlist's playback is never paused from here.
-						final boolean b1 = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(playlistIndex));
+						final boolean b1 = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex));
 
 						if (b1) {
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -847,11 +849,11 @@ import java.io.IOException;
 				case 17:
 
 					if (audioService != null && playlist != null) {
-						final boolean b1 = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(playlistIndex));
+						final boolean b1 = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex));
 
 						if (b1) {
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -865,24 +867,24 @@ import java.io.IOException;
 
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						final boolean b1 = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(playlistIndex));
+						final boolean b1 = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex));
 
 						// On this playlist the position also returns to 0. In either case the
 						// track's cache flags are cleared and the list is redrawn.
 						if (b1) {
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setCacheFlags(playlist.getUrl(playlistIndex), 0);
+								cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
 							}
 
 							changed = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setCacheFlags(playlist.getUrl(playlistIndex), 0);
+								cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
 								changed = true;
 							}
 						}
@@ -912,7 +914,7 @@ import java.io.IOException;
 								startService(intent);
 							}
 							else {
-								cacheService.deleteCachedFile(item1.url);
+								cacheService.deleteFromCache(item1.url);
 							}
 						}
 					}
@@ -1191,23 +1193,12 @@ import java.io.IOException;
 				// A live stream is queried only if its URL is not the last one that returned no
 				// metadata. For a known metadata-less URL, empty metadata is shown without a
 				// request.
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					boolean newHtml = isNewHtml(item.url);
 
 					if (newHtml) {
 						this.pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-							@Override public void onTrackInfo(ShoutcastMetadata metadata) {
-
-								// remember streams without metadata so they are not queried again
-								if (metadata == null || metadata == ShoutcastMetadata.empty()) {
-									lastBadHtml = item.url;
-								}
-
-								showTrackInfoDialog(item, metadata);
-							}
-						};
+						StreamInfoTask2.DownloadListener listener = new Audio629672$16(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
@@ -1219,13 +1210,8 @@ import java.io.IOException;
 				}
 
 				this.pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new Audio629672$17(this, item);
 
-					@Override public void onTrackInfo(ShoutcastMetadata metadata) {
-
-						showTrackInfoDialog(item, metadata);
-					}
-				};
 
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -1311,9 +1297,9 @@ import java.io.IOException;
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder = builder.a();
-				builder = builder.a(trackInfoView);
-				builder = builder.a(new DialogInterface.OnClickListener() {
+				builder = builder.setTitle(R.string.audio_context_menu_track_info);
+				builder = builder.setView(trackInfoView);
+				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override public void onClick(DialogInterface dialog, int which) {
 
@@ -1508,7 +1494,7 @@ import java.io.IOException;
 
 				s = "";
 
-				if (audioService != null && audioService.isInitialized()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String title = audioService.getNowPlayingText();
 
 					// A now-playing text equal to the no-track string counts as empty. Without a
@@ -1522,7 +1508,7 @@ import java.io.IOException;
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasSourceUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 
 						if (s.length() > 0) {
 							s += " ";
@@ -1673,6 +1659,19 @@ import java.io.IOException;
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null) {
+			final IntentFilter filter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -1689,7 +1688,7 @@ import java.io.IOException;
 
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				boolean initialized = audioService.isInitialized();
+				boolean initialized = audioService.hasTrack();
 
 				if (initialized) {
 					seekBar.setMax(audioService.getDuration());
@@ -1710,7 +1709,7 @@ import java.io.IOException;
 					if (position != -1) {
 						seekBar.setProgress(position);
 
-						final String s = TimeFormatter.formatTime(position);
+						final String s = TimeFormatter.format(position);
 						setCurrentTimeText(s);
 					}
 					else {
@@ -1723,7 +1722,7 @@ import java.io.IOException;
 					String s;
 
 					if (d != -1) {
-						s = TimeFormatter.formatTime(d);
+						s = TimeFormatter.format(d);
 					}
 					else {
 						s = "0:00";
@@ -1757,7 +1756,7 @@ import java.io.IOException;
 									audioService.seekTo(progress);
 								}
 
-								final String timeString = TimeFormatter.formatTime(progress);
+								final String timeString = TimeFormatter.format(progress);
 								setCurrentTimeText(timeString);
 							}
 						}
@@ -1815,7 +1814,7 @@ import java.io.IOException;
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -1881,7 +1880,7 @@ import java.io.IOException;
 	private boolean cachedFileExists(String fileName) {
 
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1963,6 +1962,16 @@ import java.io.IOException;
 			playlistReceiver = null;
 		}
 
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// The cached views are dropped and looked up again lazily.
 		titleView = null;
 		seekBar = null;
@@ -1979,7 +1988,7 @@ import java.io.IOException;
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdManager.refreshAd();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio629672_PlaylistManager.getStatus(this);
 
@@ -2003,7 +2012,7 @@ import java.io.IOException;
 		boolean notify = true;
 
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			notify = false;
 		}
 
@@ -2013,7 +2022,7 @@ import java.io.IOException;
 	private void hideRefreshProgress() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -2062,7 +2071,7 @@ import java.io.IOException;
 
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2096,7 +2105,7 @@ import java.io.IOException;
 
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2153,14 +2162,14 @@ import java.io.IOException;
 					// played. Otherwise the item is searched in the new list, first by item and
 					// then by URL. For example, if the current track moved from slot 3 to slot 5,
 					// indexOf finds 5.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else {
@@ -2175,11 +2184,11 @@ import java.io.IOException;
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2254,8 +2263,8 @@ import java.io.IOException;
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2277,7 +2286,13 @@ import java.io.IOException;
 
 		@Override public void onReceive(Context context, Intent intent) {
 
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
+
 	}
 
 	/**
@@ -2358,7 +2373,7 @@ import java.io.IOException;
 					if (seekBar != null) {
 						position = intent.getIntExtra("com.rentafen.fayrouz.fai_rouz.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						final String timeString = TimeFormatter.formatTime(position);
+						final String timeString = TimeFormatter.format(position);
 						setCurrentTimeText(timeString);
 					}
 				}
@@ -2535,7 +2550,7 @@ import java.io.IOException;
 
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 
 					break;
@@ -2565,7 +2580,7 @@ import java.io.IOException;
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass
 						());
@@ -2609,7 +2624,7 @@ import java.io.IOException;
 			else {
 
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -2706,16 +2721,16 @@ import java.io.IOException;
 		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 
-			if (metadata.getTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				trackTitle = item.title + separator + separator + metadata
-						.getTitle();
+						.getSongTitle();
 			}
 			else {
 				trackTitle = item.title;
 			}
 
 			shoutcast = new StringBuilder()
-					.append(this.getString(metadata.online != 0 ? R.string.metadata_status_online
+					.append(this.getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(this.getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -2767,7 +2782,7 @@ import java.io.IOException;
 	 * The group ids added here must match the cases in onContextItemSelected, and each item id
 	 * carries the playlist index. The ringtone entry appears only on devices with a phone.
 	 */
-	@Override public final void populateContextMenu(ContextMenu menu, int playlistIndex) {
+	@Override public final void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
 
 		if (playlist != null && playlist.isValidIndex(playlistIndex)) {
 			final AudioItem item = playlist.getItem(playlistIndex);
@@ -2796,6 +2811,12 @@ import java.io.IOException;
 			if (this.shareMenuEnabled) {
 				menu.add(4, playlistIndex, 0, R.string.audio_context_menu_share);
 			}
+
+			if (item != null && item.isCacheable()) {
+				menu.add(12, playlistIndex, 0, R.string.audio_context_menu_download);
+				menu.add(13, playlistIndex, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, playlistIndex, 0, R.string.audio_context_menu_delete_from_cache);
+			}
 		}
 	}
 
@@ -2809,7 +2830,7 @@ import java.io.IOException;
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null && item.isPlayable() && !item.stream.isLive()) {
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 				final PendingIntent pendingIntent;
 
 				Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.PLAY", null, this,
@@ -2850,7 +2871,7 @@ import java.io.IOException;
 					if (cacheService != null) {
 						final boolean playAll = false;
 						final boolean cacheQueued = true;
-						cacheService.downloadWithAutoplay(item.url, playAll, cacheQueued, uiIntent);
+						cacheService.download(item.url, playAll, cacheQueued, uiIntent);
 					}
 					else {
 						Intent startIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -2898,7 +2919,7 @@ import java.io.IOException;
 	private void applyThemeColors(int color3) {
 
 		if (color3 == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResId(this,
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0) {
@@ -2912,11 +2933,11 @@ import java.io.IOException;
 
 		secondaryColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeResId(this,
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.primaryColor);
 		}
 
 		int viewId;
@@ -3035,8 +3056,8 @@ import java.io.IOException;
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean cacheOverWifiOnly = NetworkUtils.isWifiAvailable();
-				boolean allowCaching = NetworkUtils.isCacheAllowed();
+				boolean cacheOverWifiOnly = NetworkUtils.isStorageAvailable();
+				boolean allowCaching = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3053,15 +3074,15 @@ import java.io.IOException;
 							final String url = playlistItem.url;
 							final boolean sameTrack = playlistItem.isSameTrack(currentItem);
 
-							if (activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							if (activity.cacheService.contains(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.keepOffline) {
+								if (cacheItem.downloaded) {
 
 									// Keep-offline entries are disabled unless cacheOverWifiOnly
 									// holds and the cached file still exists.
 									if (!(cacheOverWifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCacheEnabled(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
@@ -3070,10 +3091,10 @@ import java.io.IOException;
 									// Downloaded entries are re-enabled when the file is present,
 									// and reset to NONE otherwise.
 									if (cacheOverWifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCacheEnabled(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									}
 									else {
-										activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -3083,14 +3104,14 @@ import java.io.IOException;
 
 								if (allowCaching && cacheState == CacheItem.CacheState.QUEUED) {
 
-									if (playlistItem.isPlayable() && !playlistItem.stream
-											.isLive()) {
-										activity.cacheService.download(playlistItem.url);
+									if (playlistItem.isCacheable() && !playlistItem.type
+											.isLiveStream()) {
+										activity.cacheService.startDownload(playlistItem.url);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !sameTrack)) {
-									activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3118,7 +3139,7 @@ import java.io.IOException;
 									state = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.cacheService.setCacheState(url, state);
+								activity.cacheService.setState(url, state);
 								changed = true;
 							}
 						}
@@ -3136,16 +3157,16 @@ import java.io.IOException;
 						if (playlistItem != null) {
 							final String url = playlistItem.url;
 
-							if (activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							if (activity.cacheService.contains(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.keepOffline) {
+								if (cacheItem.downloaded) {
 
 									if (cacheOverWifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
-									activity.cacheService.setCacheEnabled(url, false);
+									activity.cacheService.setDownloaded(url, false);
 								}
 								else {
 
@@ -3154,10 +3175,10 @@ import java.io.IOException;
 									}
 
 									if (cacheOverWifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCacheEnabled(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									}
 									else {
-										activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -3258,7 +3279,7 @@ import java.io.IOException;
 	private void showPermissionDialog(String msg, final DialogInterface.OnClickListener listener,
 									  final DialogInterface.OnCancelListener cancelListener) {
 
-		new AlertDialog.Builder(this).b(msg).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -3455,7 +3476,7 @@ import java.io.IOException;
 
 			if (item != null) {
 
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					String str = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 					Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 					return;
@@ -3588,7 +3609,7 @@ import java.io.IOException;
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getAppNameResId(this);
+			themeId = AppInfo.getThemeColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -3668,7 +3689,7 @@ import java.io.IOException;
 				// A non-expandable playlist is built directly from the resource arrays, without
 				// the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio629672/playlist_4";
+				expander.path = "Audio629672/playlist_4";
 
 				final int audioResId = R.array.Audio629672_track_files;
 				final int titlesResId = R.array.Audio629672_track_titles;
@@ -3679,7 +3700,7 @@ import java.io.IOException;
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				refreshList();
 			}

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,6 +72,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheRefreshTask cacheRefreshTask;
     private boolean retainingInstance;
@@ -117,7 +122,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Marked volatile because it is read when deciding whether to fetch stream metadata, and it is
      * saved and restored with the instance state.
@@ -133,7 +138,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         // actually holds.
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) localBinder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceConnected = true;
             updateControls();
 
@@ -199,11 +204,11 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         // service is reachable.
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) localBinder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheFile("audio_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
 
-            cacheService.loadPlaylistCache("Audio629673_cache.dat");
+            cacheService.mergeCache("Audio629673_cache.dat");
 
         }
 
@@ -234,7 +239,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
 
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has none yet, so the label shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -291,7 +296,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         hideBlink();
@@ -354,7 +359,12 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+
     }
 
     /*------------------------------------------------------------------------------*/
@@ -496,7 +506,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When caching is not allowed, every file counts as missing. Flagged items then
                 // lose their flag and DOWNLOADED items drop back to NONE.
-                boolean cachingAllowed = NetworkUtils.isCacheAllowed();
+                boolean cachingAllowed = NetworkUtils.isStorageAvailable();
                 boolean downloadingAllowed = NetworkUtils.isDownloadAllowed();
 
 
@@ -504,7 +514,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // track here matches as current.
-                    AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                    AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = activity.playlist.size();
 
 
@@ -512,18 +522,18 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean sameItem = audioItem.matches(currentItem);
+                            String uri = audioItem.url;
+                            boolean sameItem = audioItem.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A flagged entry stays flagged only while its cache file still
                                 // exists.
-                                if (cacheItem.flagged) {
-                                    boolean exists = (cachingAllowed && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+                                if (cacheItem.downloaded) {
+                                    boolean exists = (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (!exists) {
-                                        activity.cacheService.setCacheFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -532,13 +542,13 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                                     // A finished download is flagged if its file is present, or
                                     // reset to NONE if the file is gone.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = (cachingAllowed && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+                                        boolean exists = (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                         if (exists) {
-                                            activity.cacheService.setCacheFlag(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         }
                                         else {
-                                            activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -549,15 +559,15 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                                 // downloading is allowed, and only for cacheable tracks that are
                                 // not streams.
                                 if (downloadingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(audioItem.url);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is on is stale, so it becomes STOPPED.
                                     if (!isCurrent || !sameItem) {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -568,15 +578,15 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -592,28 +602,28 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.flagged) {
-                                    boolean exists = (cachingAllowed && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+                                if (cacheItem.downloaded) {
+                                    boolean exists = (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (!exists) {
-                                        activity.cacheService.setCacheFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = (cachingAllowed && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+                                    boolean exists = (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (exists) {
-                                        activity.cacheService.setCacheFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -689,11 +699,11 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasDetails()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
 
                 statusText = title;
@@ -701,9 +711,9 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
             else {
                 // With no title, the uri stands in for it. If both are empty, the text inside
                 // listening_to is empty.
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    statusText = audioItem.uri;
+                    statusText = audioItem.url;
                 }
             }
         }
@@ -728,11 +738,11 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.sync();
                 // The comparison is against the current field playlist, not newPlaylist. If the
                 // service holds an unrelated list that is not the same playlist as newPlaylist
                 // either, the service is left alone.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -740,12 +750,12 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -778,7 +788,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist staticPlaylist = expander.build();
         Audio629673_PlaylistManager.setLastPlaylist(staticPlaylist);
 
@@ -823,7 +833,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                 sameList = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play starts only when the service is loaded, or paused on a different
                 // playlist. That way a paused track from this same list is not restarted.
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is cleared even when nothing was played, so it runs at most once.
@@ -833,7 +843,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayOnStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 sameList = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -992,7 +1002,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // When both references point to the same object, it was already shuffled above. It is
             // shuffled only once.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1134,7 +1144,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1143,7 +1153,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1195,7 +1205,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another playlist, prev and next only move this list's
                 // selection. Nothing is sent to the service.
                 if (isPlayingCurrent()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Audio629673.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio629673.this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else {
@@ -1354,7 +1364,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress values are the
                     // service's positions in the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1362,10 +1372,10 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the status only while the placeholder or nothing
                     // is showing, so newer now-playing text is not overwritten.
                     if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1462,7 +1472,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                             // When the share text comes out empty, the app name is shared in its
                             // place.
                             if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                                statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1496,7 +1506,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
             case 11: // download
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent, and with
                         // flags 0 the old extras would be kept.
@@ -1529,10 +1539,10 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                             // through an intent to AudioCacheService.
                             if (cacheService != null) {
                                 // Pass along the action intent that will auto-play the file when complete
-                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1550,14 +1560,14 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
             case 12: // download without autoplay
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Queues the download with no auto-play intent. When the cache service is
                         // not bound, AUTOPLAY false is sent instead.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.startDownload(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1569,7 +1579,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.removeFromQueue(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1586,7 +1596,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     // Pause, stop and reset act only when the service plays this playlist and the
                     // position is playable in it.
-                    boolean isCurrent = (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isPlayableAt(position));
+                    boolean isCurrent = (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
                     if (isCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1598,7 +1608,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if (audioService != null && this.playlist != null) {
-                    boolean isCurrent = (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isPlayableAt(position));
+                    boolean isCurrent = (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
                     if (isCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1610,7 +1620,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
 
             case 18: // reset
                 if (audioService != null && this.playlist != null) {
-                    boolean isCurrent = (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isPlayableAt(position));
+                    boolean isCurrent = (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
                     boolean updated = false;
 
                     if (isCurrent) {
@@ -1621,12 +1631,12 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                         // reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setCachePriority(this.playlist.getUri(position), 0);
+                            cacheService.setProgress(this.playlist.getUrl(position), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setCachePriority(this.playlist.getUri(position), 0);
+                        cacheService.setProgress(this.playlist.getUrl(position), 0);
                         updated = true;
                     }
 
@@ -1645,10 +1655,10 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1724,7 +1734,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getId(this);
+            appInfoId = AppInfo.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1803,7 +1813,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeOrDefault();
                 resourceExpander.repeatMode = getRepeatModeOrDefault();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1813,7 +1823,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adContainer);
+        AdManager.loadAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1864,7 +1874,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParent(Audio629673.this, "material");
+        return activityHelper.isReachable(Audio629673.this, "material");
     }
 
     @Override
@@ -2010,18 +2020,18 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text is the service's title (unless it is
                 // the placeholder) plus the item's uri when it has details. Otherwise it is the
                 // local current track.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasDetails()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += audioItem.uri;
+                        statusText += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2029,7 +2039,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2059,9 +2069,9 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarOverlay = ThemeUtils.resolveThemeAttr(Audio629673.this, R.attr.toolbar_theme);
+            int toolbarOverlay = ThemeUtils.resolveResourceId(Audio629673.this, R.attr.toolbar_theme);
             if (toolbarOverlay != 0) {
-                int primaryFromTheme = ThemeUtils.primaryFromTheme(ThemeUtils.resolveTheme(Audio629673.this, toolbarOverlay));
+                int primaryFromTheme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Audio629673.this, toolbarOverlay));
                 activeColor = primaryFromTheme;
             }
         }
@@ -2073,11 +2083,11 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         // theme is present.
         inactiveColor = activeColor;
 
-        int theme = 0;
-        int toolbarOverlay = ThemeUtils.resolveThemeAttr(Audio629673.this, R.attr.toolbar_theme);
+        Context theme = null;
+        int toolbarOverlay = ThemeUtils.resolveResourceId(Audio629673.this, R.attr.toolbar_theme);
         if (toolbarOverlay != 0) {
-            theme = ThemeUtils.resolveTheme(Audio629673.this, toolbarOverlay);
-            inactiveColor = ThemeUtils.adjustColor(theme, activeColor);
+            theme = ThemeUtils.getThemeStyle(Audio629673.this, toolbarOverlay);
+            inactiveColor = ThemeUtils.getInactiveColor(theme, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2144,7 +2154,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adContainer);
+        AdManager.loadAd(this, adContainer);
     }
 
     @Override
@@ -2171,19 +2181,19 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2236,7 +2246,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         boolean requestedPermission = false;
 
         // Permission request/grant for Android >= 6.0
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestedPermission = true;
@@ -2293,12 +2303,12 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
      * One listener receives both buttons and tells them apart by the "which" value.
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Audio629673.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Audio629673.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2397,7 +2407,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(Audio629673.this, message, Toast.LENGTH_LONG).show();
                     }
@@ -2661,20 +2671,15 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
             // getting track info
             if (gettingTrackInfo != null) {
                 final AudioItem audioItem = gettingTrackInfo;
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream uri equal to lastBadHtml is not fetched again. The dialog opens
                     // with empty metadata.
-                    if (isNewUrl(audioItem.uri)) {
+                    if (isNewUrl(audioItem.url)) {
                         gettingTrackInfo = audioItem;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
-                            @Override
-                            public void onMetadataReady(ShoutcastMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        StreamInfoTask2.DownloadListener listener = new Audio629673TrackInfoDownloadListener(this, audioItem);
 
                         metadataTask = new StreamInfoTask2(listener);
-                        ((StreamInfoTask2) metadataTask).execute(audioItem.uri);
+                        ((StreamInfoTask2) metadataTask).execute(audioItem.url);
                     }
                     else {
                         showTrackInfo(audioItem, ShoutcastMetadata.empty());
@@ -2682,39 +2687,13 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfo = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-                            // Both are cleared first so a late cancel does not act on a finished
-                            // task. The UI work is posted to the handler, which runs on the thread
-                            // that created the activity.
-                            metadataTask = null;
-                            gettingTrackInfo = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio629673TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         metadataTask = new AssetInfoTask(listener);
 
                         try {
-                            String assetUri = audioItem.uri;
+                            String assetUri = audioItem.url;
                             String assetFolder = playlist.folder;
                             // The asset path is the playlist folder, then "/", then the uri. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". With no
@@ -2730,29 +2709,13 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (this.handler != null) {
-                                final AudioItem finalAudioItem = audioItem;
-
-                                final Runnable task = new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = finalAudioItem.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = finalAudioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                };
-                                handler.post(task);
+                                handler.post(new FallbackTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
                     else {
                         metadataTask = new StreamInfoTask(listener);
-                        ((StreamInfoTask) metadataTask).execute(audioItem.uri);
+                        ((StreamInfoTask) metadataTask).execute(audioItem.url);
                     }
                 }
             }
@@ -2760,12 +2723,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, for example after cancel and recreation, the leftover
                 // progress dialog is removed.
                 if (this.handler != null) {
-                    final Runnable task = new Runnable() {
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    };
-                    handler.post(task);
+                    handler.post(new Audio629673TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2775,7 +2733,8 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
      * Switches from the progress dialog to the info dialog. Listener figures appear only when real
      * metadata came back.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+
         metadataTask = null;
         gettingTrackInfo = null;
 
@@ -2788,9 +2747,9 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // When the stream reports a name, the title becomes the track title, two
                         // line breaks, and then that name.
-                        String description = (metadata.getName().length() > 0 ? audioItem.title + newLine + newLine + metadata.getName() : audioItem.title);
+                        String description = (metadata.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + metadata.getSongTitle() : audioItem.title);
                         // Any non-zero online value shows as online.
-                        String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = status + newLine
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
@@ -2870,6 +2829,18 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Controls are brought up to date at once. The connection callback refreshes them again
         // when the bind completes.
         updateControls();
@@ -2881,8 +2852,8 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
         // a SAVED file is reloaded if it is less than a day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio629673_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio629673_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2928,6 +2899,15 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // The cached views are dropped. The setters look them up again on next use.
@@ -2991,7 +2971,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         String title;
 
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -3018,6 +2998,12 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share); // share
+            }
+
+            if (audioItem != null && audioItem.isCacheable()) {
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }

@@ -16,7 +16,7 @@ final class Audio629673TrackInfoLoadedCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         bkref.removeDialog(3);
-        bkref.resetTrackInfo();
+        bkref.metadataTask = null;
         bkref.trackInfoTitle = audioItem.title;
         // A null trackInfo blanks artist, album and year instead of leaving earlier values shown.
         if (trackInfo != null) {
@@ -30,11 +30,10 @@ final class Audio629673TrackInfoLoadedCallback
         }
         bkref.trackInfoShoutcast = "";
         bkref.trackInfoDescription = audioItem.description;
-        // Every field is assigned before this call, so the view never mixes old and new track
-        // data.
-        bkref.updateTrackInfoView();
+        // The new text is shown from its top.
+        bkref.trackInfoScrollY = 0;
         bkref.showingTrackInfo = true;
-        bkref.prepareTrackInfo();
+        bkref.gettingTrackInfo = null;
         bkref.showDialog(2);
     }
 

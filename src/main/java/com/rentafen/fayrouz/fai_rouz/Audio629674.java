@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -127,6 +130,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private String statusText;
     /**
@@ -176,7 +180,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         {
             // The cast assumes the binder is a ServiceBinder. The code below still treats a null
             // service as possible and guards every use of audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBarAndControls();
@@ -195,18 +199,18 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0)
                 {
-                    if (playlist.isSameAs(playlist2))
+                    if (playlist.isSamePlaylist(playlist2))
                     {
                         playlist = playlist2;
                         // On every path that hands over a playlist, the start index is reset and
                         // the start-playing flag is cleared. Playback here begins only through
                         // playTrackAt below.
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(playlist2);
+                            adapter.setPlaylist(playlist2);
                         }
                     }
                 }
@@ -214,7 +218,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes precedence over the plain
@@ -249,13 +253,13 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Save and load are given different file names. Changing either one changes which file
             // this screen's cache state is read from or written to.
-            audioCacheService.setSaveFile("audio_cache.dat");
-            audioCacheService.setLoadFile("Audio629674_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio629674_cache.dat");
         }
 
         @Override
@@ -297,7 +301,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // getPosition() gives -1 when there is no position. The bar then receives -1,
                     // which SeekBar clamps to 0, and the label shows 0:00.
                     if (position != -1)
@@ -367,11 +371,11 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onItemClick(int pos)
+    public final void onTrackClick(int pos)
     {
         int index = pos;
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -385,7 +389,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu cm, int trackIndex)
+    public final void onCreateTrackContextMenu(ContextMenu cm, int trackIndex)
     {
         // The track index is passed as the menu item ID, and onContextItemSelected reads it back
         // with getItemId(). The group ID picks the action. An invalid index adds no items at all.
@@ -420,12 +424,18 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         {
             cm.add(MI_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        if (track != null && track.isCacheable())
+        {
+            cm.add(MI_GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+            cm.add(MI_GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            cm.add(MI_GROUP_DELETE, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+        }
     }
 
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -572,7 +582,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -694,7 +704,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
 
         if (fallbackTitleId == -1)
         {
-            fallbackTitleId = AppLabel.getLabelId(this);
+            fallbackTitleId = AppInfo.getThemeColor(this);
         }
 
         // restoringTrackInfo is true when the dialog was open, or a lookup was still pending, at
@@ -743,7 +753,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         // When the manager has already loaded a playlist, nothing is loaded or built here.
         // needRefreshAction is recomputed only on a fresh launch; otherwise the restored value is
         // kept.
-        final boolean dataMgrLoaded = Audio629674_PlaylistManager.hasLoaded(this);
+        final boolean dataMgrLoaded = Audio629674_PlaylistManager.isLoadingOrExpanding(this);
         if (!dataMgrLoaded)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio629674_track_types, R.array.Audio629674_track_files);
@@ -760,14 +770,14 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 // The key and settings here mirror expandPlaylist(); change both together so a
                 // built playlist and an expanded one describe the same list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio629674/playlist_6";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio629674_track_files, R.array.Audio629674_track_titles, R.array.Audio629674_track_descriptions, R.array.Audio629674_track_types);
+                expander.path = "Audio629674/playlist_6";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio629674_track_files, R.array.Audio629674_track_titles, R.array.Audio629674_track_descriptions, R.array.Audio629674_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // getPlaylistMode and getRepeatMode read the stored preferences first, so the
                 // user's last choice wins over any default.
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -863,6 +873,19 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         updateSeekBarAndControls();
     }
@@ -881,7 +904,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved before the screen
         // leaves the foreground.
-        if (playlistExpandable && !Audio629674_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio629674_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -910,6 +933,16 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Nulling seekBar also ends the progressUpdater loop on its next tick, because the loop
@@ -1159,34 +1192,20 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio629674TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
 
                 // Live streams are queried for stream metadata unless their URL equals
                 // lastBadHtml. In that case the dialog opens at once with empty metadata.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     String url = item.url;
                     if (isDifferentFromLastBad(url))
                     {
                         pendingItem = item;
-                        StreamInfoTask2.Callback cb = new StreamInfoTask2.Callback()
-                        {
-                            @Override
-                            public void onMetadata(ShoutcastMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        StreamInfoTask2.DownloadListener cb = new Audio629674TrackMetadataListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(cb);
                         currentTask = task;
                         task.execute(url);
@@ -1199,41 +1218,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfo(final AudioItem info)
-                        {
-                            currentTask = null;
-                            pendingItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        // A null result falls back to the playlist item's own
-                                        // fields.
-                                        AudioItem source = info != null ? info : item;
-                                        trackInfoTitle = source.title;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoYear = source.year;
-                                        // Non-live tracks have no stream section; it is set empty
-                                        // so onPrepareDialog hides it.
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = source.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback cb = new Audio629674TrackInfoLoadListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(cb);
@@ -1261,18 +1246,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                             // fall back to the info that the playlist item itself holds
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        fillTrackInfo(item, ShoutcastMetadata.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio629674TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -1298,7 +1272,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1307,14 +1281,14 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                         // configuration change does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1472,7 +1446,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 // gives the listening_to text for "Song", a space, then the URL.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
@@ -1492,14 +1466,14 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem current = playlist.getCurrent();
+                    AudioItem current = playlist.getCurrentItem();
                     shareString = buildNowPlayingText(current);
                 }
 
                 // The last fallback names the app label.
                 if (shareString.length() == 0)
                 {
-                    shareString = getString(R.string.listening_to, AppLabel.getLabel(this, fallbackTitleId));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1663,7 +1637,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                             String shareString = buildNowPlayingText(audioItem);
                             if (shareString.length() == 0)
                             {
-                                shareString = getString(R.string.listening_to, AppLabel.getLabel(this, fallbackTitleId));
+                                shareString = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
                             }
 
                             intent = new Intent();
@@ -1694,7 +1668,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item2 = playlist.getItem(position);
                     // Only playable, non-live tracks are sent for download-then-play.
-                    if (item2 != null && item2.isPlayable() && !item2.type.isLive())
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                     {
                         // The play PendingIntent and the playlist-load PendingIntent each get
                         // their own code from RequestCodes.next(). The system shares
@@ -1709,9 +1683,9 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629674_PlaylistManager.getPrefix());
+                        intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629674_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
@@ -1728,7 +1702,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                             // Tell the cache service to download the track and play it once it is ready.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.playWhenReady(item2.url, false, true, intent2);
+                                audioCacheService.download(item2.url, false, true, intent2);
                             }
                             else
                             {
@@ -1756,7 +1730,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isPlayable() && !item2.type.isLive())
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                     {
                         // Without a bound cache service the request goes through startService,
                         // which creates the service if needed. AUTOPLAY false means download only.
@@ -1769,7 +1743,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.download(item2.url);
+                            audioCacheService.startDownload(item2.url);
                         }
                     }
                 }
@@ -1802,10 +1776,10 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service is playing this playlist and the
                 // index lies inside it.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1813,10 +1787,10 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
             case MI_GROUP_MARK_AS_STOPPED:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1829,21 +1803,21 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                     // For the playing playlist the player is also rewound to 0. In both branches,
                     // the cache queue position for the track's URL is reset to 0 and the list is
                     // redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setQueuePosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         needsUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setQueuePosition(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate)
@@ -1872,7 +1846,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.deleteFromCache(item2.url);
                         }
                     }
                 }
@@ -1905,10 +1879,10 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         // when that attribute resolves; otherwise accentTint keeps its previous value.
         if (accent == Color.WHITE)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accent = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, toolbarTheme));
+                accent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 accentTint = accent;
             }
         }
@@ -1921,10 +1895,10 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         // blended with the toolbar theme, or the accent itself when the theme attribute is
         // missing.
         dimTint = accentTint;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            dimTint = ThemeUtils.blendColor(ThemeUtils.themedContext(this, toolbarTheme), accentTint);
+            dimTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentTint);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1989,7 +1963,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         // A file counts as cached only when the cache service is bound, the name is non-empty, and
         // the file exists at the path the service reports.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2092,10 +2066,10 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.initialize();
+            Playlist.sync();
             if (!servicePlaylist.matches((Object) playlist))
             {
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
@@ -2105,7 +2079,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 // The service's index is kept only if the item at that index is the item being
                 // played. Otherwise the item is searched for in the new list, first as an item and
                 // then by URL. If it is not found, the new list keeps its own index.
-                if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))
+                if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))
                 {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null)
@@ -2113,7 +2087,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                         position = newPlaylist.indexOf(current);
                         if (position == -1)
                         {
-                            position = newPlaylist.indexOfUrl(current.url);
+                            position = newPlaylist.indexOf(current.url);
                         }
                     }
                     else
@@ -2140,7 +2114,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", "Audio629674_playlist.json");
         // The playlist travels through setPendingPlaylist rather than the intent, and it is set
         // before the service is started.
-        Audio629674_PlaylistManager.setPendingPlaylist(playlist);
+        Audio629674_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2198,10 +2172,10 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                     // from a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int audioPos = audioService.getPosition();
+                    int audioPos = audioService.getCurrentPosition();
                     if (audioPos != -1)
                     {
                         seekBar.setProgress(audioPos);
@@ -2458,7 +2432,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's list is reshuffled only if it does not hold the same tracks as
                 // ours; with the same tracks its order is left as is.
-                boolean sameTracks = playlist != null && playlist2.hasSameTracksAs(playlist);
+                boolean sameTracks = playlist != null && playlist2.hasSameOrder(playlist);
                 if (!sameTracks)
                 {
                     playlist2.shuffle();
@@ -2582,7 +2556,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2593,7 +2567,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         }
         else
@@ -2604,7 +2578,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(okClickListener).b(okClickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private String getRingtoneTypeName(int ringtoneType)
@@ -2645,7 +2619,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2678,15 +2652,15 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         Context context = getApplicationContext();
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629674.PlaylistManager.action.EXPAND", null, context, Audio629674_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio629674/playlist_6";
+        expander.path = "Audio629674/playlist_6";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The pending playlist holds only the expander settings; the track resources travel as
         // resource IDs in the extras. SAVE_AFTER_EXPANDING asks the manager to store the result,
         // and the PLAYLIST_EXPANDED handler does not save it again.
-        Audio629674_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio629674_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629674_track_files);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629674_track_titles);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629674_track_descriptions);
@@ -2728,7 +2702,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2980,8 +2954,8 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         // is reloaded if it is at most one day old.
         if (playlistExpandable)
         {
-            AdManager.resume();
-            PlaylistStatus status = Audio629674_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio629674_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3002,11 +2976,11 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         if (metaData != null && metaData != ShoutcastMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metaData.getStreamName().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metaData.getStreamName()
+            trackInfoTitle = metaData.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metaData.getSongTitle()
                     : item.title;
             shoutcast =
-                    getString(metaData.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, metaData.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, metaData.maxListeners) + lineSeparator +
@@ -3026,7 +3000,8 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metaData)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metaData)
+
     {
         // The lookup has finished, so its task and item are released before the dialog is shown on
         // the main thread.
@@ -3067,12 +3042,12 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
             boolean required = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean ok = NetworkUtils.isCachingAllowed();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean ok = NetworkUtils.isStorageAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playable = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
@@ -3081,17 +3056,17 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String source = item.url;
-                            boolean isCurrentTrack = item.isSameAs(playable);
-                            if (activity.audioCacheService.hasEntry(source))
+                            boolean isCurrentTrack = item.isSameTrack(playable);
+                            if (activity.audioCacheService.contains(source))
                             {
-                                CacheItem entry = activity.audioCacheService.getEntry(source);
-                                if (entry.cached)
+                                CacheItem entry = activity.audioCacheService.getItem(source);
+                                if (entry.downloaded)
                                 {
                                     // A cached entry stays preserved only while caching is allowed
                                     // and its file exists at the path the cache service reports.
                                     if (!(ok && activity.isCachedFile(entry.fileName)))
                                     {
-                                        activity.audioCacheService.setPreserved(source, false);
+                                        activity.audioCacheService.setDownloaded(source, false);
                                         required = true;
                                     }
                                 }
@@ -3102,7 +3077,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                                     // redrawn.
                                     if (ok && activity.isCachedFile(entry.fileName))
                                     {
-                                        activity.audioCacheService.setPreserved(source, true);
+                                        activity.audioCacheService.setDownloaded(source, true);
                                     }
                                     else
                                     {
@@ -3116,9 +3091,9 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and only for playable, non-live tracks.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isPlayable() && !item.type.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.startDownload(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3160,14 +3135,14 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String source = item.url;
-                            if (activity.audioCacheService.hasEntry(source))
+                            if (activity.audioCacheService.contains(source))
                             {
-                                CacheItem entry = activity.audioCacheService.getEntry(source);
-                                if (entry.cached)
+                                CacheItem entry = activity.audioCacheService.getItem(source);
+                                if (entry.downloaded)
                                 {
                                     if (!(ok && activity.isCachedFile(entry.fileName)))
                                     {
-                                        activity.audioCacheService.setPreserved(source, false);
+                                        activity.audioCacheService.setDownloaded(source, false);
                                         required = true;
                                     }
                                 }
@@ -3175,7 +3150,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (ok && activity.isCachedFile(entry.fileName))
                                     {
-                                        activity.audioCacheService.setPreserved(source, true);
+                                        activity.audioCacheService.setDownloaded(source, true);
                                     }
                                     else
                                     {
@@ -3230,7 +3205,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreScrollPosition();
@@ -3239,11 +3214,11 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean servicePlaylistIsOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistIsOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play fires only when the service is active, or paused on a different
                 // playlist; a pause on this playlist is left alone. autoPlayTrack is used at most
                 // once.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistIsOurPlaylist))
                 {
                     playTrackAt(autoPlayTrack);
@@ -3256,8 +3231,8 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean servicePlaylistIsOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean servicePlaylistIsOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistIsOurPlaylist))
                 {
                     playTrackAt(0);
@@ -3294,7 +3269,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetStatusBlink();
@@ -3402,7 +3377,13 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
+
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -3418,14 +3399,14 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 // isCurrentPlaylist is decided before playlist is replaced. A service with no
                 // playlist counts as current; no service counts as not current.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     isCurrentPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Audio629674_PlaylistManager.getPendingPlaylist();
+                Playlist loaded = Audio629674_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3462,14 +3443,14 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isCurrentPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     isCurrentPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Audio629674_PlaylistManager.getPendingPlaylist();
+                Playlist expanded = Audio629674_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;

@@ -17,15 +17,15 @@ final class Audio629674TrackInfoFallback implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, then dialog 2 is shown at the end.
         activity.removeDialog(3);
-        activity.clearTrackInfoFields();
-        activity.prepareTrackInfoView();
+        activity.currentTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio629674TrackInfoLoadListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.clearTrackInfoFields();
+        activity.currentTask = null;
         activity.trackInfoTitle = audioItem.title;
         // With no result, artist, album and year are blank. Title and description always come from
         // the audio item.
@@ -31,10 +31,10 @@ final class Audio629674TrackInfoLoadListener implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        // Views are refreshed only after every field has been set.
-        activity.updateTrackInfoViews();
+        // The new text is shown from its top.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoView();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

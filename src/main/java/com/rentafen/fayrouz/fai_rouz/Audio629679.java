@@ -178,6 +178,7 @@ public class Audio629679 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private PlaylistLoader pendingCache;
@@ -1832,6 +1833,14 @@ public class Audio629679 extends AndromoActivity implements
 		broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 	    }
 	}
+	if (cacheReceiver == null) {
+	    IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+	    cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+	    cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+	    cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+	    cacheReceiver = new AudioCacheServiceReceiver();
+	    broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+	}
 	// Until the service connects, audioService is null and the controls are drawn in their stopped
 	// state.
 	updateControls();
@@ -1869,6 +1878,10 @@ public class Audio629679 extends AndromoActivity implements
 	if (playlistManagerReceiver != null) {
 	    broadcastManager.unregisterReceiver(playlistManagerReceiver);
 	    playlistManagerReceiver = null;
+	}
+	if (cacheReceiver != null) {
+	    broadcastManager.unregisterReceiver(cacheReceiver);
+	    cacheReceiver = null;
 	}
 	// Dropped so setTrackTitle and updateControls look the views up again after a restart.
 	trackTitleView = null;
@@ -2762,6 +2775,10 @@ public class Audio629679 extends AndromoActivity implements
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+	    RecyclerView.Adapter adapter = playlistView.getAdapter();
+	    if (adapter != null) {
+		adapter.notifyDataSetChanged();
+	    }
 	}
     }
 

@@ -105,6 +105,7 @@ public class Audio629681 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	//
 	// LocalBroadcastManager for communication with background services
@@ -694,6 +695,14 @@ public class Audio629681 extends AndromoActivity implements
 				localBroadcastManager.registerReceiver(playlistManagerReceiver,filter);
 			}
 		}
+		if(cacheReceiver==null) {
+			IntentFilter cacheFilter=new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver=new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver,cacheFilter);
+		}
 		updateSeekBar();
 	}
 
@@ -741,6 +750,10 @@ public class Audio629681 extends AndromoActivity implements
 		if(playlistManagerReceiver!=null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver=null;
+		}
+		if(cacheReceiver!=null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver=null;
 		}
 
 		//
@@ -2627,6 +2640,10 @@ public class Audio629681 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive (Context context, Intent intent){
+			RecyclerView.Adapter adapter=recyclerView.getAdapter();
+			if(adapter!=null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -145,6 +145,7 @@ public class Audio629684 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -1073,6 +1074,10 @@ public class Audio629684 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2911,6 +2916,14 @@ public class Audio629684 extends AndromoActivity
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		refreshPlayerUi();
 	}
 
@@ -2945,6 +2958,10 @@ public class Audio629684 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;

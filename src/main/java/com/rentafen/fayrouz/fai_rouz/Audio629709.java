@@ -66,6 +66,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private SyncCacheTask cacheSyncTask;
     private View trackInfoView;
@@ -540,6 +541,10 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1077,6 +1082,18 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Refreshes the controls at once; they are refreshed again when the bind completes.
         updatePlaybackControls();
     }
@@ -1135,6 +1152,15 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // These views are looked up again on the next use, which keeps the lazy lookups fresh
@@ -1564,6 +1590,12 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, menuPosition, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable()) {
+                menu.add(12, menuPosition, 0, R.string.audio_context_menu_download);
+                menu.add(13, menuPosition, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, menuPosition, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }

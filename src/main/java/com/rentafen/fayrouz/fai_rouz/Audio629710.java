@@ -144,6 +144,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver; /** Audio service receiver */
 	private SetRingtoneReceiver ringtoneReceiver; /** Ringtone receiver */
 	private PlaylistManagerReceiver playlistManagerReceiver; /** Playlist manager receiver */
+	private AudioCacheServiceReceiver cacheReceiver; /** Cache receiver */
 
 	private View trackInfoView; /** Track info dialog */
 	int trackInfoScrollY; /** Scroll position of track info dialog */
@@ -590,6 +591,8 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
 		} // onReceive
 	} // AudioCacheServiceReceiver
 
@@ -1303,6 +1306,11 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
             menu.add(MENU_CONTEXT_SHARE, itemPosition, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isCacheable()) {
+            menu.add(MENU_CONTEXT_CACHE, itemPosition, 0, R.string.audio_context_menu_download);
+            menu.add(MENU_CONTEXT_CANCEL_CACHE, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(MENU_CONTEXT_PURGE_TRACK, itemPosition, 0, R.string.audio_context_menu_delete_from_cache);
         }
     } // onCreateContextMenu
 
@@ -2290,6 +2298,15 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
+		if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
 		refreshPlaybackUi();
 	} // onStart
 
@@ -2320,6 +2337,14 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		// Cached views are cleared so that they are looked up again after the next start.
 		titleView = null;

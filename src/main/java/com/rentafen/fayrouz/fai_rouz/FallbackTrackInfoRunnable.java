@@ -18,16 +18,16 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         bkref.removeDialog(3);
-        bkref.resetTrackInfo();
-        bkref.prepareTrackInfo();
+        bkref.metadataTask = null;
+        bkref.gettingTrackInfo = null;
         bkref.trackInfoTitle = audioItem.title;
         bkref.trackInfoArtist = "";
         bkref.trackInfoAlbum = "";
         bkref.trackInfoYear = "";
         bkref.trackInfoShoutcast = "";
         bkref.trackInfoDescription = audioItem.description;
-        // Every field is assigned before this call, so the view shows the fresh values.
-        bkref.updateTrackInfoView();
+        // The new text is shown from its top.
+        bkref.trackInfoScrollY = 0;
         bkref.showingTrackInfo = true;
         bkref.showDialog(2);
     }

@@ -13,10 +13,10 @@ final class ShowFallbackTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// This fills the same fields as TrackInfoLoadedCallback with no track info, but
-		// prepareTrackInfoDialog runs before the fields are set.
+		// the pending item is cleared before the fields are set.
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfo();
-		this.activity.prepareTrackInfoDialog();
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackInfoItem = null;
 
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowFallbackTrackInfoRunnable implements Runnable {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 
-		this.activity.refreshTrackInfoViews();
+		this.activity.trackInfoScrollY = 0;
 
 		this.activity.showingTrackInfo = true;
 

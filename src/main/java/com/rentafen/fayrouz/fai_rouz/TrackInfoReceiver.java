@@ -14,7 +14,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		// Dialog 3 is removed and the thread destroyed before dialog 2 is shown. A null trackInfo
 		// blanks artist, album and year so values from an earlier track do not appear.
 		activity.removeDialog(3);
-		activity.destroyGetTrackInfoThread();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateActionButtons();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }
