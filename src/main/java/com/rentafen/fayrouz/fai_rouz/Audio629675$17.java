@@ -17,7 +17,7 @@ final class Audio629675$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with only title and description filled.
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio629675$17 implements TrackInfoCallback {
         // Genre is always blank on this path, whatever the result holds.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.prepareTrackInfo();
+        this.activity.scrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.updateTrackInfoView();
+        this.activity.pendingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio629675$18 implements Runnable {
     public final void run() {
         // Closes dialog 3 first, the same order as the lookup callback.
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
-        this.activity.updateTrackInfoView();
+        this.activity.infoTask = null;
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.prepareTrackInfo();
+        this.activity.scrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

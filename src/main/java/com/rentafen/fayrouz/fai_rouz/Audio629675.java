@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -102,6 +105,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    private int accentColor = -536870913;
    private int iconColor = -536870913;
    private PlaylistManagerReceiver playlistManagerReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    private int toolbarColor;
    private boolean serviceBound = false;
    private boolean bindRequested = false;
@@ -135,15 +139,15 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             // start any track at position 0.
             if(servicePlaylist == null || servicePlaylist.size() == 0) {
                Audio629675.this.audioService.setPlaylist(Audio629675.this.playlist);
-               Audio629675.this.audioService.startPosition = 0;
-               Audio629675.this.audioService.setAutoResume(false);
-            } else if(Audio629675.this.playlist.matches(servicePlaylist)) {
+               Audio629675.this.audioService.startIndex = 0;
+               Audio629675.this.audioService.setAutoPlay(false);
+            } else if(Audio629675.this.playlist.isSamePlaylist(servicePlaylist)) {
                // On a match, the activity switches to the service's own instance so that the list
                // shows the service's current index and player state. The adapter is pointed at it
                // too, or it would keep drawing the old object.
                Audio629675.this.playlist = servicePlaylist;
-               Audio629675.this.audioService.startPosition = 0;
-               Audio629675.this.audioService.setAutoResume(false);
+               Audio629675.this.audioService.startIndex = 0;
+               Audio629675.this.audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter)Audio629675.this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -181,8 +185,8 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          ServiceBinder cacheBinder = (ServiceBinder)service;
          Audio629675.this.audioCacheService = (AudioCacheService)cacheBinder.serviceRef.get();
          Audio629675.this.cacheBound = true;
-         Audio629675.this.audioCacheService.setCacheFile("audio_cache.dat");
-         Audio629675.this.audioCacheService.setIndexFile("Audio629675_cache.dat");
+         Audio629675.this.audioCacheService.selectCache("audio_cache.dat");
+         Audio629675.this.audioCacheService.mergeCache("Audio629675_cache.dat");
       }
 
       @Override
@@ -256,9 +260,9 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       if(audioItem != null) {
          String trackTitle = audioItem.title;
          if(trackTitle != null && trackTitle.length() > 0) {
-            String sectionListTitle = audioItem.sectionListTitle;
-            String sectionTitle = audioItem.sectionTitle;
-            String sectionSubtitle = audioItem.sectionSubtitle;
+            String sectionListTitle = audioItem.artist;
+            String sectionTitle = audioItem.album;
+            String sectionSubtitle = audioItem.year;
             boolean hasSectionListTitle = sectionListTitle != null && sectionListTitle.length() > 0;
             boolean hasSectionTitle = sectionTitle != null && sectionTitle.length() > 0;
             boolean hasSectionSubtitle = sectionSubtitle != null && sectionSubtitle.length() > 0;
@@ -286,19 +290,19 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                message += ")";
             }
 
-            if(audioItem.isUrl()) {
+            if(audioItem.isRemote()) {
                if(message.length() > 0) {
                   message = message + " ";
                }
 
-               message += audioItem.source;
+               message += audioItem.url;
             }
          } else {
             // With no title, the source alone is used, and no parenthesis or URL suffix is added.
-            trackTitle = audioItem.source;
+            trackTitle = audioItem.url;
             if(trackTitle != null) {
                if(trackTitle.length() > 0) {
-                  message = audioItem.source;
+                  message = audioItem.url;
                }
             }
          }
@@ -389,7 +393,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
     * GettingTrackInfo and a recreated activity won't start the lookup again. The work is posted to
     * the handler created with the activity.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
       this.infoTask = null;
       this.pendingTrackInfoItem = null;
       if(this.handler != null) {
@@ -414,7 +418,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
 
                   // Five lines: online or offline (streamStatus 0 is offline), current and unique
                   // listeners, peak, maximum and bitrate, joined with the platform line separator.
-                  now = Audio629675.this.getString(metadata.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSep + Audio629675.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSep + Audio629675.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSep + Audio629675.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSep + Audio629675.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                  now = Audio629675.this.getString(metadata.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSep + Audio629675.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSep + Audio629675.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSep + Audio629675.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSep + Audio629675.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                } else {
                   trackTitle = item.title;
                   now = "";
@@ -431,7 +435,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                Audio629675.this.scrollY = 0;
                Audio629675.this.showingTrackInfo = true;
                Audio629675.this.showDialog(2);
-               Audio629675.this.isNewBadHtml(item.source);
+               Audio629675.this.isNewBadHtml(item.url);
             }
          });
       }
@@ -557,7 +561,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a_2(this)).b(prompt).a(okListener).b(okListener).a(cancelListener).b().show();
+      (new AlertDialog.Builder(this)).setMessage(prompt).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -656,12 +660,12 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.sync();
             // Runs when the service is on a list other than the one being replaced. A service list
             // that doesn't match the new one means it is playing another playlist, so the method
             // returns without touching the service.
-            if(!servicePlaylist.isEqualTo(this.playlist)) {
-               if(!servicePlaylist.matches(newPlaylist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -670,12 +674,12 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                // item and then by source string. If neither is found, the new list keeps its own
                // index.
                int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
-                        index = newPlaylist.indexOfSource(currentItem.source);
+                        index = newPlaylist.indexOf(currentItem.url);
                      }
                   } else {
                      index = -1;
@@ -695,7 +699,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          // Also reached when the service has no playlist yet, so a freshly loaded list is always
          // handed over when a service is bound.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startPosition = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -727,7 +731,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       if(swatchColor == -1) {
          theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(theme != 0) {
-            swatchColor = ThemeUtils.titleColor(ThemeUtils.themedContext(this, theme));
+            swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
             this.accentColor = swatchColor;
          }
       } else {
@@ -737,7 +741,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       this.iconColor = this.accentColor;
       theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(theme != 0) {
-         this.iconColor = ThemeUtils.inactiveColor(ThemeUtils.themedContext(this, theme), this.accentColor);
+         this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, theme), this.accentColor);
       }
 
       ImageView controlButton = (ImageView)this.findViewById(R.id.play);
@@ -797,11 +801,11 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             AudioItem audioItem = null;
             if(this.playlist.isValidIndex(trackIndex)) {
-               audioItem = this.playlist.get(trackIndex);
+               audioItem = this.playlist.getItem(trackIndex);
             }
 
             if(audioItem != null) {
-               if(audioItem.trackType.isLiveStream()) {
+               if(audioItem.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
                } else if(!this.isPhone() && soundType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -854,8 +858,8 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          // The whole list is handed over and the track is started from position 0, without
          // auto-resume.
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startPosition = 0;
-         this.audioService.setAutoResume(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", position);
          this.startService(intent);
@@ -969,7 +973,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null && this.audioService != null) {
             boolean isCurrentPlaylistPlaying;
             if(this.autoPlayTrack >= 0) {
-               isCurrentPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+               isCurrentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylistPlaying) {
                   this.playTrackAt(this.autoPlayTrack);
                }
@@ -984,7 +988,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               isCurrentPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+               isCurrentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylistPlaying) {
                   this.playTrackAt(0);
                }
@@ -1110,7 +1114,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isCurrentPlaylistPlaying() {
       boolean isCurrentPlaylistPlaying;
-      if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
          isCurrentPlaylistPlaying = true;
       } else {
          isCurrentPlaylistPlaying = false;
@@ -1159,7 +1163,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    private void showRefreshProgress() {
       boolean startProgressWhenReady;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -1170,7 +1174,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, null);
       }
 
       this.startProgressWhenReady = false;
@@ -1187,7 +1191,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          if(this.audioService != null && this.isCurrentPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
             String timeText;
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                   this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1286,7 +1290,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackSelected(int trackIndex) {
+   public final void onTrackClick(int trackIndex) {
       // Negative indices are ignored, which covers a row with no adapter position.
       if(trackIndex >= 0) {
          this.playTrackAt(trackIndex);
@@ -1297,9 +1301,9 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void populateTrackMenu(ContextMenu menu, int trackIndex) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
       if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-         AudioItem audioItem = this.playlist.get(trackIndex);
+         AudioItem audioItem = this.playlist.getItem(trackIndex);
          if(audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             // The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
@@ -1323,6 +1327,12 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
 
          if(this.showShareItem) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+         }
+
+         if(audioItem != null && audioItem.isCacheable()) {
+            menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
          }
       }
 
@@ -1355,7 +1365,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return helper.matchesTheme(this, "material");
+      return helper.isReachable(this, "material");
    }
 
    @Override
@@ -1394,7 +1404,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startPosition = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                // The current index of this list is sent, or 0 when there is no list.
                intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1429,7 +1439,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             if(this.isCurrentPlaylistPlaying()) {
                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceType.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1476,7 +1486,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       int groupId = item.getGroupId();
       if(groupId == 6) {
          if(this.playlist != null) {
-            AudioItem audioItem = this.playlist.get(itemId);
+            AudioItem audioItem = this.playlist.getItem(itemId);
             if(audioItem != null) {
                this.pendingTrackInfoItem = audioItem;
                this.showDialog(3);
@@ -1520,11 +1530,11 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          if(this.showShareItem) {
             intent = null;
             if(this.playlist != null) {
-               audioItem = this.playlist.get(itemId);
+               audioItem = this.playlist.getItem(itemId);
                if(audioItem != null) {
                   String message = this.describeItem(audioItem);
                   // The fallback names the source when the description is empty.
-                  String shareText = message.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getSourceName(this, this.sourceIconRes)) : message;
+                  String shareText = message.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.sourceIconRes)) : message;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1542,8 +1552,8 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          break;
       case 11:
          if(this.playlist != null) {
-            audioItem = this.playlist.get(itemId);
-            if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+            audioItem = this.playlist.getItem(itemId);
+            if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                // Each download gets a fresh request code. With flags 0, an equal intent under an
                // already used code would return the earlier PendingIntent with its old extras,
                // such as another track's index.
@@ -1560,7 +1570,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", currentPlaylist.id);
                }
 
-               playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629675_PlaylistManager.getPrefix());
+               playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629675_PlaylistManager.getActionPrefix());
                if(title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
                }
@@ -1573,10 +1583,10 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                   // with an equivalent DOWNLOAD intent carrying the same source and autoplay
                   // PendingIntent.
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.download(audioItem.source, false, true, autoplayIntent);
+                     this.audioCacheService.download(audioItem.url, false, true, autoplayIntent);
                   } else {
                      Intent downloadIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.source);
+                     downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                      downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                      downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", autoplayIntent);
                      this.startService(downloadIntent);
@@ -1592,24 +1602,24 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          break;
       case 12:
          if(this.playlist != null) {
-            audioItem = this.playlist.get(itemId);
-            if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+            audioItem = this.playlist.getItem(itemId);
+            if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                if(this.audioCacheService == null) {
                   intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.source);
+                  intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                   intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                   this.startService(intent);
                } else {
-                  this.audioCacheService.queueDownload(audioItem.source);
+                  this.audioCacheService.startDownload(audioItem.url);
                }
             }
          }
          break;
       case 13:
          if(this.playlist != null && this.audioCacheService != null) {
-            audioItem = this.playlist.get(itemId);
+            audioItem = this.playlist.getItem(itemId);
             if(audioItem != null) {
-               this.audioCacheService.cancelDownload(audioItem.source);
+               this.audioCacheService.cancelDownload(audioItem.url);
             }
          }
          break;
@@ -1622,16 +1632,16 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       case 16:
          // Pause and stop act only when this playlist is loaded in the service and the chosen row
          // is its current track. Otherwise they would affect whatever else is playing.
-         if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
          }
          break;
       case 17:
-         if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
          }
          break;
@@ -1641,17 +1651,17 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             // For the current track, both the live player and the stored cache position go back to
             // 0. For any other track only the stored position is reset, and that needs a bound
             // cache service. The list is redrawn only if something was reset.
-            if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-               this.audioService.startPosition = 0;
-               this.audioService.setAutoResume(false);
+            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
                this.audioService.seekTo(0);
                if(this.audioCacheService != null) {
-                  this.audioCacheService.setPlaybackPosition(this.playlist.getSource(itemId), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                }
 
                positionReset = true;
             } else if(this.audioCacheService != null) {
-               this.audioCacheService.setPlaybackPosition(this.playlist.getSource(itemId), 0);
+               this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                positionReset = true;
             }
 
@@ -1665,14 +1675,14 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          break;
       case 19:
          if(this.playlist != null) {
-            audioItem = this.playlist.get(itemId);
+            audioItem = this.playlist.getItem(itemId);
             if(audioItem != null) {
                if(this.audioCacheService == null) {
                   intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.source);
+                  intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", audioItem.url);
                   this.startService(intent);
                } else {
-                  this.audioCacheService.deleteCached(audioItem.source);
+                  this.audioCacheService.deleteFromCache(audioItem.url);
                }
             }
          }
@@ -1740,7 +1750,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.sourceIconRes == -1) {
-         this.sourceIconRes = AppInfo.getSourceRes(this);
+         this.sourceIconRes = AppInfo.getThemeColor(this);
       }
 
       boolean autoPlayRequested = false;
@@ -1808,7 +1818,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             // load request or refresh action is needed.
             PlaylistExpander expander = new PlaylistExpander(this);
             expander.path = "Audio629675/playlist_7";
-            expander = expander.fromResources(this, R.array.Audio629675_track_files, R.array.Audio629675_track_titles, R.array.Audio629675_track_descriptions, R.array.Audio629675_track_types);
+            expander = expander.withResources(this, R.array.Audio629675_track_files, R.array.Audio629675_track_titles, R.array.Audio629675_track_descriptions, R.array.Audio629675_track_types);
             expander.loadMode = LoadMode.AUTOMATIC;
             expander.shuffleMode = this.getEffectiveShuffleMode();
             expander.repeatMode = this.getEffectiveRepeatMode();
@@ -1829,7 +1839,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
 
       // Volume keys control the music stream while this screen is in front.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
@@ -1846,17 +1856,17 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio629675.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio629675.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          dialog = new ProgressDialog(this);
@@ -1921,7 +1931,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1986,25 +1996,25 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          String message = "";
          // A prepared service's now-playing text is preferred, even if it belongs to another
          // playlist. Otherwise the current item of this list is described.
-         if(this.audioService != null && this.audioService.isPrepared()) {
+         if(this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                message = this.getString(R.string.listening_to, nowPlaying);
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isUrl()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(message.length() > 0) {
                   message = message + " ";
                }
 
-               message = message + currentItem.source;
+               message = message + currentItem.url;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             message = this.describeItem(this.playlist.getCurrentItem());
          }
 
-         String shareText = message.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getSourceName(this, this.sourceIconRes)) : message;
+         String shareText = message.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.sourceIconRes)) : message;
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
          intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2223,13 +2233,13 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             final AudioItem infoItem = this.pendingTrackInfoItem;
             // Live streams query stream metadata only for a source that hasn't just failed. A
             // repeated source gets the dialog with empty metadata.
-            if(infoItem.trackType.isLiveStream()) {
-               if(this.isNewBadHtml(infoItem.source)) {
+            if(infoItem.type.isLiveStream()) {
+               if(this.isNewBadHtml(infoItem.url)) {
                   this.pendingTrackInfoItem = infoItem;
                   Audio629675$16 streamInfoCallback = new Audio629675$16(this, infoItem);
-                  ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(streamInfoCallback);
+                  StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(streamInfoCallback);
                   this.infoTask = shoutcastInfoTask;
-                  shoutcastInfoTask.execute(new String[]{infoItem.source});
+                  shoutcastInfoTask.execute(new String[]{infoItem.url});
                } else {
                   this.showTrackInfo(infoItem, ShoutcastMetadata.empty());
                }
@@ -2241,7 +2251,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                   this.infoTask = assetInfoTask;
 
                   try {
-                     String fileName = infoItem.source;
+                     String fileName = infoItem.url;
                      // Asset paths are the playlist folder plus "/" plus the file name, or the
                      // file name alone when the folder is null or empty. Example: folder "a",
                      // source "b.mp3" gives "a/b.mp3".
@@ -2266,7 +2276,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                            public final void run() {
                               Audio629675.this.removeDialog(3);
                               Toast.makeText(Audio629675.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                              Audio629675.this.lastBadHtml = infoItem.source;
+                              Audio629675.this.lastBadHtml = infoItem.url;
                            }
                         });
                      }
@@ -2274,18 +2284,14 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                } else {
                   StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
                   this.infoTask = streamInfoTask;
-                  streamInfoTask.execute(new String[]{infoItem.source});
+                  streamInfoTask.execute(new String[]{infoItem.url});
                }
             }
          } else if(this.handler != null) {
             // With nothing pending, for example because the lookup finished before recreation, the
             // restored progress dialog is just removed.
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio629675.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new Audio629675$19(this));
+
          }
       }
 
@@ -2372,7 +2378,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       // Only expandable lists react. After an expansion the list is expanded again. After a save
       // it is loaded, accepting a file up to 24 hours old.
       if(this.playlistExpandable) {
-         AdManager.onAppRestart();
+         AdManager.refresh();
          PlaylistStatus status = Audio629675_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2482,6 +2488,19 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          }
       }
 
+      if(!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      if(this.cacheReceiver == null) {
+         filter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+         filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+         filter.addCategory("android.intent.category.DEFAULT");
+         this.cacheReceiver = new Audio629675.AudioCacheServiceReceiver();
+         this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+      }
+
       // Shows the idle state at once. The connection callback refreshes again when the service
       // arrives.
       this.refreshPlaybackUi();
@@ -2522,6 +2541,16 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       if(this.playlistManagerReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
          this.playlistManagerReceiver = null;
+      }
+
+      if(this.cacheReceiver != null) {
+         this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+         this.cacheReceiver = null;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       this.trackTitleView = null;
@@ -2575,7 +2604,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             // the service's list with the previous one. Despite the name, it is true whenever a
             // service is bound and either has no playlist or has one matching the old list,
             // whatever its playback state.
-            boolean wasPlaying = Audio629675.this.audioService != null && (Audio629675.this.audioService.getPlaylist() == null || Audio629675.this.audioService.getPlaylist().matches(Audio629675.this.playlist));
+            boolean wasPlaying = Audio629675.this.audioService != null && (Audio629675.this.audioService.getPlaylist() == null || Audio629675.this.audioService.getPlaylist().isSamePlaylist(Audio629675.this.playlist));
             savedRepeatMode = Audio629675.this.getEffectiveRepeatMode();
             savedShuffleMode = Audio629675.this.getEffectiveShuffleMode();
             Playlist savedPlaylist = Audio629675_PlaylistManager.getCurrentPlaylist();
@@ -2597,7 +2626,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                   // The new instance goes to the service only when the service was on the old list
                   // or had none. A service playing some other playlist is left alone.
                   Audio629675.this.audioService.setPlaylist(Audio629675.this.playlist);
-                  Audio629675.this.audioService.startPosition = 0;
+                  Audio629675.this.audioService.startIndex = 0;
                }
 
                Audio629675.this.refreshPlaybackUi();
@@ -2614,7 +2643,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          } else if("com.rentafen.fayrouz.fai_rouz.Audio629675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same reconciliation as PLAYLIST_LOADED, except no save follows. The expand request
             // already asks the manager to save via SAVE_AFTER_EXPANDING.
-            boolean wasPlaying = Audio629675.this.audioService != null && (Audio629675.this.audioService.getPlaylist() == null || Audio629675.this.audioService.getPlaylist().matches(Audio629675.this.playlist));
+            boolean wasPlaying = Audio629675.this.audioService != null && (Audio629675.this.audioService.getPlaylist() == null || Audio629675.this.audioService.getPlaylist().isSamePlaylist(Audio629675.this.playlist));
             savedRepeatMode = Audio629675.this.getEffectiveRepeatMode();
             savedShuffleMode = Audio629675.this.getEffectiveShuffleMode();
             Playlist savedPlaylist = Audio629675_PlaylistManager.getCurrentPlaylist();
@@ -2628,7 +2657,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                Audio629675.this.updateRepeatIndicator(Audio629675.this.getEffectiveRepeatMode());
                if(wasPlaying) {
                   Audio629675.this.audioService.setPlaylist(Audio629675.this.playlist);
-                  Audio629675.this.audioService.startPosition = 0;
+                  Audio629675.this.audioService.startIndex = 0;
                }
             }
 
@@ -2653,7 +2682,12 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         RecyclerView.Adapter adapter = Audio629675.this.recyclerView.getAdapter();
+         if(adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
       }
+
    }
 
    public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2759,11 +2793,11 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             // When canUseCache is false, isValid stays false below, so every entry marked cached
             // is unmarked, and every DOWNLOADED entry drops to NONE regardless of the file on
             // disk.
-            boolean cacheMobile = NetworkUtils.canUseCache();
-            boolean queueSingles = NetworkUtils.canDownloadQueued();
+            boolean cacheMobile = NetworkUtils.isStorageAvailable();
+            boolean queueSingles = NetworkUtils.isDownloadAllowed();
             int i;
             if(this.audio.audioService != null) {
-               boolean playlistIsPlaying = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
+               boolean playlistIsPlaying = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                AudioItem currentItem;
                if(playlistIsPlaying) {
                   currentItem = this.audio.audioService.getCurrentItem();
@@ -2776,21 +2810,21 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                int count = this.audio.playlist.size();
 
                for(i = 0; i < count && !this.isCancelled(); ++i) {
-                  AudioItem audioItem = this.audio.playlist.get(i);
+                  AudioItem audioItem = this.audio.playlist.getItem(i);
                   if(audioItem != null) {
-                     String sourceUri = audioItem.source;
-                     boolean isCurrentItem = audioItem.matches(currentItem);
+                     String sourceUri = audioItem.url;
+                     boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                      if(this.audio.audioCacheService.contains(sourceUri)) {
                         CacheItem cacheItem = this.audio.audioCacheService.getItem(sourceUri);
                         boolean isValid;
-                        if(cacheItem.cached) {
+                        if(cacheItem.downloaded) {
                            isValid = false;
                            if(cacheMobile && this.audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                               isValid = (new File(this.audio.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                            }
 
                            if(!isValid) {
-                              this.audio.audioCacheService.setCached(sourceUri, false);
+                              this.audio.audioCacheService.setDownloaded(sourceUri, false);
                               needsRefresh = true;
                            }
                         } else if(cacheItem.state == CacheState.DOWNLOADED) {
@@ -2800,7 +2834,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                            }
 
                            if(isValid) {
-                              this.audio.audioCacheService.setCached(sourceUri, true);
+                              this.audio.audioCacheService.setDownloaded(sourceUri, true);
                            } else {
                               this.audio.audioCacheService.setState(sourceUri, CacheState.NONE);
                            }
@@ -2812,8 +2846,8 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                         // QUEUED entries are re-queued only when queued downloads are currently
                         // allowed. Live streams and non-cacheable items are never queued.
                         if(queueSingles && cacheState == CacheState.QUEUED) {
-                           if(audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                              this.audio.audioCacheService.queueDownload(audioItem.source);
+                           if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                              this.audio.audioCacheService.startDownload(audioItem.url);
                            }
                         } else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentItem)) {
                            this.audio.audioCacheService.setState(sourceUri, CacheState.STOPPED);
@@ -2848,20 +2882,20 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                int count = this.audio.playlist.size();
 
                for(i = 0; i < count && !this.isCancelled(); ++i) {
-                  AudioItem audioItem = this.audio.playlist.get(i);
+                  AudioItem audioItem = this.audio.playlist.getItem(i);
                   if(audioItem != null) {
-                     String sourceUri = audioItem.source;
+                     String sourceUri = audioItem.url;
                      boolean isValid;
                      if(this.audio.audioCacheService.contains(sourceUri)) {
                         CacheItem cacheItem = this.audio.audioCacheService.getItem(sourceUri);
-                        if(cacheItem.cached) {
+                        if(cacheItem.downloaded) {
                            isValid = false;
                            if(cacheMobile && this.audio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                               isValid = (new File(this.audio.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                            }
 
                            if(!isValid) {
-                              this.audio.audioCacheService.setCached(sourceUri, false);
+                              this.audio.audioCacheService.setDownloaded(sourceUri, false);
                               needsRefresh = true;
                            }
                         } else if(cacheItem.state == CacheState.DOWNLOADED) {
@@ -2871,7 +2905,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                            }
 
                            if(isValid) {
-                              this.audio.audioCacheService.setCached(sourceUri, true);
+                              this.audio.audioCacheService.setDownloaded(sourceUri, true);
                            } else {
                               this.audio.audioCacheService.setState(sourceUri, CacheState.NONE);
                            }

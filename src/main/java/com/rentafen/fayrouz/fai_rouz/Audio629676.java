@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -39,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,7 +56,7 @@ public class Audio629676 extends AndromoActivity implements
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean featureEnabled;
-    private static AndromoActivity.ParentChecker parentChecker;
+    private static AndromoActivity.ActivityHelper parentChecker;
 
     static {
         featureEnabled = true;
@@ -73,6 +77,7 @@ public class Audio629676 extends AndromoActivity implements
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlayerType playerType;
     private int toolbarColor;
     private int autoPlayIndex;
@@ -246,15 +251,15 @@ public class Audio629676 extends AndromoActivity implements
                     if (title.length() > 0) {
                         title = (new StringBuilder()).append(title).append(" ").toString();
                     }
-                    text = (new StringBuilder()).append(title).append(item.uri).toString();
+                    text = (new StringBuilder()).append(title).append(item.url).toString();
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 text = "";
                 if (uri != null) {
                     text = "";
                     if (uri.length() > 0) {
-                        return getString(R.string.listening_to, item.uri);
+                        return getString(R.string.listening_to, item.url);
                     }
                 }
             }
@@ -270,7 +275,7 @@ public class Audio629676 extends AndromoActivity implements
         pendingMode = itemIndex;
         // 0 is PERMISSION_GRANTED. Any other value means writing to external storage is not yet
         // allowed.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -339,7 +344,8 @@ public class Audio629676 extends AndromoActivity implements
      * The task and pending item are cleared first. Because onSaveInstanceState stores pendingItem
      * only when it is set, a rotation after this point does not restart the lookup.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata info) {
+
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -391,7 +397,7 @@ public class Audio629676 extends AndromoActivity implements
                     scrollY = 0;
                     showingTrackInfo = true;
                     Audio629676.this.showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -493,7 +499,7 @@ public class Audio629676 extends AndromoActivity implements
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -531,7 +537,7 @@ public class Audio629676 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -632,18 +638,18 @@ public class Audio629676 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -758,8 +764,8 @@ public class Audio629676 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Playback starts from the beginning of the track, with resume turned off.
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", index);
             startService(intent);
@@ -837,13 +843,13 @@ public class Audio629676 extends AndromoActivity implements
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629676_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio629676/playlist_8";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio629676/playlist_8";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = resolvePlayMode();
         builder.repeatMode = resolveRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio629676_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio629676_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629676_track_files);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629676_track_titles);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629676_track_descriptions);
@@ -873,7 +879,7 @@ public class Audio629676 extends AndromoActivity implements
             return;
         }
         if (autoPlayIndex >= 0) {
-            boolean sameList = playlist.isSame(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||. Playback starts when the service is stopped, or when it is
             // paused on a different list. A pause on this same list is left for the user to
             // resume.
@@ -885,7 +891,7 @@ public class Audio629676 extends AndromoActivity implements
             autoPlayIndex = -1;
         } else
         if (shouldAutoPlay) {
-            boolean sameList = playlist.isSame(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                 playTrack(0);
             }
@@ -1000,7 +1006,7 @@ public class Audio629676 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisList() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1032,7 +1038,7 @@ public class Audio629676 extends AndromoActivity implements
     private void showRefreshItem() {
         boolean startLater = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startLater = false;
         }
         startProgressWhenReady = startLater;
@@ -1044,7 +1050,7 @@ public class Audio629676 extends AndromoActivity implements
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1061,7 +1067,7 @@ public class Audio629676 extends AndromoActivity implements
         }
         if (audioService != null && isPlayingThisList()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // Existing now-playing text is kept. It is overwritten only when no title view is
                 // cached, nothing has been shown yet, or the placeholder is showing.
@@ -1136,7 +1142,7 @@ public class Audio629676 extends AndromoActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629676.PlaylistManager.action.SAVE", null, this, Audio629676_PlaylistManager.class);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", "Audio629676_playlist.json");
-        Audio629676_PlaylistManager.setPendingPlaylist(playlist);
+        Audio629676_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1152,24 +1158,24 @@ public class Audio629676 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.sync();
                 // This applies when the service's list differs from the activity's current list
                 // but is the same list as the new one. In that case the service's current track is
                 // located in the new list.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up by identity, then by
                     // uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1186,7 +1192,7 @@ public class Audio629676 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1195,7 +1201,7 @@ public class Audio629676 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -1235,6 +1241,11 @@ public class Audio629676 extends AndromoActivity implements
         }
         if (shareItemEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isCacheable()) {
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -1302,7 +1313,7 @@ public class Audio629676 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -1350,7 +1361,7 @@ public class Audio629676 extends AndromoActivity implements
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1451,7 +1462,7 @@ public class Audio629676 extends AndromoActivity implements
                     if (item != null) {
                         String text = buildTrackTitle(item);
                         String shareText = text.length() == 0
-                                ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
+                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : text;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1470,7 +1481,7 @@ public class Audio629676 extends AndromoActivity implements
         case 11:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
-                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next(). This
                     // keeps the play and load intents from matching earlier pending intents that
                     // have equal intents.
@@ -1483,7 +1494,7 @@ public class Audio629676 extends AndromoActivity implements
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629676_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_MANAGER_PREFIX", Audio629676_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
                     }
@@ -1496,10 +1507,10 @@ public class Audio629676 extends AndromoActivity implements
                         if (cacheService != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download, with autoplay, is requested by intent.
-                            cacheService.download(item.uri, false, true, pendingIntent);
+                            cacheService.download(item.url, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                             downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1516,14 +1527,14 @@ public class Audio629676 extends AndromoActivity implements
         case 12:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
-                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent downloadIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                         downloadIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        cacheService.queueDownload(item.uri);
+                        cacheService.startDownload(item.url);
                     }
                 }
             }
@@ -1533,7 +1544,7 @@ public class Audio629676 extends AndromoActivity implements
             if (playlist != null && cacheService != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    cacheService.cancelDownload(item.uri);
+                    cacheService.cancelDownload(item.url);
                 }
             }
             break;
@@ -1549,18 +1560,18 @@ public class Audio629676 extends AndromoActivity implements
             // Pause and stop apply only when this row is the track the service is currently
             // playing from this list.
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1570,16 +1581,16 @@ public class Audio629676 extends AndromoActivity implements
                 boolean changed = false;
                 // For the playing track this seeks to 0. Any other row only has its saved cache
                 // position reset, which needs a bound cache service.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress(playlist.getUrl(itemId), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                    cacheService.setProgress(playlist.getUrl(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1597,10 +1608,10 @@ public class Audio629676 extends AndromoActivity implements
                 if (item != null) {
                     if (cacheService == null) {
                         Intent deleteIntent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.uri);
+                        deleteIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", item.url);
                         startService(deleteIntent);
                     } else {
-                        cacheService.deleteDownload(item.uri);
+                        cacheService.deleteFromCache(item.url);
                     }
                 }
             }
@@ -1661,7 +1672,7 @@ public class Audio629676 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelResId(this);
+            appLabelId = AppInfo.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1705,7 +1716,7 @@ public class Audio629676 extends AndromoActivity implements
         shouldAutoPlay = bundle == null && !fromNotification;
         // When the playlist manager is not already active, the playlist is either loaded from its
         // file (expandable lists) or built straight from resources and shown at once.
-        if (!Audio629676_PlaylistManager.isActive(this)) {
+        if (!Audio629676_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio629676_track_types, R.array.Audio629676_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1718,9 +1729,9 @@ public class Audio629676 extends AndromoActivity implements
                 }
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio629676/playlist_8";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio629676_track_files, R.array.Audio629676_track_titles, R.array.Audio629676_track_descriptions, R.array.Audio629676_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio629676/playlist_8";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio629676_track_files, R.array.Audio629676_track_titles, R.array.Audio629676_track_descriptions, R.array.Audio629676_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolvePlayMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
@@ -1736,13 +1747,13 @@ public class Audio629676 extends AndromoActivity implements
                 playlistExpandable = expandable;
                 needRefresh = expandable;
             }
-            if (Audio629676_PlaylistManager.isRefreshing(this)) {
+            if (Audio629676_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1759,19 +1770,19 @@ public class Audio629676 extends AndromoActivity implements
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1827,7 +1838,7 @@ public class Audio629676 extends AndromoActivity implements
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1890,7 +1901,7 @@ public class Audio629676 extends AndromoActivity implements
 
         case R.id.share: {
             String text = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlaying);
@@ -1900,13 +1911,13 @@ public class Audio629676 extends AndromoActivity implements
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + currentItem.uri;
+                    text = text + currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildTrackTitle(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2110,13 +2121,13 @@ public class Audio629676 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     // A uri equal to lastBadHtml skips the fetch and goes straight to an empty
                     // result.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingItem = item;
                         AudioItemLoadCallback callback = new AudioItemLoadCallback(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {
-                            item.uri
+                            item.url
                         });
                     } else {
                         onTrackInfoLoaded(item, ShoutcastMetadata.empty());
@@ -2128,7 +2139,7 @@ public class Audio629676 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             String folder = playlist.folder;
                             // Asset path example: folder "audio" with uri "a.mp3" gives
                             // "audio/a.mp3". A null or empty folder leaves the uri unchanged. The
@@ -2154,7 +2165,7 @@ public class Audio629676 extends AndromoActivity implements
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {
-                            item.uri
+                            item.url
                         });
                     }
                 }
@@ -2248,8 +2259,8 @@ public class Audio629676 extends AndromoActivity implements
         if (!playlistExpandable) {
             return;
         }
-        AdManager.resume();
-        PlaylistStatus status = Audio629676_PlaylistManager.getStatus(this);
+        AdManager.refresh();
+        PlaylistStatus status = Audio629676_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else
@@ -2344,6 +2355,17 @@ public class Audio629676 extends AndromoActivity implements
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         // Refreshes with whatever service state is already known. The refresh runs again once the
         // connection comes up.
         refreshPlaybackUi();
@@ -2352,7 +2374,7 @@ public class Audio629676 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is busy.
-        if (playlistExpandable && !Audio629676_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio629676_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2375,6 +2397,14 @@ public class Audio629676 extends AndromoActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Cached views are cleared so the next start looks them up again. The refresh indicator is
         // stopped.
@@ -2404,7 +2434,7 @@ public class Audio629676 extends AndromoActivity implements
 
     static
     {
-        parentChecker = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ActivityHelper();
     }
 
     /**
@@ -2422,11 +2452,11 @@ public class Audio629676 extends AndromoActivity implements
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean online = NetworkUtils.isOnline();
+                boolean cacheAvailable = NetworkUtils.isStorageAvailable();
+                boolean online = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2436,45 +2466,45 @@ public class Audio629676 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri))
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // A downloaded flag whose cached file is missing, or set while
                                     // the cache is unavailable, is cleared.
-                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only while online, and only for
                                 // downloadable items that are not live streams.
-                                if (online && state == CacheItem.State.QUEUED)
+                                if (online && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else
-                                if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisList || !isCurrent))
+                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2486,16 +2516,16 @@ public class Audio629676 extends AndromoActivity implements
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2511,29 +2541,29 @@ public class Audio629676 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri))
+                            String uri = item.url;
+                            if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2594,7 +2624,7 @@ public class Audio629676 extends AndromoActivity implements
                 // replaces it. It stays true only when the service is bound and either has no list
                 // or is already playing this one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
@@ -2602,7 +2632,7 @@ public class Audio629676 extends AndromoActivity implements
                 // override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlayMode();
-                Playlist loadedPlaylist = Audio629676_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio629676_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2617,7 +2647,7 @@ public class Audio629676 extends AndromoActivity implements
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Paused on this list shows as a blinking time label.
@@ -2640,13 +2670,13 @@ public class Audio629676 extends AndromoActivity implements
                 // This is the same test as for PLAYLIST_LOADED, again made against the list held
                 // before the expanded one is installed.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlayMode();
-                Playlist expandedPlaylist = Audio629676_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio629676_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -2659,7 +2689,7 @@ public class Audio629676 extends AndromoActivity implements
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2690,7 +2720,12 @@ public class Audio629676 extends AndromoActivity implements
     {
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+
     }
 
     /**
@@ -2838,11 +2873,11 @@ public class Audio629676 extends AndromoActivity implements
                 {
                     // For the same list, the activity adopts the service's object and so keeps its
                     // current track and order.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2853,8 +2888,8 @@ public class Audio629676 extends AndromoActivity implements
                 {
                     // A service with no list, or an empty one, receives the activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Pending auto-play starts here whatever the service's state; refreshList is the
                 // path that checks it.
@@ -2889,8 +2924,8 @@ public class Audio629676 extends AndromoActivity implements
             // playlist's cache file.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio629676_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio629676_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name)

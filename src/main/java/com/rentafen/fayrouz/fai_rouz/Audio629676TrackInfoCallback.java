@@ -15,7 +15,7 @@ final class Audio629676TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. If trackDetails is null, artist, album and
         // year are left blank, and the Shoutcast field is always blank.
         this.self.removeDialog(3);
-        this.self.resetTrackInfo();
+        this.self.trackInfoTask = null;
         this.self.trackTitle = this.item.title;
         if (trackDetails != null) {
             this.self.trackArtist = trackDetails.artist;
@@ -28,9 +28,9 @@ final class Audio629676TrackInfoCallback implements TrackInfoCallback {
         }
         this.self.trackShoutcast = "";
         this.self.trackDescription = this.item.description;
-        this.self.refreshTrackInfoViews();
+        this.self.scrollY = 0;
         this.self.showingTrackInfo = true;
-        this.self.prepareTrackInfoDialog();
+        this.self.pendingItem = null;
         this.self.showDialog(2);
     }
 }

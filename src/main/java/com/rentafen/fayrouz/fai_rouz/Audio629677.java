@@ -385,7 +385,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.rentafen.fayrouz.fai_rouz.Audio629677.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Taken before the playlist field is replaced, because after that isSameAs would
+                // Taken before the playlist field is replaced, because after that isSamePlaylist would
                 // compare the service against the new list. A service with no playlist yet counts
                 // as playing this one, so it receives the loaded list.
                 boolean isPlayingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null
@@ -1099,8 +1099,8 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads as isPreparing() || (isPaused() &&
-                // !isPlayingCurrentPlaylist). A preparing service always gets the pending track. A
+                // && binds tighter than ||, so this reads as isStopped() || (isPaused() &&
+                // !isPlayingCurrentPlaylist). A stopped service always gets the pending track. A
                 // paused one gets it only while it holds a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist) {
                     playTrackAt(autoPlayTrack);
@@ -1632,7 +1632,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 AudioItem item3 = playlist.getItem(position);
                 if (item3 != null) {
                     if (item3.isCacheable() && !item3.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from IdGenerator. With an
+                        // Each PendingIntent gets its own request code from RequestCodes. With an
                         // equal intent under a shared code, Android would hand back the existing
                         // PendingIntent instead of making a new one.
                         int requestCode = RequestCodes.next();
@@ -2819,6 +2819,10 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         trackTitleView = null;
         seekBar = null;
@@ -2878,6 +2882,9 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");

@@ -306,7 +306,7 @@ public class Audio629679 extends AndromoActivity implements
 
     /**
      * Builds the share text for one item. Example: title "Song", album "A", year "1970" gives
-     * "Song (A, 1970)". Artist "B" alone gives "Song (B)". When showsUri() is true, a space and
+     * "Song (A, 1970)". Artist "B" alone gives "Song (B)". When isRemote() is true, a space and
      * the uri are appended.
      */
     private String buildTrackDescription(AudioItem audioItem) {
@@ -1574,7 +1574,7 @@ public class Audio629679 extends AndromoActivity implements
 		final AudioItem audioItem = pendingTrackItem;
 		if (audioItem != null) {
 		    // Live streams are queried for Shoutcast metadata. Assets and files are read by
-		    // AssetInfoTask or FileInfoTask instead.
+		    // AssetInfoTask or StreamInfoTask instead.
 		    if (audioItem.type.isLiveStream()) {
 			// A uri equal to lastBadHtml is not queried again. The dialog opens at once with empty
 			// metadata.
@@ -1833,6 +1833,9 @@ public class Audio629679 extends AndromoActivity implements
 		broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 	    }
 	}
+	if (!cacheBound) {
+	    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	}
 	if (cacheReceiver == null) {
 	    IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
 	    cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
@@ -1882,6 +1885,10 @@ public class Audio629679 extends AndromoActivity implements
 	if (cacheReceiver != null) {
 	    broadcastManager.unregisterReceiver(cacheReceiver);
 	    cacheReceiver = null;
+	}
+	if (cacheBound) {
+	    unbindService(cacheConnection);
+	    cacheBound = false;
 	}
 	// Dropped so setTrackTitle and updateControls look the views up again after a restart.
 	trackTitleView = null;
@@ -2619,7 +2626,7 @@ public class Audio629679 extends AndromoActivity implements
     }
 
     /**
-     * True only when the service holds a list that sameAs treats as the local playlist.
+     * True only when the service holds a list that isSamePlaylist treats as the local playlist.
      */
     private boolean isPlayingThisPlaylist() {
 	return audioService != null

@@ -1748,6 +1748,9 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
@@ -1798,6 +1801,10 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
         if (cacheReceiver != null) {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // The cached views are dropped so they are looked up again after a restart. A null
@@ -2355,7 +2362,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                     menuItem = playlist.getItem(position);
                     if (menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream()) {
                         // The auto-play and load PendingIntents each get a fresh request code from
-                        // IdGenerator, so they do not replace each other or earlier ones.
+                        // RequestCodes, so they do not replace each other or earlier ones.
                         int id = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = menuItem.title;

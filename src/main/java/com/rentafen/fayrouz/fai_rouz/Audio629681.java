@@ -395,7 +395,7 @@ public class Audio629681 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder=(ServiceBinder)service;
-			// The service is obtained through the binder's serviceReference. The file names are
+			// The service is obtained through the binder's serviceRef. The file names are
 			// set immediately after binding, before any other call on it.
 			audioCacheService=(AudioCacheService)binder.serviceRef.get();
 			cacheBound=true;
@@ -695,6 +695,9 @@ public class Audio629681 extends AndromoActivity implements
 				localBroadcastManager.registerReceiver(playlistManagerReceiver,filter);
 			}
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this,AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
+		}
 		if(cacheReceiver==null) {
 			IntentFilter cacheFilter=new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
@@ -754,6 +757,10 @@ public class Audio629681 extends AndromoActivity implements
 		if(cacheReceiver!=null) {
 			localBroadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver=null;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound=false;
 		}
 
 		//

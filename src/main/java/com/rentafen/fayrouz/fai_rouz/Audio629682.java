@@ -1040,6 +1040,9 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
@@ -1085,6 +1088,10 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         if (cacheReceiver != null) {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         titleView = null;
         seekBar = null;
@@ -2708,7 +2715,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask task = new StreamInfoTask2(new Audio629682$16(this, item));
+                            StreamInfoTask2 task = new StreamInfoTask2(new Audio629682$16(this, item));
                             trackInfoTask = task;
                             task.execute(item.url);
                         } else {

@@ -2916,6 +2916,9 @@ public class Audio629684 extends AndromoActivity
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (cacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.DOWNLOADED");
@@ -2962,6 +2965,10 @@ public class Audio629684 extends AndromoActivity
 		if (cacheReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;

@@ -349,7 +349,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the row position and the group id carries the action. These must
-        // match the ids and groups added in onRowContextMenu and in the adapter's menus.
+        // match the ids and groups added in onCreateTrackContextMenu and in the adapter's menus.
         int position = item.getItemId();
         if (position != -1) {
             int groupId = item.getGroupId();
@@ -993,7 +993,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The handler was created with the activity on the main thread, so dialog work runs there
-     * whatever thread the InfoTask listener calls back on.
+     * whatever thread the task listener calls back on.
      */
     void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata) {
         // The task and pending track are cleared first, so a cancel on the progress dialog after

@@ -1527,7 +1527,7 @@ public class Audio629699
             if (null != title && !title.isEmpty())
             	playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TITLE", title);
             Intent loadIntent = Audio629699_PlaylistManager.createLoadIntent(this, "Audio629699_playlist.json");
-            // The reload intent and the play intent each get their own IdGenerator request code.
+            // The reload intent and the play intent each get their own RequestCodes request code.
             // PendingIntent.getService returns the existing intent for an equal Intent and request
             // code, so separate codes keep the two from replacing each other.
             playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));

@@ -274,7 +274,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         // Audio629700_PlaylistManager and saves it afterwards.
         Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629700.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629700_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        // Uses the same id as the playlist built in onCreate, so hasSameId still matches the
+        // Uses the same id as the playlist built in onCreate, so isSamePlaylist still matches the
         // service's copy after an expand.
         playlistExpander.path = "Audio629700/playlist_31";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;

@@ -1679,7 +1679,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
-                            // Separate request codes from IdGenerator keep the play and load
+                            // Separate request codes from RequestCodes keep the play and load
                             // PendingIntents distinct. PendingIntents with the same request code
                             // and equal intents would be reused rather than created anew.
                             int requestCode = RequestCodes.next();

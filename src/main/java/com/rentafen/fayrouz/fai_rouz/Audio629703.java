@@ -1136,7 +1136,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
         if(newPlaylist != null) {
             newPlaylist.shuffleMode = shuffleMode;
-            // When isIdenticalTo reports that the service list matches this.playlist, that list
+            // When matches reports that the service list matches this.playlist, that list
             // was already shuffled just above, so it is not shuffled a second time.
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !newPlaylist.matches(this.playlist))) {
                 newPlaylist.shuffle();

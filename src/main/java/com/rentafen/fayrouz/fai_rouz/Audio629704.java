@@ -1493,7 +1493,7 @@ public class Audio629704 extends AndromoActivity
 					// message.
 					if (track != null && track.isCacheable() && ! track.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own request code from IdGenerator. Intents
+						// Each PendingIntent gets its own request code from RequestCodes. Intents
 						// that differ only in extras count as equal when matching PendingIntents,
 						// so reusing a code would return the earlier token with the earlier track
 						// index and title.

@@ -75,6 +75,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * still loading starts once the list arrives.
 	 */
 	public int startIndex;
+	/** The index of the track the player holds; the screens move the playlist's index before PLAY. */
+	private int playingIndex = -1;
 	private boolean autoPlay;
 	private String autoPlayPlaylistId;
 
@@ -153,9 +155,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						e.printStackTrace();
 					}
 				}
-			} else if (state == PlaybackState.Paused && playlist != null && (!hasIndex || playlist.isCurrentIndex(index))) {
+			} else if (state == PlaybackState.Paused && playlist != null && (!hasIndex || index == playingIndex)) {
 				resume();
-			} else if (!(state == PlaybackState.Playing && playlist != null && playlist.isCurrentIndex(index))) {
+			} else if (!(state == PlaybackState.Playing && playlist != null && index == playingIndex)) {
 				play(index);
 			}
 		} else if (ACTION_PAUSE.equals(action)) {
@@ -202,6 +204,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Hands the service a list. The track playing goes on until another one is asked for.
 	 */
 	public void setPlaylist(Playlist playlist) {
+		if (playlist == null || !playlist.isSamePlaylist(this.playlist)) {
+			playingIndex = -1;
+		}
 		this.playlist = playlist;
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
@@ -310,6 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		releasePlayer();
 		playlist.setCurrentIndex(index);
+		playingIndex = index;
 		AudioItem item = playlist.getItem(index);
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -12,17 +12,17 @@ final class TrackDetailsRunnable implements Runnable {
     @Override
     public final void run() {
         // Fills in only the title and description, leaving the other fields blank.
-        // prepareTrackInfoDialog runs before the fields are set.
+        // The pending item is cleared before the fields are set.
         this.self.removeDialog(3);
-        this.self.resetTrackInfo();
-        this.self.prepareTrackInfoDialog();
+        this.self.trackInfoTask = null;
+        this.self.pendingItem = null;
         this.self.trackTitle = this.item.title;
         this.self.trackArtist = "";
         this.self.trackAlbum = "";
         this.self.trackYear = "";
         this.self.trackShoutcast = "";
         this.self.trackDescription = this.item.description;
-        this.self.refreshTrackInfoViews();
+        this.self.scrollY = 0;
         this.self.showingTrackInfo = true;
         this.self.showDialog(2);
     }

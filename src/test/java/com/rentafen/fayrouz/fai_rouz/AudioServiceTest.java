@@ -131,6 +131,18 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void playingAnotherRowSwitchesTheTrackAndTheSameRowResumes() {
+		play(0);
+		send(new Intent(service.getPauseAction()));
+		play(0);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		// A screen moves the playlist's index to the tapped row before it sends PLAY.
+		playlist.setCurrentIndex(1);
+		play(1);
+		assertEquals("A", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
 	public void aTrackThatCannotBePreparedIsReported() {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(FILES + "b.wav"), new IOException("gone"));
 		play(2);
