@@ -273,6 +273,8 @@ public class Audio629668JobsTest {
         notification.actions[0].actionIntent.send();
         settle();
         assertTrue(playback.get().isPaused());
+        click(R.id.stop);
+        assertTrue(playback.get().isStopped());
     }
 
     @Test

@@ -74,7 +74,9 @@ public class StartApp {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
-                if (type == AudioService.class) {
+                if (intent.getAction() == null) {
+                    // Robolectric lists a bindService intent as started too; a bind starts nothing.
+                } else if (type == AudioService.class) {
                     playback.get().onStartCommand(intent, 0, 1);
                 } else if (type == AudioCacheService.class) {
                     cache.get().onStartCommand(intent, 0, 1);
