@@ -342,6 +342,19 @@ public class Audio629668JobsTest {
     }
 
     @Test
+    public void offlineStreamTrackInfoKeepsTheUrlAndShowsTheItem() {
+        open();
+        String stream = url("stream");
+        server.stop();
+        contextMenu(STREAM, R.string.audio_context_menu_track_info);
+        run(() -> screen.showingTrackInfo);
+        assertEquals(stream, screen.lastBadHtml);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void ringtoneAsksForTheSettingsThenStorageAndIsSet() throws Exception {
         open();
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
