@@ -110,7 +110,14 @@ public class AspectRatioImageView extends ImageView {
 					h > 0) {
 					
 					// get the ratio and the needed multiplying factor:
-					final double factor = Math.min(Math.abs(calculatedW / w), Math.abs(calculatedH / h));
+					// An unspecified dimension offers no size, so only the other one limits the factor
+					final double factor;
+					if (widthMode == MeasureSpec.UNSPECIFIED && heightMode != MeasureSpec.UNSPECIFIED)
+						factor = Math.abs(calculatedH / h);
+					else if (heightMode == MeasureSpec.UNSPECIFIED && widthMode != MeasureSpec.UNSPECIFIED)
+						factor = Math.abs(calculatedW / w);
+					else
+						factor = Math.min(Math.abs(calculatedW / w), Math.abs(calculatedH / h));
 					final int newW = (int) ((w * factor) + 0.5) + paddingW;
 					final int newH = (int) ((h * factor) + 0.5) + paddingH;
 

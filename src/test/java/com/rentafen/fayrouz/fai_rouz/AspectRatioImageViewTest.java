@@ -50,5 +50,10 @@ public class AspectRatioImageViewTest {
         uncapped.measure(EXACTLY_400, EXACTLY_400);
         assertEquals(400, uncapped.getMeasuredWidth());
         assertEquals(200, uncapped.getMeasuredHeight());
+
+        // In a vertical scroller the height is unspecified, so the width alone sets the size.
+        uncapped.measure(EXACTLY_400, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(400, uncapped.getMeasuredWidth());
+        assertEquals(200, uncapped.getMeasuredHeight());
     }
 }
