@@ -296,13 +296,20 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // An explicit track from the launch intent wins over the generic pending autoplay
-                // of track 0. Both are cleared once used, so a reconnect does not replay them.
+                // of track 0. Either starts only when the service is stopped, or paused on a
+                // different list. Both are cleared either way, so a reconnect does not replay them.
+                boolean fresh = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !fresh);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2427,7 +2434,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder. For
                             // example, folder "Audio629668/playlist_0" and uri "a.mp3" open
                             // "Audio629668/playlist_0/a.mp3".
