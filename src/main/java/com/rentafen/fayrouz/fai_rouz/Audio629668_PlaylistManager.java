@@ -128,6 +128,8 @@ public class Audio629668_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isCancelled() == false) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				// This catch must stay before IOException, because FileNotFoundException is a
@@ -290,8 +292,7 @@ public class Audio629668_PlaylistManager extends IntentService {
 						update
 								.setAction("com.rentafen.fayrouz.fai_rouz.Audio629668.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						update.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the loader failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						update.putExtra(
 								"com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.STATUS", status
 										.name());
@@ -354,6 +355,7 @@ public class Audio629668_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -390,9 +392,9 @@ public class Audio629668_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the pre-expansion playlist object; currentPlaylist
+						// AudioService receives the expanded playlist object; currentPlaylist
 						// is replaced by expanded just below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent update = new Intent();

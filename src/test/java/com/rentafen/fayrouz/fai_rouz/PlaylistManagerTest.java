@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The 44 playlist managers, driven with the intents the screens send: load, expand and save, and
@@ -87,6 +88,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void everyManagerExpandsSavesAndLoadsItsList() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		for (int n = 629668; n <= 629712; n++) {
 			if (n == 629689) {
 				continue;
@@ -113,7 +116,11 @@ public class PlaylistManagerTest {
 			expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", app.getResources().getIdentifier(res + "types", "array", app.getPackageName()));
 			expand.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
 			expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+			// An autoplay waits in the service for this list; the expanded list is the one it plays.
+			service.onStartCommand(new Intent(AudioService.ACTION_PLAY)
+					.putExtra(AudioService.EXTRA_PLAYLIST_ID, expander.path), 0, 1);
 			run(manager, expand);
+			assertEquals(screen, 3, service.getPlaylist().size());
 			run(manager, load(prefix, screen, 86400000L));
 			assertEquals(screen, "[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]",
 					received.toString());
@@ -155,7 +162,7 @@ public class PlaylistManagerTest {
 		staticMethod(manager, void.class, Playlist.class).invoke(null, (Playlist) null);
 		run(manager, expand);
 		assertNotNull(received);
-		assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED LOADING, ERROR ERROR_LOADING, "
+		assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED ERROR_LOADING, ERROR ERROR_LOADING, "
 				+ "ERROR CANCELLED_LOADING, ERROR ERROR_EXPANDING]", received.toString());
 	}
 }
