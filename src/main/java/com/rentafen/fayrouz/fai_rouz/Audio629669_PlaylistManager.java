@@ -201,8 +201,8 @@ public class Audio629669_PlaylistManager extends IntentService {
 				// age, with timestamp after start, is also treated as stale.
 				long start = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// If the loader was cancelled or failed, this returns null and leaves the status
-				// as LOADING.
+				// If the loader was cancelled, this returns null and leaves the status as LOADING;
+				// if it failed, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = start - loader.timestamp;
 					if (maxAgeMS > 0) {
@@ -214,6 +214,8 @@ public class Audio629669_PlaylistManager extends IntentService {
 					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException one because FileNotFoundException is
@@ -349,7 +351,7 @@ public class Audio629669_PlaylistManager extends IntentService {
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+						// or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent
 								.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
@@ -395,6 +397,7 @@ public class Audio629669_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -437,7 +440,7 @@ public class Audio629669_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
