@@ -76,7 +76,8 @@ public class Audio629670_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, failed to load, or the loader reports
-	 * cancellation or an error. In the last two cases the status stays as the caller left it.
+	 * cancellation or an error. On cancellation the status stays as the caller left it; an error
+	 * sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -106,6 +107,8 @@ public class Audio629670_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of IOException because FileNotFoundException is a
@@ -344,6 +347,7 @@ public class Audio629670_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String) null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();
@@ -368,13 +372,13 @@ public class Audio629670_PlaylistManager extends IntentService {
 					}
 				}
 
-				// expander is still null if cancellation came before it was created;
-				// expandedPlaylist is then null as well, giving ERROR_EXPANDING.
+				// expander is still null if none was created; expandedPlaylist is then null as
+				// well, giving ERROR_EXPANDING.
 				if (expander == null || !expander.isCancelled()) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
