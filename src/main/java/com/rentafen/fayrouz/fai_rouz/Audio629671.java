@@ -279,17 +279,28 @@ public class Audio629671 extends AndromoActivity implements
                         }
                     }
 
-                    // An explicit track from the start intent wins over autoPlayOnStart. Both
-                    // requests are cleared once used, so a later reconnect does not restart
-                    // playback.
+                    // An explicit track from the start intent wins over autoPlayOnStart. As in
+                    // refreshPlaylistView, either starts only when the service is stopped, or
+                    // paused on a different list. Both requests are cleared once used, so a later
+                    // reconnect does not restart playback.
+                    boolean newPlaylist =
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) == false);
                     if (autoPlayTrackIndex >= 0) {
-                        // Start playing the indicated track, even if cued:
-                        playTrackAt(autoPlayTrackIndex);
+                        // Start playing the indicated track:
+                        if ((audioService.isStopped()) ||
+                                ((audioService.isPaused()) &&
+                                        (newPlaylist == true)) ) {
+                            playTrackAt(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
                         // Start playing the first track:
-                        playTrackAt(0);
+                        if ((audioService.isStopped()) ||
+                                ((audioService.isPaused()) &&
+                                        (newPlaylist == true)) ) {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2315,7 +2326,7 @@ public class Audio629671 extends AndromoActivity implements
                                 // Example: folder "audio" and uri "a.mp3" open the asset
                                 // "audio/a.mp3". A null or empty folder opens the uri as given.
                                 String filename = item.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                     filename = assetFolder + "/" + filename;
                                 }

@@ -453,6 +453,22 @@ public class Audio629668JobsTest {
     }
 
     @Test
+    public void reopeningAScreenLeavesItsPlayingTrackAlone() {
+        // Audio629671 builds its list at once, so its service connection starts the autoplay.
+        ActivityController<Audio629671> first = Robolectric.buildActivity(Audio629671.class).setup();
+        settle();
+        assertEquals(0, playback.get().getPlaylist().getCurrentIndex());
+        first.get().findViewById(R.id.next).performClick();
+        settle();
+        first.pause().stop().destroy();
+        ActivityController<Audio629671> again = Robolectric.buildActivity(Audio629671.class).setup();
+        settle();
+        assertTrue(playback.get().isPlaying());
+        assertEquals(1, playback.get().getPlaylist().getCurrentIndex());
+        again.pause().stop().destroy();
+    }
+
+    @Test
     public void recreationKeepsTrackInfoModesAndTrack() throws Exception {
         open();
         click(R.id.indicator_shuffle);
