@@ -148,10 +148,13 @@ public class Audio629671_PlaylistManager extends IntentService {
             long startMillis = System.currentTimeMillis();
 
             playlistLoader.load(this, playlistFilename);
-            // A cancelled or async load returns null here with the status still LOADING. The
-            // caller then reports CANCELLED_LOADING, or PLAYLIST_NOT_LOADED carrying LOADING.
+            // A cancelled load returns null here with the status still LOADING, and the caller
+            // reports CANCELLED_LOADING. A failed load returns null with ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                // Nothing loaded here; the status is left unchanged.
+                // Nothing loaded here; a cancel leaves the status unchanged.
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // Example: start 10,000 and last modified 4,000 give an age of 6,000 ms. With
                 // maxAgeMillis 5,000 that is STALE.
@@ -440,8 +443,8 @@ public class Audio629671_PlaylistManager extends IntentService {
                         Intent playlistLoadedIntent = new Intent();
                         playlistLoadedIntent.setAction(Audio629671_PlaylistManager.BROADCAST.PLAYLIST_NOT_LOADED);
                         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after an async open.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         playlistLoadedIntent.putExtra(EXTRA.STATUS, status.name());
                         playlistLoadedIntent.putExtra(
                             Audio629671_PlaylistManager.EXTRA.FILENAME, playlistFilename);
@@ -484,7 +487,8 @@ public class Audio629671_PlaylistManager extends IntentService {
                         !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA.SAVE_AFTER_EXPANDING, false);
 
-                    if (this.cancelled) {
+                    boolean cancelledBeforeExpanding = this.cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
                         playlist = null;
@@ -524,7 +528,9 @@ public class Audio629671_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (this.playlistExpander != null &&
+                    if (cancelledBeforeExpanding) {
+                        // Already reported above.
+                    } else if (this.playlistExpander != null &&
                         this.playlistExpander.isCancelled()) {
 
                         // Expansion interrupted.
@@ -533,9 +539,9 @@ public class Audio629671_PlaylistManager extends IntentService {
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
+                        // AudioService gets the expanded playlist.
                         // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 
