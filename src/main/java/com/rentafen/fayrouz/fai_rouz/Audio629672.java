@@ -204,15 +204,23 @@ import java.io.IOException;
 				}
 
 				// An explicit track index from the launch intent wins over shouldAutoPlay, which
-				// plays track 0. Both are cleared afterwards so a later rebind does not start
-				// playback again.
+				// plays track 0. As in refreshList, either starts only when the service is stopped,
+				// or is paused on another playlist. Both are cleared afterwards so a later rebind
+				// does not start playback again.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean notPlaying = audioService.isStopped();
+
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (notPlaying || audioService.isPaused() && !samePlaylist) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					shouldAutoPlay = false;
 				}
 				else if (shouldAutoPlay) {
-					playTrack(0);
+					if (notPlaying || audioService.isPaused() && !samePlaylist) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -1218,6 +1226,10 @@ import java.io.IOException;
 					trackInfoTask = task;
 
 					try {
+						if (this.playlist == null) {
+							throw new IOException("No playlist");
+						}
+
 						String url = item.url;
 						String folder = this.playlist.folder;
 						// The asset path is the folder plus the URL. For example, folder "sounds"
