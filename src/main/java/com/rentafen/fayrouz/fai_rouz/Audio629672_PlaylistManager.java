@@ -324,6 +324,7 @@ public class Audio629672_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -357,7 +358,7 @@ public class Audio629672_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     broadcastPlaylistExpanded(
                                     expandedPlaylist);
@@ -387,8 +388,8 @@ public class Audio629672_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or an I/O error. Cancelled or failed loads leave
-     * the status untouched. Other outcomes set FRESH, STALE, NOT_FOUND or ERROR_LOADING.
+     * Returns null on cancel, failure, staleness or an I/O error. A cancelled load leaves the
+     * status untouched. Other outcomes set FRESH, STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(
             String filename, long maxTimeBetweenLoads) {
@@ -406,6 +407,9 @@ public class Audio629672_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
