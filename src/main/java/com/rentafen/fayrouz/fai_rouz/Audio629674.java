@@ -224,15 +224,24 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent takes precedence over the plain
                 // auto-play of track 0. Both markers are cleared once used, so a later rebind from
                 // onStart does not start the track again.
+                boolean servicePlaylistIsOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !servicePlaylistIsOurPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1228,7 +1237,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                             String filePath = item.url;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 filePath = folder + "/" + filePath;
