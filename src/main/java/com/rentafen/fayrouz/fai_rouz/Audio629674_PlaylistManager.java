@@ -216,6 +216,7 @@ public class Audio629674_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                             // Get the playlist expander using the playlist info.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
@@ -253,7 +254,7 @@ public class Audio629674_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
 
                     // The save runs after the EXPANDED broadcast. Receivers get EXPANDED first,
@@ -290,6 +291,9 @@ public class Audio629674_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // Cancelled or failed.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Check file age.
