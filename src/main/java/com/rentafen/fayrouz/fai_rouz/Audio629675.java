@@ -157,15 +157,19 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             // A track index from the launching intent outranks the first-launch request to play
             // track 0. Both flags are cleared so playback starts only once. refreshList consumes
             // the same flags, and whichever of the two runs with both a playlist and a service
-            // first does the starting.
+            // first does the starting. As in refreshList, either track starts only when the
+            // service is stopped, or paused on another playlist.
+            boolean isCurrentPlaylistPlaying = Audio629675.this.playlist.isSamePlaylist(Audio629675.this.audioService.getPlaylist());
             if(Audio629675.this.autoPlayTrack >= 0) {
-               Audio629675.this.playTrackAt(Audio629675.this.autoPlayTrack);
+               if(Audio629675.this.audioService.isStopped() || Audio629675.this.audioService.isPaused() && !isCurrentPlaylistPlaying) {
+                  Audio629675.this.playTrackAt(Audio629675.this.autoPlayTrack);
+               }
                Audio629675.this.autoPlayTrack = -1;
                Audio629675.this.autoPlayPending = false;
             } else if(Audio629675.this.autoPlayPending) {
-               // Unlike refreshList, this path starts track 0 without checking whether the service
-               // is already playing or paused.
-               Audio629675.this.playTrackAt(0);
+               if(Audio629675.this.audioService.isStopped() || Audio629675.this.audioService.isPaused() && !isCurrentPlaylistPlaying) {
+                  Audio629675.this.playTrackAt(0);
+               }
                Audio629675.this.autoPlayPending = false;
             }
          }
@@ -2255,7 +2259,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                      // Asset paths are the playlist folder plus "/" plus the file name, or the
                      // file name alone when the folder is null or empty. Example: folder "a",
                      // source "b.mp3" gives "a/b.mp3".
-                     String path = this.playlist.folder;
+                     String path = this.playlist != null ? this.playlist.folder : null;
                      if(path != null && !"".equals(path)) {
                         path = path + "/" + fileName;
                      } else {
