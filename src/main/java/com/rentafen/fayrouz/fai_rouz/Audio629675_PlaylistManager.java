@@ -130,8 +130,8 @@ public class Audio629675_PlaylistManager extends IntentService {
                 // the file's age.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader reports cancel or error without throwing, status stays LOADING and
-                // null is returned.
+                // If the loader reports cancel without throwing, status stays LOADING and null is
+                // returned. An error without throwing sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with maxAgeMilliSecs 86400000 and a timestamp 3600000 ms before
                     // now, age is 3600000 and the playlist is fresh. A timestamp in the future
@@ -145,6 +145,8 @@ public class Audio629675_PlaylistManager extends IntentService {
                         // Playlist is stale.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -432,8 +434,7 @@ public class Audio629675_PlaylistManager extends IntentService {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status will be STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-                    // loader reported an error without throwing.
+                    // The status will be STALE, NOT_FOUND or ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(localIntent);
@@ -468,6 +469,7 @@ public class Audio629675_PlaylistManager extends IntentService {
                     // Request to expand the Playlist has been cancelled.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -496,9 +498,9 @@ public class Audio629675_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (retval != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
+                    // AudioService receives the expanded playlist.
                     // currentPlaylist becomes the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(retval);
                     
                     if (retval != null) {
                         // Broadcast PLAYLIST_EXPANDED
