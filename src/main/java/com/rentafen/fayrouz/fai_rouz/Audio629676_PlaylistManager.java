@@ -83,8 +83,8 @@ public class Audio629676_PlaylistManager extends IntentService {
             try {
                 long loadBegin = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that is already cancelled or finished after open skips reading, and
-                // null is returned.
+                // A loader that is cancelled or failed after open skips reading, and null is
+                // returned. A failed one sets ERROR_LOADING.
                 done = loader.isCancelled() || loader.hasFailed();
                 if (!done) {
                     // Age is measured from just before open. A negative age means the stored
@@ -101,6 +101,9 @@ public class Audio629676_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -311,8 +314,8 @@ public class Audio629676_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader was already finished.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         intent2.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.STATUS", this.status.name());
                         intent2.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -342,6 +345,7 @@ public class Audio629676_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -368,7 +372,7 @@ public class Audio629676_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
