@@ -231,7 +231,10 @@ public class Audio629678_PlaylistManager extends IntentService {
 					
 					// Cancellation is tested first, so a cancelled build reports
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+						;
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {
@@ -240,7 +243,7 @@ public class Audio629678_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						expandedPlaylistId = expandedPlaylist.id;
 						// This also makes the expanded playlist current, so a later ACTION_SAVE
@@ -392,6 +395,8 @@ public class Audio629678_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
