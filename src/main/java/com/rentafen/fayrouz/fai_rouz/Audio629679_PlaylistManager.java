@@ -140,8 +140,8 @@ public class Audio629679_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // A null playlist here means STALE, NOT_FOUND, ERROR_LOADING, or a cancelled or
-                // failed loader; the status sent tells receivers which.
+                // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING; the status sent
+                // tells receivers which.
                 broadcastPlaylistNotLoaded(status, filename);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -182,6 +182,7 @@ public class Audio629679_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, oldPlaylist.id);
+                    return;
 
                 } else if (playlist == null) {
                     newPlaylist = null;
@@ -236,7 +237,7 @@ public class Audio629679_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // This also makes newPlaylist the current playlist, replacing oldPlaylist.
                     broadcastPlaylistExpanded(newPlaylist);
@@ -395,6 +396,8 @@ public class Audio629679_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
