@@ -208,12 +208,19 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 // Auto-play waits for the bind because playTrack does nothing without a service.
                 // An explicit AutoPlayTrack index wins over autoPlayOnStart. Both flags are
                 // cleared so playback starts once per launch.
+                AudioService boundService = Audio629680.this.service;
+                boolean startAllowed = boundService.isStopped() ||
+                        (boundService.isPaused() && !playlist.isSamePlaylist(boundService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (startAllowed) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2241,7 +2248,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 path = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and url "a.mp3" give the asset path
                                 // "audio/a.mp3". A null or empty folder leaves the url as is.
                                 if (folder != null && !"".equals(folder)) {
