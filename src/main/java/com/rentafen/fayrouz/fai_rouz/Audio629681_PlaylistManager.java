@@ -59,7 +59,7 @@ public class Audio629681_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, and status records which. If the
-	 * loader ends up cancelled or failed, status is left unchanged.
+	 * loader ends up cancelled, status is left unchanged; if it failed, status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -89,6 +89,9 @@ public class Audio629681_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,7 +299,7 @@ public class Audio629681_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status explains why: STALE, NOT_FOUND, ERROR_LOADING, or still
-							// LOADING if the loader was cancelled or failed.
+							// LOADING if the loader was cancelled.
 							broadcastIntent.putExtra(KEY_PREFIX + "extra.STATUS", status.name());
 							broadcastIntent.putExtra(KEY_PREFIX + "extra.FILENAME", filename);
 
@@ -338,6 +341,7 @@ public class Audio629681_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 
@@ -367,9 +371,9 @@ public class Audio629681_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion. The static
-						// field takes the expanded one below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist. The static field takes it
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 
