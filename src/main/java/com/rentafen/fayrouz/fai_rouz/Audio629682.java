@@ -276,11 +276,15 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                 // fresh-launch default of track 0. Both flags are cleared here, so a later
                 // reconnect in the same activity does not start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     startPlayOnConnect = false;
                 } else if (startPlayOnConnect) {
-                    playTrack(0);
+                    boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
+                        playTrack(0);
                     startPlayOnConnect = false;
                 }
             }
@@ -2729,7 +2733,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Example: folder "music" and url "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder))
