@@ -189,7 +189,7 @@ public class Audio629682_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(intent1);
 					} else {
 						// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+						// ERROR_LOADING, or still LOADING if the loader was cancelled.
 						Intent intent1 = new Intent();
 						intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,6 +224,7 @@ public class Audio629682_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					} else if (initialPlaylist != null) {
 						// Load the playlist from the resources.
 						Resources resources = getResources();
@@ -252,8 +253,8 @@ public class Audio629682_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the initial playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(initialPlaylist);
+							// AudioService is given the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent intent1 = new Intent();
 								intent1.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -335,6 +336,8 @@ public class Audio629682_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
