@@ -260,12 +260,20 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 // rebind does not start playback again. refreshList consumes the same two flags,
                 // and whichever of the two first sees both a playlist and a bound service acts on
                 // them.
+                // As in refreshList, playback starts only when the service is stopped, or paused on
+                // a different playlist.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean startAllowed = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startAllowed) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (startAllowed) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1949,7 +1957,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String assetName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
