@@ -151,6 +151,8 @@ public class Audio629683_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // Set player's playlist contents.
                 AudioService.onPlaylistLoaded(pl);
+            } else if (this._loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
@@ -163,8 +165,8 @@ public class Audio629683_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
-        // Returns null on stale, missing, I/O error, cancel or failure. On cancel or failure
-        // without an exception, the status is left as the caller set it.
+        // Returns null on stale, missing, I/O error, cancel or failure. On cancel the status is
+        // left as the caller set it; a failure without an exception sets ERROR_LOADING.
         return pl;
     }
 
@@ -393,8 +395,7 @@ public class Audio629683_PlaylistManager extends IntentService {
                 Intent msgIntent = new Intent();
                 msgIntent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
                 msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                // loader failed without throwing.
+                // EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
                 msgIntent.putExtra(EXTRA_STATUS, this._status.name());
                 msgIntent.putExtra(EXTRA_FILENAME, filename);
                 this._broadcastMgr.sendBroadcast(msgIntent);
@@ -437,6 +438,7 @@ public class Audio629683_PlaylistManager extends IntentService {
             if (this._cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
             }
             else if (pl != null) {
                 // Expand the playlist.
@@ -470,7 +472,7 @@ public class Audio629683_PlaylistManager extends IntentService {
             if (plNew != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(plNew);
 
                 if (plNew != null) {
                     // Announce the expanded playlist.
