@@ -287,12 +287,19 @@ public class Audio629684 extends AndromoActivity
 				}
 				// A pending auto-play is used up here exactly once. Clearing both flags keeps
 				// refreshAdapter() from starting playback a second time.
+				boolean listInService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !listInService);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2688,7 +2695,7 @@ public class Audio629684 extends AndromoActivity
 							String file = trackItem.url;
 							// The asset path is folder + "/" + url; folder "a" and url "b.mp3"
 							// give "a/b.mp3". A null or empty folder leaves the url unchanged.
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							if (path != null && !"".equals(path)) {
 								file = path + "/" + file;
 							}
