@@ -2027,7 +2027,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String fileName = item.url;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist's folder when it has one. For
                                 // example, folder "music" and URI "a.mp3" open "music/a.mp3".
                                 if ((folderName != null) && !"".equals(folderName)) {
@@ -3021,14 +3021,21 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit AutoPlayTrack from the intent wins over playing the first track.
-                // Either way both flags are cleared so it happens once.
+                // Either way both flags are cleared so it happens once. As in refreshList, playback
+                // starts only when the service is stopped, or paused on a different list.
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isServicePlaylist;
                 if (autoPlayTrack >= 0){
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
                     // Play the first item.
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
