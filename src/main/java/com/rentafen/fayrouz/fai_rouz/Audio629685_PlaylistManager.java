@@ -149,8 +149,8 @@ public class Audio629685_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless a stored copy opened and was fresh. The reason is left in status as
-	 * STALE, NOT_FOUND or ERROR_LOADING. If the loader was cancelled or failed inside open, status
-	 * stays LOADING.
+	 * STALE, NOT_FOUND or ERROR_LOADING. If the loader failed inside open, status is ERROR_LOADING;
+	 * if it was cancelled, status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -175,6 +175,8 @@ public class Audio629685_PlaylistManager extends IntentService {
 						// we have stored data, but it's stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// no stored playlist
@@ -275,6 +277,7 @@ public class Audio629685_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -302,7 +305,7 @@ public class Audio629685_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify the audio service and other components
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
