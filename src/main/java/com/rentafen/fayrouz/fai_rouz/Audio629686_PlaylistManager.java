@@ -93,8 +93,8 @@ public class Audio629686_PlaylistManager extends IntentService
 
 				this.store.load(this, filename);
 
-				// A cancelled or failed load leaves the status as set by the caller and returns
-				// null.
+				// A cancelled load leaves the status as set by the caller; a failed load sets
+				// ERROR_LOADING. Both return null.
 				if (!this.store.isCancelled() && !this.store.hasFailed())
 				{
 					// With a start time 2 hours after store.timestamp, fileAge is 7200000, which
@@ -114,6 +114,10 @@ public class Audio629686_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -376,6 +380,7 @@ public class Audio629686_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -411,7 +416,7 @@ public class Audio629686_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null)
 					{
