@@ -169,6 +169,10 @@ public class Audio629687_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -290,6 +294,7 @@ public class Audio629687_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -341,7 +346,7 @@ public class Audio629687_PlaylistManager extends IntentService
                         // At this point currentPlaylist still holds the playlist from before
                         // expansion. broadcastPlaylistExpanded below replaces it with the expanded
                         // one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
