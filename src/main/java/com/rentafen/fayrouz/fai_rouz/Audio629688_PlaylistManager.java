@@ -252,7 +252,7 @@ public class Audio629688_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylist.id);
-                    playlist = null;
+                    return;
                 }
 
                 // Expand the current playlist
@@ -306,11 +306,10 @@ public class Audio629688_PlaylistManager extends IntentService {
 
                 // Broadcast results
                 if (playlist != null) {
-                    // AudioService.onPlaylistExpanded receives currentPlaylist before
-                    // sendPlaylistExpandedBroadcast replaces it with the expanded one. Swapping
-                    // these calls changes which object it gets.
+                    // AudioService.onPlaylistExpanded receives the expanded playlist before
+                    // sendPlaylistExpandedBroadcast replaces currentPlaylist with it.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     sendPlaylistExpandedBroadcast(playlist);
 
                     // Save the expanded playlist as requested
@@ -487,8 +486,8 @@ public class Audio629688_PlaylistManager extends IntentService {
 
                 // Load the Playlist header information from file
                 loader.load(this, filename);
-                // For an empty or cancelled header, playlist stays null and the status stays
-                // LOADING.
+                // For an empty or cancelled header, playlist stays null. An empty one sets
+                // ERROR_LOADING; a cancelled one leaves the status LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: timestamp 90,000,000 ms ago against a 86,400,000 ms limit is STALE.
                     // A negative age, a timestamp in the future, is also STALE whenever a limit is
@@ -512,6 +511,8 @@ public class Audio629688_PlaylistManager extends IntentService {
                         //***************************************************
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
