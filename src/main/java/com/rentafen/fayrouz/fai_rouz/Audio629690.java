@@ -394,13 +394,21 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 				// track 0. Both are cleared so that a later rebind does not start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1694,7 +1702,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 			{
 				final boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Autoplay starts only when the player is stopped, or paused on this same
+				// Autoplay starts only when the player is stopped, or paused on another
 				// playlist. In any other case it would cut into playback the user started from
 				// elsewhere.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged))
@@ -3378,7 +3386,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String key = trackItem.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
 								String expandedKey = folder != null && !"".equals(folder) ?
