@@ -66,8 +66,8 @@ public class Audio629690_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the read was cancelled or failed, no status is set here; the caller's LOADING
-				// stays and null is returned.
+				// If the read was cancelled, no status is set here; the caller's LOADING stays and
+				// null is returned. If it failed, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp;
 					// A negative age (timestamp in the future) is rejected unless maxAge <= 0.
@@ -80,6 +80,8 @@ public class Audio629690_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);	
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,6 +309,7 @@ public class Audio629690_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, current.id);
+					return;
 					
 				} else if (current != null) {
 					Resources resources = getResources();
@@ -334,9 +337,9 @@ public class Audio629690_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist as it was before expanding; currentPlaylist is
+					// This receives the expanded playlist; currentPlaylist is
 					// replaced only below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcast = new Intent();
