@@ -214,16 +214,20 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         }
 
         // An explicit track from the intent wins over the default start at track 0. Both flags are
-        // cleared so refreshAdapter does not start playback a second time.
+        // cleared so refreshAdapter does not start playback a second time. As in refreshAdapter,
+        // playback starts only when the service is stopped, or paused on another playlist.
+        boolean canAutoPlay = (!playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.isPaused()) || audioService.isStopped();
         if (autoPlayTrack >= 0)
         {
-          playTrackAt(autoPlayTrack);
+          if (canAutoPlay)
+            playTrackAt(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart)
         {
-          playTrackAt(0);
+          if (canAutoPlay)
+            playTrackAt(0);
           autoPlayOnStart = false;
         }
       }
@@ -952,7 +956,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
                 // Asset addresses are relative to the playlist's audio folder. With folder "music"
                 // and address "a.mp3", the file opened is "music/a.mp3".
                 String path = pendingItem.url;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : null;
                 if (audioFolder != null && !"".equals(audioFolder))
                   path = audioFolder + "/" + path;
                 AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(path);
