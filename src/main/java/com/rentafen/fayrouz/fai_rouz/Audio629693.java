@@ -168,12 +168,17 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent wins over the generic auto-play of track
                 // 0. Both flags are cleared once used, so a later rebind does not start playback
                 // again.
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2082,7 +2087,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = trackInfoTask;
                         try {
                             final String url = trackInfoItem.url;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the url alone.
                             final String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
