@@ -84,8 +84,8 @@ public class Audio629693_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only a fresh
-     * read produces a playlist. If the loader fails or is cancelled without throwing, the status
-     * is left as the caller set it.
+     * read produces a playlist. If the loader is cancelled without throwing, the status is left
+     * as the caller set it; if it fails without throwing, the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist playlist = null;
@@ -112,6 +112,9 @@ public class Audio629693_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -263,8 +266,8 @@ public class Audio629693_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     else {
-                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING. If the loader
-                        // failed without throwing, it is still LOADING.
+                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING, also when the
+                        // loader failed without throwing.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio629693_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -302,6 +305,7 @@ public class Audio629693_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -330,9 +334,9 @@ public class Audio629693_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist as it was before expanding. The
+                        // The service is told about the expanded playlist. The
                         // expanded result replaces the static playlist on the next lines.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Audio629693_PlaylistManager.setLoadedPlaylist(playlist);
                             Intent broadcastIntent = new Intent();
