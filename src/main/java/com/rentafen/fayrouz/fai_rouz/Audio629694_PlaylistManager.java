@@ -153,10 +153,13 @@ public class Audio629694_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// On cancel or stop, status stays LOADING and null is returned.
+				// On cancel, status stays LOADING and null is returned. On a failure without an
+				// exception, status becomes ERROR_LOADING and null is returned.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					
 					// cancelled or stopped
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					
 				} else {
 					
@@ -468,8 +471,7 @@ public class Audio629694_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-				// stopped.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 				String state = status.name();
 				broadcastIntent.putExtra(EXTRA_STATUS, state);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -535,6 +537,8 @@ public class Audio629694_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
 				
+				return;
+				
 			} else if (sourcePlaylist != null) { 
 				
 				Resources res = getResources();
@@ -578,7 +582,7 @@ public class Audio629694_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				// report success to caller and return the playlist
 				if (playlist != null) {
