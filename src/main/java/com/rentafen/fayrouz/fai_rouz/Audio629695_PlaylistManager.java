@@ -132,6 +132,8 @@ public class Audio629695_PlaylistManager extends IntentService {
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of the IOException catch because
@@ -328,8 +330,8 @@ public class Audio629695_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-				// loader failed without throwing.
+				// The status is STALE, NOT_FOUND or ERROR_LOADING, also when the loader failed
+				// without throwing.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
 				localBroadcastManager.sendBroadcast(i);
@@ -355,6 +357,7 @@ public class Audio629695_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -378,7 +381,7 @@ public class Audio629695_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent i = new Intent();
