@@ -76,6 +76,9 @@ public class Audio629697_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.STALE);
                }
             }
+            else if (!loader.isCancelled()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e) {
             // not found
@@ -252,8 +255,8 @@ public class Audio629697_PlaylistManager extends IntentService {
                   final Intent playlistNotLoadedintent = new Intent();
                   playlistNotLoadedintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   playlistNotLoadedintent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-                  // loader stopped without being cancelled.
+                  // Here the status is NOT_FOUND, STALE or ERROR_LOADING, also if the loader
+                  // stopped without being cancelled.
                   playlistNotLoadedintent.putExtra(EXTRA_STATUS, status.name());
                   playlistNotLoadedintent.putExtra(EXTRA_FILENAME, filename);
                   broadcaster.sendBroadcast(playlistNotLoadedintent);
@@ -295,6 +298,7 @@ public class Audio629697_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, csvPlaylist.id);
+               return;
             }
             else if (csvPlaylist != null) {
                final Resources resources = getResources();
@@ -322,8 +326,8 @@ public class Audio629697_PlaylistManager extends IntentService {
             }
             else if (playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               // This receives the source playlist; the expanded one becomes current just below.
-               AudioService.onPlaylistExpanded(csvPlaylist);
+               // This receives the expanded playlist, which becomes current just below.
+               AudioService.onPlaylistExpanded(playlist);
                if (playlist != null) {
                   final Intent playlistExpandedIntent = new Intent();
                   playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
