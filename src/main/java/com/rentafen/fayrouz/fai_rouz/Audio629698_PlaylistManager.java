@@ -150,8 +150,8 @@ public class Audio629698_PlaylistManager
                 this.sendError(filename, null);
                 return;
             }
-            // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING. If the loader stopped
-            // without throwing, the status is still LOADING.
+            // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING. A loader that stopped
+            // without throwing also leaves ERROR_LOADING.
             if (playlist != null) {
                 if (playlist != null) {
                     final Intent loadedIntent = new Intent();
@@ -197,6 +197,7 @@ public class Audio629698_PlaylistManager
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.sendError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -224,7 +225,7 @@ public class Audio629698_PlaylistManager
                 }
                 else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.rentafen.fayrouz.fai_rouz.Audio629698.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -284,6 +285,9 @@ public class Audio629698_PlaylistManager
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!this.playlistLoader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
