@@ -183,6 +183,7 @@ public class Audio629699_PlaylistManager extends IntentService
 					 
 					 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					 broadcastError(null, sourcePlaylist.id);
+					 return;
 					
                  } else {
 					 if (sourcePlaylist != null) {  
@@ -230,7 +231,7 @@ public class Audio629699_PlaylistManager extends IntentService
 					 
 				 else if (playlist != null) {
 					 setStatus(PlaylistStatus.EXPANDED);
-					 AudioService.onPlaylistExpanded(sourcePlaylist);
+					 AudioService.onPlaylistExpanded(playlist);
 					 // Receivers get the expanded broadcast, and currentPlaylist is updated,
 					 // before any save begins.
 					 broadcastPlaylistExpanded(playlist, playlistID);
@@ -296,6 +297,9 @@ public class Audio629699_PlaylistManager extends IntentService
 				 fileStore.load(this, filename);
 				 if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					 playlist = null;
+					 if (!fileStore.isCancelled()) {
+						 setStatus(PlaylistStatus.ERROR_LOADING);
+					 }
 				 } else {
 					 long lastModified = fileStore.timestamp;
 					 // Example: with maxAge 86,400,000 ms, a file saved 25 h ago has an age of
