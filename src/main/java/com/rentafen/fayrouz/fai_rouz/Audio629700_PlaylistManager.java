@@ -129,8 +129,8 @@ public class Audio629700_PlaylistManager extends IntentService {
 
     // Loads playlist from file and returns it (returns a null if no playlist loaded)
     private Playlist loadPlaylist(final String filename, final long maxAge) {
-        // The do/while(true) runs once, with break as an early exit. On cancel or loader failure
-        // it returns null and leaves the status the caller set (LOADING).
+        // The do/while(true) runs once, with break as an early exit. On cancel it returns null and
+        // leaves the status the caller set (LOADING); on loader failure it sets ERROR_LOADING.
         Playlist result = null;
         // Kept in a field so onDestroy() and onStartCommand() can cancel it from the main thread
         // while this runs.
@@ -146,6 +146,7 @@ public class Audio629700_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Canceled (or error loading)
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     break;
                 }
                 final long age = timestampNow - loader.timestamp;
@@ -412,6 +413,7 @@ public class Audio629700_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        break;
                     } else if (origPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -442,8 +444,8 @@ public class Audio629700_PlaylistManager extends IntentService {
                     // Notify playlist expanded
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Send original playlist to service
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // Send expanded playlist to service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast Intent with expanded playlist
                         if (expandedPlaylist != null) {
                             final Intent reply = new Intent();
