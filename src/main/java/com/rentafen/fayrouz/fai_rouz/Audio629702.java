@@ -207,16 +207,26 @@ public class Audio629702
                 // A track named by the launching intent wins over the cold-start play of track 0.
                 // Both flags are cleared here so refreshAdapter does not start playback a second
                 // time.
+                // As in refreshAdapter, playback starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
                     // Start playback of the first track.
-                    playTrack(0);
+                    if (canStart)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2075,7 +2085,7 @@ public class Audio629702
                         {
                             // Look in the playlist's subfolder.
                             String file = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses "a.mp3" alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
