@@ -118,6 +118,8 @@ public class Audio629702_PlaylistManager extends IntentService {
 					// AudioService gets the playlist here, before onHandleIntent sets
 					// loadedPlaylist or broadcasts.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!this.store.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -366,7 +368,7 @@ public class Audio629702_PlaylistManager extends IntentService {
 						intentNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING from
-						// loadPlaylist, or LOADING if the loader reported an error.
+						// loadPlaylist, also if the loader reported an error.
 						intentNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
 						intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(intentNotLoaded);	
@@ -398,6 +400,7 @@ public class Audio629702_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if (loadedPlaylist != null) {
 							Resources resources = getResources();
@@ -427,7 +430,7 @@ public class Audio629702_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intentExpanded = new Intent();
 							intentExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
