@@ -629,13 +629,20 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
                     // An explicit track from the launching intent takes priority over
                     // autoPlayOnStart. Both flags are cleared, so auto-play runs at most once per
-                    // launch even if the service connects again.
+                    // launch even if the service connects again. As in the refresh path, it starts
+                    // only when the service is stopped, or paused on another playlist.
+                    boolean playlistSame = Audio629703.this.playlist.isSamePlaylist(Audio629703.this.audioService.getPlaylist());
+                    boolean canAutoPlay = Audio629703.this.audioService.isStopped() || Audio629703.this.audioService.isPaused() && !playlistSame;
                     if(Audio629703.this.autoPlayTrack >= 0) {
-                        Audio629703.this.playTrackAt(Audio629703.this.autoPlayTrack);
+                        if(canAutoPlay) {
+                            Audio629703.this.playTrackAt(Audio629703.this.autoPlayTrack);
+                        }
                         Audio629703.this.autoPlayTrack = -1;
                         Audio629703.this.autoPlayOnStart = false;
                     } else if(Audio629703.this.autoPlayOnStart) {
-                        Audio629703.this.playTrackAt(0);
+                        if(canAutoPlay) {
+                            Audio629703.this.playTrackAt(0);
+                        }
                         Audio629703.this.autoPlayOnStart = false;
                     }
                 }
@@ -2810,7 +2817,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.url;
-                            String playlistDir = this.playlist.folder;
+                            String playlistDir = this.playlist != null ? this.playlist.folder : null;
                             // Assets sit under the playlist folder when it has one. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if(playlistDir != null && !"".equals(playlistDir)) {
