@@ -156,7 +156,7 @@ public class Audio629704 extends AndromoActivity
 						// The asset path is relative to playlist.folder. For example, folder
 						// "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder opens
 						// the uri as is.
-						String dir = playlist.folder;
+						String dir = playlist != null ? playlist.folder : null;
 						boolean useSubDir = (dir != null && (! "".equals(dir)));
 						String pathstr = url;
 						if (useSubDir) pathstr = dir + "/" + pathstr;
@@ -861,16 +861,24 @@ public class Audio629704 extends AndromoActivity
 				}
 				// An explicit track from the intent wins over starting at track 0. Both flags are
 				// cleared so autoplay happens once. refreshList holds the same logic for when the
-				// playlist arrives after the service.
+				// playlist arrives after the service. As there, playback starts only when the
+				// service is stopped, or paused on another playlist.
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && ! isCurrent))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && ! isCurrent))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
