@@ -132,8 +132,7 @@ import java.io.IOException;
                     else
                     {
                         // STATUS carries the reason set by loadPlaylist: NOT_FOUND, STALE or
-                        // ERROR_LOADING. It is still LOADING when the loader failed without
-                        // throwing.
+                        // ERROR_LOADING.
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction( "com.rentafen.fayrouz.fai_rouz.Audio629705.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
                         loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -201,7 +200,11 @@ import java.io.IOException;
                         expanded = null;
                     // The expander's cancel is checked before the result, so a cancel wins over a
                     // built playlist.
-                    if (expander != null && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Already reported above.
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError(  null, currentId );
@@ -211,7 +214,7 @@ import java.io.IOException;
                         // EXPANDED is stored before the broadcast. The optional save that follows
                         // moves the status on to SAVED or ERROR_SAVING.
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( playlist );
+                        AudioService.onPlaylistExpanded( expanded );
                         if (expanded != null)
                         {
                             final Intent expandedIntent = new Intent();
@@ -288,7 +291,7 @@ import java.io.IOException;
     /**
      * Returns null unless the load finished, was neither cancelled nor failed, and is young
      * enough. The status records FRESH, STALE, NOT_FOUND or ERROR_LOADING; it stays LOADING when
-     * the loader was cancelled or failed.
+     * the loader was cancelled, and is ERROR_LOADING when it failed.
      */
     private Playlist loadPlaylist( String playlistFileName, long maxAgeMilliseconds )
     {
@@ -319,6 +322,10 @@ import java.io.IOException;
                     {
                         setStatus( PlaylistStatus.STALE );
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
             catch (FileNotFoundException fnf)
