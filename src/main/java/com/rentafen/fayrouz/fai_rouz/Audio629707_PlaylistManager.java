@@ -208,15 +208,17 @@ public class Audio629707_PlaylistManager extends IntentService {
 				}
 			}
 			// Cancellation wins over a playlist that was built anyway.
-			if (expander != null && expander.isCancelled()) {
+			if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+				// Already reported above.
+			} else if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
 
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the compact playlist. broadcast() then replaces
+				// AudioService receives the expanded playlist. broadcast() then replaces
 				// currentPlaylist with the expanded one before any save.
-				AudioService.onPlaylistExpanded(compactPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcast(playlist);
 				
 				if (saveExpandedPlaylist) {
@@ -278,6 +280,9 @@ public class Audio629707_PlaylistManager extends IntentService {
 			long playlistAge = 0;
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			playlistAge = timeNow - loader.timestamp;
