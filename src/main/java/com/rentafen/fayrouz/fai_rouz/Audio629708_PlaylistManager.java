@@ -83,8 +83,8 @@ public class Audio629708_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or I/O error. When the loader is cancelled or
-     * failed, status is left as the caller set it.
+     * Returns null on cancel, failure, staleness or I/O error. When the loader is cancelled,
+     * status is left as the caller set it; when it failed, status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylistFile(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -98,6 +98,10 @@ public class Audio629708_PlaylistManager extends IntentService {
                 if (loader.isCancelled() ||
                         loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                        setStatus(newStatus);
+                    }
                 } else {
                     long age = (now - loader.timestamp);
                     // A negative age (saved time in the future) also counts as stale. Example: max
@@ -326,8 +330,8 @@ public class Audio629708_PlaylistManager extends IntentService {
                             android.content.Intent intent2 = new android.content.Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            // Status lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and
-                            // LOADING apart.
+                            // Status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
+                            // apart.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(intent2);
@@ -386,15 +390,17 @@ public class Audio629708_PlaylistManager extends IntentService {
                         }
                     }
                     // Error broadcasts carry the template's id captured before expansion.
-                    if (expander != null &&
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if (expander != null &&
                             expander.isCancelled()) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig_playlist_id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the template playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             android.content.Intent intent2 = new android.content.Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
