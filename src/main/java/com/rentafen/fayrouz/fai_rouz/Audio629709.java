@@ -169,12 +169,18 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                 // An explicit track index from the launching intent wins over plain auto-start.
                 // Both flags are cleared so auto-play happens at most once per bind. Neither runs
                 // when playlist or service is null.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2224,7 +2230,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                                 // The asset path joins the playlist folder and the item URL, e.g.
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3". An empty or
                                 // null folder uses the URL alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + uri;
