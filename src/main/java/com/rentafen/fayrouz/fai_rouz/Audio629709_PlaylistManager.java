@@ -47,6 +47,9 @@ public class Audio629709_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long lastModTime = loader.timestamp;
@@ -341,12 +344,14 @@ public class Audio629709_PlaylistManager extends IntentService {
 				}
 			}
 			// A cancel during expand overrides any result that was built.
-			if ((expander != null) && expander.isCancelled()) {
+			if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+				// Already reported above.
+			} else if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, givenPlaylistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent
