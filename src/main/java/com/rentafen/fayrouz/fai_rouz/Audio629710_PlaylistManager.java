@@ -232,8 +232,7 @@ public class Audio629710_PlaylistManager extends IntentService {
                 Intent responseIntent = new Intent();
                 responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                // stays LOADING if the loader reported an error without throwing.
+                // status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 responseIntent.putExtra(EXTRA_STATUS, status.name());
                 responseIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -275,7 +274,7 @@ public class Audio629710_PlaylistManager extends IntentService {
 
                 broadcastError(null, playlist.id);
 
-                expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
 
@@ -320,7 +319,7 @@ public class Audio629710_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent responseIntent = new Intent();
@@ -386,6 +385,9 @@ public class Audio629710_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
