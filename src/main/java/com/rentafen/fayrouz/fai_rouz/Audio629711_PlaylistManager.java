@@ -124,8 +124,8 @@ public class Audio629711_PlaylistManager extends IntentService {
 				// playlist's age.
 				long currentMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or stopped read returns null without setting a status, so the status
-				// stays whatever the caller last set.
+				// A cancelled read returns null without setting a status, so the status stays
+				// whatever the caller last set. A failed read sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageMillisecs = currentMillisecs - playlistLoader.timestamp;
 					// A negative age (timestamp later than now) counts as stale unless the limit
@@ -139,6 +139,8 @@ public class Audio629711_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -412,8 +414,7 @@ public class Audio629711_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Normally NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if the loader
-				// stopped without being cancelled.
+				// NOT_FOUND, STALE or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);	
@@ -467,13 +468,15 @@ public class Audio629711_PlaylistManager extends IntentService {
 			
 			// If a playlist expander object has been created and has been
 			// cancelled, report the cancellation.
-			if (playlistExpander != null && playlistExpander.isCancelled()) {			
+			if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+				// Already reported above.
+			} else if (playlistExpander != null && playlistExpander.isCancelled()) {			
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast a message indicating that expanding was successful.
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
