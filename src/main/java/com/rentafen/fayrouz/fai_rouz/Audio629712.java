@@ -194,13 +194,20 @@ public class Audio629712 extends AndromoActivity implements View.OnClickListener
                     }
                     // An explicit AutoPlayTrack index from the launching intent takes precedence
                     // over the generic first-track auto-play. Both flags are cleared so a later
-                    // rebind does not play again.
+                    // rebind does not play again. As in updateRecyclerList, either starts only when
+                    // the service is stopped, or paused on a different playlist.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (audioService.isStopped()
+                          || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                     } else if (shouldAutoPlay) {
-                        playTrackAt(0);
+                        if (audioService.isStopped()
+                          || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrackAt(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -2151,7 +2158,7 @@ public class Audio629712 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         final String uri = item.url;
-                        final String assetFolder = this.playlist.folder;
+                        final String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         final String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
