@@ -132,6 +132,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private int foregroundCount;
 
+    private void releaseForeground() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
+    }
+
     /**
      * Registers the specified audio cache map for the audio cache
      * filename.
@@ -502,6 +510,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     if (new File(path).exists()) {
                         cacheMap.setState(uri, CacheState.READY);
                         broadcastAlreadyInCache(uri, path);
+                        releaseForeground();
                         return true;
                     }
                 }
@@ -555,6 +564,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     result = true;
                 }
             }
+        }
+        if (!result) {
+            releaseForeground();
         }
         return result;
     }

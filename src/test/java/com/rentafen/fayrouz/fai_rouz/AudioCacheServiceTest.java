@@ -126,6 +126,9 @@ public class AudioCacheServiceTest {
         assertArrayEquals(StreamServer.tone(Integer.getInteger("stream.seconds", 30)),
                 Files.readAllBytes(new File(path).toPath()));
         assertEquals(CacheState.DOWNLOADED, service.getItem(url).state);
+        // Asking again for a cached track leaves the foreground at once.
+        assertTrue(service.startDownload(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
