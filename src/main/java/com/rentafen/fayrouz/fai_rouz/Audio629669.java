@@ -1804,7 +1804,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                             String path = item.url;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
@@ -3469,16 +3469,26 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The explicit AutoPlayTrack index is used once and then reset to -1. It overrides
-                // auto-play from the start of the list.
+                // auto-play from the start of the list. As in refreshAdapter, either starts only
+                // when the service is stopped, or paused on a different playlist.
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && isSame == false);
                 if(autoPlayIndex >= 0)
                 {
-                    playTrackAt(autoPlayIndex);
+                    if(canAutoPlay)
+                    {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;                 //  consume the argument
                     autoPlayPending = false;            //  autoPlayIndex takes precedence over autoPlayPending
                 }
                 else if(autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if(canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
