@@ -169,15 +169,22 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // An explicit track from the intent is played before the generic start-at-0. Both
-                // flags are cleared, so a rebind never replays.
+                // An explicit track from the intent is played before the generic start-at-0. As in
+                // refreshList, either starts only when the service is stopped, or paused on a
+                // different playlist. Both flags are cleared, so a rebind never replays.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2694,7 +2701,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetUri = audioItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder, then "/", then the uri. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". With no
                             // folder the uri is used alone.
