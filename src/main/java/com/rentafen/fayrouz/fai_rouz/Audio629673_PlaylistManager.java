@@ -58,7 +58,8 @@ public class Audio629673_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when open() was cancelled
-     * or failed. In the cancelled or failed case the status is left as it was, normally LOADING.
+     * or failed. In the cancelled case the status is left as it was, normally LOADING; a failed
+     * load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistName, long maxAge) {
         Playlist p = null;
@@ -70,6 +71,7 @@ public class Audio629673_PlaylistManager extends IntentService {
                 // the age exceeds maxAge and the result is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistName);
+                if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
                 if (loader.isCancelled() || loader.hasFailed()) { return null; }
                 long age = now - loader.timestamp;
                 // a positive maxAge rejects playlists saved too long ago or with a future timestamp
@@ -249,8 +251,7 @@ public class Audio629673_PlaylistManager extends IntentService {
                             Intent in = new Intent();
                             in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             in.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells STALE, NOT_FOUND, ERROR_LOADING, or an load() that
-                            // was cancelled or failed, still LOADING.
+                            // The status tells STALE, NOT_FOUND or ERROR_LOADING.
                             in.putExtra(EXTRA_STATUS, status.name());
                             in.putExtra(EXTRA_FILENAME, playlistName);
                             broadcastManager.sendBroadcast(in);
@@ -282,6 +283,7 @@ public class Audio629673_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, laPlaylist.id);
+                    return;
                 } else if (laPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -304,8 +306,8 @@ public class Audio629673_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(laPlaylist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent in = new Intent();
                         in.setAction(BROADCAST_PLAYLIST_EXPANDED);
