@@ -2140,10 +2140,9 @@ public class Audio629676 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "audio" with uri "a.mp3" gives
-                            // "audio/a.mp3". A null or empty folder leaves the uri unchanged. The
-                            // playlist must be set here.
+                            // "audio/a.mp3". A null or empty folder leaves the uri unchanged.
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2891,17 +2890,25 @@ public class Audio629676 extends AndromoActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // Pending auto-play starts here whatever the service's state; refreshList is the
-                // path that checks it.
+                // Pending auto-play starts here, as in refreshList, only when the service is
+                // stopped, or paused on a different list.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                 } else
                 if (shouldAutoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
