@@ -176,14 +176,21 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the plain auto-play request.
-                // Both are cleared so playback starts only once per launch. Without a playlist
-                // they stay set and refreshAdapter handles them later.
+                // As in refreshAdapter, either starts only when the service is stopped, or paused
+                // on a different playlist. Both are cleared so playback starts only once per
+                // launch. Without a playlist they stay set and refreshAdapter handles them later.
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2451,7 +2458,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths get the playlist folder as a prefix when it is set.
                             // Example: folder "a" and url "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
