@@ -58,8 +58,8 @@ public class Audio629677_PlaylistManager extends IntentService {
                 // started.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load that throws nothing leaves result null and does not
-                // change the status.
+                // A cancelled or failed load that throws nothing leaves result null. A cancel does
+                // not change the status; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAge 86,400,000 and a timestamp two hours old give age 7,200,000,
                     // which is within the limit, so FRESH. A timestamp in the future gives a
@@ -77,6 +77,8 @@ public class Audio629677_PlaylistManager extends IntentService {
                         // The playlist is older than maxAge.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ioex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,9 +301,8 @@ public class Audio629677_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader reported failure
-                            // without throwing.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             i.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(i);
@@ -339,6 +340,7 @@ public class Audio629677_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Get the resource strings.
                         Resources res = this.getResources();
@@ -374,15 +376,15 @@ public class Audio629677_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Hand the previous playlist to the audio service.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // Hand the expanded playlist to the audio service.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent i = new Intent();
                                 i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist is made current only after AudioService
-                                // has been given the previous one.
+                                // has been given it.
                                 currentPlaylist = expandedPlaylist;
                                 i.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(i);
