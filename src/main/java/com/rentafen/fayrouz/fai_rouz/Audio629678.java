@@ -1316,14 +1316,23 @@ public class Audio629678 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A specific AutoPlayTrack takes precedence over auto play on start. Both are
-                // cleared so neither repeats on a later connect.
+                // A specific AutoPlayTrack takes precedence over auto play on start. Either plays
+                // only when the service is stopped, or paused on a different playlist, as in
+                // refreshList. Both are cleared so neither repeats on a later connect.
+                boolean serviceBusy = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !serviceBusy);
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2134,7 +2143,7 @@ public class Audio629678 extends AndromoActivity implements View.OnClickListener
                             String path;
 
                             filename = item.url;
-                            folder = playlist.folder;
+                            folder = playlist != null ? playlist.folder : null;
 
                             // Example: folder music and url a.mp3 open the asset music/a.mp3,
                             // while a null or empty folder opens a.mp3.
