@@ -156,12 +156,22 @@ public class Audio629679 extends AndromoActivity implements
 		    Audio629679.this.audioService.setAutoPlay(false);
 		}
 		
+		// As in refreshPlaylistView, autoplay starts only when the service is stopped, or paused
+		// on a different list.
+		boolean isPlayingSameList = Audio629679.this.playlist.isSamePlaylist(Audio629679.this.audioService.getPlaylist());
+		boolean canAutoPlay = Audio629679.this.audioService.isStopped()
+			|| (Audio629679.this.audioService.isPaused()
+			    && !isPlayingSameList);
 		if (Audio629679.this.pendingAutoPlayTrack >= 0) {
-		    Audio629679.this.playTrack(Audio629679.this.pendingAutoPlayTrack);
+		    if (canAutoPlay) {
+			Audio629679.this.playTrack(Audio629679.this.pendingAutoPlayTrack);
+		    }
 		    Audio629679.this.pendingAutoPlayTrack = -1;
 		    Audio629679.this.autoPlayPending = false;
 		} else if (Audio629679.this.autoPlayPending) {
-		    Audio629679.this.playTrack(0);
+		    if (canAutoPlay) {
+			Audio629679.this.playTrack(0);
+		    }
 		    Audio629679.this.autoPlayPending = false;
 		}
 	    }
@@ -1596,7 +1606,7 @@ public class Audio629679 extends AndromoActivity implements
 			    currentTask = assetTask;
 			    try {
 				String uri = audioItem.url;
-				String folder = playlist.folder;
+				String folder = playlist != null ? playlist.folder : null;
 				// An empty or null folder leaves the uri as is. Example: folder "audio" and uri
 				// "a.mp3" give "audio/a.mp3".
 				String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
