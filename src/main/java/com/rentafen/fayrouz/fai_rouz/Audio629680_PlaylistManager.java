@@ -134,7 +134,8 @@ public class Audio629680_PlaylistManager extends IntentService {
 	        	long time = System.currentTimeMillis();
 	        	loader.load(Audio629680_PlaylistManager.this, filename);
 	        	
-	        	// A cancelled or failed load leaves the status untouched and returns null.
+	        	// A cancelled load leaves the status untouched and a failed one sets ERROR_LOADING;
+	        	// both return null.
 	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 	        		// Are we actually interested in the age of the playlist?
 	        		long millis = time - loader.timestamp;
@@ -151,6 +152,8 @@ public class Audio629680_PlaylistManager extends IntentService {
 		        	
 		            // Hand the loaded playlist to the audio service
 					AudioService.onPlaylistLoaded(playlist);
+	        	} else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,8 +296,7 @@ public class Audio629680_PlaylistManager extends IntentService {
 			        		i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        		i.addCategory(Intent.CATEGORY_DEFAULT);
 			                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-			                // ERROR_LOADING, or still LOADING if the loader was cancelled or
-			                // failed.
+			                // ERROR_LOADING, or still LOADING if the loader was cancelled.
 			                i.putExtra(EXTRA_STATUS, status.name());
 			                i.putExtra(EXTRA_FILENAME, filename);
 		    			broadcaster.sendBroadcast(i);
@@ -332,6 +334,7 @@ public class Audio629680_PlaylistManager extends IntentService {
 		            if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 			        	broadcastError(null, p.id);
+			        	return;
 			        	
 		            // If the playlist exists, create ExpandedPlaylist.
 		            } else if (p != null) {
@@ -367,8 +370,8 @@ public class Audio629680_PlaylistManager extends IntentService {
 		            } else if (transformed != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 			    		
-			    		// Hand the original playlist to the audio service.
-		            	AudioService.onPlaylistExpanded(p);
+			    		// Hand the expanded playlist to the audio service.
+		            	AudioService.onPlaylistExpanded(transformed);
 			    		if (transformed != null) {
 		            		Intent i = new Intent();
 		            		i.setAction(BROADCAST_PLAYLIST_EXPANDED);
