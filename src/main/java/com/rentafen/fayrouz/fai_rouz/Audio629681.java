@@ -367,14 +367,21 @@ public class Audio629681 extends AndromoActivity implements
 					audioService.setAutoPlay(false);
 				}
 				// The pending auto-play runs here when the service connects after the playlist was
-				// built. Both flags are cleared, so it happens once.
+				// built. Both flags are cleared, so it happens once. As in refreshAdapter, it starts
+				// only when the service is stopped, or paused on another playlist.
+				boolean playlistMatches=playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean startAllowed=audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
 				if(autoPlayTrack>=0) {
-					playTrackAt(autoPlayTrack);
+					if(startAllowed) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack=-1;
 					autoPlayOnStart=false;
 				}
 				else if(autoPlayOnStart) {
-					playTrackAt(0);
+					if(startAllowed) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart=false;
 				}
 			}
@@ -1842,7 +1849,7 @@ public class Audio629681 extends AndromoActivity implements
 							//
 							// Prepend the playlist folder if it exists
 							//
-							String folder=playlist.folder;
+							String folder=playlist!=null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and url "t1.mp3" give "audio/t1.mp3".
 							if(folder!=null && !"".equals(folder)) {
