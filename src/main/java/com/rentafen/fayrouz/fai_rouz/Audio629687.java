@@ -253,14 +253,21 @@ public class Audio629687 extends AndromoActivity
                     }
                     // An explicit track from the launch intent wins over the generic first-track
                     // auto-play. Both flags are cleared so that a later rebind does not play
-                    // again.
+                    // again. As in refreshPlaylistAdapter, playback starts only when the player is
+                    // stopped, or paused on another playlist.
+                    boolean playerAndPlaylistTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playerAndPlaylistTheSame);
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2780,7 +2787,7 @@ public class Audio629687 extends AndromoActivity
 
                             // Assets in a playlist folder are opened as "folder/url", for example
                             // "music/track.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if((folder != null) && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
