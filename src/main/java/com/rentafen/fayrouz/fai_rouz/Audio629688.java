@@ -302,13 +302,20 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over plain auto play. Both flags
-                // are cleared here so the play request is sent once.
+                // are cleared here so the play request is sent once. As in refreshAdapter, a track
+                // starts only when the service is stopped, or paused on another playlist.
+                boolean otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean startAllowed = audioService.isStopped() || (audioService.isPaused() && otherPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startAllowed) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (startAllowed) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2705,7 +2712,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                             String filePath = audioItem.url;
                             // Example: folder "audio" and URL "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder leaves the URL unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && "".equals(folder) == false)
                                 filePath = folder + "/" + filePath;
 
