@@ -1317,13 +1317,20 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A specific AutoPlayTrack takes precedence over auto play on start. Both are
-                // cleared so neither repeats on a later connect.
+                // cleared so neither repeats on a later connect. As in refreshList, playback starts
+                // only when the service is stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2134,7 +2141,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                             String path;
 
                             filename = item.url;
-                            folder = playlist.folder;
+                            folder = playlist != null ? playlist.folder : null;
 
                             // Example: folder music and url a.mp3 open the asset music/a.mp3,
                             // while a null or empty folder opens a.mp3.
