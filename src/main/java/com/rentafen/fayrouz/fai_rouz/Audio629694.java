@@ -676,15 +676,21 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // An explicit track wins over the pending first-track autoplay. Unlike
-                // refreshAdapter, this path starts playback without checking whether the service
-                // is already playing.
+                // An explicit track wins over the pending first-track autoplay. As in
+                // refreshAdapter, playback starts only when the service is stopped, or paused on
+                // another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused()  &&  !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2472,7 +2478,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String assetFile = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath;
                                 // A null or empty folder means the asset sits at the root.
                                 // Otherwise the path is "folder/file".
