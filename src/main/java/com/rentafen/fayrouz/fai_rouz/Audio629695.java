@@ -667,15 +667,22 @@ public class Audio629695 extends AndromoActivity
 
           }
           // A track requested by the launching intent takes precedence over auto-playing track 0.
-          // Both flags are cleared so auto-play happens once.
+          // Both flags are cleared so auto-play happens once. As in refreshPlaylistView, playback
+          // starts only when the service is stopped, or paused on a different playlist.
+          boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
           if(autoPlayTrack >= 0) {
-            playTrackAt(autoPlayTrack);
+            if(canAutoPlay) {
+              playTrackAt(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayOnStart = false;
           }
           else
           if(autoPlayOnStart) {
-            playTrackAt(0);
+            if(canAutoPlay) {
+              playTrackAt(0);
+            }
             autoPlayOnStart = false;
           }
         }
@@ -2544,7 +2551,7 @@ public class Audio629695 extends AndromoActivity
                 this.trackInfoTask = assetInfoTask;
                 try {
                   String filePath = item.url;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // The playlist folder prefixes asset paths when it is non-empty. Example: folder
                   // "audio" and url "a.mp3" open "audio/a.mp3".
                   if(folder != null && !"".equals(folder)) {
