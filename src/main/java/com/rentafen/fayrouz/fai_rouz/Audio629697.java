@@ -194,13 +194,19 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack wins over the first-launch autoplay. Both are cleared
                 // here so a later rebind cannot start playback again. With no playlist yet, both
-                // stay set and refreshPlaylistAdapter acts on them once the playlist arrives.
+                // stay set and refreshPlaylistAdapter acts on them once the playlist arrives. As
+                // there, playback starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2239,7 +2245,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                     this.currentTask = assetTask;
                     try {
                         String url = track.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist folder when there is one. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
