@@ -1439,7 +1439,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String filename = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "f" and file "a.mp3" give "f/a.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -2157,13 +2157,21 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // A track requested by the launch intent wins over plain first-track auto-play,
-                // and both flags are cleared once either one plays.
+                // and both flags are cleared once either one is used. As in refreshPlaylistView,
+                // playback starts only when the service is stopped, or paused on a different
+                // playlist.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
