@@ -975,15 +975,19 @@ public class Audio629699
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
             	}
-	            // Unlike refreshList, autoplay here does not check whether the service is already
-	            // playing.
+	            // As in refreshList, autoplay starts only if the service is stopped, or paused on a
+	            // different playlist.
+	            boolean playlistIsCurrent = Audio629699.this.playlist.isSamePlaylist(audioService.getPlaylist());
+	            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent);
 	            if (autoPlayTrack >= 0) {
-	                playTrack(autoPlayTrack);
+	                if (canAutoPlay)
+	                    playTrack(autoPlayTrack);
 	                autoPlayTrack = -1;
 	                autoPlayPending = false;
 	            }
 	            else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
 	            }
             }
@@ -1838,7 +1842,7 @@ public class Audio629699
 				    		String uri = item.url;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							final String subDir = playlist.folder;
+							final String subDir = playlist != null ? playlist.folder : null;
 							if (null != subDir && !("".equals(subDir)))
 								uri = subDir + "/" + uri;
 			    	    	assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
