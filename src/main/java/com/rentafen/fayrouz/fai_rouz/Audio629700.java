@@ -1176,7 +1176,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoLoader = assetInfoTask;
                     try {
                         String uri = audioItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The folder is prefixed only when it is non-empty, so "audio" and "a.mp3"
                         // give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2339,13 +2339,20 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // Autoplay after binding follows the same priority as refreshPlaylistView: the
-                // explicit track first, then track 0.
+                // explicit track first, then track 0. As there, it starts only if the service is
+                // stopped, or paused on a different playlist.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
