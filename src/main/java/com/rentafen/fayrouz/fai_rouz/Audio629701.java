@@ -212,13 +212,21 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track from the launch intent wins over playing from the start. Both are
-                // cleared after use, so a later reconnect does not start playback again.
+                // cleared after use, so a later reconnect does not start playback again. As in
+                // refreshList, playback starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean matchesActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matchesActive);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFromStart = false;
                 } else if (autoPlayFromStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayFromStart = false;
                 }
             }
@@ -2438,7 +2446,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = metadataRetriever;
                     try {
                         String url = metadataTrack.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves the url as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
