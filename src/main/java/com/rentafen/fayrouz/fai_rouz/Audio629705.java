@@ -686,13 +686,17 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launching intent wins over auto-playing the
                 // first track. Each is used up so it fires at most once per start, even if
-                // playTrack finds no row to play.
+                // playTrack finds no row to play. As in refreshList, either starts only when the
+                // player is stopped, or paused on another playlist.
+                boolean resume = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !resume)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !resume)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2624,7 +2628,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder: folder "music"
                             // and file "a.mp3" give "music/a.mp3". A null or empty folder uses the
                             // file name alone.
