@@ -2015,7 +2015,7 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetSrc = track.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when there is one.
                             // For example, folder "music" and source "a.mp3" give "music/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2443,15 +2443,20 @@ public class Audio629708 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    // Unlike refreshAdapter, this path plays the requested track without checking
-                    // whether the service is already busy. Both flags are cleared so the start
-                    // happens only once.
+                    // As in refreshAdapter, the requested track starts only when the service is
+                    // stopped, or paused on a different playlist. Both flags are cleared so the
+                    // start happens only once.
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startPlayback = false;
                     } else if (startPlayback) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                            playTrack(0);
+                        }
                         startPlayback = false;
                     }
                 }
