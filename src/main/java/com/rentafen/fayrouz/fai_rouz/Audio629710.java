@@ -228,14 +228,21 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 				}
 				// Auto-play runs here when the bind finishes after the playlist is ready. A track
 				// index from the launching intent wins over the default of track 0. Both flags are
-				// cleared so that refreshPlaylistView does not start playback a second time.
+				// cleared so that refreshPlaylistView does not start playback a second time. As
+				// there, playback starts only when the service is stopped, or paused on a
+				// different playlist.
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2096,7 +2103,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String filename = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (!(folder == null || "".equals(folder))) filename = folder + "/" + filename;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
 						} catch (IOException e) {
