@@ -113,9 +113,9 @@ public class  Audio629712_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // If load() was cancelled or failed, the status stays LOADING and null is
-                // returned. The caller then reports either CANCELLED_LOADING or
-                // PLAYLIST_NOT_LOADED.
+                // If load() was cancelled, the status stays LOADING; if it failed, the status
+                // becomes ERROR_LOADING. Either way null is returned, and the caller then reports
+                // either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
                 if(! loader.isCancelled() && ! loader.hasFailed()) {
                     long age  = now - loader.timestamp;
                     if(maxAgeMillisecs > 0
@@ -129,6 +129,9 @@ public class  Audio629712_PlaylistManager extends IntentService {
                         // broadcastLoadedIntent() and before the caller checks for cancellation.
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -407,17 +410,19 @@ public class  Audio629712_PlaylistManager extends IntentService {
                        }
                    }
 
-                   // These checks also run after the cancelled branch above.
-                   if(expander != null && expander.isCancelled()) {
+                   if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                       // Already reported above.
+                   }
+                   else if(expander != null && expander.isCancelled()) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                        broadcastError(null, playlistID);
                    }
                    else {
                        if(playlist != null) {
                            setStatus(PlaylistStatus.EXPANDED);
-                           // AudioService receives the playlist as it was before expansion.
-                           // currentPlaylist is switched to the expanded one only afterwards.
-                           AudioService.onPlaylistExpanded(expandingPlaylist);
+                           // AudioService receives the expanded playlist. currentPlaylist is
+                           // switched to it only afterwards.
+                           AudioService.onPlaylistExpanded(playlist);
 
                            if(playlist != null) {
                                Intent broadcastIntent = new Intent();
