@@ -2419,7 +2419,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask2.DownloadListener streamTaskListener = new Audio629668$16(this, audioItem);
+                        StreamInfoTask2.DownloadListener streamTaskListener = new Audio629668TrackDownloadListener(this, audioItem);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamTaskListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
@@ -2428,7 +2428,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback localTaskListener = new Audio629668$17(this, audioItem);
+                    TrackInfoCallback localTaskListener = new Audio629668TrackInfoLoadedCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(localTaskListener);
                         trackInfoTask = assetTask;
@@ -2448,7 +2448,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio629668$18(this, audioItem));
+                                handler.post(new Audio629668ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2459,7 +2459,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio629668$19(this));
+                    handler.post(new Audio629668TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1782,7 +1782,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        StreamInfoTask2.DownloadListener callback = new Audio629669$16(this, item);
+                        StreamInfoTask2.DownloadListener callback = new Audio629669TrackDownloadListener(this, item);
                         StreamInfoTask2 task2 = new StreamInfoTask2(callback);
                         pendingTask = task2;
                         task2.execute(item.url);
@@ -1795,7 +1795,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio629669$17(this, item);
+                    TrackInfoCallback callback = new Audio629669TrackInfoLoadedCallback(this, item);
                     if(item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1817,7 +1817,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if(handler != null) {
-                                handler.post(new Audio629669$18(this, item));
+                                handler.post(new Audio629669ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1832,7 +1832,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
             else if (handler != null)
             {
                 // Nothing is pending, so the progress dialog is removed rather than left spinning.
-                handler.post(new Audio629669$19(this));
+                handler.post(new Audio629669TrackInfoErrorRunnable(this));
             }
         }       // if(id == AudioActivityDialogs.AUDIO_TRACK_INFO_GETTING_INFO)
     }

@@ -1206,7 +1206,7 @@ import java.io.IOException;
 
 					if (newHtml) {
 						this.pendingItem = item;
-						StreamInfoTask2.DownloadListener listener = new Audio629672$16(this, item);
+						StreamInfoTask2.DownloadListener listener = new Audio629672TrackDownloadListener(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
@@ -1218,7 +1218,7 @@ import java.io.IOException;
 				}
 
 				this.pendingItem = item;
-				TrackInfoCallback listener = new Audio629672$17(this, item);
+				TrackInfoCallback listener = new Audio629672TrackInfoLoadedCallback(this, item);
 
 
 				if (item.isAsset()) {

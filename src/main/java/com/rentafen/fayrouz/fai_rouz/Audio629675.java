@@ -2240,7 +2240,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             if(infoItem.type.isLiveStream()) {
                if(this.isNewBadHtml(infoItem.url)) {
                   this.pendingTrackInfoItem = infoItem;
-                  Audio629675$16 streamInfoCallback = new Audio629675$16(this, infoItem);
+                  Audio629675TrackDownloadListener streamInfoCallback = new Audio629675TrackDownloadListener(this, infoItem);
                   StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(streamInfoCallback);
                   this.infoTask = shoutcastInfoTask;
                   shoutcastInfoTask.execute(new String[]{infoItem.url});
@@ -2249,7 +2249,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackInfoItem = infoItem;
-               Audio629675$17 infoCallback = new Audio629675$17(this, infoItem);
+               Audio629675TrackInfoLoadedCallback infoCallback = new Audio629675TrackInfoLoadedCallback(this, infoItem);
                if(infoItem.isAsset()) {
                   AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                   this.infoTask = assetInfoTask;
@@ -2294,7 +2294,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          } else if(this.handler != null) {
             // With nothing pending, for example because the lookup finished before recreation, the
             // restored progress dialog is just removed.
-            this.handler.post(new Audio629675$19(this));
+            this.handler.post(new Audio629675TrackInfoErrorRunnable(this));
 
          }
       }

@@ -2441,7 +2441,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                     // item's own info.
                     if (isNewBadHtml(item.url)) {
                         pendingTrack = item;
-                        Audio629677$16 callback = new Audio629677$16(this, trackItem);
+                        Audio629677TrackDownloadListener callback = new Audio629677TrackDownloadListener(this, trackItem);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
@@ -2451,7 +2451,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = item;
-                    Audio629677$17 callback = new Audio629677$17(this, trackItem);
+                    Audio629677TrackInfoLoadedCallback callback = new Audio629677TrackInfoLoadedCallback(this, trackItem);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2473,7 +2473,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted rather than called directly, so the dialog is swapped
                                 // after the current showDialog has finished with it.
-                                handler.post(new Audio629677$18(this, trackItem));
+                                handler.post(new Audio629677ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2485,7 +2485,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio629677$19(this));
+                    handler.post(new Audio629677TrackInfoErrorRunnable(this));
                 }
             }
         }

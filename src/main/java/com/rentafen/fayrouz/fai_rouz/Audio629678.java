@@ -2117,7 +2117,7 @@ public class Audio629678 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.url)) {
                         pendingTrackItem = item;
 
-                        Audio629678$16 trackInfoListener = new Audio629678$16(this, item);
+                        Audio629678TrackDownloadListener trackInfoListener = new Audio629678TrackDownloadListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(trackInfoListener);
 
                         trackInfoTask = task;
@@ -2128,7 +2128,7 @@ public class Audio629678 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    Audio629678$17 trackInfoListener = new Audio629678$17(this, item);
+                    Audio629678TrackInfoLoadedCallback trackInfoListener = new Audio629678TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
@@ -2163,7 +2163,7 @@ public class Audio629678 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio629678$18(this, item));
+                                handler.post(new Audio629678ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2175,7 +2175,7 @@ public class Audio629678 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio629678$19(this));
+                    handler.post(new Audio629678TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2232,7 +2232,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                         // empty metadata.
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            Audio629680$16 completionListener = new Audio629680$16(this, item);
+                            Audio629680TrackDownloadListener completionListener = new Audio629680TrackDownloadListener(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(completionListener);
                             metadataTask = streamTask;
                             streamTask.execute(new String[] { item.url });
@@ -2241,7 +2241,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final Audio629680$17 completionListener = new Audio629680$17(this, item);
+                        final Audio629680TrackInfoLoadedCallback completionListener = new Audio629680TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             String path;
                             AssetInfoTask assetTask = new AssetInfoTask(completionListener);
@@ -2262,7 +2262,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio629680$18(this, item));
+                                    handler.post(new Audio629680ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2276,7 +2276,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                     // dialog is removed with a toast. The removal is posted so it runs after prepare
                     // returns.
                     if (handler != null) {
-                        handler.post(new Audio629680$19(this));
+                        handler.post(new Audio629680TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

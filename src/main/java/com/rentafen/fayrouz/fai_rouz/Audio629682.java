@@ -2719,7 +2719,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask2 task = new StreamInfoTask2(new Audio629682$16(this, item));
+                            StreamInfoTask2 task = new StreamInfoTask2(new Audio629682TrackDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.url);
                         } else {
@@ -2727,7 +2727,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio629682$17 onCompleted = new Audio629682$17(this, item);
+                        Audio629682TrackInfoLoadedCallback onCompleted = new Audio629682TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(onCompleted);
                             trackInfoTask = task;
@@ -2744,7 +2744,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio629682$18(this, item));
+                                    handler.post(new Audio629682ShowTrackInfoRunnable(this, item));
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(onCompleted);
@@ -2756,7 +2756,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // removed on the next main-thread pass, with a toast.
                     if (handler != null)
-                        handler.post(new Audio629682$19(this));
+                        handler.post(new Audio629682TrackInfoErrorRunnable(this));
                 }
                 break;
         }

@@ -1940,7 +1940,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                     // Only query the stream when its status page did not fail before
                     if (isNewErrorPage(key)) {
                         pendingItem = item;
-                        Audio629683$16 resultListener = new Audio629683$16(this, item);
+                        Audio629683TrackDownloadListener resultListener = new Audio629683TrackDownloadListener(this, item);
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(resultListener);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(item.url);
@@ -1949,7 +1949,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio629683$17 resultListener = new Audio629683$17(this, item);
+                    Audio629683TrackInfoLoadedCallback resultListener = new Audio629683TrackInfoLoadedCallback(this, item);
                     // An asset's path takes the playlist folder as a prefix when there is one. For
                     // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                     if (item.isAsset()) {
@@ -1970,7 +1970,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio629683$18(this, item));
+                                handler.post(new Audio629683ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1983,7 +1983,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, the progress dialog is removed on the next message loop
                 // pass, not from inside its own prepare call, with a toast.
                 if (handler != null) {
-                    handler.post(new Audio629683$19(this));
+                    handler.post(new Audio629683TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2678,7 +2678,7 @@ public class Audio629684 extends AndromoActivity
 					// Skip the request if this page was already found to be bad
 					if (isNewHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						Audio629684$16 listener = new Audio629684$16(this, trackItem);
+						Audio629684TrackDownloadListener listener = new Audio629684TrackDownloadListener(this, trackItem);
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						metadataTask = task;
 						task.execute(new String[] { trackItem.url });
@@ -2687,7 +2687,7 @@ public class Audio629684 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					Audio629684$17 listener = new Audio629684$17(this, trackItem);
+					Audio629684TrackInfoLoadedCallback listener = new Audio629684TrackInfoLoadedCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						metadataTask = task;
@@ -2706,7 +2706,7 @@ public class Audio629684 extends AndromoActivity
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio629684$18(this, trackItem));
+								uiHandler.post(new Audio629684ShowTrackInfoRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -2718,7 +2718,7 @@ public class Audio629684 extends AndromoActivity
 			} else {
 				// With nothing pending, the progress dialog is closed with a toast.
 				if (uiHandler != null) {
-					uiHandler.post(new Audio629684$19(this));
+					uiHandler.post(new Audio629684TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

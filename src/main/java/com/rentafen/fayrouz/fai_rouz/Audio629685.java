@@ -2006,7 +2006,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
 
                             pendingItem = item;
 
-                            Audio629685$16 listener = new Audio629685$16(this, item);
+                            Audio629685TrackDownloadListener listener = new Audio629685TrackDownloadListener(this, item);
 
                             StreamInfoTask2 scTask2 = new StreamInfoTask2(listener);
                             metadataTask = scTask2;
@@ -2018,7 +2018,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        Audio629685$17 listener = new Audio629685$17(this, item);
+                        Audio629685TrackInfoLoadedCallback listener = new Audio629685TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
 

@@ -2695,14 +2695,14 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                                 ShoutcastMetadata.empty());
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask2.DownloadListener listener = new Audio629688$16(this, audioItem);
+                        StreamInfoTask2.DownloadListener listener = new Audio629688TrackDownloadListener(this, audioItem);
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoLoader = task;
                         task.execute(audioItem.url);
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback listener = new Audio629688$17(this, audioItem);
+                    TrackInfoCallback listener = new Audio629688TrackInfoLoadedCallback(this, audioItem);
                     // Check for item in the APK assets.
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2727,7 +2727,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             // The fallback is posted so it runs after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Audio629688$18(this, audioItem));
+                                handler.post(new Audio629688ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2741,7 +2741,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after recreation without one, there is nothing
                 // to load and the progress dialog is closed.
                 if (handler != null) {
-                    handler.post(new Audio629688$19(this));
+                    handler.post(new Audio629688TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -928,7 +928,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
             {
               // Start retrieving the stream info in a background thread
               pendingTrackInfoItem = pendingItem;
-              StreamInfoTask2.DownloadListener infoTaskListener = new Audio629691$16(this, pendingItem);
+              StreamInfoTask2.DownloadListener infoTaskListener = new Audio629691TrackDownloadListener(this, pendingItem);
 
               StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(infoTaskListener);
               // Kept in a field so cancelling the progress dialog or onDestroy can stop the
@@ -946,7 +946,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           {
             pendingTrackInfoItem = pendingItem;
 
-            final TrackInfoCallback infoTaskListener = new Audio629691$17(this, pendingItem);
+            final TrackInfoCallback infoTaskListener = new Audio629691TrackInfoLoadedCallback(this, pendingItem);
 
             if (pendingItem.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
@@ -970,7 +970,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio629691$18(this, pendingItem));
+                  handler.post(new Audio629691ShowTrackInfoRunnable(this, pendingItem));
                 }
               }
             } else {
@@ -983,7 +983,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
           if (handler != null)
           {
             // This will force the dialog to exit
-            handler.post(new Audio629691$19(this));
+            handler.post(new Audio629691TrackInfoErrorRunnable(this));
           }
         }
       }

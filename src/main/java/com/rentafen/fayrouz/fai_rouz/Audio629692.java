@@ -2115,7 +2115,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.url)) {
                         pendingTrackItem = item;
 
-                        Audio629692$16 trackInfoListener = new Audio629692$16(this, item);
+                        Audio629692TrackDownloadListener trackInfoListener = new Audio629692TrackDownloadListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(trackInfoListener);
 
                         trackInfoTask = task;
@@ -2126,7 +2126,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    Audio629692$17 trackInfoListener = new Audio629692$17(this, item);
+                    Audio629692TrackInfoLoadedCallback trackInfoListener = new Audio629692TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
@@ -2161,7 +2161,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio629692$18(this, item));
+                                handler.post(new Audio629692ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2173,7 +2173,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio629692$19(this));
+                    handler.post(new Audio629692TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2063,7 +2063,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 // rather than during its preparation.
                 if ((trackInfoItem = this.trackInfoItem) == null) {
                     if (this.handler != null) {
-                        this.handler.post(new Audio629693$19(this));
+                        this.handler.post(new Audio629693TrackInfoErrorRunnable(this));
                     }
                 } else if (trackInfoItem.type.isLiveStream()) {
                     // For streams, Shoutcast metadata is fetched unless this URL failed before. On
@@ -2071,7 +2071,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     // section.
                     if (this.hasNewTrackHtml(trackInfoItem.url)) {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamInfoTask2.DownloadListener fetchInfoListener = new Audio629693$16(this, trackInfoItem);
+                        final StreamInfoTask2.DownloadListener fetchInfoListener = new Audio629693TrackDownloadListener(this, trackInfoItem);
                         final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(fetchInfoListener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackInfoItem.url});
@@ -2081,7 +2081,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    final TrackInfoCallback trackInfoListener = new Audio629693$17(this, trackInfoItem);
+                    final TrackInfoCallback trackInfoListener = new Audio629693TrackInfoLoadedCallback(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         final AssetInfoTask trackInfoTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = trackInfoTask;
@@ -2100,7 +2100,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio629693$18(this, trackInfoItem));
+                                this.handler.post(new Audio629693ShowTrackInfoRunnable(this, trackInfoItem));
                             }
                             return;
                         }

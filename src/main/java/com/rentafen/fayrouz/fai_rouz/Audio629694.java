@@ -2460,7 +2460,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                         // the dialog opens with empty metadata.
                         if (isNewHtml(audioItem.url)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask2.DownloadListener listener = new Audio629694$16(this, audioItem);
+                            StreamInfoTask2.DownloadListener listener = new Audio629694TrackDownloadListener(this, audioItem);
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.url});
@@ -2470,7 +2470,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoCallback listener = new Audio629694$17(this, audioItem);
+                        TrackInfoCallback listener = new Audio629694TrackInfoLoadedCallback(this, audioItem);
                         // Bundled assets are read through a file descriptor, and other uris are
                         // fetched by StreamInfoTask.
                         if (audioItem.isAsset()) {
@@ -2496,7 +2496,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio629694$18(this, audioItem));
+                                    handler.post(new Audio629694ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2509,7 +2509,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                     // With nothing pending, for example after a restore, the progress dialog is
                     // removed on the next loop rather than during its own prepare.
                     if (handler != null) {
-                        handler.post(new Audio629694$19(this));
+                        handler.post(new Audio629694TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2534,7 +2534,7 @@ public class Audio629695 extends AndromoActivity
               // empty metadata at once.
               if(isDifferentFromLastHtml(item.url)) {
                 pendingTrackInfoItem = item;
-                StreamInfoTask2.DownloadListener trackInfoCallback = new Audio629695$16(this, item);
+                StreamInfoTask2.DownloadListener trackInfoCallback = new Audio629695TrackDownloadListener(this, item);
                 StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoCallback);
                 this.trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(item.url);
@@ -2545,7 +2545,7 @@ public class Audio629695 extends AndromoActivity
             }
             else {
               pendingTrackInfoItem = item;
-              TrackInfoCallback trackInfoCallback = new Audio629695$17(this, item);
+              TrackInfoCallback trackInfoCallback = new Audio629695TrackInfoLoadedCallback(this, item);
               if(item.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                 this.trackInfoTask = assetInfoTask;
@@ -2566,7 +2566,7 @@ public class Audio629695 extends AndromoActivity
                   this.trackInfoTask = null;
                   pendingTrackInfoItem = null;
                   if(handler != null) {
-                    handler.post(new Audio629695$18(this, item));
+                    handler.post(new Audio629695ShowTrackInfoRunnable(this, item));
                   }
                 }
               }
@@ -2581,7 +2581,7 @@ public class Audio629695 extends AndromoActivity
             // With no item to fetch, the progress dialog is removed. The removal is posted so it
             // runs after onPrepareDialog returns.
             if(handler != null) {
-              handler.post(new Audio629695$19(this));
+              handler.post(new Audio629695TrackInfoErrorRunnable(this));
             }
           }
         }

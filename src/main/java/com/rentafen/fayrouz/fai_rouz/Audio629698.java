@@ -1424,7 +1424,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.url)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio629698$16(this, item));
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio629698TrackDownloadListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;
@@ -1433,7 +1433,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfo = item;
-                Audio629698$17 listener = new Audio629698$17(this, item);
+                Audio629698TrackInfoLoadedCallback listener = new Audio629698TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -1450,7 +1450,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio629698$18(this, item));
+                            mainHandler.post(new Audio629698ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1463,7 +1463,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
             // No item to query, so the progress dialog is removed and a toast says so. The removal is
             // posted because it cannot happen inside the prepare call.
             if (mainHandler != null) {
-                mainHandler.post(new Audio629698$19(this));
+                mainHandler.post(new Audio629698TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1160,7 +1160,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     // dialog with empty metadata.
                     if (isNewUrl(audioItem.url)) {
                         this.trackInfoItem = audioItem;
-                        Audio629700$16 shoutcastListener = new Audio629700$16(this, audioItem);
+                        Audio629700TrackDownloadListener shoutcastListener = new Audio629700TrackDownloadListener(this, audioItem);
                         StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(shoutcastListener);
                         this.trackInfoLoader = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.url});
@@ -1170,7 +1170,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                Audio629700$17 trackListener = new Audio629700$17(this, audioItem);
+                Audio629700TrackInfoLoadedCallback trackListener = new Audio629700TrackInfoLoadedCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
                     this.trackInfoLoader = assetInfoTask;
@@ -1189,7 +1189,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio629700$18(this, audioItem));
+                            this.handler.post(new Audio629700ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1201,7 +1201,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to fetch, the progress dialog closes and a toast explains why.
             if (this.handler != null) {
-                this.handler.post(new Audio629700$19(this));
+                this.handler.post(new Audio629700TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2427,7 +2427,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(metadataTrack.url)) {
                         trackInfoItem = metadataTrack;
 
-                        Audio629701$16 callback = new Audio629701$16(this, metadataTrack);
+                        Audio629701TrackDownloadListener callback = new Audio629701TrackDownloadListener(this, metadataTrack);
                         StreamInfoTask2 metadataTask = new StreamInfoTask2(callback);
                         trackInfoTask = metadataTask;
 
@@ -2440,7 +2440,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = metadataTrack;
-                Audio629701$17 callback = new Audio629701$17(this, metadataTrack);
+                Audio629701TrackInfoLoadedCallback callback = new Audio629701TrackInfoLoadedCallback(this, metadataTrack);
                 if (metadataTrack.isAsset()) {
                     AssetInfoTask metadataRetriever = new AssetInfoTask(callback);
                     trackInfoTask = metadataRetriever;
@@ -2459,7 +2459,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio629701$18(this, metadataTrack));
+                            handler.post(new Audio629701ShowTrackInfoRunnable(this, metadataTrack));
                         }
                     }
                     return;
@@ -2472,7 +2472,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Audio629701$19(this));
+                handler.post(new Audio629701TrackInfoErrorRunnable(this));
             }
         }
     }

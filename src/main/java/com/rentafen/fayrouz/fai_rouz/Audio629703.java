@@ -2801,7 +2801,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens with empty metadata.
                     if(this.isNewTrackInfoHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        Audio629703$16 listener2 = new Audio629703$16(this, item);
+                        Audio629703TrackDownloadListener listener2 = new Audio629703TrackDownloadListener(this, item);
                         StreamInfoTask2 task2 = new StreamInfoTask2(listener2);
                         this.trackInfoTask = task2;
                         task2.execute(new String[]{item.url});
@@ -2810,7 +2810,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    Audio629703$17 listener = new Audio629703$17(this, item);
+                    Audio629703TrackInfoLoadedCallback listener = new Audio629703TrackInfoLoadedCallback(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetInfoTask;
@@ -2831,7 +2831,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio629703$18(this, item));
+                                this.handler.post(new Audio629703ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2843,7 +2843,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             } else if(this.handler != null) {
                 // With no item to look up, for example after the lookup was cancelled, the
                 // progress dialog is removed once preparation returns, and a toast tells.
-                this.handler.post(new Audio629703$19(this));
+                this.handler.post(new Audio629703TrackInfoErrorRunnable(this));
             }
         }
 

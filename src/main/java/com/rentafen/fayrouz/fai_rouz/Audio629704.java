@@ -134,7 +134,7 @@ public class Audio629704 extends AndromoActivity
 					if (isNewHtml(url))
 					{
 						pendingItem = track;
-						StreamInfoTask2 task = new StreamInfoTask2(new Audio629704$16(this, track));
+						StreamInfoTask2 task = new StreamInfoTask2(new Audio629704TrackDownloadListener(this, track));
 						currentTask = task;
 						task.execute(url);
 					}
@@ -145,7 +145,7 @@ public class Audio629704 extends AndromoActivity
 				}
 				
 				pendingItem = track;
-				Audio629704$17 listener = new Audio629704$17(this, track);
+				Audio629704TrackInfoLoadedCallback listener = new Audio629704TrackInfoLoadedCallback(this, track);
 				
 				if (track.isAsset())
 				{
@@ -171,7 +171,7 @@ public class Audio629704 extends AndromoActivity
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio629704$18(this, track));
+							handler.post(new Audio629704ShowTrackInfoRunnable(this, track));
 						}
 					}
 					return;
@@ -183,7 +183,7 @@ public class Audio629704 extends AndromoActivity
 			}
 			else if (handler != null)
 			{
-				handler.post(new Audio629704$19(this));
+				handler.post(new Audio629704TrackInfoErrorRunnable(this));
 			}
 		}
 	}

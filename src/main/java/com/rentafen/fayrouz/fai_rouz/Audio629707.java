@@ -2000,7 +2000,7 @@ public class Audio629707 extends AndromoActivity implements View.OnClickListener
                     boolean retry = differsFromLastBadHtml(track.url);
                     if (retry) {
                         gettingTrackInfo = track;
-                        StreamInfoTask2.DownloadListener shoutcastInfoListener = new Audio629707$16(this, track);
+                        StreamInfoTask2.DownloadListener shoutcastInfoListener = new Audio629707TrackDownloadListener(this, track);
                         StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(shoutcastInfoListener);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{track.url});
@@ -2009,7 +2009,7 @@ public class Audio629707 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = track;
-                    TrackInfoCallback streamInfoListener = new Audio629707$17(this, track);
+                    TrackInfoCallback streamInfoListener = new Audio629707TrackInfoLoadedCallback(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoListener);
                         trackInfoTask = assetInfoTask;
@@ -2028,7 +2028,7 @@ public class Audio629707 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Audio629707$18(this, track));
+                                handler.post(new Audio629707ShowTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -2040,7 +2040,7 @@ public class Audio629707 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Dialog 3 restored with no track recorded has nothing to fetch, so it is removed.
                 if (handler != null) {
-                    handler.post(new Audio629707$19(this));
+                    handler.post(new Audio629707TrackInfoErrorRunnable(this));
                 }
             }
         }

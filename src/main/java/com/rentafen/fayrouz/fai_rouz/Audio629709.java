@@ -2209,7 +2209,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                             // stream that returned no metadata. That one shows an empty info
                             // dialog straight away instead.
                             pendingTrackItem = item;
-                            StreamInfoTask2.DownloadListener listener = new Audio629709$16(this, item);
+                            StreamInfoTask2.DownloadListener listener = new Audio629709TrackDownloadListener(this, item);
                             StreamInfoTask2 streamMetadataTask = new StreamInfoTask2(listener);
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{item.url});
@@ -2219,7 +2219,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback listener = new Audio629709$17(this, item);
+                        TrackInfoCallback listener = new Audio629709TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             // Get asset metadata
@@ -2249,7 +2249,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Posted rather than called, so the progress dialog is removed
                                     // after this prepare call has returned.
-                                    handler.post(new Audio629709$18(this, item));
+                                    handler.post(new Audio629709ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2261,7 +2261,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio629709$19(this));
+                        handler.post(new Audio629709TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -2139,7 +2139,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        final StreamInfoTask2.DownloadListener listener = new Audio629711$16(this, item);
+                        final StreamInfoTask2.DownloadListener listener = new Audio629711TrackDownloadListener(this, item);
                         final StreamInfoTask2 task = new StreamInfoTask2(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.url });
@@ -2149,7 +2149,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                final TrackInfoCallback listener2 = new Audio629711$17(this, item);
+                final TrackInfoCallback listener2 = new Audio629711TrackInfoLoadedCallback(this, item);
                 // Bundled assets are read through a file descriptor, with the playlist's asset
                 // folder prefixed when it is set. For example, folder "audio" and URI "a.mp3" open
                 // "audio/a.mp3".
@@ -2167,7 +2167,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio629711$19(this));
+                            this.handler.post(new Audio629711TrackInfoErrorRunnable(this));
                         }
                         return;
                     }
@@ -2180,7 +2180,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
             // With no item recorded, for example after a restore that lost it, the progress dialog
             // is dismissed with the error toast.
             if (this.handler != null) {
-                this.handler.post(new Audio629711$19(this));
+                this.handler.post(new Audio629711TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,0 +1,19 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629672TrackInfoErrorRunnable implements Runnable {
+    final Audio629672 outer;
+
+    Audio629672TrackInfoErrorRunnable(Audio629672 activity) {
+        outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+                .show();
+    }
+}

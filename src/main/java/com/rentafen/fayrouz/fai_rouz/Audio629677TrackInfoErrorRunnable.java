@@ -1,0 +1,22 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629677TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio629677 owner;
+
+  Audio629677TrackInfoErrorRunnable(Audio629677 owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // The literal 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

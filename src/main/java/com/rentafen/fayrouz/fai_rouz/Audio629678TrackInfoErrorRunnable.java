@@ -1,0 +1,18 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629678TrackInfoErrorRunnable implements Runnable {
+    final Audio629678 audio;
+
+    Audio629678TrackInfoErrorRunnable(Audio629678 audio2) {
+        this.audio = audio2;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

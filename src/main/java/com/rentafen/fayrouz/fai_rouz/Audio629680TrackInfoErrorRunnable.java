@@ -1,0 +1,18 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629680TrackInfoErrorRunnable implements Runnable {
+    final Audio629680 this$0;
+
+    Audio629680TrackInfoErrorRunnable(final Audio629680 this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // A duration of 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629682TrackInfoErrorRunnable implements Runnable {
+	final Audio629682 audio;
+
+	Audio629682TrackInfoErrorRunnable(Audio629682 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 before reporting the failure.
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629688TrackInfoErrorRunnable implements Runnable {
+   final Audio629688 activity;
+
+   Audio629688TrackInfoErrorRunnable(Audio629688 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

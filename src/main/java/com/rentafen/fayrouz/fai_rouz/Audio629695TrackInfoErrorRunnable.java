@@ -1,0 +1,26 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user that no track info could be found.
+ */
+final class Audio629695TrackInfoErrorRunnable implements Runnable
+{
+	 
+	Audio629695TrackInfoErrorRunnable(Audio629695 paramAudio)
+	  {
+	      outer = paramAudio;
+	    }
+
+	  @Override
+	  public void run()
+	  {
+	    outer.removeDialog(3);
+	    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+	    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	  }
+
+  
+	  final Audio629695 outer;
+}

@@ -1,0 +1,21 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629696TrackInfoErrorRunnable implements Runnable {
+
+    final Audio629696 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Dialog 3 is removed first; duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio629696TrackInfoErrorRunnable(Audio629696 audio)
+    {
+        this$0 = audio;
+    }
+}

@@ -1,0 +1,20 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629698TrackInfoErrorRunnable  implements Runnable {
+    Audio629698TrackInfoErrorRunnable(Audio629698 activity)
+    {
+        this.outer = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio629698 outer;
+}

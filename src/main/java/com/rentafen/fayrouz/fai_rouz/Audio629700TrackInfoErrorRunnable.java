@@ -1,0 +1,23 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629700TrackInfoErrorRunnable
+	implements Runnable
+{
+
+	final Audio629700 this$0;
+	
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+	Audio629700TrackInfoErrorRunnable(Audio629700 activity)
+	{
+		this$0 = activity;
+	}
+}

@@ -1,0 +1,18 @@
+package com.rentafen.fayrouz.fai_rouz;
+
+import android.widget.Toast;
+
+final class Audio629711TrackInfoErrorRunnable implements Runnable {
+    final Audio629711 this$0;
+
+    Audio629711TrackInfoErrorRunnable(Audio629711 this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
