@@ -550,9 +550,9 @@ public class Audio629694_PlaylistManager extends IntentService {
 					
 					if (expander != null) {
 						
-						String[] titles = res.getStringArray(filesResId);
-			   			String[] descriptions = res.getStringArray(titlesResId);
-			   			String[] streams = res.getStringArray(descriptionsResId);
+						String[] files = res.getStringArray(filesResId);
+			   			String[] titles = res.getStringArray(titlesResId);
+			   			String[] descriptions = res.getStringArray(descriptionsResId);
 			   			String[] trackTypes = res.getStringArray(trackTypesResId);
 
 			   			expander.description = sourcePlaylist.description;
@@ -560,7 +560,7 @@ public class Audio629694_PlaylistManager extends IntentService {
 			   			expander.title = sourcePlaylist.title;
 			   			expander.source = sourcePlaylist.source;
 						
-			   			playlist = expander.addTracks(titles, descriptions, streams, trackTypes).build();
+			   			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
