@@ -298,8 +298,8 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over the generic pending autoplay
                 // of track 0. Either starts only when the service is stopped, or paused on a
                 // different list. Both are cleared either way, so a reconnect does not replay them.
-                boolean fresh = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean idle = audioService.isStopped() || (audioService.isPaused() && !fresh);
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
                     if (idle) {
                         playTrackAt(autoPlayTrack);
@@ -1149,8 +1149,8 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         // example, with autoPlayTrack 3 and the service paused on another list, track 3 starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean fresh = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !fresh)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The explicit track is consumed whether it was played or not, so later refreshes
@@ -1162,8 +1162,8 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean fresh = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !fresh)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }

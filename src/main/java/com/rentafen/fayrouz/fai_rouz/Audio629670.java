@@ -843,23 +843,23 @@ public class Audio629670 extends AndromoActivity implements View.OnClickListener
         restoreListIndex();
 
         if (playlist != null && audioService != null) {
-            boolean serviceBusy;
+            boolean samePlaylist;
 
             if (autoPlayTrack >= 0) {
-                serviceBusy = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Plays only when the service is loaded, or paused on a different playlist.
-                // serviceBusy is true when the service already holds this list.
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceBusy)) {
+                // samePlaylist is true when the service already holds this list.
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 // auto play track pre-empts auto play on start
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                serviceBusy = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceBusy)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1319,9 +1319,9 @@ public class Audio629670 extends AndromoActivity implements View.OnClickListener
                 // A specific AutoPlayTrack takes precedence over auto play on start. Either plays
                 // only when the service is stopped, or paused on a different playlist, as in
                 // refreshList. Both are cleared so neither repeats on a later connect.
-                boolean serviceBusy = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean canAutoPlay = audioService.isStopped() ||
-                        (audioService.isPaused() && !serviceBusy);
+                        (audioService.isPaused() && !samePlaylist);
 
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {

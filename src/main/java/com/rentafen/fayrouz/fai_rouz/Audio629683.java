@@ -1017,10 +1017,10 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // A request for any other row does nothing.
                 if (audioService != null && playlist != null) {
-                    boolean startService = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
 
-                    if (startService) {
+                    if (isCurrentTrack) {
                         // User wants to pause the current track
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1032,10 +1032,10 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean startService = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
 
-                    if (startService) {
+                    if (isCurrentTrack) {
                         // User wants to stop the current track
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2531,15 +2531,15 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             // interrupted. The flags are cleared either way, so auto-play is tried at most once
             // per launch.
             if (autoPlayTrack >= 0) {
-                boolean update = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && update)) {
+                boolean otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && otherPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean update = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && update)) {
+                boolean otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && otherPlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;

@@ -1223,12 +1223,12 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         // Play the requested track or the first track if auto play is pending.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // playReq is true when the service holds a different playlist from the one just
+                // otherPlaylist is true when the service holds a different playlist from the one just
                 // set.
-                boolean playReq = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // A preparing service, or a paused one holding another playlist, receives the auto
                 // play request. A service already busy with this playlist is left alone.
-                if (audioService.isStopped() || (audioService.isPaused() && playReq)) {
+                if (audioService.isStopped() || (audioService.isPaused() && otherPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is cleared even if it was not played, so it is never tried
@@ -1238,8 +1238,8 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 // Without a pending auto play there is nothing more to do.
                 if (!autoPlayPending)
                     return;
-                boolean playReq = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && playReq)) {
+                boolean otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && otherPlaylist)) {
                     playTrackAt(0);
                 }
             }

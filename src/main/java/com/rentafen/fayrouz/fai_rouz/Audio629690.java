@@ -1700,12 +1700,12 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				final boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay starts only when the player is stopped, or paused on another
 				// playlist. In any other case it would cut into playback the user started from
 				// elsewhere.
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1716,9 +1716,9 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				final boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}

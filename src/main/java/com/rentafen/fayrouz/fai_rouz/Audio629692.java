@@ -843,23 +843,23 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
         restoreListIndex();
 
         if (playlist != null && audioService != null) {
-            boolean serviceBusy;
+            boolean samePlaylist;
 
             if (autoPlayTrack >= 0) {
-                serviceBusy = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Plays only when the service is loaded, or paused on a different playlist.
-                // serviceBusy is true when the service already holds this list.
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceBusy)) {
+                // samePlaylist is true when the service already holds this list.
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 // auto play track pre-empts auto play on start
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                serviceBusy = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceBusy)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {

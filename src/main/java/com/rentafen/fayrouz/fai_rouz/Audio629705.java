@@ -688,14 +688,14 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 // first track. Each is used up so it fires at most once per start, even if
                 // playTrack finds no row to play. As in refreshList, either starts only when the
                 // player is stopped, or paused on another playlist.
-                boolean resume = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || audioService.isPaused() && !resume)
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    if (audioService.isStopped() || audioService.isPaused() && !resume)
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                         playTrack(0);
                     autoPlayOnStart = false;
                 }
@@ -2949,11 +2949,11 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean resume = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isStopped() || (isPaused() && !resume).
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() && !samePlaylist).
                 // A requested track starts when the player is stopped, or when it is paused on
                 // another playlist. A pause on this same playlist is left alone.
-                if (audioService.isStopped() || audioService.isPaused() && !resume) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is used up even when it wasn't played, so a later refresh
@@ -2962,8 +2962,8 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (!autoPlayOnStart)
                     return;
-                boolean resume = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !resume)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             // Reached only with both a playlist and a service. With either missing, the auto-play
