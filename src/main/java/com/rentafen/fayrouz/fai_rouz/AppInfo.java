@@ -4,24 +4,23 @@ import android.content.Context;
 
 /**
  * What the screens show about the app itself: the name that the "listening to" share text falls
- * back to, and the theme colour they resolve once along with it.
+ * back to.
  */
 public final class AppInfo {
     private AppInfo() {
     }
 
     /**
-     * The theme's primary colour.
+     * The string resource of the app's label.
      */
-    public static int getThemeColor(Context context) {
-        return ThemeUtils.resolveColor(context, R.attr.colorPrimary);
+    public static int getAppNameResId(Context context) {
+        return context.getApplicationInfo().labelRes;
     }
 
     /**
-     * The app's label. The name is the same in every theme colour, so themeColor does not change
-     * it.
+     * The app's name, from the resource that getAppNameResId gives.
      */
-    public static String getAppName(Context context, int themeColor) {
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    public static String getAppName(Context context, int appNameResId) {
+        return context.getString(appNameResId);
     }
 }

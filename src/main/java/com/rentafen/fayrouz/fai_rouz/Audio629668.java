@@ -174,7 +174,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     
     
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * -1 means no pending request. pendingPermissionType holds the track index passed to
@@ -1702,7 +1702,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                                 // If the description comes out empty, the app's display name is
                                 // shared instead.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1946,10 +1946,10 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
         
         boolean savedShowingTrackInfo = false;
         boolean savedGettingItem = false;
-        // themeColor uses -1 to mean not resolved yet. It is read again when the share text falls
+        // appNameResId uses -1 to mean not resolved yet. It is read again when the share text falls
         // back to the app name.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         if (savedState != null) {
             savedShowingTrackInfo = savedState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -2233,7 +2233,7 @@ public class Audio629668 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackDescription(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

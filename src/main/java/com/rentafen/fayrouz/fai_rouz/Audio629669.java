@@ -471,9 +471,9 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(shareSourceId == -1)
+        if(appNameResId == -1)
         {
-            shareSourceId = AppInfo.getThemeColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1158,10 +1158,10 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                     text = getListeningText(item1);
                 }
 
-                // With nothing to share, the text names the app label of shareSourceId.
+                // With nothing to share, the text names the app label of appNameResId.
                 if(text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1451,7 +1451,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
                         String text = getListeningText(item1);
                         if(text.length() == 0)
                         {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -3367,7 +3367,7 @@ public class Audio629669 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
 
     boolean showingTrackInfo;           //  show the dialog in onPrepareDialog if the info string was set
-    int shareSourceId = -1;             //  the source for the Share activity
+    int appNameResId = -1;             //  the source for the Share activity
 
     private TextView trackTitleView;
     private SeekBar seekBar;

@@ -178,7 +178,7 @@ public class Audio629671 extends AndromoActivity implements
     private ImageButton pauseButton;
     private CacheSyncTask cacheSyncTask;
 
-    int appColorIndex = -1;
+    int appNameResId = -1;
 
     // Player type loaded from the podcast preferences:
     private PlayerType playerType = PlayerType.STREAM;
@@ -1695,8 +1695,8 @@ public class Audio629671 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not picked yet. The index selects the app title used in share messages.
-        if (appColorIndex == -1) {
-            appColorIndex = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore state from the SavedInstanceState object, if it exists:
@@ -2054,7 +2054,7 @@ public class Audio629671 extends AndromoActivity implements
                     message = buildNowPlayingText(item2);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appColorIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 // Start a Share Intent:
@@ -2478,7 +2478,7 @@ public class Audio629671 extends AndromoActivity implements
                             if (selectedItem != null) {
                                 String message = buildNowPlayingText(selectedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appColorIndex));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -64,7 +64,7 @@ import java.io.IOException;
 
 	private String statusText;
 
-	int themeId = -1;
+	int appNameResId = -1;
 
 	private int toolbarColor;
 
@@ -732,7 +732,7 @@ import java.io.IOException;
 
 								if (listeningTo.length() == 0) {
 									listeningTo = this.getString(R.string.listening_to, AppInfo.getAppName(this,
-											themeId
+											appNameResId
 									));
 								}
 
@@ -1535,7 +1535,7 @@ import java.io.IOException;
 				}
 
 				if (s.length() == 0) {
-					s = this.getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					s = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -3620,8 +3620,8 @@ import java.io.IOException;
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;

@@ -202,7 +202,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
     };
 
     /*------------------------------------------------------------------------------*/
-    int appInfoId = -1;
+    int appNameResId = -1;
     private boolean cacheBound;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -1479,7 +1479,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                             // When the share text comes out empty, the app name is shared in its
                             // place.
                             if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                                statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1740,8 +1740,8 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appInfoId == -1) {
-            appInfoId = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2046,7 +2046,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

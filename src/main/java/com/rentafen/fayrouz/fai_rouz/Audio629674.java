@@ -136,7 +136,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until resolved in onCreate.
      */
-    int fallbackTitleId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * -1 in both fields means no ringtone request is pending.
@@ -711,9 +711,9 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackTitleId == -1)
+        if (appNameResId == -1)
         {
-            fallbackTitleId = AppInfo.getThemeColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // restoringTrackInfo is true when the dialog was open, or a lookup was still pending, at
@@ -1482,7 +1482,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                 // The last fallback names the app label.
                 if (shareString.length() == 0)
                 {
-                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1646,7 +1646,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
                             String shareString = buildNowPlayingText(audioItem);
                             if (shareString.length() == 0)
                             {
-                                shareString = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
+                                shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent();

@@ -97,7 +97,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    private AudioCacheService audioCacheService;
    private boolean cacheBound;
    private SetRingtoneReceiver ringtoneReceiver;
-   int sourceIconRes = -1;
+   int appNameResId = -1;
    private int pendingRequestCode = -1;
    private int pendingRequestArg = -1;
    private PlayerType streamType = PlayerType.STREAM;
@@ -1538,7 +1538,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                if(audioItem != null) {
                   String message = this.describeItem(audioItem);
                   // The fallback names the source when the description is empty.
-                  String shareText = message.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.sourceIconRes)) : message;
+                  String shareText = message.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : message;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1753,8 +1753,8 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if(this.sourceIconRes == -1) {
-         this.sourceIconRes = AppInfo.getThemeColor(this);
+      if(this.appNameResId == -1) {
+         this.appNameResId = AppInfo.getAppNameResId(this);
       }
 
       boolean autoPlayRequested = false;
@@ -2018,7 +2018,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             message = this.describeItem(this.playlist.getCurrentItem());
          }
 
-         String shareText = message.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.sourceIconRes)) : message;
+         String shareText = message.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : message;
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
          intent.putExtra("android.intent.extra.TEXT", shareText);

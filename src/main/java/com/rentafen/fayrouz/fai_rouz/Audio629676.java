@@ -101,7 +101,7 @@ public class Audio629676 extends AndromoActivity implements
     private int pendingMode;
     AudioItem pendingItem;
     volatile String lastBadHtml;
-    int appLabelId;
+    int appNameResId;
     private String statusText;
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
@@ -132,7 +132,7 @@ public class Audio629676 extends AndromoActivity implements
         pendingMode = -1;
         toast = null;
         autoPlayIndex = -1;
-        appLabelId = -1;
+        appNameResId = -1;
         ringtoneEnabled = true;
         notificationEnabled = true;
         alarmEnabled = true;
@@ -1462,7 +1462,7 @@ public class Audio629676 extends AndromoActivity implements
                     if (item != null) {
                         String text = buildTrackTitle(item);
                         String shareText = text.length() == 0
-                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : text;
+                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1671,8 +1671,8 @@ public class Audio629676 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelId == -1) {
-            appLabelId = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1917,7 +1917,7 @@ public class Audio629676 extends AndromoActivity implements
                 text = buildTrackTitle(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : text;
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);

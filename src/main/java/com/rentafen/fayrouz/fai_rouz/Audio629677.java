@@ -64,7 +64,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
 
@@ -1820,7 +1820,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
                         title = getNowPlayingText(item3);
                         if (title.length() == 0) {
                             title = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, themeColor));
+                                    AppInfo.getAppName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1925,7 +1925,7 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
             }
             // Empty text falls back to a line naming the app.
             String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2050,8 +2050,8 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the value as not set yet.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoLoadPending = false;

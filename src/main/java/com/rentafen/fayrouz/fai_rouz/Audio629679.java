@@ -65,7 +65,7 @@ public class Audio629679 extends AndromoActivity implements
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
     private static boolean defaultEnabled = true;
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
     
     private String statusText;
     private int pendingPermissionType = -1;
@@ -765,7 +765,7 @@ public class Audio629679 extends AndromoActivity implements
 					R.string.listening_to,
 					AppInfo.getAppName(
 					    Audio629679.this,
-					    accentColor));
+					    appNameResId));
 				}
 				i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1059,8 +1059,8 @@ public class Audio629679 extends AndromoActivity implements
 	playlistView.setLayoutManager(layoutManager);
 
 	// -1 marks the accent color as not yet resolved.
-	if (accentColor == -1) {
-	    accentColor = AppInfo.getThemeColor(this);
+	if (appNameResId == -1) {
+	    appNameResId = AppInfo.getAppNameResId(this);
 	}
 
 	// Set when a track info dialog or a pending lookup is being restored. It later selects maxAge
@@ -1399,7 +1399,7 @@ public class Audio629679 extends AndromoActivity implements
 			R.string.listening_to,
 			AppInfo.getAppName(
 			    Audio629679.this,
-			    accentColor));
+			    appNameResId));
 		}
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");

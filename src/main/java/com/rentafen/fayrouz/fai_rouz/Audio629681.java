@@ -73,7 +73,7 @@ public class Audio629681 extends AndromoActivity implements
 	//
 	// Save theme color
 	//
-	int themeColor=-1;
+	int appNameResId=-1;
 
 	//
 	// Save toolbar color
@@ -490,8 +490,8 @@ public class Audio629681 extends AndromoActivity implements
 		//
 		// Create the theme color
 		//
-		if(themeColor==-1) {
-			themeColor=AppInfo.getThemeColor(this);
+		if(appNameResId==-1) {
+			appNameResId=AppInfo.getAppNameResId(this);
 		}
 
 		//
@@ -985,7 +985,7 @@ public class Audio629681 extends AndromoActivity implements
 					message=buildTrackLabel(playlist.getCurrentItem());
 				}
 				if(message.length()==0) {
-					message=getString(R.string.listening_to,AppInfo.getAppName(this,themeColor));
+					message=getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
 				}
 				final Intent shareIntent=new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1192,7 +1192,7 @@ public class Audio629681 extends AndromoActivity implements
 							if(selectedItem!=null) {
 								String message=buildTrackLabel(selectedItem);
 								if(message.length()==0) {
-									message=getString(R.string.listening_to,AppInfo.getAppName(this,themeColor));
+									message=getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
 								}
 								shareIntent=new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");

@@ -99,7 +99,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
-    int listeningSourceId = -1;
+    int appNameResId = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -909,8 +909,8 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The source id is resolved only once per instance; -1 means not yet known.
-        if (listeningSourceId == -1)
-            listeningSourceId = AppInfo.getThemeColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
         boolean trackInfoDisplay = false;
         if (savedInstanceState != null) {
             trackInfoDisplay = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1376,7 +1376,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningSourceId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2024,7 +2024,7 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (text.length() == 0)
-                        text = getString(R.string.listening_to, AppInfo.getAppName(this, listeningSourceId));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, text);

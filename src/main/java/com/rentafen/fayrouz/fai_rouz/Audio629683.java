@@ -186,7 +186,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the app name id has not been looked up yet.
      */
-    int appInfoId = -1;
+    int appNameResId = -1;
 
     /**
      * Both fields are -1 when no sound request is pending. They are always set together and
@@ -976,7 +976,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
 
                             // Fall back to the app name
                             if (shareText.length() == 0) {
-                               shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                               shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             // Create the share intent
@@ -1425,8 +1425,8 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
         // Restore activity state
         boolean gettingTrackInfo = false;
         // The app name id is looked up once and reused for sharing.
-        if (appInfoId == -1) {
-            appInfoId = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // A non-null pendingItem in the bundle means a track info fetch was under way when the
         // activity was destroyed.
@@ -1673,7 +1673,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                     shareText = describeTrack(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -88,7 +88,7 @@ public class Audio629684 extends AndromoActivity
 	/**
 	 * Stays -1 until onCreate() looks it up.
 	 */
-	int appIdentifier = -1;
+	int appNameResId = -1;
 
 	private boolean serviceBound = false;
 
@@ -1945,7 +1945,7 @@ public class Audio629684 extends AndromoActivity
 							text = describeItem(shareItem);
 							// An empty description falls back to the app name.
 							if (text.length() == 0) {
-								String trackList = AppInfo.getAppName(Audio629684.this, appIdentifier);
+								String trackList = AppInfo.getAppName(Audio629684.this, appNameResId);
 								text = getString(R.string.listening_to, trackList);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2213,8 +2213,8 @@ public class Audio629684 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(Audio629684.this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appIdentifier == -1) {
-			appIdentifier = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean restored = false;
 		if (savedInstanceState != null) {
@@ -2464,7 +2464,7 @@ public class Audio629684 extends AndromoActivity
 				text = describeItem(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				String trackList = AppInfo.getAppName(Audio629684.this, appIdentifier);
+				String trackList = AppInfo.getAppName(Audio629684.this, appNameResId);
 				text = getString(R.string.listening_to, trackList);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

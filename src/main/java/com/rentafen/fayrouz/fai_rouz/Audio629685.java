@@ -520,7 +520,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     // The index of the app in the master list of app info items
-    int appInfoCode = -1;
+    int appNameResId = -1;
 
     // The permissions type and item
     private int permissionType = -1;
@@ -949,7 +949,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = (trackStatus.length() == 0)
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appInfoCode)) : trackStatus;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : trackStatus;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1429,7 +1429,7 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
 
                                 String trackStatus = getNowPlayingText(item);
                                 if (trackStatus.length() == 0) {
-                                    trackStatus = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoCode));
+                                    trackStatus = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2290,8 +2290,8 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the app code has not been looked up yet.
-        if (appInfoCode == -1) {
-            appInfoCode = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean startedLoad = false, showingTrackInfo = false;

@@ -96,7 +96,7 @@ public class Audio629686 extends AndromoActivity
 
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-    int linkCode = -1;
+    int appNameResId = -1;
 
     private boolean autoPlayPending;
 
@@ -757,7 +757,7 @@ public class Audio629686 extends AndromoActivity
                             String caption = buildTrackLabel(audioItem);
 
                             if(caption.length() == 0) {
-                                caption = getString(R.string.listening_to, AppInfo.getAppName(this, linkCode));
+                                caption = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1428,8 +1428,8 @@ public class Audio629686 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(linkCode == -1) {
-            linkCode = AppInfo.getThemeColor(this);
+        if(appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingDialog = false;
@@ -1914,7 +1914,7 @@ public class Audio629686 extends AndromoActivity
                 }
 
                 if(caption.length() == 0) {
-                    caption = getString(R.string.listening_to, AppInfo.getAppName(this, linkCode));
+                    caption = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -236,7 +236,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColorIndex = -1;
+    int appNameResId = -1;
     /**
      * -1 in both fields means no system sound request is waiting.
      */
@@ -1875,7 +1875,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                             String title = buildTrackDescription(audioItem);
                             // For an empty description the app's share name is used instead.
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                             // Create intent for sharing track details.
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2174,8 +2174,8 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme index has not been resolved yet.
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Load values from saved instance bundle.
@@ -2452,7 +2452,7 @@ public class Audio629688 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                    sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

@@ -281,7 +281,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
-	int themeColor = -1;
+	int appNameResId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
@@ -2384,7 +2384,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 								if (len == 0)
 								{
-									result = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									result = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2730,9 +2730,9 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		//INFO: Set the general theme
-		if (themeColor == -1)
+		if (appNameResId == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restored = false;
@@ -3022,7 +3022,7 @@ public class Audio629690 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -137,7 +137,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int logoResId = -1;
+  int appNameResId = -1;
 
   /**
    * -1 means no sound-setting request is pending. The type (1 ringtone, 2 notification, 3 alarm)
@@ -551,8 +551,8 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (logoResId == -1)
-      logoResId = AppInfo.getThemeColor(this);
+    if (appNameResId == -1)
+      appNameResId = AppInfo.getAppNameResId(this);
 
     // gettingTrackInfo is true when the info dialog was open or a lookup was pending. It forces a
     // fresh playlist load below, with a maximum age of 0.
@@ -1171,7 +1171,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
               String shareText = formatNowPlaying(item2);
               if (shareText.length() == 0)
               {
-                String trackName = AppInfo.getAppName(this, logoResId);
+                String trackName = AppInfo.getAppName(this, appNameResId);
                 shareText = getString(R.string.listening_to, trackName);
               }
 
@@ -2475,7 +2475,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
 
         if (shareText.length() == 0)
         {
-          String trackName = AppInfo.getAppName(this, logoResId);
+          String trackName = AppInfo.getAppName(this, appNameResId);
           shareText = getString(R.string.listening_to, trackName);
         }
 

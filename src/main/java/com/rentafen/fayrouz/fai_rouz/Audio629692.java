@@ -106,7 +106,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     @SuppressWarnings("FieldCanBeLocal")
     private ImageButton pauseButton;
-    int appNameId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. Pending values outlive the write-settings screen and the
      * permission dialog.
@@ -1717,8 +1717,8 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
         setupRecyclerView();
 
-        if (appNameId == -1) {
-            appNameId = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -2327,7 +2327,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlaying(currentItem);
 
                             if (nowPlayingText.length() == 0) {
-                                String appName = AppInfo.getAppName(this, appNameId);
+                                String appName = AppInfo.getAppName(this, appNameResId);
 
                                 nowPlayingText = getString(R.string.listening_to, appName);
                             }
@@ -2722,7 +2722,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String appName = AppInfo.getAppName(this, appNameId);
+                    String appName = AppInfo.getAppName(this, appNameResId);
 
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }

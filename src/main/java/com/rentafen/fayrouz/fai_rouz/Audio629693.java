@@ -73,7 +73,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
      * URL of the last stream whose info fetch failed, saved under LastBad7Html.
      */
     volatile String lastBadHtml;
-    int appNameId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
     private View infoDialogView;
@@ -1639,7 +1639,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     if (b9 != null) {
                         String s;
                         if ((s = describeTrack(b9)).length() == 0) {
-                            s = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                            s = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1753,8 +1753,8 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once; -1 means not yet resolved.
-        if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getThemeColor((Context) this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1995,7 +1995,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 String string;
                 if ((string = s).length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                    string = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

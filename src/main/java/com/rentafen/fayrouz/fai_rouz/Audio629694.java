@@ -564,7 +564,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int defaultTitleRes = -1;
+    int appNameResId = -1;
 
     boolean showingTrackInfo;
 
@@ -1275,7 +1275,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                             String trackInfo = describeItem(audioItem);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, defaultTitleRes));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2223,7 +2223,7 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackInfo.length() == 0) {
                     trackInfo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultTitleRes));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2751,8 +2751,8 @@ public class Audio629694 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean recoveringTrackInfo = false;

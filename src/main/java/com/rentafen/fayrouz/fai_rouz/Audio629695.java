@@ -1812,7 +1812,7 @@ public class Audio629695 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if(appNameResId == -1) {
-      appNameResId = AppInfo.getThemeColor(this);
+      appNameResId = AppInfo.getAppNameResId(this);
     }
 
     // True when track info was being shown or fetched before the restart

@@ -88,7 +88,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean progressPending;
     private boolean needRefreshAction;
-    int defaultIconRes = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestValue = -1;
     private Playlist playlist;
@@ -398,7 +398,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultIconRes));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -951,7 +951,7 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to describe, the share names the app instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultIconRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1930,8 +1930,8 @@ public class Audio629697 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultIconRes == -1)
-            this.defaultIconRes = AppInfo.getThemeColor(this);
+        if (this.appNameResId == -1)
+            this.appNameResId = AppInfo.getAppNameResId(this);
 
         boolean extracted = false;
 

@@ -525,7 +525,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate looks the source id up.
      */
-    int sourceId = -1;
+    int appNameResId = -1;
 
     // The display rotation
     private int displayRotation = -1;
@@ -628,8 +628,8 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the source id has not been looked up yet.
-        if (sourceId == -1) {
-            sourceId = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore saved instance state
@@ -1128,7 +1128,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                     msg = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String shareBody = (msg.length() == 0)
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                         : msg;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1739,7 +1739,7 @@ public class Audio629698 extends AndromoActivity implements View.OnClickListener
                             // Get label for item
                             String msg = buildTrackLabel(item);
                             String shareBody = (msg.length() == 0)
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                     : msg;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

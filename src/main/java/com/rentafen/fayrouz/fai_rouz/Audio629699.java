@@ -550,7 +550,7 @@ public class Audio629699
 		return ("Audio".toLowerCase()) + "_event";
 	}
 	//
-	int themeColor = -1;
+	int appNameResId = -1;
 	//
 	private String getRingtoneTypeName(int type) {
 		int resId;
@@ -1082,8 +1082,8 @@ public class Audio629699
         recyclerView.setLayoutManager(layoutManager);
 
 	    // -1 marks the theme color as not yet read.
-	    if (themeColor == -1)
-	    	themeColor = AppInfo.getThemeColor(this);
+	    if (appNameResId == -1)
+	    	appNameResId = AppInfo.getAppNameResId(this);
 	    boolean autoPlayStopPlayback = false;
 	    if (null != b) {
 	        showingTrackInfo = b.getBoolean("ShowingTrackInfo");
@@ -1496,7 +1496,7 @@ public class Audio629699
 			    	if (null != item2) {
 			    		String listeningText = getListeningText(item2);
 			    		if (listeningText.length() == 0)
-			    			listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+			    			listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			            intent = new Intent(Intent.ACTION_SEND);
 			            intent.setType("text/plain");
 			            intent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -2248,7 +2248,7 @@ public class Audio629699
 					}
 				}
 				if (listeningText.length() == 0)
-					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 		        Intent intent = new Intent(Intent.ACTION_SEND);
 		        intent.setType("text/plain");
 		        intent.putExtra(Intent.EXTRA_TEXT, listeningText);

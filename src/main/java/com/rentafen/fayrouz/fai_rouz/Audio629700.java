@@ -72,7 +72,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no station has been chosen yet, and onCreate then takes the app default.
      */
-    int stationIndex = -1;
+    int appNameResId = -1;
     /**
      * Holds a sound type and track index while a permission grant or the write-settings screen is
      * pending. -1 in either field means nothing is waiting.
@@ -851,8 +851,8 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.stationIndex == -1) {
-            this.stationIndex = AppInfo.getThemeColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean fromNotification = false;
         boolean gettingTrackInfo;
@@ -1447,7 +1447,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     str = describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.stationIndex)}) : str;
+                String shareText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)}) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1925,7 +1925,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                                 if (item != null) {
                                     String describeTrack = describeTrack(item);
                                     String shareText = describeTrack.length() == 0
-                                            ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.stationIndex)})
+                                            ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)})
                                             : describeTrack;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");

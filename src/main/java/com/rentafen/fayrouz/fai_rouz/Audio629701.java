@@ -77,7 +77,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     // Resource id of the app label used in share text
-    int appLabelId = -1;
+    int appNameResId = -1;
 
     private Playlist playlist;
 
@@ -1662,7 +1662,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
 
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appLabelId));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1913,8 +1913,8 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelId == -1) {
-            appLabelId = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Whether the track info dialog is showing or being prepared
@@ -2195,7 +2195,7 @@ public class Audio629701 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

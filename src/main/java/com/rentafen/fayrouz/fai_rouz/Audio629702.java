@@ -64,7 +64,7 @@ public class Audio629702
         extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int appLabelRes = -1;
+    int appNameResId = -1;
 
     /**
      * These codes double as the permission request code and as the choice of sound type. They must
@@ -1424,9 +1424,9 @@ public class Audio629702
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelRes == -1)
+        if (appNameResId == -1)
         {
-            appLabelRes = AppInfo.getThemeColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1788,7 +1788,7 @@ public class Audio629702
             // description.
             if (desc.length() == 0)
             {
-                desc = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
+                desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -3473,7 +3473,7 @@ public class Audio629702
                             String desc = describeTrack(item);
                             if (desc.length() == 0)
                             {
-                                desc = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
+                                desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -521,7 +521,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    int listeningSource;
+    int appNameResId;
     private int pendingPermissionRequest;
     /**
      * Despite its name, this field holds the playlist position of the chosen row.
@@ -572,11 +572,11 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     /**
-     * -1 marks "not set" for listeningSource, the pending permission fields, displayRotation and
+     * -1 marks "not set" for appNameResId, the pending permission fields, displayRotation and
      * autoPlayTrack.
      */
     public Audio629703() {
-        this.listeningSource = -1;
+        this.appNameResId = -1;
         this.pendingPermissionRequest = -1;
         this.pendingPermissionRequestType = -1;
         this.streamType = PlayerType.STREAM;
@@ -1791,7 +1791,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                 if(item2 != null) {
                                     String shareText = this.buildNowPlayingText(item2);
                                     if(shareText.length() == 0) {
-                                        shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listeningSource)});
+                                        shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -2159,8 +2159,8 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the label id has not been resolved yet. getLabelId supplies the label used as
         // fallback share text.
-        if(this.listeningSource == -1) {
-            this.listeningSource = AppInfo.getThemeColor(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2960,7 +2960,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listeningSource)});
+                    shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");

@@ -396,8 +396,8 @@ public class Audio629704 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		
 		boolean refreshing = false;
@@ -532,7 +532,7 @@ public class Audio629704 extends AndromoActivity
 		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int autoPlayTrack = -1;
 	private int swatchColor;
 	private PlaylistLoader cacheLoader;
@@ -1297,7 +1297,7 @@ public class Audio629704 extends AndromoActivity
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1469,7 +1469,7 @@ public class Audio629704 extends AndromoActivity
 							String text = buildNowPlayingText(track);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -60,7 +60,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it; the share text uses it for the app name.
      */
-    int appIndex = -1;
+    int appNameResId = -1;
 
     /**
      * Keys for onSaveInstanceState; onCreate reads the same keys.
@@ -1709,7 +1709,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // app index used for the share text
-        if (appIndex == -1) appIndex = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         // showingInfo is true when a track-info request was in progress at save time, and it
         // forces a fresh playlist load below.
@@ -1885,7 +1885,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                                     String nowPlaying = formatNowPlaying(audioItem);
                                     if (nowPlaying.length() == 0)
                                         nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                                        appIndex));
+                                                        appNameResId));
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2116,7 +2116,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 }
                 if (sharedTitle.length() == 0)
                     sharedTitle = getString(R.string.listening_to, AppInfo.getAppName(this,
-                            appIndex));
+                            appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, sharedTitle);

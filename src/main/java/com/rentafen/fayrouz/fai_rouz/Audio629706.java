@@ -84,7 +84,7 @@ public class Audio629706 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	private int displayRotation = -1;
 	private int toolbarColor;
-	int appTitleRes = -1;
+	int appNameResId = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
@@ -347,8 +347,8 @@ public class Audio629706 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once, and -1 means not resolved yet. The share text falls back to the app name.
-        if (appTitleRes == -1) {
-            appTitleRes = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -585,7 +585,7 @@ public class Audio629706 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
+                    label = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1071,7 +1071,7 @@ public class Audio629706 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String label = buildTrackLabel(track);
                             if (label.length() == 0) {
-                                label = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
+                                label = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -100,7 +100,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeStyle = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -859,8 +859,8 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeStyle == -1) {
-            themeStyle = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1673,7 +1673,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio629709.this, themeStyle));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio629709.this, appNameResId));
                             }
 
                             i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2745,7 +2745,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (sharingText.length() == 0) {
-                        sharingText = getString(R.string.listening_to, AppInfo.getAppName(Audio629709.this, themeStyle));
+                        sharingText = getString(R.string.listening_to, AppInfo.getAppName(Audio629709.this, appNameResId));
                     }
 
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);

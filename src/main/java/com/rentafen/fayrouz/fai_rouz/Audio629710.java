@@ -133,7 +133,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * DATA MEMBERS
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	/*
 	 * PRIVATE VARIABLES
@@ -1526,7 +1526,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0) listeningText = getString(R.string.listening_to,
-                                AppInfo.getAppName(this, themeColor));
+                                AppInfo.getAppName(this, appNameResId));
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1720,7 +1720,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 		boolean showingTrackInfoState = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1905,7 +1905,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
                 if (playlist.getCurrentIndex() != -1) listeningText = getListeningText(playlist.getCurrentItem());
             }
             if (listeningText.length() == 0) listeningText = getString(R.string.listening_to,
-                AppInfo.getAppName(this, themeColor));
+                AppInfo.getAppName(this, appNameResId));
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_TEXT, listeningText);

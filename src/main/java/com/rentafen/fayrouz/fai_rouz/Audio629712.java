@@ -85,7 +85,7 @@ public class Audio629712 extends AndromoActivity implements View.OnClickListener
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     int trackInfoScrollY;
-    int brandId;
+    int appNameResId;
     private int toolbarColor;
     String trackTitle;
     String trackAlbum;
@@ -137,7 +137,7 @@ public class Audio629712 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     public Audio629712() {
-        this.brandId = -1;
+        this.appNameResId = -1;
         this.pendingPermissionRequest = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -1464,7 +1464,7 @@ public class Audio629712 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String text = this.buildNowPlayingText(audioItem);
                             final String shareText = text.length() == 0
-                              ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.brandId)) : text;
+                              ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1676,8 +1676,8 @@ public class Audio629712 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.brandId == -1) {
-            this.brandId = AppInfo.getThemeColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1938,7 +1938,7 @@ public class Audio629712 extends AndromoActivity implements View.OnClickListener
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                  ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.brandId)) : text;
+                  ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
