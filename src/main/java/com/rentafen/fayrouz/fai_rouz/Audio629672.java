@@ -2162,7 +2162,7 @@ import java.io.IOException;
 
 				// matches() is checked against the field playlist. Both callers assign the field
 				// to newPlaylist before calling, so the two are the same object here.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;

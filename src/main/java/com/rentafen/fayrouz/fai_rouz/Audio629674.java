@@ -2076,7 +2076,7 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             Playlist.sync();
-            if (!servicePlaylist.matches((Object) playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {

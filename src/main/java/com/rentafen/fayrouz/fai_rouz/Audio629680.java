@@ -1417,7 +1417,7 @@ public class Audio629680 extends AndromoActivity implements View.OnClickListener
                 // When the service list is not this same playlist object, the current index is
                 // carried over. The service playlist's own index is trusted only when it still
                 // points at the item the service is playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -3227,7 +3227,7 @@ public class Audio629687 extends AndromoActivity
                 Playlist.sync();
                 // When the service already holds this very playlist object, its index is already
                 // right and the matching below is skipped. Only the state is copied.
-                if(!source.matches((Object) playlist)) {
+                if(!source.matches(playlist)) {
                     // Same content but a different object. The index is carried over only when
                     // both describe the same playlist.
                     if(!source.isSamePlaylist(target)) {

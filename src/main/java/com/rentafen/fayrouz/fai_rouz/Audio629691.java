@@ -3248,7 +3248,7 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
           Playlist.sync();
-          if (! servicePlaylist.matches((Object) playlist))
+          if (! servicePlaylist.matches(playlist))
           {
             if (! servicePlaylist.isSamePlaylist(playlist))
               return;

@@ -1037,7 +1037,7 @@ public class Audio629692 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this activity's current playlist, the new list is
                 // handed over without carrying a track index across.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service holds a different list from the one being handed over, the
                     // service keeps its own list and nothing changes, not even the setPlaylist
                     // below.

@@ -321,7 +321,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int pendingPermissionRequest, final int pendingPermissionType) {
         this.pendingPermissionRequest = pendingPermissionRequest;
         this.pendingPermissionType = pendingPermissionType;
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -384,7 +384,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
      * milliseconds. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629693.PlaylistManager.action.LOAD", (Uri) null, (Context) this, Audio629693_PlaylistManager.class);
+        final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629693.PlaylistManager.action.LOAD", null, this, Audio629693_PlaylistManager.class);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", "Audio629693_playlist.json");
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -536,7 +536,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     n = this.activeTint;
                     break;
                 }
@@ -579,7 +579,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
      * negative.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -633,10 +633,10 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -692,7 +692,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 // carrying over. Otherwise the new list is handed over only if it matches the
                 // service's list. A list that does not match is left alone, so another list that
                 // is playing is not taken over.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -731,7 +731,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -745,17 +745,17 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(final int tint) {
         // If the theme attribute does not resolve, activeTint keeps its previous value.
         if (tint == -1) {
-            final int e = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle((Context) this, e));
+                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, e));
             }
         } else {
             this.activeTint = tint;
         }
         this.inactiveTint = this.activeTint;
-        final int e2 = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle((Context) this, e2), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, e2), this.activeTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -811,17 +811,17 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 if (b != null) {
                     if (b.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone, type 1, needs telephony. Notification and alarm sounds
                     // are allowed on devices without a phone.
                     if (!this.hasPhone() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // SetRingtoneService receives the item, the playlist folder and the type.
                         // Its outcome comes back as a RINGTONE_SET or ERROR broadcast.
-                        final Intent intent = new Intent((Context) this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_ITEM", b);
                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -829,13 +829,13 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -847,7 +847,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -869,7 +869,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", c);
             this.startService(intent);
             // Cleared so the next setTrackTitle looks the view up again.
@@ -925,7 +925,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -936,8 +936,8 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
      * slot before the intent is sent.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629693.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio629693_PlaylistManager.class);
-        final Playlist.PlaylistExpander a = new Playlist.PlaylistExpander((Context) this);
+        final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629693.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio629693_PlaylistManager.class);
+        final Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
         a.path = "Audio629693/playlist_24";
         a.loadMode = Playlist.LoadMode.AUTOMATIC;
         a.shuffleMode = this.getPlaylistMode();
@@ -965,7 +965,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, this, this, this.playlist, R.layout.audio_list_row_audio629693));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio629693));
         } else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -1114,7 +1114,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
      * Below Android M there is no WRITE_SETTINGS grant to ask for, so it is treated as held.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1233,7 +1233,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
      * Audio629693_playlist.json. Completion arrives as PLAYLIST_SAVED.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629693.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Audio629693_PlaylistManager.class);
+        final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.Audio629693.PlaylistManager.action.SAVE", null, this, Audio629693_PlaylistManager.class);
         intent.putExtra("com.rentafen.fayrouz.fai_rouz.PlaylistManager.extra.FILENAME", "Audio629693_playlist.json");
         Audio629693_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1267,7 +1267,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             final AudioItem b = this.playlist.getItem(i);
             if (b != null) {
-                contextMenu.setHeaderTitle((CharSequence) b.title);
+                contextMenu.setHeaderTitle(b.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1362,7 +1362,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             }
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int c;
             if (this.playlist != null) {
                 c = this.playlist.getCurrentIndex();
@@ -1378,15 +1378,15 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             if (this.audioService == null) {
                 return;
             }
-            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         } else if (id == R.id.stop) {
             if (this.audioService == null) {
                 return;
             }
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         } else if (id == R.id.prev) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1394,11 +1394,11 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1406,7 +1406,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     adapter2.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             if (id == R.id.indicator_shuffle) {
@@ -1470,7 +1470,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     if (this.audioCacheService == null) {
-                        final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", b2.url);
                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", false);
                         this.startService(intent);
@@ -1501,7 +1501,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     if (this.audioCacheService == null) {
-                        final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", b4.url);
                         this.startService(intent);
                     } else {
@@ -1570,7 +1570,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
             // Stops only when this track of this list is the service's current one.
@@ -1589,7 +1589,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 1: {
@@ -1645,10 +1645,10 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", s);
                     } else {
-                        Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1669,7 +1669,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     final int requestCode = RequestCodes.next();
                     final Playlist currentPlaylist = this.playlist;
                     final String title = b10.title;
-                    final Intent playIntent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
+                    final Intent playIntent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
@@ -1681,15 +1681,15 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     }
                     final Intent loadIntent = Audio629693_PlaylistManager.createLoadIntent(this, "Audio629693_playlist.json");
                     playIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    final PendingIntent service = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
+                    final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service == null) {
-                        Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                     if (this.audioCacheService != null) {
                         this.audioCacheService.download(b10.url, false, true, service);
                     } else {
-                        final Intent intent2 = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent intent2 = new Intent("com.rentafen.fayrouz.fai_rouz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent2.putExtra("com.rentafen.fayrouz.fai_rouz.extra.FROM_URI", b10.url);
                         intent2.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY", true);
                         intent2.putExtra("com.rentafen.fayrouz.fai_rouz.extra.AUTOPLAY_INTENT", service);
@@ -1707,7 +1707,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio629693_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1724,33 +1724,33 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once; -1 means not yet resolved.
         if (this.appNameResId == -1) {
@@ -1805,7 +1805,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         // fixed list is built directly from the resource arrays. When the manager is busy, its
         // broadcast delivers the list later.
         if (!Audio629693_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio629693_track_types, R.array.Audio629693_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629693_track_types, R.array.Audio629693_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1816,9 +1816,9 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 this.loadPlaylist(n);
             } else {
-                final Playlist.PlaylistExpander a = new Playlist.PlaylistExpander((Context) this);
+                final Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
                 a.path = "Audio629693/playlist_24";
-                final Playlist.PlaylistExpander expander = a.withResources((Context) this, R.array.Audio629693_track_files, R.array.Audio629693_track_titles, R.array.Audio629693_track_descriptions, R.array.Audio629693_track_types);
+                final Playlist.PlaylistExpander expander = a.withResources(this, R.array.Audio629693_track_files, R.array.Audio629693_track_titles, R.array.Audio629693_track_descriptions, R.array.Audio629693_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = this.getRepeatMode();
@@ -1830,7 +1830,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 // On a fresh start with the manager busy, expandability is worked out here, since
                 // there is no saved state to restore it from.
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio629693_track_types, R.array.Audio629693_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629693_track_types, R.array.Audio629693_track_files);
             }
             if (Audio629693_PlaylistManager.isExpanding(this)) {
                 this.showRefreshItem();
@@ -1859,8 +1859,8 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // The view is kept in infoDialogView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
-                this.infoDialogView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context) this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -1875,8 +1875,8 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and clears trackInfoItem, so saved state no longer
                 // records a fetch to resume.
@@ -1953,7 +1953,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1969,7 +1969,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -2121,7 +2121,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                     trackInfoTitle = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence) trackInfoTitle);
+                textView.setText(trackInfoTitle);
             }
             final View viewById = this.infoDialogView.findViewById(R.id.artist_heading);
             final View viewById2 = this.infoDialogView.findViewById(R.id.artist_line);
@@ -2134,7 +2134,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence) this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2159,7 +2159,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence) this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2184,7 +2184,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence) this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2209,7 +2209,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence) this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2234,7 +2234,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence) this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.infoDialogView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2424,7 +2424,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         // Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.START", (Uri) null, (Context) this, AudioService.class);
+            final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
@@ -2466,7 +2466,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context) this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioCacheServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.rentafen.fayrouz.fai_rouz.AudioCache.broadcast.STATUS_CHANGE");

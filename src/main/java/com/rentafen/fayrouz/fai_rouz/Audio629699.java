@@ -2069,7 +2069,7 @@ public class Audio629699
     		// If the service list does not match this activity's list, the new list gets a current
     		// index only when it is the same playlist as the service's. Otherwise the method
     		// returns without handing it over.
-    		if (!serviceList.matches((Object) this.playlist)) {
+    		if (!serviceList.matches(this.playlist)) {
     			if (!serviceList.isSamePlaylist(newPlaylist))
     				return;
     			// The service's own index is trusted only while it still points at the item the

@@ -828,7 +828,7 @@ public class Audio629702
             if (servicePlaylist != null)
             {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {

@@ -2862,7 +2862,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this activity's playlist object, nothing is
                 // re-matched. Otherwise the service's list must at least be the same playlist; if
                 // it is some other playlist, the service keeps playing it untouched.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

@@ -662,7 +662,7 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
                 // handed over when its id matches. A playlist with another id returns early and
                 // the service keeps its own.
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
