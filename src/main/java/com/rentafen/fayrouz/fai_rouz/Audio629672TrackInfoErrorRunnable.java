@@ -13,7 +13,7 @@ final class Audio629672TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

@@ -1,5 +1,6 @@
 package com.rentafen.fayrouz.fai_rouz;
 
+import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -326,7 +327,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       this.pendingRequestArg = trackIndex;
       // 0 is PERMISSION_GRANTED, so this branch runs when external storage writes are not yet
       // allowed.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          DialogInterface.OnClickListener listener;
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             listener = new DialogInterface.OnClickListener() {
@@ -586,9 +587,9 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -598,9 +599,9 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -714,7 +715,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -874,7 +875,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          } else {
             // bindRequested stops onStart from issuing a second bind while this one is pending.
             this.bindRequested = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
          }
       }
 
@@ -1288,7 +1289,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    private void showStatusText() {
       if(this.blinker != null && this.timeCurrentView != null) {
          this.blinker.stop();
-         this.timeCurrentView.setVisibility(0);
+         this.timeCurrentView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1709,7 +1710,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          // View.NO_ID keeps the id that the inflated layout declares for itself.
          controlsStub.setInflatedId(-1);
          if(controlsStub.inflate() == null) {
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -2076,28 +2077,28 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             TextView valueText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(valueText != null) {
                   valueText.setText(this.trackInfoArtist);
-                  valueText.setVisibility(0);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(valueText != null) {
-                  valueText.setVisibility(8);
+                  valueText.setVisibility(View.GONE);
                }
             }
 
@@ -2106,28 +2107,28 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(valueText != null) {
                   valueText.setText(this.trackInfoAlbum);
-                  valueText.setVisibility(0);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(valueText != null) {
-                  valueText.setVisibility(8);
+                  valueText.setVisibility(View.GONE);
                }
             }
 
@@ -2136,28 +2137,28 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(valueText != null) {
                   valueText.setText(this.trackInfoYear);
-                  valueText.setVisibility(0);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(valueText != null) {
-                  valueText.setVisibility(8);
+                  valueText.setVisibility(View.GONE);
                }
             }
 
@@ -2166,28 +2167,28 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(valueText != null) {
                   valueText.setText(this.trackInfoShoutcast);
-                  valueText.setVisibility(0);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(valueText != null) {
-                  valueText.setVisibility(8);
+                  valueText.setVisibility(View.GONE);
                }
             }
 
@@ -2196,16 +2197,16 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(valueText != null) {
                   valueText.setText(this.trackInfoDescription);
-                  valueText.setVisibility(0);
+                  valueText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted so it runs after the description text has been laid
@@ -2220,15 +2221,15 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(valueText != null) {
-                  valueText.setVisibility(8);
+                  valueText.setVisibility(View.GONE);
                }
             }
          }
@@ -2450,7 +2451,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          this.bindRequested = true;
          Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.audioConnection, 1);
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;

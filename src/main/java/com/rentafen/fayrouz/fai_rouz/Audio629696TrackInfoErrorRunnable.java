@@ -11,7 +11,7 @@ final class Audio629696TrackInfoErrorRunnable implements Runnable {
     {
         this$0.removeDialog(3);
         // Dialog 3 is removed first; duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio629696TrackInfoErrorRunnable(Audio629696 audio)

@@ -13,7 +13,7 @@ final class Audio629698TrackInfoErrorRunnable  implements Runnable {
     {
         this.outer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio629698 outer;

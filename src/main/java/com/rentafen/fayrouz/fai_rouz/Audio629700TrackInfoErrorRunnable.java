@@ -13,7 +13,7 @@ final class Audio629700TrackInfoErrorRunnable
 	{
 		this$0.removeDialog(3);
 		// Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	Audio629700TrackInfoErrorRunnable(Audio629700 activity)

@@ -1,5 +1,6 @@
 package com.rentafen.fayrouz.fai_rouz;
 
+import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1047,9 +1048,9 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1059,9 +1060,9 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1385,7 +1386,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             // time before the connection arrives.
             if(!this.serviceBound) {
                 this.serviceBindPending = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBarAndControls();
             }
@@ -1428,7 +1429,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         // could leave it INVISIBLE.
         if(this.progressHider != null && this.currentTimeView != null) {
             this.progressHider.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1481,7 +1482,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequestType = type;
         String permName = "android.permission.WRITE_EXTERNAL_STORAGE";
         // A non-zero result means the permission is not PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, permName) != 0) {
+        if(ContextCompat.checkSelfPermission(this, permName) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, permName)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1577,9 +1578,9 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         String message = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)});
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if(!this.isPhoneIdle() && ringtoneType == 1) {
-                        Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent1 = new Intent(this, SetRingtoneService.class);
                         intent1.putExtra("com.rentafen.fayrouz.fai_rouz.SetRingtoneService.AUDIO_ITEM", item);
@@ -1588,14 +1589,14 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent1);
                     }
                 } else {
-                    Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String externalStorageMountedErrorText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)});
-            Toast.makeText(this, externalStorageMountedErrorText, 1).show();
+            Toast.makeText(this, externalStorageMountedErrorText, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1641,7 +1642,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == com.rentafen.fayrouz.fai_rouz.R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
@@ -1656,7 +1657,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == com.rentafen.fayrouz.fai_rouz.R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on and toggles back to SEQUENTIAL.
@@ -1798,10 +1799,10 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if(intent != null) {
@@ -1861,7 +1862,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                             sendAnalyticsEvent();
                                             this.getActivityTitleForAnalytics();
                                         } else {
-                                            Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -2111,7 +2112,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             // inflation yields nothing, the stub is hidden (8 is GONE).
             controlsStub.setInflatedId(-1);
             if(controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2369,7 +2370,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             this.serviceBindPending = true;
             Intent serviceIntent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.START", (Uri)null, this, AudioService.class);
             serviceIntent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.audioServiceConnection, 1);
+            this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter serviceReceiverIntentFilter;
@@ -2888,7 +2889,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         switch(item.getItemId()) {
             case com.rentafen.fayrouz.fai_rouz.R.id.goto_current_track:
-                Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.rentafen.fayrouz.fai_rouz.R.id.refresh:
