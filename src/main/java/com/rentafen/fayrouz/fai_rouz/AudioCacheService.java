@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // writes asynchronously.
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(
-                    "AudioCacheService", 0);
+                    "AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         boolean markedNotFound = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(
-                    "AudioCacheService", 0);
+                    "AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 markedNotFound = prefs.getBoolean("notfound_" + filename, false);
             }
