@@ -1321,7 +1321,7 @@ public class Audio629671 extends AndromoActivity implements
     private void saveListPosition() {
         int currentIndex = 0;
         if (layoutManager != null) {
-            // NO_POSITION (-1), meaning no row is fully visible, is stored as 0.
+            // NO_POSITION, meaning no row is fully visible, is stored as 0.
             currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (currentIndex == RecyclerView.NO_POSITION) {
                 currentIndex = 0;

@@ -201,7 +201,7 @@ public class Audio629671_PlaylistManager extends IntentService {
         // matches no PlaylistStatus constant.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(
-                Audio629671_PlaylistManager.PREFS_FILENAME, 0);
+                Audio629671_PlaylistManager.PREFS_FILENAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(Audio629671_PlaylistManager.STATUS)) {
             String s = settings.getString(Audio629671_PlaylistManager.STATUS, 
                 PlaylistStatus.UNKNOWN.name());
@@ -271,7 +271,7 @@ public class Audio629671_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1460,7 +1461,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // Alarm is group 3 here. requestSetAudio turns it into type 4 for setAudioAs.
+            // Alarm is group 3 here. requestSetAudio turns it into TYPE_ALARM for setAudioAs.
             case 3: // alarm
                 if (alarmEnabled) {
                     if (canWriteSettings()) requestSetAudio(3, position);
@@ -2226,14 +2227,14 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 have labels. Callers must turn the alarm menu group 3 into type 4
-     * before calling.
+     * Only the three RingtoneManager types have labels. Callers must turn the alarm menu group 3
+     * into TYPE_ALARM before calling.
      */
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1: return getString(R.string.ringtone);
-            case 2: return getString(R.string.notification_sound);
-            case 4: return getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+            case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -2289,14 +2290,13 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
         if (!requestedPermission) {
             switch (type) {
                 case 1:
-                    setAudioAs(position, 1);
+                    setAudioAs(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAudioAs(position, 2);
+                    setAudioAs(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // The alarm entry, 3, becomes type 4.
-                    setAudioAs(position, 4);
+                    setAudioAs(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2331,9 +2331,8 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Maps the request code to the setAudioAs type: 1 stays 1, 2 stays 2, 3
-                    // becomes 4.
-                    int type = (requestCode == 1 ? 1 : (requestCode == 2 ? 2 : 4));
+                    // Maps the request code to the setAudioAs type.
+                    int type = (requestCode == 1 ? RingtoneManager.TYPE_RINGTONE : (requestCode == 2 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM));
                     setAudioAs(pendingPosition, type);
                 }
                 // else permission denied
@@ -2418,7 +2417,7 @@ public class Audio629673 extends AndromoActivity implements View.OnClickListener
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(Audio629673.this, message, Toast.LENGTH_LONG).show();
                     }
-                    else if (!canWriteSettingsOrWifi() && type == 1) {
+                    else if (!canWriteSettingsOrWifi() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio629673.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {

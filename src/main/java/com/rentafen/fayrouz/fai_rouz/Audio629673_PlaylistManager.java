@@ -94,7 +94,7 @@ public class Audio629673_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = cw.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = cw.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is not a current
             // constant. Renaming a PlaylistStatus constant breaks statuses already stored.
@@ -151,7 +151,7 @@ public class Audio629673_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

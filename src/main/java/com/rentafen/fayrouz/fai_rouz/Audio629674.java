@@ -350,8 +350,8 @@ public class Audio629674 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            // This returns NO_POSITION (-1) when no row is fully on screen, such as with one tall
-            // row or an empty list. 0 is stored instead, so restore scrolls to the top.
+            // This returns NO_POSITION when no row is fully on screen, such as with one tall row or
+            // an empty list. 0 is stored instead, so restore scrolls to the top.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisibleItem == RecyclerView.NO_POSITION)
             {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -207,14 +208,14 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          if(Audio629675.this.timeCurrentView != null) {
             TextView view;
             int visibility;
-            // Switches between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's space,
-            // so the controls beside it don't shift while blinking.
+            // INVISIBLE keeps the label's space, so the controls beside it don't shift while
+            // blinking.
             if(Audio629675.this.blinkVisible) {
                view = Audio629675.this.timeCurrentView;
-               visibility = 0;
+               visibility = View.VISIBLE;
             } else {
                view = Audio629675.this.timeCurrentView;
-               visibility = 4;
+               visibility = View.INVISIBLE;
             }
 
             view.setVisibility(visibility);
@@ -318,29 +319,28 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * requestCode 1, 2 or 3 means ringtone, notification or alarm, and becomes sound type 1, 2 or 4
-    * as in getSoundTypeLabel. Code and track are kept in the pending fields so the permission
-    * callbacks can resume the request.
+    * requestCode 1, 2 or 3 means ringtone, notification or alarm, and becomes the matching
+    * RingtoneManager type as in getSoundTypeLabel. Code and track are kept in the pending fields
+    * so the permission callbacks can resume the request.
     */
    private void setSoundWithPermission(int requestCode, int trackIndex) {
       this.pendingRequestCode = requestCode;
       this.pendingRequestArg = trackIndex;
-      // 0 is PERMISSION_GRANTED, so this branch runs when external storage writes are not yet
-      // allowed.
+      // This branch runs when external storage writes are not yet allowed.
       if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          DialogInterface.OnClickListener listener;
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             listener = new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
-                  // One listener serves both buttons. which is BUTTON_NEGATIVE (-2) or
-                  // BUTTON_POSITIVE (-1). Any other value or a cancel clears the pending request.
+                  // One listener serves both buttons. Any other value or a cancel clears the pending
+                  // request.
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio629675.this.pendingRequestCode = -1;
                      Audio629675.this.pendingRequestArg = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The pending code doubles as the request code, so onRequestPermissionsResult
                      // can map it back to the sound type. pendingRequestArg stays set until then.
                      ActivityCompat.requestPermissions(Audio629675.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio629675.this.pendingRequestCode);
@@ -366,13 +366,13 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       } else {
          switch(requestCode) {
          case 1:
-            this.setAsSound(trackIndex, 1);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsSound(trackIndex, 2);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsSound(trackIndex, 4);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
          }
 
@@ -570,8 +570,8 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Pause is shown only when playing and the service is on this playlist. VISIBLE (0) and GONE
-    * (8) make exactly one of the two buttons occupy the slot.
+    * Pause is shown only when playing and the service is on this playlist. VISIBLE and GONE make
+    * exactly one of the two buttons occupy the slot.
     */
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause;
@@ -635,11 +635,11 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio629675.this.pendingRequestCode = -1;
                Audio629675.this.pendingRequestArg = -1;
                return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.rentafen.fayrouz.fai_rouz"));
                Audio629675.this.startActivityForResult(intent, 50);
@@ -710,7 +710,6 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
 
    /**
     * One Toast is reused, so rapid changes replace its text instead of queueing several toasts.
-    * Duration 0 is LENGTH_SHORT.
     */
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
@@ -812,7 +811,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             if(audioItem != null) {
                if(audioItem.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
-               } else if(!this.isPhone() && soundType == 1) {
+               } else if(!this.isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -897,18 +896,19 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+    * Only the three RingtoneManager types are valid. Any other value throws
+    * IllegalArgumentException.
     */
    private String getSoundTypeLabel(int type) {
       int res;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          res = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          res = R.string.notification_sound;
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          res = R.string.alarm_sound;
          break;
       default:
@@ -1009,10 +1009,10 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
 
    /**
     * The mode preferences live in this named file, separate from the per-activity
-    * getPreferences(0) file that holds the list position.
+    * getPreferences file that holds the list position.
     */
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", 0);
+      return this.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1077,7 +1077,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    }
 
    private void restoreListPosition() {
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
          int index = prefs.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -1096,7 +1096,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             index = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1145,8 +1145,8 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    private boolean isPhone() {
       TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
       boolean isPhone;
-      // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone.
-      if(manager != null && manager.getPhoneType() == 0) {
+      // A missing TelephonyManager counts as a phone.
+      if(manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
          isPhone = false;
       } else {
          isPhone = true;
@@ -1708,7 +1708,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       if(controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
          // View.NO_ID keeps the id that the inflated layout declares for itself.
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          if(controlsStub.inflate() == null) {
             controlsStub.setVisibility(View.GONE);
          }
@@ -1907,10 +1907,9 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       if(this.showShareAction) {
          menuItem = menu.findItem(R.id.share);
          if(menuItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            menuItem.setShowAsAction(2);
+            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(menuItem != null) {
-               menuItem.setShowAsAction(2);
+               menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2355,18 +2354,18 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
       case 1:
          // grantResults can be empty when the request is interrupted, hence the length check. The
          // pending request is cleared whatever the outcome.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingRequestArg, 1);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingRequestArg, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingRequestArg, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2445,7 +2444,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    public void onStart() {
       super.onStart();
       this.streamType = PodcastPreferences.getPlayerType(this);
-      // Binds once per start. BIND_AUTO_CREATE (1) creates the service if needed. serviceBound and
+      // Binds once per start. BIND_AUTO_CREATE creates the service if needed. serviceBound and
       // bindRequested together prevent a duplicate bind.
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;

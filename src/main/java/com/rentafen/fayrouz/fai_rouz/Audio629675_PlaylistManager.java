@@ -168,7 +168,7 @@ public class Audio629675_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(preferencesFilename, 0);
+        SharedPreferences preferences = context.getSharedPreferences(preferencesFilename, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a current
             // PlaylistStatus name, for example after a constant is renamed.
@@ -264,7 +264,7 @@ public class Audio629675_PlaylistManager extends IntentService {
     private void writeStatus(String key, PlaylistStatus value) {
         SharedPreferences preferences = getSharedPreferences(
             preferencesFilename, 
-            0
+            Context.MODE_PRIVATE
         );
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();

@@ -14,6 +14,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -274,23 +276,20 @@ public class Audio629676 extends AndromoActivity implements
         // screen and the permission result all arrive later and read them back from these fields.
         // -1 in either field means nothing is pending.
         pendingMode = itemIndex;
-        // 0 is PERMISSION_GRANTED. Any other value means writing to external storage is not yet
-        // allowed.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Any other button also
-                        // clears the pending request.
+                        // Any other button also clears the pending request.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request value doubles as the permission request code,
                                 // so onRequestPermissionsResult can map it back to a sound type.
                                 ActivityCompat.requestPermissions(Audio629676.this, (new String[]{
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }), pendingRequest);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequest = -1;
                                 pendingMode = -1;
                                 return;
@@ -310,19 +309,19 @@ public class Audio629676 extends AndromoActivity implements
                 }), request);
             }
         } else {
-            // Request codes map to sound types: 1 to 1 (ringtone), 2 to 2 (notification) and 3 to
-            // 4 (alarm). These are the only values soundTypeName accepts.
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. These are
+            // the only values soundTypeName accepts.
             switch (request) {
             case 1:
-                setSound(itemIndex, 1);
+                setSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setSound(itemIndex, 2);
+                setSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setSound(itemIndex, 4);
+                setSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingRequest = -1;
@@ -588,7 +587,7 @@ public class Audio629676 extends AndromoActivity implements
 
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Opens the system page where WRITE_SETTINGS is granted for this package. The
                     // answer comes back through onActivityResult with request code 50.
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -596,7 +595,7 @@ public class Audio629676 extends AndromoActivity implements
                     startActivityForResult(intent, 50);
                     return;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequest = -1;
                     pendingMode = -1;
                     return;
@@ -616,8 +615,8 @@ public class Audio629676 extends AndromoActivity implements
     }
 
     /**
-     * One Toast instance is reused and its text replaced on each call. Duration 0 is LENGTH_SHORT.
-     * Null or empty messages are ignored.
+     * One Toast instance is reused and its text replaced on each call. Null or empty messages are
+     * ignored.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
@@ -692,7 +691,7 @@ public class Audio629676 extends AndromoActivity implements
 
     /**
      * Checks storage, playlist, item, live stream and telephony in that order, and the first
-     * failure shows a long toast (duration 1). Only when every check passes does
+     * failure shows a long toast. Only when every check passes does
      * SetRingtoneService receive the item, the playlist folder and the sound type.
      */
     private void setSound(int itemIndex, int soundType) {
@@ -712,7 +711,7 @@ public class Audio629676 extends AndromoActivity implements
                     }
                     // Ringtones are refused on devices without telephony. Notification and alarm
                     // sounds are still allowed there.
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -800,7 +799,8 @@ public class Audio629676 extends AndromoActivity implements
     }
 
     /**
-     * Maps 1, 2 and 4 to their label strings. Any other value throws IllegalArgumentException.
+     * Maps the three RingtoneManager types to their label strings. Any other value throws
+     * IllegalArgumentException.
      */
     private String soundTypeName(int soundType) {
         int nameRes;
@@ -808,15 +808,15 @@ public class Audio629676 extends AndromoActivity implements
         default:
             throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(soundType).toString());
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             nameRes = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             nameRes = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             nameRes = R.string.alarm_sound;
             break;
         }
@@ -903,11 +903,11 @@ public class Audio629676 extends AndromoActivity implements
     }
 
     /**
-     * This shared file holds the shuffle and repeat modes, and mode 0 is MODE_PRIVATE. The list
-     * position lives in a separate per-activity file obtained from getPreferences.
+     * This shared file holds the shuffle and repeat modes. The list position lives in a separate
+     * per-activity file obtained from getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", 0);
+        return getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -974,7 +974,7 @@ public class Audio629676 extends AndromoActivity implements
      * Scrolls to the row saved by saveListPosition, or to the top when nothing is stored.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -988,11 +988,11 @@ public class Audio629676 extends AndromoActivity implements
             return;
         }
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 (NO_POSITION) means no row is fully visible. It is stored as 0.
-        if (position == -1) {
+        // NO_POSITION means no row is fully visible. It is stored as 0.
+        if (position == RecyclerView.NO_POSITION) {
             position = 0;
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1022,9 +1022,9 @@ public class Audio629676 extends AndromoActivity implements
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony. Only a phone type of 0
-        // (PHONE_TYPE_NONE) blocks setting a ringtone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE blocks
+        // setting a ringtone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1633,7 +1633,7 @@ public class Audio629676 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id the inflated layout already carries. onToolbarSwatchReady later
             // looks the controls up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1752,8 +1752,8 @@ public class Audio629676 extends AndromoActivity implements
                 showRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
-        setVolumeControlStream(3);
+        // The volume keys control music volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1813,10 +1813,9 @@ public class Audio629676 extends AndromoActivity implements
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2219,8 +2218,8 @@ public class Audio629676 extends AndromoActivity implements
     }
 
     /**
-     * Grant result 0 is PERMISSION_GRANTED. pendingMode carries the track index saved by
-     * requestSetSound. Both pending fields are reset whatever the outcome.
+     * pendingMode carries the track index saved by requestSetSound. Both pending fields are reset
+     * whatever the outcome.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
@@ -2229,20 +2228,20 @@ public class Audio629676 extends AndromoActivity implements
             break;
 
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setSound(pendingMode, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setSound(pendingMode, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setSound(pendingMode, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setSound(pendingMode, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setSound(pendingMode, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setSound(pendingMode, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -2314,7 +2313,7 @@ public class Audio629676 extends AndromoActivity implements
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // bindPending stops a second bindService while the first is still in flight, and
-        // onServiceConnected sets serviceBound. Flag 1 is BIND_AUTO_CREATE.
+        // onServiceConnected sets serviceBound.
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.START", null, this, AudioService.class);

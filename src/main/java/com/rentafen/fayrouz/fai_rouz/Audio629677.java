@@ -997,8 +997,8 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row. RecyclerView.NO_POSITION (-1, for an empty list) is
-     * saved as 0. commit writes synchronously before the screen goes away.
+     * Stores the first fully visible row. RecyclerView.NO_POSITION (for an empty list) is saved
+     * as 0. commit writes synchronously before the screen goes away.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
@@ -1999,9 +1999,9 @@ public class Audio629677 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout instead of taking one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             final View inflatedStub = stub.inflate();
             if (inflatedStub == null) {
                 stub.setVisibility(View.GONE);

@@ -138,7 +138,7 @@ public class Audio629677_PlaylistManager extends IntentService {
         // The preferences name and key must match getStatus, which other components use to read
         // this status.
         SharedPreferences settings = getSharedPreferences(
-                "com.rentafen.fayrouz.fai_rouz.Audio629677.PlaylistManager", 0);
+                "com.rentafen.fayrouz.fai_rouz.Audio629677.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
@@ -180,7 +180,7 @@ public class Audio629677_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(
-                "com.rentafen.fayrouz.fai_rouz.Audio629677.PlaylistManager", 0);
+                "com.rentafen.fayrouz.fai_rouz.Audio629677.PlaylistManager", Context.MODE_PRIVATE);
         // With no stored status, UNKNOWN is returned. The value is shared through preferences, not
         // tied to a running service instance.
         if (settings != null && settings.contains("STATUS")) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -274,17 +275,17 @@ public class Audio629679 extends AndromoActivity implements
 		    soundType);
 	    }
 	} else {
-	    // Menu types 1, 2 and 3 map to setAsRingtone types 1, 2 and 4. getSetTypeLabel accepts
-	    // only those three values and throws for any other.
+	    // Menu types 1, 2 and 3 map to the ringtone, notification and alarm types. getSetTypeLabel
+	    // accepts only those three values and throws for any other.
 	    switch (soundType) {
 		case 1:
-		    setAsRingtone(pendingTrackIndex, 1);
+		    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 		    break;
 		case 2:
-		    setAsRingtone(pendingTrackIndex, 2);
+		    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		    break;
 		case 3:
-		    setAsRingtone(pendingTrackIndex, 4);
+		    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 		    break;
 		default:
 		break;
@@ -476,7 +477,7 @@ public class Audio629679 extends AndromoActivity implements
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 	    }
 	    // Ringtone entry is hidden on devices without a phone radio. setAsRingtone also refuses
-	    // type 1 there.
+	    // TYPE_RINGTONE there.
 	    if (ringtoneEnabled
 		    && hasTelephony()) {
 		menu.add(
@@ -1693,21 +1694,21 @@ public class Audio629679 extends AndromoActivity implements
 		// If request is cancelled, the result arrays are empty.
 		if (grantResults.length > 0
 			&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		    setAsRingtone(pendingTrackIndex, 1);
+		    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 		}
 	    }
 	    break;
 	    case 2: {
 		if (grantResults.length > 0
 			&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		    setAsRingtone(pendingTrackIndex, 2);
+		    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		}
 	    }
 	    break;
 	    case 3: {
 		if (grantResults.length > 0
 			&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		    setAsRingtone(pendingTrackIndex, 4);
+		    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 		}
 	    }
 	    break;
@@ -2082,7 +2083,7 @@ public class Audio629679 extends AndromoActivity implements
      * Reads the index written by saveListState. It is 0 when nothing has been saved yet.
      */
     private void restoreListScrollPosition() {
-	SharedPreferences preferences = getPreferences(0);
+	SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 	if (preferences != null) {
 	    int index = preferences.getInt("listIndex", 0);
 	    if (layoutManager != null) {
@@ -2099,7 +2100,7 @@ public class Audio629679 extends AndromoActivity implements
 	    if (index == -1) {
 		index = 0;
 	    }
-	    SharedPreferences preferences = getPreferences(0);
+	    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 	    if (preferences != null) {
 		SharedPreferences.Editor editor = preferences.edit();
 		if (editor != null) {
@@ -2152,15 +2153,15 @@ public class Audio629679 extends AndromoActivity implements
     private String getSetTypeLabel(int type) {
 	int labelResId = 0;
 	switch (type) {
-	    case 1: {
+	    case RingtoneManager.TYPE_RINGTONE: {
 		labelResId = R.string.ringtone;
 	    }
 	    break;
-	    case 2: {
+	    case RingtoneManager.TYPE_NOTIFICATION: {
 		labelResId = R.string.notification_sound;
 	    }
 	    break;
-	    case 4: {
+	    case RingtoneManager.TYPE_ALARM: {
 		labelResId = R.string.alarm_sound;
 	    }
 	    break;
@@ -2486,7 +2487,7 @@ public class Audio629679 extends AndromoActivity implements
 	String filename = "com.rentafen.fayrouz.fai_rouz.AudioActivity";
 	SharedPreferences preferences = getSharedPreferences(
 	    filename,
-	    0);
+	    Context.MODE_PRIVATE);
 	return preferences;
     }
 
@@ -2765,7 +2766,7 @@ public class Audio629679 extends AndromoActivity implements
 			return;
 		    }
 		    if (!hasTelephony()
-			    && setRingtoneType == 1) {
+			    && setRingtoneType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		    }

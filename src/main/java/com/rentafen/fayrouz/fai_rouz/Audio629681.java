@@ -3398,8 +3398,8 @@ public class Audio629681 extends AndromoActivity implements
 	private void saveListState() {
 		if(layoutManager!=null) {
 			int firstVisibleItem=layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; position 0 is saved instead.
-			if(firstVisibleItem==-1) {
+			// When no row is fully visible, position 0 is saved instead.
+			if(firstVisibleItem==RecyclerView.NO_POSITION) {
 				firstVisibleItem=0;
 			}
 			SharedPreferences prefs=getPreferences(MODE_PRIVATE);

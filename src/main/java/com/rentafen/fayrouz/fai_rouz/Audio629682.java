@@ -1906,13 +1906,13 @@ public class Audio629682 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row, with -1 (none visible) stored as 0, along with the
+     * Stores the first fully visible row, or 0 when none is, along with the
      * playback state and current track for the next launch.
      */
     private void saveListState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
             SharedPreferences savedPrefs = getPreferences(Context.MODE_PRIVATE);
             if (savedPrefs != null) {

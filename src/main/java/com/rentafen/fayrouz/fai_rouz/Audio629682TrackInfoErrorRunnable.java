@@ -13,7 +13,6 @@ final class Audio629682TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Dismisses dialog 3 before reporting the failure.
 		audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -71,8 +72,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
     final static int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
     /**
      * These three codes have two jobs. They are the permission request codes, and they also choose
-     * the sound kind: 1 sets type 1, 2 sets type 2, 3 sets type 4. getSetTypeLabel shows those as
-     * ringtone, notification sound and alarm sound.
+     * the sound kind. getSetTypeLabel shows those as ringtone, notification sound and alarm sound.
      */
     final static int REQUEST_CODE_RINGTONE_PERMISSION = 1;
     final static int REQUEST_CODE_NOTIFICATION_PERMISSION = 2;
@@ -521,15 +521,15 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             // sets nothing but still clears the pending state.
             switch(requestCode) {
                 case REQUEST_CODE_RINGTONE_PERMISSION:
-                    setAsRingtoneType(position, 1);
+                    setAsRingtoneType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_CODE_NOTIFICATION_PERMISSION:
-                    setAsRingtoneType(position, 2);
+                    setAsRingtoneType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_CODE_ALARM_PERMISSION:
-                    setAsRingtoneType(position, 4);
+                    setAsRingtoneType(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -548,21 +548,21 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             case REQUEST_CODE_RINGTONE_PERMISSION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRequestType, 1);
+                    setAsRingtoneType(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_CODE_NOTIFICATION_PERMISSION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRequestType, 2);
+                    setAsRingtoneType(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_CODE_ALARM_PERMISSION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRequestType, 4);
+                    setAsRingtoneType(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1225,18 +1225,19 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
+     * Accepts only the three RingtoneManager types. Any other value throws
+     * IllegalArgumentException.
      */
     private String getSetTypeLabel(int setType) {
         int resID;
         switch(setType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resID = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resID = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resID = R.string.alarm_sound;
                 break;
             default:
@@ -2330,8 +2331,9 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The checks run in this order: external storage, playlist, valid position, not a live stream,
-     * and telephony for type 1 only. Each failure shows its own toast. ringtoneType must be 1, 2
-     * or 4, because the error toasts call getSetTypeLabel, which throws for any other value.
+     * and telephony for the ringtone only. Each failure shows its own toast. ringtoneType must be
+     * one of the three RingtoneManager types, because the error toasts call getSetTypeLabel, which
+     * throws for any other value.
      */
     private void setAsRingtoneType(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -2347,7 +2349,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Notification and alarm sounds are still allowed on devices without a
                         // phone radio. Only the ringtone is refused.
-                        if (!hasTelephony() && ringtoneType == 1) {
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audio629683.this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -2636,8 +2638,8 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible, which is saved as row 0.
-        if (listIndex == -1) {
+        // When no row is fully visible, row 0 is saved.
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 
@@ -2731,7 +2733,7 @@ public class Audio629683 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A missing TelephonyManager counts as having telephony. Only a reported PHONE_TYPE_NONE hides
-     * the ringtone option and blocks type 1.
+     * the ringtone option and blocks the ringtone type.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -1045,8 +1045,8 @@ public class Audio629685 extends AndromoActivity implements View.OnClickListener
 
             // Get the current view's first item
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, so the top is saved instead.
-            if (index == -1) {
+            // When no row is completely visible, the top is saved instead.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 

@@ -1377,9 +1377,9 @@ public class Audio629686 extends AndromoActivity
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if(vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+            // With NO_ID the inflated controls keep the ids from their own layout, which
             // the lookups below depend on.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }

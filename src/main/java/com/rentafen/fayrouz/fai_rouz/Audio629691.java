@@ -1426,20 +1426,20 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Takes a RingtoneManager type (1, 2 or 4); any other value throws IllegalArgumentException.
+   * Takes a RingtoneManager type; any other value throws IllegalArgumentException.
    */
   private String getSoundTypeName(int soundType)
   {
     String soundTypeName;
     switch (soundType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         soundTypeName = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         soundTypeName = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         soundTypeName = getString(R.string.alarm_sound);
         break;
       default:
@@ -1540,26 +1540,26 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
         case 2:   // Set the selected item as the notification sound
         case 3:   // Set the selected item as the alarm sound
         {
-          // Maps menu types to RingtoneManager constants: 1 to TYPE_RINGTONE (1), 2 to
-          // TYPE_NOTIFICATION (2), 3 to TYPE_ALARM (4). The alarm constant is 4, not 3.
+          // Maps menu types to RingtoneManager constants: 1 to TYPE_RINGTONE, 2 to
+          // TYPE_NOTIFICATION, 3 to TYPE_ALARM.
           int soundType = 0;
           switch (type)
           {
             case 1:   // Set the selected item as a ringtone
             {
-              soundType = 1;    // RingtoneManager.TYPE_RINGTONE
+              soundType = RingtoneManager.TYPE_RINGTONE;
             }
             break;
 
             case 2:   // Set the selected item as the notification sound
             {
-              soundType = 2;    // RingtoneManager.TYPE_NOTIFICATION
+              soundType = RingtoneManager.TYPE_NOTIFICATION;
             }
             break;
 
             case 3:   // Set the selected item as the alarm sound
             {
-              soundType = 4;    // RingtoneManager.TYPE_ALARM
+              soundType = RingtoneManager.TYPE_ALARM;
             }
             break;
           }
@@ -2618,9 +2618,9 @@ public class Audio629691 extends AndromoActivity implements View.OnClickListener
   {
     if (layoutManager != null)
     {
-      // -1 (no row fully visible) is stored as 0.
+      // When no row is fully visible, 0 is stored.
       int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisibleItem == -1)
+      if (firstVisibleItem == RecyclerView.NO_POSITION)
         firstVisibleItem = 0;
 
       final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -64,7 +64,7 @@ public class Audio629691_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus state = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = context.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.Audio629691.PlaylistManager", 0);
+		SharedPreferences p = context.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.Audio629691.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (p != null) {
 			if (p.contains(PM_STATE))
@@ -78,7 +78,7 @@ public class Audio629691_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
 	private void saveStatus(String key, PlaylistStatus state) {
-		SharedPreferences p = getSharedPreferences("com.rentafen.fayrouz.fai_rouz.Audio629691.PlaylistManager", 0);
+		SharedPreferences p = getSharedPreferences("com.rentafen.fayrouz.fai_rouz.Audio629691.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (p != null) {
 			SharedPreferences.Editor e = p.edit();

@@ -14,6 +14,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -328,16 +330,15 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The system prompt then
-                            // reports through onRequestPermissionsResult with the stored request
-                            // code.
-                            case -1: {
+                            // The system prompt then reports through onRequestPermissionsResult
+                            // with the stored request code.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio629693.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio629693.this.pendingPermissionRequest);
                                 break;
                             }
-                            // -2 is BUTTON_NEGATIVE. Declining or dismissing drops the pending
-                            // pair, so nothing runs later.
-                            case -2: {
+                            // Declining or dismissing drops the pending pair, so nothing runs
+                            // later.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio629693.this.pendingPermissionRequest = -1;
                                 Audio629693.this.pendingPermissionType = -1;
                                 break;
@@ -360,18 +361,18 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
             }
         } else {
-            // Same mapping as in onRequestPermissionsResult: request 3 becomes ringtone type 4.
+            // Same mapping as in onRequestPermissionsResult.
             switch (pendingPermissionRequest) {
                 case 1: {
-                    this.setAsRingtoneOrSound(pendingPermissionType, 1);
+                    this.setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtoneOrSound(pendingPermissionType, 2);
+                    this.setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtoneOrSound(pendingPermissionType, 4);
+                    this.setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -576,8 +577,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One listener serves both buttons and tells them apart by the which argument: -1 positive, -2
-     * negative.
+     * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
@@ -654,7 +654,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Request code 50 is matched in onActivityResult. The package URI opens
                         // the settings screen on this app's own entry.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -662,7 +662,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                         Audio629693.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio629693.this.pendingPermissionRequest = -1;
                         Audio629693.this.pendingPermissionType = -1;
                         break;
@@ -797,9 +797,9 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is a playlist index and n2 a ringtone type (1, 2 or 4). Checks run in a fixed order:
-     * external storage mounted, playlist present, index valid, not a live stream, and for type 1 a
-     * phone radio. The first check that fails shows a toast and nothing is started.
+     * n is a playlist index and n2 a RingtoneManager type. Checks run in a fixed order: external
+     * storage mounted, playlist present, index valid, not a live stream, and for a ringtone a phone
+     * radio. The first check that fails shows a toast and nothing is started.
      */
     private void setAsRingtoneOrSound(final int n, final int n2) {
         if (isExternalStorageMounted()) {
@@ -815,9 +815,9 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only the ringtone, type 1, needs telephony. Notification and alarm sounds
-                    // are allowed on devices without a phone.
-                    if (!this.hasPhone() && n2 == 1) {
+                    // Only the ringtone needs telephony. Notification and alarm sounds are allowed
+                    // on devices without a phone.
+                    if (!this.hasPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // SetRingtoneService receives the item, the playlist folder and the type.
@@ -875,8 +875,8 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             this.startService(intent);
             // Cleared so the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
-            // If the service is not bound yet, binding with the same intent (flag 1,
-            // BIND_AUTO_CREATE) leads to onServiceConnected, which refreshes the UI.
+            // If the service is not bound yet, binding with the same intent leads to
+            // onServiceConnected, which refreshes the UI.
             // serviceBinding stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
@@ -895,21 +895,21 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4 and throws IllegalArgumentException for anything else. Callers must
-     * map request codes 1..3 to these types first.
+     * Accepts only the three RingtoneManager types and throws IllegalArgumentException for anything
+     * else. Callers must map request codes 1..3 to these types first.
      */
     private String getRingtoneTypeName(final int n) {
         int n_2 = 0;
         switch (n) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n_2 = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n_2 = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n_2 = R.string.alarm_sound;
                 break;
             }
@@ -1000,10 +1000,10 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A named preferences file holding PLAYLIST_MODE and REPEAT_MODE. It is separate from
-     * getPreferences(0), which holds the list position.
+     * getPreferences(MODE_PRIVATE), which holds the list position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", 0);
+        return this.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1088,7 +1088,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1119,12 +1119,12 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) reports no
+     * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE reports no
      * phone, which hides the ringtone item and blocks setting a ringtone.
      */
     private boolean hasPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1713,9 +1713,9 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // one from the stub.
+            viewStub.setInflatedId(View.NO_ID);
             final View inflate = viewStub.inflate();
             if (inflate == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1837,8 +1837,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
@@ -1904,10 +1903,9 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
         if (this.optionsShareEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2315,31 +2313,31 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 come from the ringtone, notification and alarm context items. They
-     * map to ringtone types 1, 2 and 4, the only values getRingtoneTypeName accepts. A grant is
-     * results[0] == 0 (PERMISSION_GRANTED). An empty result array counts as refused.
+     * map to the matching RingtoneManager types, the only values getRingtoneTypeName accepts. An
+     * empty result array counts as refused.
      */
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length <= 0 || array2[0] != 0) {
+                if (array2.length <= 0 || array2[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
-                this.setAsRingtoneOrSound(this.pendingPermissionType, 1);
+                this.setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                if (array2.length <= 0 || array2[0] != 0) {
+                if (array2.length <= 0 || array2[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
-                this.setAsRingtoneOrSound(this.pendingPermissionType, 2);
+                this.setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                if (array2.length <= 0 || array2[0] != 0) {
+                if (array2.length <= 0 || array2[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
-                this.setAsRingtoneOrSound(this.pendingPermissionType, 4);
+                this.setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -2421,8 +2419,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding prevents a second bind before onServiceConnected runs. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // serviceBinding prevents a second bind before onServiceConnected runs.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.START", null, this, AudioService.class);

@@ -18,7 +18,6 @@ final class Audio629693TrackInfoErrorRunnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1089,16 +1090,15 @@ public class Audio629695 extends AndromoActivity
       ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
       return;
     }
-    // Request types 1, 2 and 3 map to ringtone types 1, 2 and 4
     switch(requestType) {
       case 1:
-        setRingtone(trackIndex, 1);
+        setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtone(trackIndex, 2);
+        setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtone(trackIndex, 4);
+        setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -1161,9 +1161,8 @@ public class Audio629695 extends AndromoActivity
         Toast.LENGTH_LONG).show();
       return;
     }
-    // Only type 1 (ringtone) needs telephony. Notification and alarm sounds are allowed without
-    // it.
-    if(!hasTelephony() && ringtoneType == 1) {
+    // Only the ringtone needs telephony. Notification and alarm sounds are allowed without it.
+    if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
@@ -1176,14 +1175,13 @@ public class Audio629695 extends AndromoActivity
 
   private String getRingtoneTypeName(int ringtoneType) {
     int resId;
-    // Type 4 is the alarm sound, 1 the ringtone and 2 the notification sound. Any other value
-    // throws IllegalArgumentException.
-    if(ringtoneType != 4) {
+    // Any type other than these three throws IllegalArgumentException.
+    if(ringtoneType != RingtoneManager.TYPE_ALARM) {
       switch(ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -2675,22 +2673,22 @@ public class Audio629695 extends AndromoActivity
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, as in setRingtoneWithPermission.
+    // Request codes 1, 2 and 3 map to ringtone types as in setRingtoneWithPermission.
     // A denied or empty result sets nothing.
     switch(requestCode) {
       case 1:
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingTrackIndex, 1);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingTrackIndex, 2);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingTrackIndex, 4);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:

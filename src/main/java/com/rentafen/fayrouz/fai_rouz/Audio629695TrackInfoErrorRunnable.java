@@ -17,7 +17,7 @@ final class Audio629695TrackInfoErrorRunnable implements Runnable
 	  public void run()
 	  {
 	    outer.removeDialog(3);
-	    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+	    // Dialog 3 is removed before the message appears.
 	    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 

@@ -987,20 +987,19 @@ public class Audio629696 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Takes RingtoneManager types (TYPE_RINGTONE 1, TYPE_NOTIFICATION 2, TYPE_ALARM 4), not the
-     * request codes 1 to 3. Any other value throws IllegalArgumentException; for example, 3 gives
-     * "Invalid type: 3".
+     * Takes RingtoneManager types, not the request codes 1 to 3. Any other value throws
+     * IllegalArgumentException; for example, 3 gives "Invalid type: 3".
      */
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:

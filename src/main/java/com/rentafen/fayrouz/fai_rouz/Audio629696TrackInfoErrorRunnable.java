@@ -10,7 +10,7 @@ final class Audio629696TrackInfoErrorRunnable implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        // Dialog 3 is removed first; duration 1 equals Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

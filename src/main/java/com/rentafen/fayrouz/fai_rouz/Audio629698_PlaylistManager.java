@@ -67,7 +67,7 @@ public class Audio629698_PlaylistManager
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.Audio629698.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.Audio629698.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -311,7 +311,7 @@ public class Audio629698_PlaylistManager
     }
     
     private void putStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.Audio629698.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.Audio629698.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -75,7 +75,7 @@ public class Audio629699_PlaylistManager extends IntentService
 	 static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		 PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		 
-		 SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		 SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		 if (preferences != null && preferences.contains(PREF_STATUS)) {
 
 			 String statusText = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -375,7 +375,7 @@ public class Audio629699_PlaylistManager extends IntentService
 	 
 	 private void saveStatusPref(String name, PlaylistStatus status) {
 		 
-		 SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		 SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		 if (preferences != null) {
 			 SharedPreferences.Editor editor = preferences.edit();
 			 if (editor != null) {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -150,17 +151,17 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps sound type codes to labels: 1 ringtone, 2 notification, 4 alarm. Any other value,
-     * including 3, throws IllegalArgumentException.
+     * Maps the RingtoneManager sound types to labels. Any other value, including 3, throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int i) {
         int resId;
-        if (i != 4) {
+        if (i != RingtoneManager.TYPE_ALARM) {
             switch (i) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -173,7 +174,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the track index and i2 the sound type code (1, 2 or 4). The checks run in order:
+     * i is the track index and i2 the RingtoneManager sound type. The checks run in order:
      * storage, playlist, valid item, not a live stream, ringtone only on a phone. Each failure
      * shows a long toast and stops.
      */
@@ -194,7 +195,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only ringtones need telephony. Notification and alarm sounds pass on any
                     // device.
-                    if (!isCellularPhone() && i2 == 1) {
+                    if (!isCellularPhone() && i2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -340,7 +341,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences() {
         // Shuffle and repeat modes live in this named file. The list position uses the activity's
         // own preferences instead.
-        return getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", 0);
+        return getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", MODE_PRIVATE);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -512,7 +513,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
      * Reads this activity's own preferences and falls back to row 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -529,7 +530,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -615,8 +616,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.rentafen.fayrouz.fai_rouz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.rentafen.fayrouz.fai_rouz.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
+            // Binding creates the service if it is not running.
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -736,9 +736,8 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                 switch (whichButton) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, and cancel, drop
-                    // the pending request.
-                    case -1:
+                    // Any other button, and cancel, drop the pending request.
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri limits the settings screen to this app.
                         intent.setData(Uri.parse("package:com.rentafen.fayrouz.fai_rouz"));
@@ -813,8 +812,8 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            viewStub.setInflatedId(View.NO_ID);
             View inflate = viewStub.inflate();
             if (inflate == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1208,10 +1207,9 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCellularPhone() {
-        // "phone" is Context.TELEPHONY_SERVICE. A missing TelephonyManager counts as cellular, and
-        // type 0 is TelephonyManager.PHONE_TYPE_NONE.
+        // "phone" is Context.TELEPHONY_SERVICE. A missing TelephonyManager counts as cellular.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1221,9 +1219,9 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2109,7 +2107,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         switch (whichButton) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the sound group (1, 2 or 3) so
                                 // onRequestPermissionsResult can map it back.
                                 ActivityCompat.requestPermissions(Audio629700.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
@@ -2132,16 +2130,15 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
             return;
         }
-        // Menu group 3 becomes sound type 4, the alarm code in getSoundTypeName.
         switch (i) {
             case 1:
-                startSetRingtone(i2, 1);
+                startSetRingtone(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(i2, 2);
+                startSetRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(i2, 4);
+                startSetRingtone(i2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2154,20 +2151,19 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // grantResults[0] == 0 is PERMISSION_GRANTED. An empty array, as after an
-                // interrupted request, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 1);
+                // An empty array, as after an interrupted request, counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -12,7 +12,7 @@ final class Audio629700TrackInfoErrorRunnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3 and shows a long toast.
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

@@ -1368,9 +1368,9 @@ public class Audio629702
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id from the inflated layout instead of replacing it with
-            // one from the stub.
-            controlsStub.setInflatedId(-1);
+            // View.NO_ID keeps the id from the inflated layout instead of replacing it with one
+            // from the stub.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsInflated = controlsStub.inflate();
             if (controlsInflated == null)
             {

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -675,7 +677,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 Audio629703.this.cacheServiceConnectionTask = null;
             }
         };
-        // Each run flips the elapsed time text between VISIBLE (0) and INVISIBLE (4). textVisible
+        // Each run flips the elapsed time text between VISIBLE and INVISIBLE. textVisible
         // records which state comes next.
         this.progressHider = new BlinkController(new Runnable() {
             @Override
@@ -683,9 +685,9 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 if(Audio629703.this.currentTimeView != null) {
                     int visibility;
                     if(Audio629703.this.textVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     Audio629703.this.currentTimeView.setVisibility(visibility);
@@ -939,12 +941,12 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Returns true when no TelephonyManager is available, or when the phone type is anything other
-     * than PHONE_TYPE_NONE (0). The ringtone action is offered and accepted only when this is
+     * than PHONE_TYPE_NONE. The ringtone action is offered and accepted only when this is
      * true.
      */
     private boolean isPhoneIdle() {
         TelephonyManager phone = (TelephonyManager)this.getSystemService("phone");
-        return phone == null || phone.getPhoneType() != 0;
+        return phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setTotalTimeText(String timeText) {
@@ -969,9 +971,9 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat modes. The list
-        // position goes to the activity's own getPreferences file instead.
-        SharedPreferences prefs = this.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", 0);
+        // This named file holds the shuffle and repeat modes. The list position goes to the
+        // activity's own getPreferences file instead.
+        SharedPreferences prefs = this.getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1035,7 +1037,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause;
         // The pause button appears only when playing and the service's playlist is this one.
-        // Exactly one of play and pause is visible at a time (8 is GONE, 0 is VISIBLE).
+        // Exactly one of play and pause is visible at a time.
         if(playing && this.isPlayingCurrentPlaylist()) {
             showPause = true;
         } else {
@@ -1204,11 +1206,11 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if(this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if(edit != null) {
@@ -1226,7 +1228,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             // The position defaults to 0 when none was saved.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1382,8 +1384,8 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             this.startService(intent);
             // Cleared so the next title update looks the view up again.
             this.trackTitleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. serviceBindPending stops onStart from binding a second
-            // time before the connection arrives.
+            // serviceBindPending stops onStart from binding a second time before the connection
+            // arrives.
             if(!this.serviceBound) {
                 this.serviceBindPending = true;
                 this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1436,7 +1438,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
     /**
      * On API 23 and later, setting a sound needs WRITE_SETTINGS, which is granted only on the
-     * system settings screen. The positive button (-1) opens that screen for this package. The
+     * system settings screen. The positive button opens that screen for this package. The
      * result returns to onActivityResult as request 50, which then continues with the storage
      * permission. Any other button, or cancelling, clears the pending request.
      */
@@ -1447,7 +1449,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         Uri uri = Uri.parse("package:com.rentafen.fayrouz.fai_rouz");
                         intent.setData(uri);
@@ -1481,14 +1483,13 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionRequestType = type;
         String permName = "android.permission.WRITE_EXTERNAL_STORAGE";
-        // A non-zero result means the permission is not PERMISSION_GRANTED.
         if(ContextCompat.checkSelfPermission(this, permName) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, permName)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused, so onRequestPermissionsResult
                                 // maps it to the same ringtone type.
                                 ActivityCompat.requestPermissions(Audio629703.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio629703.this.pendingPermissionRequest);
@@ -1515,13 +1516,13 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         } else {
             switch(requestCode) {
                 case 1:
-                    this.setAsRingtone(type, 1);
+                    this.setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(type, 2);
+                    this.setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(type, 4);
+                    this.setAsRingtone(type, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1545,16 +1546,16 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         String name;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.notification_sound);
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.alarm_sound);
         }
 
@@ -1564,7 +1565,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
     /**
      * Checks, in this order: external storage is mounted, a playlist exists, the index is valid
      * and has an item, the item is not a live stream, and for type 1 that isPhoneIdle() holds.
-     * Each failure shows a long toast (duration 1). If all pass, SetRingtoneService receives the
+     * Each failure shows a long toast. If all pass, SetRingtoneService receives the
      * item, the playlist folder and the type.
      */
     private void setAsRingtone(int itemIndex, int ringtoneType) {
@@ -1579,7 +1580,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         String message = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)});
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if(!this.isPhoneIdle() && ringtoneType == 1) {
+                    } else if(!this.isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent1 = new Intent(this, SetRingtoneService.class);
@@ -1689,7 +1690,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onTrackClick(int index) {
-        // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
+        // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if(index >= 0) {
             this.playTrackAt(index);
             sendAnalyticsEvent();
@@ -2108,9 +2109,9 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(com.rentafen.fayrouz.fai_rouz.R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(com.rentafen.fayrouz.fai_rouz.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. If
-            // inflation yields nothing, the stub is hidden (8 is GONE).
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout. If
+            // inflation yields nothing, the stub is hidden.
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -2248,8 +2249,8 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdView = (LinearLayout)this.findViewById(com.rentafen.fayrouz.fai_rouz.R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdView);
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
@@ -2325,18 +2326,18 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty result array counts as denial. Codes 1, 2 and 3 map to ringtone types
                 // 1, 2 and 4, applied to the stored row position.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionRequestType, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPermissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionRequestType, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPermissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionRequestType, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingPermissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2857,10 +2858,9 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         if(this.showShareAction) {
             MenuItem shareItem = menu.findItem(com.rentafen.fayrouz.fai_rouz.R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.rentafen.fayrouz.fai_rouz.R.drawable.ic_share_black_24dp);
                 }
             }

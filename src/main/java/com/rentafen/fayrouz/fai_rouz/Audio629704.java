@@ -1798,9 +1798,9 @@ public class Audio629704 extends AndromoActivity
 				if (shareMenuEnabled)
 					menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
 				if (item != null && item.isCacheable()) {
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+					menu.add(MENU_ITEM_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+					menu.add(MENU_ITEM_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(MENU_ITEM_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_from_cache);
 				}
 			}
 		}
@@ -2977,8 +2977,8 @@ public class Audio629704 extends AndromoActivity
 		if (layoutManager != null)
 		{
 			int visibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is completely visible, which is stored as the top of the list.
-			if (visibleIndex == -1) visibleIndex = 0;
+			// NO_POSITION means no row is completely visible, which is stored as the top of the list.
+			if (visibleIndex == RecyclerView.NO_POSITION) visibleIndex = 0;
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{

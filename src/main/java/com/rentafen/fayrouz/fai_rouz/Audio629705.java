@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -873,7 +874,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         // Save list position
         if (layoutManager != null) {
             int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // NO_POSITION (-1), as for an empty or not yet laid-out list, is saved as 0, so the
+            // NO_POSITION, as for an empty or not yet laid-out list, is saved as 0, so the
             // restore scrolls to the top.
             if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION) firstCompletelyVisibleItem = 0;
             // These values go to the activity's own preferences, separate from the repeat and
@@ -1124,13 +1125,13 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
         // pending request.
         switch (requestCode) {
             case 1:
-                setTrackAsSound(itemIndex, 1);
+                setTrackAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(itemIndex, 2);
+                setTrackAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(itemIndex, 4);
+                setTrackAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -1153,7 +1154,7 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
                     // Live streams can't be used as sounds; ringtones need telephony
                     if (selection.type.isLiveStream()) {
                         Toast.makeText(Audio629705.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1)
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(Audio629705.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1182,13 +1183,13 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int resourceId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
@@ -2736,19 +2737,19 @@ public class Audio629705 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 1);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 2);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 4);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

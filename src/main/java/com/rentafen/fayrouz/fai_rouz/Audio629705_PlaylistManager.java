@@ -388,8 +388,8 @@ import java.io.IOException;
     
     private void saveStatus( String key, PlaylistStatus value ) 
         { 
-            // Mode 0 is MODE_PRIVATE; readStatus must use the same file name.
-            final SharedPreferences prefs = getSharedPreferences( "com.rentafen.fayrouz.fai_rouz.Audio629705.PlaylistManager", 0 );
+            // readStatus must use the same file name.
+            final SharedPreferences prefs = getSharedPreferences( "com.rentafen.fayrouz.fai_rouz.Audio629705.PlaylistManager", Context.MODE_PRIVATE );
             if (prefs != null)
             {
                 final SharedPreferences.Editor editor = prefs.edit();
@@ -409,7 +409,7 @@ import java.io.IOException;
         // come from an earlier run. A stored name that is not a PlaylistStatus constant makes
         // valueOf throw IllegalArgumentException.
         PlaylistStatus  status      = PlaylistStatus.UNKNOWN;
-        final SharedPreferences     prefs   = context.getSharedPreferences( "com.rentafen.fayrouz.fai_rouz.Audio629705.PlaylistManager", 0 );
+        final SharedPreferences     prefs   = context.getSharedPreferences( "com.rentafen.fayrouz.fai_rouz.Audio629705.PlaylistManager", Context.MODE_PRIVATE );
         if (prefs != null && prefs.contains( "STATUS" ))
         {
             status = PlaylistStatus.valueOf( prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name() ) );

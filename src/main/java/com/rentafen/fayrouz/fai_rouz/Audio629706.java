@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -294,12 +295,12 @@ public class Audio629706 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio629706_activity_title);
 
-        // Inflates the music controls into the stub. An inflated id of -1 (View.NO_ID) lets the
+        // Inflates the music controls into the stub. An inflated id of View.NO_ID lets the
         // inflated root keep the id from its own layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1344,7 +1345,7 @@ public class Audio629706 extends AndromoActivity implements View.OnClickListener
                     if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent rintentent = new Intent(this, SetRingtoneService.class);
@@ -1374,13 +1375,13 @@ public class Audio629706 extends AndromoActivity implements View.OnClickListener
         int resId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2126,9 +2127,8 @@ public class Audio629706 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialogInterface, int dialogId) {
                 switch (dialogId) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending
-                    // request.
-                    case -1: {
+                    // Any other button drops the pending request.
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // A "package:" URI opens the settings page for this one app rather than
                         // the full list.
@@ -2329,13 +2329,13 @@ public class Audio629706 extends AndromoActivity implements View.OnClickListener
         // type 4, because getTypeLabel only accepts 1, 2 and 4.
         switch (requestCode) {
             case 1:
-                setTrackAsSound(type, 1);
+                setTrackAsSound(type, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(type, 2);
+                setTrackAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(type, 4);
+                setTrackAsSound(type, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2356,19 +2356,19 @@ public class Audio629706 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackType, 1);
+                    setTrackAsSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackType, 2);
+                    setTrackAsSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackType, 4);
+                    setTrackAsSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

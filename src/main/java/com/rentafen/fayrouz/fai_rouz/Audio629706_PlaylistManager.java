@@ -141,7 +141,7 @@ public class Audio629706_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(SHARED_PREF_KEY_STATUS))
 		{
 			// The stored string must match a PlaylistStatus constant name, or valueOf throws.
@@ -208,7 +208,7 @@ public class Audio629706_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor edit = preferences.edit();

@@ -2360,7 +2360,7 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
      * preferences used for the list position.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences preferences = getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", MODE_PRIVATE);
 
         return preferences;
     }
@@ -2373,8 +2373,9 @@ public class Audio629709 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list; row 0 is stored then.
-            if (firstVisibleItem == -1) {
+            // NO_POSITION means no row is fully visible, for example an empty list; row 0 is stored
+            // then.
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 

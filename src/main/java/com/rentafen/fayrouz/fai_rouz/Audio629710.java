@@ -1048,7 +1048,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 	 * This file name does not include Audio629710, unlike the playlist and cache file names.
 	 */
 	private SharedPreferences getModePreferences() {
-		return getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", 0);
+		return getSharedPreferences("com.rentafen.fayrouz.fai_rouz.AudioActivity", MODE_PRIVATE);
 	} // getModePreferences
 
 	/**
@@ -1123,11 +1123,11 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 
 	/** Saves playlist scroll position */
 	private void saveListPosition() {
-		// An index of -1 (no row fully visible) is stored as 0. The player state and current track
-		// are saved in the same commit.
+		// An index of NO_POSITION (no row fully visible) is stored as 0. The player state and
+		// current track are saved in the same commit.
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) position = 0;
+			if (position == RecyclerView.NO_POSITION) position = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1698,7 +1698,7 @@ public class Audio629710 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			final View playbackControlsView = viewStub.inflate();
 			if (playbackControlsView == null) {
 				viewStub.setVisibility(View.GONE);

@@ -99,7 +99,7 @@ public class Audio629710_PlaylistManager extends IntentService {
 
         //use a key-value SharedPreferences object
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.rentafen.fayrouz.fai_rouz.Audio629710.PlaylistManager", 0);
+                "com.rentafen.fayrouz.fai_rouz.Audio629710.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs!=null && prefs.contains("STATUS")) {
             String resultStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text no longer names a

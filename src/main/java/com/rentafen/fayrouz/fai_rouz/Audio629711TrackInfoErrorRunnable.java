@@ -12,7 +12,7 @@ final class Audio629711TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
