@@ -85,8 +85,8 @@ public class Audio629687 extends AndromoActivity
     public static final int CONTEXT_MENU_TRACK_INFO = 6;
 
     private static final int CACHE_MENU_DOWNLOAD_FILE = 11;
-    private static final int CACHE_MENU_CANCEL_DOWNLOAD = 12;
-    private static final int CACHE_MENU_RESET_FILE = 13;
+    private static final int CACHE_MENU_DOWNLOAD = 12;
+    private static final int CACHE_MENU_CANCEL_DOWNLOAD = 13;
     private static final int MENU_PLAY_TRACK = 14;
     private static final int MENU_ITEM_DETAILS = 15;
     private static final int MENU_PAUSE_TRACK = 16;
@@ -881,7 +881,7 @@ public class Audio629687 extends AndromoActivity
                 }
                 break;
 
-            case CACHE_MENU_CANCEL_DOWNLOAD:
+            case CACHE_MENU_DOWNLOAD:
                 if(playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
 
@@ -916,8 +916,8 @@ public class Audio629687 extends AndromoActivity
                 }
                 break;
 
-            case CACHE_MENU_RESET_FILE:
-                // Reset works only while the cache service is bound, and there is no fallback
+            case CACHE_MENU_CANCEL_DOWNLOAD:
+                // Cancel works only while the cache service is bound, and there is no fallback
                 // intent.
                 if((playlist != null) && (cacheService != null)) {
                     AudioItem item1 = playlist.getItem(position);
@@ -1045,8 +1045,8 @@ public class Audio629687 extends AndromoActivity
             }
 
             if((item != null) && item.isCacheable()) {
-                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(CACHE_MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(CACHE_MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 menu.add(CACHE_MENU_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             }
         }
