@@ -349,7 +349,6 @@ public class Audio629706_PlaylistManager extends IntentService {
 				if (playlist != null)
 				{
 					id = playlist.id; // for error reporting, since 'playlist' is replaced below
-					Playlist source = playlist;
 					
 					// All four ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply every one.
