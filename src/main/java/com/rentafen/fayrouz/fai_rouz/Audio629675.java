@@ -423,7 +423,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
 
                   // Five lines: online or offline (streamStatus 0 is offline), current and unique
                   // listeners, peak, maximum and bitrate, joined with the platform line separator.
-                  now = Audio629675.this.getString(metadata.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSep + Audio629675.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSep + Audio629675.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSep + Audio629675.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSep + Audio629675.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                  now = Audio629675.this.getString(metadata.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSep + Audio629675.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep + Audio629675.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep + Audio629675.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep + Audio629675.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                } else {
                   trackTitle = item.title;
                   now = "";
@@ -810,7 +810,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
 
             if(audioItem != null) {
                if(audioItem.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                } else if(!this.isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
@@ -827,7 +827,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
       }
 
    }

@@ -375,13 +375,13 @@ public class Audio629676 extends AndromoActivity implements
                         infoBuilder.append(getString(statusRes));
                         infoBuilder.append(separator);
                         infoBuilder.append(getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
+                                info.currentListeners, info.uniqueListeners));
                         infoBuilder.append(separator);
-                        infoBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
+                        infoBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         infoBuilder.append(separator);
-                        infoBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
+                        infoBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners));
                         infoBuilder.append(separator);
-                        infoBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+                        infoBuilder.append(getString(R.string.metadata_bitrate, info.bitrate));
                         infoText = infoBuilder.toString();
                     } else {
                         trackTitle = item.title;
@@ -704,9 +704,7 @@ public class Audio629676 extends AndromoActivity implements
                 if (item != null) {
                     // Live-stream items are rejected for every sound type.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            soundTypeName(soundType)
-                        }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Ringtones are refused on devices without telephony. Notification and alarm
@@ -731,9 +729,7 @@ public class Audio629676 extends AndromoActivity implements
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                soundTypeName(soundType)
-            }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
     }

@@ -812,7 +812,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 if (b != null) {
                     if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone needs telephony. Notification and alarm sounds are allowed
@@ -836,7 +836,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1640,7 +1640,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                     if (b9 != null) {
                         String s;
                         if ((s = describeTrack(b9)).length() == 0) {
-                            s = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                            s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1980,7 +1980,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[]{z});
+                        s = this.getString(R.string.listening_to, z);
                     }
                     final AudioItem b2 = this.audioService.getCurrentItem();
                     if (b2 != null && b2.isRemote()) {
@@ -1994,7 +1994,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
                 }
                 String string;
                 if ((string = s).length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

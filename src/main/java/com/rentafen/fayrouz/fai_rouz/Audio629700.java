@@ -190,7 +190,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no file that could be set as a sound.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only ringtones need telephony. Notification and alarm sounds pass on any
@@ -214,7 +214,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -268,7 +268,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
             str = audioItem.url;
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, str);
     }
 
     private void expandPlaylist() {
@@ -1434,7 +1434,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // no_track is the placeholder title and is never shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1446,7 +1446,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     str = describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)}) : str;
+                String shareText = str.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1757,13 +1757,13 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                         // streamStatus 0 shows offline, and any other value shows online.
                         stringBuilder.append(getString(shoutcastMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         stringBuilder.append(property);
-                        stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.currentListeners), Integer.valueOf(shoutcastMetadata.uniqueListeners)}));
+                        stringBuilder.append(getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners));
                         stringBuilder.append(property);
-                        stringBuilder.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.peakListeners)}));
+                        stringBuilder.append(getString(R.string.metadata_peak_listeners, shoutcastMetadata.peakListeners));
                         stringBuilder.append(property);
-                        stringBuilder.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.maxListeners)}));
+                        stringBuilder.append(getString(R.string.metadata_max_listeners, shoutcastMetadata.maxListeners));
                         stringBuilder.append(property);
-                        stringBuilder.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastMetadata.bitrate)}));
+                        stringBuilder.append(getString(R.string.metadata_bitrate, shoutcastMetadata.bitrate));
                         str = stringBuilder.toString();
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -1924,7 +1924,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
                                 if (item != null) {
                                     String describeTrack = describeTrack(item);
                                     String shareText = describeTrack.length() == 0
-                                            ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)})
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                                             : describeTrack;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");

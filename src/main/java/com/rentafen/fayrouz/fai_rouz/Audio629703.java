@@ -790,7 +790,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{nowPlayingText});
+        return this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -1578,7 +1578,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        String message = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)});
+                        String message = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if(!this.isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1596,7 +1596,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, com.rentafen.fayrouz.fai_rouz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String externalStorageMountedErrorText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)});
+            String externalStorageMountedErrorText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, externalStorageMountedErrorText, Toast.LENGTH_LONG).show();
         }
 
@@ -1793,7 +1793,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                                 if(item2 != null) {
                                     String shareText = this.buildNowPlayingText(item2);
                                     if(shareText.length() == 0) {
-                                        shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                                        shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -2945,7 +2945,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(com.rentafen.fayrouz.fai_rouz.R.string.no_track))) {
-                        shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{title});
+                        shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, title);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
@@ -2961,7 +2961,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                    shareText = this.getString(com.rentafen.fayrouz.fai_rouz.R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -3079,10 +3079,10 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
                 sb.append(this.getString(com.rentafen.fayrouz.fai_rouz.R.string.metadata_status_offline));
             }
 
-            sb.append(newline).append(this.getString(com.rentafen.fayrouz.fai_rouz.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}));
-            sb.append(newline).append(this.getString(com.rentafen.fayrouz.fai_rouz.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}));
-            sb.append(newline).append(this.getString(com.rentafen.fayrouz.fai_rouz.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}));
-            sb.append(newline).append(this.getString(com.rentafen.fayrouz.fai_rouz.R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}));
+            sb.append(newline).append(this.getString(com.rentafen.fayrouz.fai_rouz.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
+            sb.append(newline).append(this.getString(com.rentafen.fayrouz.fai_rouz.R.string.metadata_peak_listeners, metadata.peakListeners));
+            sb.append(newline).append(this.getString(com.rentafen.fayrouz.fai_rouz.R.string.metadata_max_listeners, metadata.maxListeners));
+            sb.append(newline).append(this.getString(com.rentafen.fayrouz.fai_rouz.R.string.metadata_bitrate, metadata.bitrate));
             shoutcast = sb.toString();
         } else {
             this.trackInfoTitle = item.title;

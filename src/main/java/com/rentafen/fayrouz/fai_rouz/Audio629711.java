@@ -414,10 +414,10 @@ public class Audio629711 extends AndromoActivity implements View.OnClickListener
             this.trackTitle = metadata.getSongTitle().length() > 0 ? item.title + property + property + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(property)
+                    .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(property)
+                    .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(property)
+                    .append(this.getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             this.trackTitle = item.title;
             shoutcastText = "";
