@@ -1143,7 +1143,7 @@ public class Audio629675 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPhone() {
-      TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       boolean isPhone;
       // A missing TelephonyManager counts as a phone.
       if(manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {

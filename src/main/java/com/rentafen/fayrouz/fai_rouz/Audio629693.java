@@ -1123,7 +1123,7 @@ public class Audio629693 extends AndromoActivity implements View.OnClickListener
      * phone, which hides the ringtone item and blocks setting a ringtone.
      */
     private boolean hasPhone() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 

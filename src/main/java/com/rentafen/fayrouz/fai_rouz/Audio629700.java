@@ -932,7 +932,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, linearLayout);
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1208,7 +1208,7 @@ public class Audio629700 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCellularPhone() {
         // "phone" is Context.TELEPHONY_SERVICE. A missing TelephonyManager counts as cellular.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 

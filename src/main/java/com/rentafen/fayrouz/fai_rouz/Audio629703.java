@@ -945,7 +945,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
      * true.
      */
     private boolean isPhoneIdle() {
-        TelephonyManager phone = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager phone = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -2253,7 +2253,7 @@ public class Audio629703 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdView = (LinearLayout)this.findViewById(com.rentafen.fayrouz.fai_rouz.R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdView);
-        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
         if(defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
