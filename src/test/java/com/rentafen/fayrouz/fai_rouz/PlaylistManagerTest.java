@@ -109,6 +109,11 @@ public class PlaylistManagerTest {
 			expander.ownerClassName = "com.rentafen.fayrouz.fai_rouz." + screen;
 			staticMethod(manager, void.class, Playlist.class).invoke(null, expander.build());
 			Intent expand = new Intent(prefix + "action.EXPAND");
+			// An expand cancelled before it runs reports once.
+			IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(manager, expand).create();
+			cancelled.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+			cancelled.handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
 			String res = screen + "_track_";
 			expand.putExtra(EXTRA + "FILES_RES_ID", app.getResources().getIdentifier(res + "files", "array", app.getPackageName()));
 			expand.putExtra(EXTRA + "TITLES_RES_ID", app.getResources().getIdentifier(res + "titles", "array", app.getPackageName()));
@@ -122,19 +127,24 @@ public class PlaylistManagerTest {
 			run(manager, expand);
 			assertEquals(screen, 3, service.getPlaylist().size());
 			run(manager, load(prefix, screen, 86400000L));
-			assertEquals(screen, "[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]",
-					received.toString());
 
 			Playlist loaded = (Playlist) staticMethod(manager, Playlist.class).invoke(null);
 			assertEquals(screen, 3, loaded.size());
 			assertEquals(screen + "/playlist_" + k, loaded.folder);
 			assertEquals("com.rentafen.fayrouz.fai_rouz." + screen, loaded.name);
 			assertEquals(PlaylistStatus.FRESH, staticMethod(manager, PlaylistStatus.class, android.content.ContextWrapper.class).invoke(null, app));
+
+			FileOutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE);
+			out.write("not a playlist".getBytes("UTF-8"));
+			out.close();
+			run(manager, load(prefix, screen, 0L));
+			assertEquals(screen, "[PLAYLIST_NOT_LOADED NOT_FOUND, ERROR CANCELLED_EXPANDING, PLAYLIST_EXPANDED, "
+					+ "PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED ERROR_LOADING]", received.toString());
 		}
 	}
 
 	@Test
-	public void staleBrokenMissingAndCancelledLoads() throws Exception {
+	public void staleMissingAndCancelledLoads() throws Exception {
 		String screen = "Audio629668";
 		Class<? extends IntentService> manager = manager(screen);
 		String prefix = listen(screen);
@@ -142,11 +152,6 @@ public class PlaylistManagerTest {
 		new Playlist.PlaylistLoader(expander.build()).save(app, screen + "_playlist.json");
 		Thread.sleep(5);
 		run(manager, load(prefix, screen, 1L));
-
-		FileOutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE);
-		out.write("not a playlist".getBytes("UTF-8"));
-		out.close();
-		run(manager, load(prefix, screen, 0L));
 
 		Intent noName = load(prefix, screen, 0L);
 		noName.putExtra(EXTRA + "FILENAME", "");
@@ -162,7 +167,7 @@ public class PlaylistManagerTest {
 		staticMethod(manager, void.class, Playlist.class).invoke(null, (Playlist) null);
 		run(manager, expand);
 		assertNotNull(received);
-		assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED ERROR_LOADING, ERROR ERROR_LOADING, "
+		assertEquals("[PLAYLIST_NOT_LOADED STALE, ERROR ERROR_LOADING, "
 				+ "ERROR CANCELLED_LOADING, ERROR ERROR_EXPANDING]", received.toString());
 	}
 }
