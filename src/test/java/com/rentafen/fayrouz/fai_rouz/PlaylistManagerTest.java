@@ -63,6 +63,14 @@ public class PlaylistManagerTest {
 		return controller;
 	}
 
+	/** Cancels the manager after it takes the intent and before it handles it. */
+	private void runCancelled(Class<? extends IntentService> manager, String prefix, Intent intent) {
+		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, intent).create();
+		controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+		controller.handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private Intent load(String prefix, String screen, long maxAge) {
 		Intent intent = new Intent(prefix + "action.LOAD");
 		intent.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
@@ -110,10 +118,7 @@ public class PlaylistManagerTest {
 			staticMethod(manager, void.class, Playlist.class).invoke(null, expander.build());
 			Intent expand = new Intent(prefix + "action.EXPAND");
 			// An expand cancelled before it runs reports once.
-			IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(manager, expand).create();
-			cancelled.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
-			cancelled.handleIntent();
-			shadowOf(Looper.getMainLooper()).idle();
+			runCancelled(manager, prefix, expand);
 			String res = screen + "_track_";
 			expand.putExtra(EXTRA + "FILES_RES_ID", app.getResources().getIdentifier(res + "files", "array", app.getPackageName()));
 			expand.putExtra(EXTRA + "TITLES_RES_ID", app.getResources().getIdentifier(res + "titles", "array", app.getPackageName()));
@@ -157,11 +162,7 @@ public class PlaylistManagerTest {
 		noName.putExtra(EXTRA + "FILENAME", "");
 		run(manager, noName);
 
-		IntentServiceController<? extends IntentService> controller =
-				Robolectric.buildIntentService(manager, load(prefix, screen, 0L)).create();
-		controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
-		controller.handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
+		runCancelled(manager, prefix, load(prefix, screen, 0L));
 
 		Intent expand = new Intent(prefix + "action.EXPAND");
 		staticMethod(manager, void.class, Playlist.class).invoke(null, (Playlist) null);
